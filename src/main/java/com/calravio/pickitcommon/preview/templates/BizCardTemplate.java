@@ -1,0 +1,175 @@
+package com.calravio.pickitcommon.preview.templates;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.calravio.pickit.common.Utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One template parsed from the JSON file. Image paths are resolved against the folder that holds
+ * that file.
+ */
+public class BizCardTemplate {
+	int templateType;
+	String title;
+	String baseImage;
+	String templateIcon;
+	double width;
+	double height;
+	List<Layer> layerList = new ArrayList<BizCardTemplate.Layer>();
+	
+	/**
+	 * Text or icon slot on the template. The corner coordinates describe a quadrilateral, not only
+	 * a rectangle.
+	 */
+	class Layer{
+		String textColor; 
+		int textAlignment; 
+		int maxLines;
+		int type;
+		String icon;
+		double iconWidth;
+		double iconHeight;
+		double iconTopLeftX;
+		double iconTopLeftY;
+		double iconTopRightX;
+		double iconTopRightY;
+		double iconBottomRightX;
+		double iconBottomRightY;
+		double iconBottomLeftX;
+		double iconBottomLeftY;
+		
+		double layerWidth;
+		double layerHeight;
+		double layerTopLeftX;
+		double layerTopLeftY;
+		double layerTopRightX;
+		double layerTopRightY;
+		double layerBottomRightX;
+		double layerBottomRightY;
+		double layerBottomLeftX;
+		double layerBottomLeftY;
+		String font;
+		int	textSize;
+		int	maxLength; /** max length of input characters */
+	}
+
+	
+	/**
+	 * Adds parsed templates to the caller's list and returns false on a null path, an unreadable
+	 * file or a top-level parse error. Entries already added stay in the list in that case.
+	 */
+	public static boolean readFromJSON(Context context, List<BizCardTemplate> bizCardTemplates,String templatefile) {
+    	try {
+			String fileName = templatefile;
+			if (fileName == null) {
+				return false;
+			}
+			File file = new File(fileName);
+
+			File jsonFilePath = file.getParentFile();
+			InputStream inputStream = new FileInputStream(fileName);
+			String jsonString = Utils.getStringFromStream(inputStream);
+			Log.d("test", jsonString);
+			JSONObject jsonObject = new JSONObject(jsonString);
+			JSONArray jsonTemplates = jsonObject.getJSONArray("templates");
+				 
+			for (int i = 0; i < jsonTemplates.length(); i++) {
+				
+				JSONObject jsonTemplate = jsonTemplates.getJSONObject(i);
+				BizCardTemplate bizCardTemplate = new BizCardTemplate();
+				// A bad field inside one template is logged and the template is still added with
+				// what was read so far, which can leave later fields and layers unset.
+				try {
+					bizCardTemplate.templateType = jsonTemplate.getInt("templatetype");
+					bizCardTemplate.title  = jsonTemplate.getString("title");
+					String templateIconName = jsonTemplate.getString("icon");
+					// For example, the file /a/b/t.json with icon x.png gives /a/b/x.png.
+					bizCardTemplate.templateIcon = jsonFilePath + File.separator + templateIconName;
+					bizCardTemplate.baseImage = jsonFilePath + File.separator + jsonTemplate.getString("baseimage");
+					bizCardTemplate.width = jsonTemplate.getDouble("width");
+					bizCardTemplate.height = jsonTemplate.getDouble("height");				
+					JSONArray jsonElements = jsonTemplate.getJSONArray("layers");
+
+					for(int j = 0;j<jsonElements.length();j++){
+						Layer layer = bizCardTemplate.new Layer();
+						JSONObject json1 = jsonElements.getJSONObject(j);
+						
+						// Optional keys keep Java defaults when absent: null for textColor, 0 for
+						// the ints.
+						if(json1.has("textcolor")){
+							layer.textColor = json1.getString("textcolor");
+						}
+						if(json1.has("alignment")){
+							layer.textAlignment = json1.getInt("alignment");
+						}
+						if(json1.has("maxlines")){
+							layer.maxLines = json1.getInt("maxlines");
+						}
+						
+						layer.type = json1.getInt("type");
+						
+						
+						// If layericon is present, every icon size and corner key is required, or
+						// the template is cut short at that point.
+						if(json1.has("layericon")){
+							layer.icon = jsonFilePath + File.separator + json1.getString("layericon");
+							layer.iconWidth = json1.getDouble("iconwidth");
+							layer.iconHeight = json1.getDouble("iconheight");
+							layer.iconTopLeftX = json1.getDouble("icontopleftx");
+							layer.iconTopLeftY = json1.getDouble("icontoplefty");
+							layer.iconTopRightX = json1.getDouble("icontoprightx");
+							layer.iconTopRightY = json1.getDouble("icontoprighty");
+							layer.iconBottomLeftX = json1.getDouble("iconbottomleftx");
+							layer.iconBottomLeftY = json1.getDouble("iconbottomlefty");
+							layer.iconBottomRightX  = json1.getDouble("iconbottomrightx");
+							layer.iconBottomRightY = json1.getDouble("iconbottomrighty");
+						}
+						
+						// The presence of layerwidth means all layer geometry, font, textsize and
+						// maxlength keys are required.
+						if(json1.has("layerwidth")){
+							layer.layerWidth = json1.getDouble("layerwidth");
+							layer.layerHeight = json1.getDouble("layerheight");
+							layer.layerTopLeftX = json1.getDouble("layertopleftx");
+							layer.layerTopLeftY = json1.getDouble("layertoplefty");
+							layer.layerTopRightX = json1.getDouble("layertoprightx");
+							layer.layerTopRightY = json1.getDouble("layertoprighty");
+							layer.layerBottomLeftX = json1.getDouble("layerbottomleftx");
+							layer.layerBottomLeftY = json1.getDouble("layerbottomlefty");
+							layer.layerBottomRightX  = json1.getDouble("layerbottomrightx");
+							layer.layerBottomRightY = json1.getDouble("layerbottomrighty");
+							layer.font = json1.getString("font");
+							layer.textSize = json1.getInt("textsize");
+							layer.maxLength = json1.getInt("maxlength");
+						}
+						
+						bizCardTemplate.layerList.add(layer);
+					}
+				} catch (JSONException ex) {
+					ex.printStackTrace();
+				}
+				bizCardTemplates.add(bizCardTemplate);
+			}
+				
+			
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return false;
+		}
+		
+		
+    	return	true;
+	}
+
+}
