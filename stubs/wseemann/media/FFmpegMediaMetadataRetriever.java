@@ -29,6 +29,7 @@ public class FFmpegMediaMetadataRetriever {
     public Bitmap getFrameAtTime(long timeUs) {
         return retriever.getFrameAtTime(timeUs);
     }
+
     public Bitmap getFrameAtTime(long timeUs, int option) {
         return retriever.getFrameAtTime(timeUs, option);
     }
