@@ -157,7 +157,8 @@ public class ActionCapture extends PickitActivity {
                         // Message 999 requests file "1" and message 998 requests file "0".
                         getDataFromPrinter("1");
                     } else {
-                        Toast.makeText(ActionCapture.this, "Lost connection", Toast.LENGTH_LONG).show();
+                        Toast.makeText(ActionCapture.this, DeviceButtonListener.getPrintController() == null
+                                ? getString(R.string.dock_to_use_function) : "Lost connection", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception ex) {
                     //ignore
@@ -171,7 +172,8 @@ public class ActionCapture extends PickitActivity {
                     if (DeviceButtonListener.isActive() == true) {
                         getDataFromPrinter("0");
                     } else {
-                        Toast.makeText(ActionCapture.this, "Lost connection", Toast.LENGTH_LONG).show();
+                        Toast.makeText(ActionCapture.this, DeviceButtonListener.getPrintController() == null
+                                ? getString(R.string.dock_to_use_function) : "Lost connection", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception ex) {
                     //ignore
