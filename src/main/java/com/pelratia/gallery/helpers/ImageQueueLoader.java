@@ -295,7 +295,7 @@ public class ImageQueueLoader {
 		} finally {
 		    try {
 		        retriever.release();
-		    } catch (RuntimeException e) {
+		    } catch (Exception e) {
 		    	
 		    }
 		}

@@ -31,7 +31,8 @@ public class GalleryMain extends FragmentActivity implements GalleryFragmentInte
 
 			ScrollViewFragment scrollViewFragment = new ScrollViewFragment();
 			transaction.replace(R.id.gallery_placeholder, scrollViewFragment);
-			transaction.commit();
+			transaction.commitNow();
+			scrollViewFragment.startFor(0, "", 0);
 		}
 	}
 
