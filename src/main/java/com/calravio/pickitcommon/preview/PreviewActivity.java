@@ -423,32 +423,8 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
     }
 
 	public String getRealPathFromURI(Context context, Uri contentUri) {
-
-        Cursor cursor = null;
-
-        try {
-
-            String[] proj = { MediaStore.Images.Media.DATA };
-
-            cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-
-            // Assumes the query found at least one row. An empty cursor would make getString fail.
-            cursor.moveToFirst();
-
-            return cursor.getString(column_index);
-
-        } finally {
-
-            if (cursor != null) {
-
-                cursor.close();
-
-            }
-
-        }
-
+		// The media-store query that was here now serves the whole app from LargeImageOpener.
+		return LargeImageOpener.getRealPathFromURI(context, contentUri);
     }
 
 	public void onClick(View v) {
