@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -19,11 +18,10 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class WiFiHandlerTest {
 
     /** Sets WifiManager's DhcpInfo to loopback, so the discovery broadcast stays on this machine. */
-    static WifiManager loopbackWifi() {
+    public static WifiManager loopbackWifi() {
         Context c = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = new DhcpInfo();
