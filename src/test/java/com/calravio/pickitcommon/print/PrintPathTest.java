@@ -74,6 +74,8 @@ public class PrintPathTest {
 
     @After
     public void tearDown() throws Exception {
+        // After a firmware update the print thread waits for the user, and the app keeps a
+        // success dialog pending for its next screen.
         PrintService.updateFinished();
         PickitApplication.showUpgradeSuccess = false;
         if (screen != null) screen.pause().stop().destroy();
