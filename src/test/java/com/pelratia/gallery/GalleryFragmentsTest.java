@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ContentProviderController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,7 +50,6 @@ import mediastore.FolderMediaProvider;
 
 /** The gallery's fragments over a made folder: Camera (5 and 12 March 2024) and Trips (12 March). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GalleryFragmentsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -13,10 +13,8 @@ import com.calravio.pickitcommon.common.LargeImageOpenerTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PreparePrintTest {
 
     @Test
