@@ -3,7 +3,8 @@
 // announces "name,type,battery\0" by UDP to the phone's listening port 56069 and serves the print
 // session on TCP 56067, where it speaks first. Each received JPEG and firmware file is written to
 // a folder. It can be told to report one error status, to report an older firmware (and then take
-// the whole firmware file) and to press its own print button.
+// the whole firmware file), to press its own print button and to send frames of its camera's live
+// view (two UDP datagrams each, to 127.0.0.1:56068, where ActionCaptureView listens).
 package printer;
 
 import java.io.BufferedInputStream;
@@ -20,11 +21,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class StandInPrinter {
-    static final int ANNOUNCE_PORT = 56069, SESSION_PORT = 56067, CHUNK = 8192;
+    static final int ANNOUNCE_PORT = 56069, SESSION_PORT = 56067, CHUNK = 8192, CAMERA_PORT = 56068, CAMERA_PACKET = 6492;
     // Commands, numbered as PrintController numbers them.
     static final int ACK = 0x01, HELLO = 0x02, REQUEST_STATUS = 0x03, STATUS = 0x04, NEW_PRINT = 0x05,
             READY_TO_SEND = 0x07, REQUEST_PARTIAL_DATA = 0x08, SEND_PARTIAL_DATA = 0x09, RESUME_PRINT = 0x0b,
@@ -75,6 +77,16 @@ public class StandInPrinter {
         } else {
             send(out, EASY_PRINT_PRESSED, 0, 0, 0, null);
             events.add("button");
+        }
+    }
+
+    /** Sends one camera frame, a JPEG of at most two packets, as the phone reads it: packet by packet. */
+    public void sendCameraFrame(byte[] jpeg) throws IOException {
+        byte[] frame = Arrays.copyOf(jpeg, 2 * CAMERA_PACKET);
+        try (DatagramSocket out = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            for (int at = 0; at < frame.length; at += CAMERA_PACKET) {
+                out.send(new DatagramPacket(frame, at, CAMERA_PACKET, InetAddress.getLoopbackAddress(), CAMERA_PORT));
+            }
         }
     }
 
