@@ -143,6 +143,7 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
         Utils.unpackZipToCache(this, "birthday");
         Utils.unpackZipToCache(this, "christmas");
         Utils.unpackZipToCache(this, "newyr");
+        Utils.unpackZipToCache(this, "events");
         Utils.unpackZipToCache(this, "backgrounds");
         Utils.unpackZipToCache(this, "borders");
         Utils.unpackZipToCache(this, "filteroverlayimages");

@@ -181,8 +181,8 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 					final Bitmap tempBitmap = LargeImageOpener.getScaledAndRotatedBitmap(FiltersActivity.this, FiltersActivity.this.originalUri, size, size, true);
 
 					// Overlay thumbnails below take their file names from filters by index, up to
-					// get(22). filters must therefore hold at least 23 entries in template order
-					// when these lines run.
+					// get(22). getFilters parses on this thread, so the entries are in place, in
+					// template order, when these lines run.
 					getFilters();
 					createFilterForView(tempBitmap,imageview_filters_emboss,progressbar_filters_emboss,new GPUImageEmbossFilter());
 					createFilterForView(tempBitmap,imageview_filters_emboss,progressbar_filters_emboss,new GPUImageEmbossFilter());
@@ -280,7 +280,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 									e.printStackTrace();
 								}
 							} 
-						}).start();
+						}).run();
 					}
 				}
 			}

@@ -922,12 +922,12 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
 							w = (int) (((layer.iconWidth + fudge) * multiplier));
 							h = (int) (((layer.iconHeight + fudge) * multiplier));
 							ImageView iconImage = new ImageView(BizCardEditActivity.this);
-							// A barcode icon gets only its bounds here and no image from file.
+							// A barcode icon gets the QR code of the card's vCard instead of its image file.
 							if (layer.type != BizCardLayerType.barcode.ordinal()) {
 								Uri selectedImage = Uri.fromFile(new File(layer.icon));
 								Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(selectedImage.getPath()));
 								iconImage.setImageBitmap(bitmap);
-							}
+							} else iconImage.setImageBitmap(generateQrCode());
 							iconImage.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
 							iconImage.layout(iconm, iconm1, iconm + w, iconm1 + h);
 							layout.addView(iconImage);
