@@ -1,0 +1,309 @@
+package com.calravio.pickitcommon.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.calravio.pickit.R;
+import com.calravio.pickit.common.Utils;
+import com.calravio.pickitcommon.common.Constants;
+import com.calravio.pickitcommon.preview.adjust.AdjustActivity;
+import com.calravio.pickitcommon.preview.decorate.BrushActivity;
+import com.calravio.pickitcommon.preview.decorate.FrameActivity;
+import com.calravio.pickitcommon.preview.decorate.StickerActivity;
+import com.calravio.pickitcommon.preview.filter.FiltersActivity;
+import com.calravio.pickitcommon.preview.templates.BizCardEditActivity;
+import com.calravio.pickitcommon.preview.templates.BizCardSelectActivity;
+import com.calravio.pickitcommon.preview.templates.GreetingSelectActivity;
+import com.calravio.pickitcommon.preview.templates.GreetingsEditActivity;
+import com.calravio.pickitcommon.print.PrintStatus;
+import com.calravio.pickitcommon.print.ppvp.P2PService;
+import com.calravio.pickitcommon.print.ppvp.PrintService;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The preview screen on a made photo: each editor it opens writes its result back to it. */
+@RunWith(RobolectricTestRunner.class)
+public class PreviewJobsTest {
+    static final int GREY = Color.rgb(128, 128, 128);
+    Application app = RuntimeEnvironment.getApplication();
+    ActivityController<PreviewActivity> pc;
+    PreviewActivity preview;
+    Intent started;
+
+    static void waitFor(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+
+    /** A finger pressed at (fx, fy) of the view's size, dragged to (tx, ty) and lifted. */
+    static void drag(View v, float fx, float fy, float tx, float ty) {
+        long t = SystemClock.uptimeMillis();
+        float w = v.getWidth(), h = v.getHeight();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fx * w, fy * h, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, tx * w, ty * h, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, tx * w, ty * h, 0));
+    }
+
+    static int count(Bitmap b, int r, int g, int bl) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y += 2)
+            for (int x = 0; x < b.getWidth(); x += 2) {
+                int p = b.getPixel(x, y);
+                if (Math.abs(Color.red(p) - r) + Math.abs(Color.green(p) - g) + Math.abs(Color.blue(p) - bl) < 60) n++;
+            }
+        return n;
+    }
+
+    @Before
+    public void openPreview() throws Exception {
+        for (String z : new String[] {"stickers", "borders", "backgrounds", "birthday", "bizCards", "filteroverlayimages"})
+            Utils.unpackZipToCache(app, app.getAssets().open(z + ".zip"), app.getCacheDir() + "/" + z);
+        File photo = new File(app.getFilesDir(), "photo.png");
+        Bitmap b = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        b.eraseColor(GREY);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        pc = Robolectric.buildActivity(PreviewActivity.class, new Intent().setData(Uri.fromFile(photo))).setup();
+        preview = pc.get();
+        waitFor(() -> preview.originalBitmap != null && preview.progressBar.getVisibility() == View.GONE);
+    }
+
+    /** Opens the popup of a bottom-bar button, presses one of its items and returns the editor it starts. */
+    <T extends Activity> T open(int bar, int item, Class<T> editor) throws Exception {
+        preview.findViewById(bar).performClick();
+        preview.popupWindow.getContentView().findViewById(item).performClick();
+        started = shadowOf(preview).getNextStartedActivityForResult().intent;
+        assertEquals(editor.getName(), started.getComponent().getClassName());
+        pc.pause();
+        ActivityController<T> c = Robolectric.buildActivity(editor, started).setup().windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
+    }
+
+    /** Hands the editor's result back to the preview and returns the bitmap the preview then shows. */
+    Bitmap backToPreview(Activity editor) throws Exception {
+        waitFor(editor::isFinishing);
+        ShadowActivity s = shadowOf(editor);
+        assertEquals(Activity.RESULT_OK, s.getResultCode());
+        shadowOf(preview).receiveResult(started, s.getResultCode(), s.getResultIntent());
+        String path = s.getResultIntent().getStringExtra(Constants.TEMP_IMAGE_FILE_URI);
+        assertEquals(path, preview.originalUri.getPath());
+        pc.resume();
+        waitFor(() -> preview.progressBar.getVisibility() == View.GONE);
+        return preview.originalBitmap;
+    }
+
+    static View child(Activity a, int group, int i) {
+        return ((ViewGroup) a.findViewById(group)).getChildAt(i);
+    }
+
+    @Test
+    public void sepiaFilterTintsThePhoto() throws Exception {
+        FiltersActivity f = open(R.id.btn_preview_level, R.id.btn_preview_filter, FiltersActivity.class);
+        waitFor(() -> f.findViewById(R.id.progress_preview_filters).getVisibility() == View.GONE);
+        f.findViewById(R.id.imageview_filters_sepia).performClick();
+        f.findViewById(R.id.btn_titlebar_apply).performClick();
+        int p = backToPreview(f).getPixel(300, 400);
+        assertTrue(Color.red(p) > Color.green(p) + 10 && Color.green(p) > Color.blue(p) + 10);
+    }
+
+    @Test
+    public void heartsOverlayLandsInTheCorner() throws Exception {
+        FiltersActivity f = open(R.id.btn_preview_level, R.id.btn_preview_filter, FiltersActivity.class);
+        waitFor(() -> f.findViewById(R.id.progress_preview_filters).getVisibility() == View.GONE);
+        f.findViewById(R.id.imageview_filters_hearts).performClick();
+        waitFor(() -> f.findViewById(R.id.progress_preview_filters).getVisibility() == View.GONE);
+        f.findViewById(R.id.btn_titlebar_apply).performClick();
+        Bitmap b = backToPreview(f);
+        int corner = b.getPixel(b.getWidth() * 72 / 100, b.getHeight() * 19 / 100);
+        int rest = b.getPixel(b.getWidth() / 4, b.getHeight() * 3 / 4);
+        assertTrue(Color.red(corner) > Color.green(corner) + 40 && Color.red(rest) == Color.green(rest));
+    }
+
+    @Test
+    public void fourSlidersAdjustThePhoto() throws Exception {
+        AdjustActivity a = open(R.id.btn_preview_level, R.id.btn_adjust_sub, AdjustActivity.class);
+        waitFor(() -> a.findViewById(R.id.progress_preview_adjust_brightness).getVisibility() == View.GONE);
+        for (int bar : new int[] {R.id.seekBar_Contrast, R.id.seekBar_Saturation, R.id.seekBar_Sharpen, R.id.seekBar_brightness}) {
+            drag(a.findViewById(bar), 0.5f, 0.5f, 0.7f, 0.5f);
+            waitFor(() -> a.findViewById(R.id.progress_preview_adjust_brightness).getVisibility() == View.GONE);
+        }
+        a.findViewById(R.id.btn_titlebar_apply).performClick();
+        assertTrue(Color.red(backToPreview(a).getPixel(300, 400)) > 128 + 30);
+    }
+
+    @Test
+    public void stickerIsPlacedOnThePhoto() throws Exception {
+        StickerActivity s = open(R.id.btn_preview_decoration, R.id.btn_decorate_sticker, StickerActivity.class);
+        waitFor(() -> ((ViewGroup) s.findViewById(R.id.layout_decorate_footer)).getChildCount() == 2);
+        ((ViewGroup) child(s, R.id.layout_decorate_footer, 0)).getChildAt(0).performClick();
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_popup_sticker)).getChildAt(0).performClick();
+        s.findViewById(R.id.btn_titlebar_apply).performClick();
+        assertTrue(count(backToPreview(s), 0xD5, 0, 0) > 50);
+    }
+
+    @Test
+    public void frameGetsBorderAndBackground() throws Exception {
+        FrameActivity f = open(R.id.btn_preview_templates, R.id.btn_decorate_frame, FrameActivity.class);
+        View busy = f.findViewById(R.id.progress_preview_decorate_frame);
+        waitFor(() -> busy.getVisibility() == View.GONE);
+        for (int b : new int[] {R.id.btn_frame_background, R.id.btn_frame_border}) {
+            f.findViewById(b).performClick();
+            ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_popup_sticker)).getChildAt(0).performClick();
+            waitFor(() -> busy.getVisibility() == View.GONE);
+        }
+        f.findViewById(R.id.btn_titlebar_apply).performClick();
+        backToPreview(f);
+        Bitmap r = BitmapFactory.decodeFile(Utils.getTempPreviewFilePath(f));
+        assertEquals(0xFF8D6E63, r.getPixel(20, r.getHeight() / 2));
+        assertEquals(0xFF80CBC4, r.getPixel(55, r.getHeight() / 2));
+    }
+
+    @Test
+    public void brushDrawsInThePickedColour() throws Exception {
+        BrushActivity b = open(R.id.btn_preview_decoration, R.id.btn_decorate_brush, BrushActivity.class);
+        waitFor(() -> b.findViewById(R.id.progress_preview_decorate_brush).getVisibility() == View.GONE);
+        b.findViewById(R.id.color_picker).performClick();
+        View picker = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.colorpicker_popup_window_text);
+        waitFor(() -> picker.getWidth() > 0);
+        drag(picker, 1 / 3f, 0.5f, 1 / 3f, 0.5f);
+        drag(b.findViewById(R.id.canvasImage), 0.2f, 0.5f, 0.8f, 0.5f);
+        b.findViewById(R.id.btn_titlebar_apply).performClick();
+        assertTrue(count(backToPreview(b), 0, 255, 0) > 50);
+    }
+
+    @Test
+    public void birthdayGreetingFramesThePhoto() throws Exception {
+        ShadowView.setUseRealViewAnimations(true); // as on a phone, where the render thread may set one
+        GreetingSelectActivity s = open(R.id.btn_preview_templates, R.id.btn_template_birthday, GreetingSelectActivity.class);
+        waitFor(() -> s.findViewById(R.id.progress_template_greeting).getVisibility() == View.GONE);
+        s.findViewById(R.id.btn_titlebar_apply).performClick();
+        Intent i = shadowOf(s).getNextStartedActivityForResult().intent;
+        GreetingsEditActivity e = Robolectric.buildActivity(GreetingsEditActivity.class, i).setup().windowFocusChanged(true).get();
+        waitFor(() -> e.findViewById(R.id.progress_greeting_edit).getVisibility() == View.GONE);
+        e.findViewById(R.id.btn_titlebar_apply).performClick();
+        waitFor(e::isFinishing);
+        shadowOf(s).receiveResult(i, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+        Bitmap r = backToPreview(s);
+        assertTrue(count(r, 0xE9, 0x1E, 0x63) > 100 && count(r, 128, 128, 128) > 100);
+    }
+
+    @Test
+    public void businessCardCarriesQrCodeOfTheName() throws Exception {
+        BizCardSelectActivity s = open(R.id.btn_preview_templates, R.id.btn_biz_cards, BizCardSelectActivity.class);
+        waitFor(() -> s.findViewById(R.id.progress_template_bizcard).getVisibility() == View.GONE);
+        s.findViewById(R.id.btn_titlebar_apply).performClick();
+        Intent i = shadowOf(s).getNextStartedActivityForResult().intent;
+        BizCardEditActivity e = Robolectric.buildActivity(BizCardEditActivity.class, i).setup().get();
+        waitFor(() -> e.findViewById(R.id.progress_bizcard_edit).getVisibility() == View.GONE);
+        child(e, R.id.bottom_bar_layout, 0).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ed_bizcard_dialog)).setText("Ada Lovelace");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        e.findViewById(R.id.btn_titlebar_apply).performClick();
+        waitFor(e::isFinishing);
+        shadowOf(s).receiveResult(i, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+        Bitmap r = BitmapFactory.decodeFile(shadowOf(e).getResultIntent().getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
+        backToPreview(s);
+        int[] px = new int[120 * 120];
+        r.getPixels(px, 0, 120, 400, 170, 120, 120);
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(120, 120, px)))).getText();
+        assertTrue(text, text.contains("FN:Ada Lovelace"));
+    }
+
+    @Test
+    public void saveWritesThePhotoToTheAppFolder() throws Exception {
+        preview.findViewById(R.id.btn_preview_download).performClick();
+        waitFor(() -> preview.progressBar.getVisibility() == View.GONE);
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "Pickit").listFiles();
+        assertEquals(1, saved.length);
+        assertEquals(preview.originalBitmap.getWidth(), BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+        assertEquals(app.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareHandsTheFileProviderUriToAChooser() throws Exception {
+        preview.findViewById(R.id.btn_preview_share).performClick();
+        waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(preview).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri u = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.calravio.pickit.GenericFileProvider", u.getAuthority());
+        try (InputStream in = app.getContentResolver().openInputStream(u)) {
+            assertEquals(preview.originalBitmap.getWidth(), BitmapFactory.decodeStream(in).getWidth());
+        }
+    }
+
+    @Test
+    public void printSendsThePreparedPhotoAndOpensPrintStatus() throws Exception {
+        ServiceController<PrintService> service = Robolectric.buildService(PrintService.class).create();
+        P2PService.PrinterDevice d = Robolectric.buildService(P2PService.class).get().new PrinterDevice();
+        d.deviceName = "Pickit-A1";
+        d.address = InetAddress.getLoopbackAddress();
+        try {
+            // What a scan that finds the printer does: the list holds it and the screens are told.
+            P2PService.resetDevices();
+            P2PService.availableDevices.add(d);
+            waitFor(() -> preview.findViewById(R.id.btn_preview_print).isEnabled());
+            preview.findViewById(R.id.btn_preview_print).performClick();
+            waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
+            assertEquals(new ComponentName(app, PrintStatus.class), shadowOf(preview).getNextStartedActivity().getComponent());
+            File[] job = app.getCacheDir().listFiles((dir, n) -> n.startsWith("print"));
+            Bitmap b = BitmapFactory.decodeFile(job[0].getPath());
+            assertEquals(Constants.PRINT_WIDTH * Constants.PRINT_HEIGHT, b.getWidth() * b.getHeight());
+        } finally {
+            PrintService.purgeAllJobs();
+            service.destroy();
+            P2PService.availableDevices.clear();
+        }
+    }
+
+    @After
+    public void realAnimationsOff() {
+        ShadowView.setUseRealViewAnimations(false);
+    }
+}
