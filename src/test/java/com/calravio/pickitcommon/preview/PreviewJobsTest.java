@@ -36,6 +36,7 @@ import com.calravio.pickitcommon.print.PrintStatus;
 import com.calravio.pickitcommon.print.ppvp.P2PService;
 import com.calravio.pickitcommon.print.ppvp.PrintService;
 import com.google.zxing.BinaryBitmap;
+import com.pelratia.gallery.helpers.Common;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -59,7 +60,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import printer.StandInPrinter;
 
 /** The preview screen on a made photo: each editor it opens writes its result back to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -279,26 +283,36 @@ public class PreviewJobsTest {
     }
 
     @Test
-    public void printSendsThePreparedPhotoAndOpensPrintStatus() throws Exception {
+    public void printSendsThePhotoToThePrinterAndOpensPrintStatus() throws Exception {
+        File received = new File(app.getFilesDir(), "printer");
+        received.mkdirs();
+        StandInPrinter printer = new StandInPrinter(received);
+        printer.type = 22; // a model that prints at the default size
+        printer.start();
         ServiceController<PrintService> service = Robolectric.buildService(PrintService.class).create();
-        P2PService.PrinterDevice d = Robolectric.buildService(P2PService.class).get().new PrinterDevice();
-        d.deviceName = "Pickit-A1";
+        P2PService.PrinterDevice d = new P2PService().new PrinterDevice();
+        d.deviceName = "Pickit-StandIn";
         d.address = InetAddress.getLoopbackAddress();
         try {
             // What a scan that finds the printer does: the list holds it and the screens are told.
             P2PService.resetDevices();
             P2PService.availableDevices.add(d);
             waitFor(() -> preview.findViewById(R.id.btn_preview_print).isEnabled());
+            int size = Constants.PRINT_WIDTH * Constants.PRINT_HEIGHT;
             preview.findViewById(R.id.btn_preview_print).performClick();
             waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
             assertEquals(new ComponentName(app, PrintStatus.class), shadowOf(preview).getNextStartedActivity().getComponent());
-            File[] job = app.getCacheDir().listFiles((dir, n) -> n.startsWith("print"));
-            Bitmap b = BitmapFactory.decodeFile(job[0].getPath());
-            assertEquals(Constants.PRINT_WIDTH * Constants.PRINT_HEIGHT, b.getWidth() * b.getHeight());
+            assertEquals("print print-1.jpg copies 1", printer.events.poll(30, TimeUnit.SECONDS));
+            Bitmap b = BitmapFactory.decodeFile(new File(received, "print-1.jpg").getPath());
+            assertEquals(size, b.getWidth() * b.getHeight());
         } finally {
-            PrintService.purgeAllJobs();
             service.destroy();
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t instanceof PrintService.PrintThread) t.join(10000);
+            printer.stop();
             P2PService.availableDevices.clear();
+            Constants.currentPrinterModel = Common.currentPrinterModel = 2; // the model before the printer
+
         }
     }
 
