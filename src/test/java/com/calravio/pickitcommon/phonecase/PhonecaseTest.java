@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -13,10 +16,16 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calravio.pickitcommon.R;
+import com.calravio.pickitcommon.print.ppvp.P2PService;
+import com.calravio.pickitcommon.print.ppvp.PrintService;
+import com.calravio.pickitcommon.print.ppvp.WiFiHandlerTest;
 
 import hosts.PhonecaseServer;
+import mediastore.FolderMediaProvider;
+import printer.StandInPrinter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,13 +35,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ContentProviderController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhonecaseTest {
@@ -59,7 +73,7 @@ public class PhonecaseTest {
 
     static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.call()) return;
             Thread.sleep(10);
         }
@@ -82,6 +96,7 @@ public class PhonecaseTest {
         Phonecase.GET_IMAGE_URL = Phonecase.SERVER_URL + "getImage?id=";
         SearchFragment.SEARCH_URL = server.searchUrl();
         Phonecase.phoneCaseCropImage = id("phones/iphone/iPhone 6/crop.png");
+        Phonecase.phoneCaseTotalImage = id("phones/iphone/iPhone 6/total.png");
     }
 
     @After
@@ -119,8 +134,7 @@ public class PhonecaseTest {
         assertTrue(new File(a.getCacheDir(), "crop.png").isFile());
     }
 
-    @Test
-    public void designFromCategoryShowsOnCase() throws Exception {
+    static PhonecaseImageSelect pickDesign() throws Exception {
         final PhonecaseImageSelect a = Robolectric.buildActivity(PhonecaseImageSelect.class).setup().get();
         final AdapterView<?> categories = (AdapterView<?>) a.findViewById(R.id.phonecase_category_list);
         waitFor(() -> categories.getAdapter() != null && categories.getAdapter().getCount() == 1);
@@ -129,13 +143,70 @@ public class PhonecaseTest {
         waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() == 1);
         grid.performItemClick(null, 0, 0);
         assertPreview(a, DESIGN);
+        return a;
+    }
+
+    @Test
+    public void designFromCategoryShowsOnCase() throws Exception {
+        pickDesign();
+    }
+
+    @Test
+    public void albumPictureShowsOnCase() throws Exception {
+        png(tmp.newFolder("DCIM"), "Trips/red.png", 0xffff0000, false);
+        ContentProviderController.of(new FolderMediaProvider(new File(tmp.getRoot(), "DCIM"))).create(MediaStore.AUTHORITY);
+        PhonecaseImageSelect a = Robolectric.buildActivity(PhonecaseImageSelect.class).setup().get();
+        a.findViewById(R.id.phonecase_album).performClick();
+        for (final int[] ids : new int[][] {{R.id.gallery_gridview_layout_grid, R.id.text_item},
+                {R.id.gallery_gridview_layout_bucket_grid, R.id.imageview_thumbnail}}) {
+            waitFor(() -> a.findViewById(ids[0]) != null && a.findViewById(ids[0]).findViewById(ids[1]) != null);
+            AdapterView<?> grid = (AdapterView<?>) a.findViewById(ids[0]);
+            View cell = grid.findViewById(ids[1]);
+            grid.performItemClick(cell, grid.getPositionForView(cell), 0);
+        }
+        assertPreview(a, 0xffff0000);
+    }
+
+    @Test
+    public void printSendsCaseAndStatusFollowsJob() throws Exception {
+        StandInPrinter printer = new StandInPrinter(tmp.newFolder("printer"));
+        printer.start();
+        ServiceController<PrintService> service = Robolectric.buildService(PrintService.class).create();
+        WiFiHandlerTest.loopbackWifi();
+        P2PService.disableWifiWidi = false;
+        P2PService.useAccessoryMode = false;
+        P2PService.appInitializationDone = true;
+        ServiceController<P2PService> p2p = null;
+        try {
+            final PhonecaseImageSelect a = pickDesign();
+            p2p = Robolectric.buildService(P2PService.class).create();
+            waitFor(() -> a.printDialog.wifiDeviceList != null && !a.printDialog.wifiDeviceList.isEmpty());
+            a.findViewById(R.id.btn_titlebar_print).performClick();
+            waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+            assertEquals(PhonecasePrintStatus.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            final PhonecasePrintStatus status = Robolectric.buildActivity(PhonecasePrintStatus.class).setup().get();
+            final TextView text = (TextView) status.findViewById(R.id.textview_phonecase_printstatus);
+            final Set<String> seen = new HashSet<String>();
+            waitFor(() -> seen.add(text.getText().toString()) && seen.contains(status.getString(R.string.success)));
+            assertTrue(status.finalViewBase.getDrawable() != null);
+            assertEquals("print print-1.jpg copies 1", printer.events.poll(30, TimeUnit.SECONDS));
+            Bitmap printed = BitmapFactory.decodeFile(new File(tmp.getRoot(), "printer/print-1.jpg").getPath());
+            int centre = printed.getPixel(printed.getWidth() / 2, printed.getHeight() / 2);
+            assertTrue(Integer.toHexString(centre), (centre & 0xff00ff) < 0x200020 && (centre & 0xff00) > 0xe000);
+        } finally {
+            if (p2p != null) p2p.destroy();
+            service.destroy();
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t instanceof PrintService.PrintThread || t instanceof P2PService.DeviceDiscoveryThread) t.join(10000);
+            printer.stop();
+        }
     }
 
     @Test
     public void searchResultShowsOnCase() throws Exception {
         final PhonecaseImageSelect a = Robolectric.buildActivity(PhonecaseImageSelect.class).setup().get();
         a.findViewById(R.id.phonecase_google).performClick();
-        ShadowLooper.idleMainLooper();
+        shadowOf(Looper.getMainLooper()).idle();
         ((EditText) a.findViewById(R.id.edittext_phonecase_search)).setText("sky");
         a.findViewById(R.id.btn_phonecase_search).performClick();
         final AdapterView<?> grid = (AdapterView<?>) a.findViewById(R.id.gridview_phonecase_search);
