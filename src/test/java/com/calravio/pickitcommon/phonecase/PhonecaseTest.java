@@ -180,7 +180,7 @@ public class PhonecaseTest {
         try {
             final PhonecaseImageSelect a = pickDesign();
             p2p = Robolectric.buildService(P2PService.class).create();
-            waitFor(() -> a.printDialog.wifiDeviceList != null && !a.printDialog.wifiDeviceList.isEmpty());
+            waitFor(() -> a.printButton.isEnabled());
             a.findViewById(R.id.btn_titlebar_print).performClick();
             waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
             assertEquals(PhonecasePrintStatus.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
