@@ -39,7 +39,7 @@ public class CategoryListAdapter extends ArrayAdapter<Category> {
         Category category = getItem(position);
         TextView name = (TextView) convertView.findViewById(R.id.textview_phonecase_category);
         name.setText(category.name);
-        name.setSelected(position == selectedPosition);
+        name.setActivated(position == selectedPosition);
         String icon = position == selectedPosition ? category.checkIcon : category.uncheckIcon;
         imageLoader.DisplayImage(Phonecase.GET_IMAGE_URL + icon, (ImageView) convertView.findViewById(R.id.imageview_phonecase_category));
         return convertView;

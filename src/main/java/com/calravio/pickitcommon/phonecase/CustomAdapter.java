@@ -37,7 +37,7 @@ public class CustomAdapter extends ArrayAdapter<Phone> {
         }
         TextView name = (TextView) convertView.findViewById(R.id.textview_phonecase_phone);
         name.setText(getText(position));
-        name.setSelected(position == selectedPosition);
+        name.setActivated(position == selectedPosition);
         return convertView;
     }
 }
