@@ -20,6 +20,11 @@ import org.json.JSONObject;
  */
 public class FacebookAlbums {
 
+	/**
+	 * The Graph API host the album thumbnails are loaded from.
+	 */
+	public static String GRAPH_URL = "https://graph.facebook.com/";
+
 	Handler albumsUpdatedHandler = null;	
 	/**
 	 * 0 means the last page parsed; 1 means a page returned no JSON. Each page resets it, so only
@@ -61,7 +66,7 @@ public class FacebookAlbums {
 				facebookAlbum.name = albumObject.optString("name", "");
 				// The thumbnail URL carries the access token in its query, so the URL can be
 				// loaded without extra authentication.
-				facebookAlbum.thumbUrl = "https://graph.facebook.com/" + facebookAlbum.id + "/picture?type=album&access_token=" + accessToken.getToken();
+				facebookAlbum.thumbUrl = GRAPH_URL + facebookAlbum.id + "/picture?type=album&access_token=" + accessToken.getToken();
 				facebookAlbum.isAlbum = true;
 				
 				albums.add(facebookAlbum);

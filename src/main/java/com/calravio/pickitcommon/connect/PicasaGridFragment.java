@@ -59,6 +59,10 @@ public class PicasaGridFragment extends Fragment
 	int lastSelectedItem = -1;
 	
 	String accessToken;
+	/**
+	 * The user's album feed; an album's photo feed is under it at /albumid/{id}.
+	 */
+	public static String FEED_URL = "https://picasaweb.google.com/data/feed/api/user/default";
 	IPicasaItemSelectedListener picasaItemSelectedListener;
 	
 	/**
@@ -127,7 +131,7 @@ public class PicasaGridFragment extends Fragment
 				progressBar.setVisibility(View.VISIBLE);
 				showingAlbumList = false;
 			}else{
-				url = "https://picasaweb.google.com/data/feed/api/user/default";
+				url = FEED_URL;
 				progressBar.setVisibility(View.VISIBLE);
 				showingAlbumList = true;
 			}
@@ -224,7 +228,7 @@ public class PicasaGridFragment extends Fragment
 		// Albums drill down into their photo feed, with imgmax limiting image size to 1600. Photos
 		// open in the pager at the same index, which is valid because all adapters share one list.
 		if(items.get(position).isAlbum){
-			nextPageUrl = "https://picasaweb.google.com/data/feed/api/user/default/albumid/"+
+			nextPageUrl = FEED_URL + "/albumid/"+
 					items.get(position).id + "?imgmax=1600";
 			startSearch();
 		}else{

@@ -67,6 +67,8 @@ public class SearchSettingsActivity extends PickitActivity implements View.OnCli
 		checkBoxDuck = (CheckBox) findViewById(R.id.checkbox_search_settings_duck);
 		checkBoxFlickr = (CheckBox) findViewById(R.id.checkbox_search_settings_flickr);
 		checkBoxBing = (CheckBox) findViewById(R.id.checkbox_search_settings_bing);
+		checkBoxImgur = (CheckBox) findViewById(R.id.checkbox_search_settings_imgur);
+		checkBoxBaidu = (CheckBox) findViewById(R.id.checkbox_search_settings_baidu);
 					
 		checkBoxGoogle.setChecked(google);
 		checkBoxPicasa.setChecked(picasa);
