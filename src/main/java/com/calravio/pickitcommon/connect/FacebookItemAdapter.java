@@ -46,9 +46,8 @@ class FacebookItemAdapter extends ArrayAdapter<FacebookAlbums.FacebookItem> {
         AutoResizeTextView tv = (AutoResizeTextView)convertView.findViewById(R.id.textview_item_search_result);
         
         // A recycled view already showing this URL is left as it is, which avoids reloading and
-        // flicker. contentEquals throws if the view has no URL yet, which is the case for a newly
-        // inflated view.
-        if (!result.thumbUrl.contentEquals(iv.getImageUrl())) {
+        // flicker. A newly inflated view has no URL yet (null), which equals no URL.
+        if (!result.thumbUrl.equals(iv.getImageUrl())) {
         	
 	        // Clear the previous image before loading the new one
 			iv.setImageBitmap(null);

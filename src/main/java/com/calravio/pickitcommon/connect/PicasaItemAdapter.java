@@ -43,7 +43,7 @@ class PicasaItemAdapter extends ArrayAdapter<PicasaItem> {
 		AutoResizeTextView tv = (AutoResizeTextView) convertView.findViewById(R.id.textview_item_search_result);
 		// Skips re-binding when the recycled view already shows this thumbnail, which avoids
 		// flicker. The title is also set only when the thumbnail changes.
-		if (!item.thumbUrl.contentEquals(iv.getImageUrl())) {
+		if (!item.thumbUrl.equals(iv.getImageUrl())) {
             // Clears the old image so a recycled view does not briefly show the previous item's
             // picture.
             iv.setImageBitmap(null);
