@@ -46,7 +46,7 @@ class FacebookItemAdapter extends ArrayAdapter<FacebookAlbums.FacebookItem> {
         AutoResizeTextView tv = (AutoResizeTextView)convertView.findViewById(R.id.textview_item_search_result);
         
         // A recycled view already showing this URL is left as it is, which avoids reloading and
-        // flicker. A newly inflated view has no URL yet (null), which equals no URL.
+        // flicker. A newly inflated view has no URL yet (null), which no thumbnail URL equals.
         if (!result.thumbUrl.equals(iv.getImageUrl())) {
         	
 	        // Clear the previous image before loading the new one
