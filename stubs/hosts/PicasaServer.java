@@ -3,7 +3,7 @@
 // photos), the album and photo feeds in the Atom XML PicasaGridFragment reads, at feedUrl() and
 // feedUrl()/albumid/{album}, and the images under /image/. Feeds asked for without an OAuth token
 // are refused (401), as the service refuses them.
-package standin;
+package hosts;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -28,9 +28,10 @@ public class PicasaServer {
     private final File folder;
     private final HttpServer server;
 
-    public PicasaServer(File folder) throws IOException {
+    /** Serves the folder on 127.0.0.1 at the port given (0: any free port). */
+    public PicasaServer(File folder, int port) throws IOException {
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
