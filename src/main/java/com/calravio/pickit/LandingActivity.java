@@ -524,11 +524,11 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            launchIntent = new Intent(this, PreviewActivity.class);
-                            launchIntent.setData(myUri);
-                            startActivity(launchIntent);
-                            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                         }
+                        launchIntent = new Intent(this, PreviewActivity.class);
+                        launchIntent.setData(myUri);
+                        startActivity(launchIntent);
+                        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                         Log.d("test", "RECEIVED INTENT: " + myUri + " " + intent);
                     }
                 }

@@ -658,6 +658,9 @@ public class Utils {
         }
     }
 
+    /** Store page address; the package name and "&hl=en" follow it. */
+    public static String STORE_URL = "https://play.google.com/store/apps/details?id=";
+
     /**
      * Checks the stored version right away, then fetches the store page on a new thread and checks
      * again after saving what it finds. All failures are ignored.
@@ -668,11 +671,11 @@ public class Utils {
             @Override
             public void run() {
                 try {
-                    Log.d("test", "Checking url: https://play.google.com/store/apps/details?id=" + c.getApplicationInfo().packageName + "&hl=en");
+                    Log.d("test", "Checking url: " + STORE_URL + c.getApplicationInfo().packageName + "&hl=en");
                     String newVersionString = "";
                     // Waits up to 30000 ms for the page before the request throws and the check is
                     // abandoned.
-                    final Document document = Jsoup.connect("https://play.google.com/store/apps/details?id=" + c.getApplicationInfo().packageName + "&hl=en").timeout(30000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").get();
+                    final Document document = Jsoup.connect(STORE_URL + c.getApplicationInfo().packageName + "&hl=en").timeout(30000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").get();
                     if (document != null) {
                         final Elements element = document.getElementsContainingOwnText("Current Version");
                         Log.d("test", "New version element: " + element);
