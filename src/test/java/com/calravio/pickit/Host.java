@@ -1,0 +1,210 @@
+package com.calravio.pickit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calravio.pickit.common.Utils;
+import com.calravio.pickitcommon.print.ppvp.P2PService;
+import com.calravio.pickitcommon.print.ppvp.PrintController;
+import com.calravio.pickitcommon.print.ppvp.PrintService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ContentProviderController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import mediastore.FolderMediaProvider;
+import printer.StandInPrinter;
+import standin.StorePage;
+
+/**
+ * The host's part around the app under Robolectric: it creates the services the app starts, serves
+ * the media store from a folder of pictures, puts Wi-Fi on loopback, runs the stand-in printer
+ * (which writes what it prints to {@link #printed}) and store page, and runs the main looper while
+ * the app's own threads work.
+ */
+public class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final File printed;
+    public final StandInPrinter printer;
+    public final StorePage store;
+    final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    int startId;
+
+    public Host(File pictures, String storeVersion) throws IOException {
+        ContentProviderController.of(new FolderMediaProvider(pictures)).create(MediaStore.AUTHORITY);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;
+        dhcp.netmask = 0x000000ff;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        store = new StorePage(app.getPackageName(), storeVersion);
+        Utils.STORE_URL = store.url();
+        printed = Files.createTempDirectory("printed").toFile();
+        printer = new StandInPrinter(printed);
+        printer.battery = 775;
+        printer.start();
+    }
+
+    public <T extends Activity> T launch(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        run(300);
+        return activity;
+    }
+
+    /** Launches the activity that the given one started last. */
+    @SuppressWarnings("unchecked")
+    public Activity next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    public void run(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    /** Runs the app until done holds or the time is up; tells whether done held. */
+    public boolean runUntil(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            serveServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        } while (System.currentTimeMillis() < end);
+        return done.getAsBoolean();
+    }
+
+    /** Creates each service the app starts (once) and hands it the intent; destroys stopped ones. */
+    @SuppressWarnings("unchecked")
+    void serveServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ServiceController<? extends Service> service = services.get(intent.getComponent());
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(intent.getComponent(), service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+    }
+
+    public void close() throws Exception {
+        // A print session still running when PrintService is destroyed never ends, so let it finish.
+        runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PrintController), 60000);
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof PrintService.PrintThread || t instanceof P2PService.DeviceDiscoveryThread) {
+                t.join(10000);
+            }
+        }
+        printer.stop();
+        store.stop();
+    }
+
+    public int printedCount() {
+        String[] names = printed.list((dir, name) -> name.endsWith(".jpg"));
+        return names == null ? 0 : names.length;
+    }
+
+    /** The texts the activity's window shows, one line each. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collectText(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    static void collectText(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(view.getClass().getSimpleName()).append(": ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    public static void screenshot(Activity activity, File png) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Makes four photo-like pictures, big enough to print without a warning, in two folders and months. */
+    public static File makePictures(File folder) throws IOException {
+        String[][] pictures = {{"Beach", "2024-07-14"}, {"Beach", "2024-07-14"}, {"Garden", "2024-08-02"}, {"Garden", "2024-08-20"}};
+        for (int i = 0; i < pictures.length; i++) {
+            File dir = new File(folder, pictures[i][0]);
+            dir.mkdirs();
+            boolean portrait = i % 2 == 0;
+            Bitmap bitmap = Bitmap.createBitmap(portrait ? 1280 : 1920, portrait ? 1920 : 1280, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(Color.rgb(110 + 30 * i, 170, 230 - 20 * i));
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(Color.rgb(60, 140 - 20 * i, 60));
+            canvas.drawCircle(bitmap.getWidth() / 2f, bitmap.getHeight() * 1.4f, bitmap.getHeight() * 0.8f, paint);
+            paint.setColor(Color.rgb(255, 215, 80));
+            canvas.drawCircle(bitmap.getWidth() * (0.2f + 0.2f * i), bitmap.getHeight() * 0.2f, 120, paint);
+            File file = new File(dir, "IMG_" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+            }
+            file.setLastModified(java.sql.Timestamp.valueOf(pictures[i][1] + " 1" + i + ":00:00").getTime());
+        }
+        return folder;
+    }
+}
