@@ -56,7 +56,7 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final File printed;
     public final StandInPrinter printer;
-    public final StorePage store;
+    final StorePage store;
     final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     int startId;
 
@@ -158,25 +158,14 @@ public class Host {
         return names == null ? 0 : names.length;
     }
 
-    /** The texts the activity's window shows, one line each. */
-    public static String screen(Activity activity) {
-        StringBuilder out = new StringBuilder();
-        collectText(activity.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
-    static void collectText(View view, StringBuilder out) {
-        if (!view.isShown()) {
-            return;
+    /** The texts the view shows, one line each. */
+    public static String screen(View view) {
+        String shown = view instanceof TextView && ((TextView) view).length() > 0
+                ? view.getClass().getSimpleName() + ": " + ((TextView) view).getText() + "\n" : "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            shown += screen(((ViewGroup) view).getChildAt(i));
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(view.getClass().getSimpleName()).append(": ").append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectText(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
+        return view.isShown() ? shown : "";
     }
 
     public static void screenshot(Activity activity, File png) throws IOException {
@@ -194,8 +183,7 @@ public class Host {
         for (int i = 0; i < pictures.length; i++) {
             File dir = new File(folder, pictures[i][0]);
             dir.mkdirs();
-            boolean portrait = i % 2 == 0;
-            Bitmap bitmap = Bitmap.createBitmap(portrait ? 1280 : 1920, portrait ? 1920 : 1280, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(1280 + 640 * (i % 2), 1920 - 640 * (i % 2), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(Color.rgb(110 + 30 * i, 170, 230 - 20 * i));
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

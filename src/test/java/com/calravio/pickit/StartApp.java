@@ -28,7 +28,7 @@ public class StartApp {
         boolean found = host.runUntil(() -> !P2PService.availableDevices.isEmpty(), 30000);
         System.out.println(found ? "Printer found: " + P2PService.availableDevices.get(0).deviceName
                 + ", battery " + P2PService.availableDevices.get(0).batteryLevel : "No printer found");
-        System.out.print(Host.screen(home));
+        System.out.print(Host.screen(home.getWindow().getDecorView()));
         File png = new File(System.getProperty("screenshot", "target/start.png"));
         Host.screenshot(home, png);
         System.out.println("Screenshot: " + png.getAbsolutePath());
