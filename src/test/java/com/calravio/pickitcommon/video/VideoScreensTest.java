@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -77,7 +76,7 @@ public class VideoScreensTest {
     void video(String name, int day) throws Exception {
         File f = new File(root, name);
         f.getParentFile().mkdirs();
-        Files.write(f.toPath(), name.getBytes());
+        f.createNewFile();
         f.setLastModified(new GregorianCalendar(2024, 2, day, 10, 0).getTimeInMillis());
     }
 
