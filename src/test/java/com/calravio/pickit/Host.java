@@ -28,6 +28,7 @@ import com.calravio.pickitcommon.print.ppvp.PrintController;
 import com.calravio.pickitcommon.print.ppvp.PrintService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.android.controller.ServiceController;
@@ -38,7 +39,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +62,8 @@ public class Host {
     final StorePage store;
     final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     int startId;
+    /** Launched screens, destroyed on close so their gallery loader threads stop. */
+    final List<ActivityController<?>> activities = new ArrayList<>();
 
     public Host(File pictures, String storeVersion) throws IOException {
         ContentProviderController.of(new FolderMediaProvider(pictures)).create(MediaStore.AUTHORITY);
@@ -77,7 +82,9 @@ public class Host {
     }
 
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
+        T activity = controller.get();
         run(300);
         return activity;
     }
@@ -142,6 +149,9 @@ public class Host {
             service.destroy();
         }
         services.clear();
+        for (ActivityController<?> activity : activities) {
+            activity.pause().stop().destroy();
+        }
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t instanceof PrintService.PrintThread || t instanceof P2PService.DeviceDiscoveryThread) {
                 t.join(10000);

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.android.controller.ServiceController;
@@ -155,7 +156,8 @@ public class PhonecaseTest {
     public void albumPictureShowsOnCase() throws Exception {
         png(tmp.newFolder("DCIM"), "Trips/red.png", 0xffff0000, false);
         ContentProviderController.of(new FolderMediaProvider(new File(tmp.getRoot(), "DCIM"))).create(MediaStore.AUTHORITY);
-        PhonecaseImageSelect a = Robolectric.buildActivity(PhonecaseImageSelect.class).setup().get();
+        ActivityController<PhonecaseImageSelect> controller = Robolectric.buildActivity(PhonecaseImageSelect.class).setup();
+        PhonecaseImageSelect a = controller.get();
         a.findViewById(R.id.phonecase_album).performClick();
         for (final int[] ids : new int[][] {{R.id.gallery_gridview_layout_grid, R.id.text_item},
                 {R.id.gallery_gridview_layout_bucket_grid, R.id.imageview_thumbnail}}) {
@@ -165,6 +167,8 @@ public class PhonecaseTest {
             grid.performItemClick(cell, grid.getPositionForView(cell), 0);
         }
         assertPreview(a, 0xffff0000);
+        // Destroying the screen stops its gallery fragments' loader threads.
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -145,7 +145,7 @@ public class PrintController extends Thread {
 	Thread serverThread;
 	Thread outputThread;
 	private Socket clientSocket = null;
-	boolean ppvpCommandReady = false;
+	volatile boolean ppvpCommandReady = false;
 	
 	
 	
@@ -166,7 +166,7 @@ public class PrintController extends Thread {
 			}catch(Exception ex){}
 		}
 	}
-	boolean stopThread = false;
+	volatile boolean stopThread = false;
 	boolean isFirmware_1_0 = false;
 	boolean isFirmware_1_0_finalChunk = false;
 	boolean updateFirmware = false;
@@ -312,8 +312,9 @@ public class PrintController extends Thread {
 		sendPPVPCommand(cmd,(byte)param1,(byte)param2,(byte)param3,length,data);
 	}
 	void sendPPVPCommand(byte cmd,byte param1,byte param2, byte param3,int length,byte [] data){
-		while(ppvpCommandReady){
-			// wait for previous packet to be sent, because we are sharing the same buffer for data.
+		while(ppvpCommandReady && !stopThread){
+			// wait for previous packet to be sent, because we are sharing the same buffer for data;
+			// once the session stops, the output thread that would send it is gone.
 		}
 		ppvpData = new byte[8+length];
 		ppvpData[0] = cmd;
