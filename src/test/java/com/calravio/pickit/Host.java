@@ -143,7 +143,7 @@ public class Host {
     }
 
     public void close() throws Exception {
-        // A print session still running when PrintService is destroyed never ends, so let it finish.
+        // Lets a running print session finish, so the stand-in printer sees it end before it stops.
         runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PrintController), 60000);
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
