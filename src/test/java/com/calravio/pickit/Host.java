@@ -7,14 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -26,6 +23,7 @@ import com.calravio.pickit.common.Utils;
 import com.calravio.pickitcommon.print.ppvp.P2PService;
 import com.calravio.pickitcommon.print.ppvp.PrintController;
 import com.calravio.pickitcommon.print.ppvp.PrintService;
+import com.calravio.pickitcommon.print.ppvp.WiFiHandlerTest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -67,10 +65,7 @@ public class Host {
 
     public Host(File pictures, String storeVersion) throws IOException {
         ContentProviderController.of(new FolderMediaProvider(pictures)).create(MediaStore.AUTHORITY);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0100007f;
-        dhcp.netmask = 0x000000ff;
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        WiFiHandlerTest.loopbackWifi();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         store = new StorePage(app.getPackageName(), storeVersion);

@@ -96,7 +96,7 @@ public class GalleryFragmentsTest {
     }
 
     /** Runs the main thread (loader results, layout, thumbnails) until done holds. */
-    static void until(BooleanSupplier done) throws InterruptedException {
+    public static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
@@ -105,7 +105,7 @@ public class GalleryFragmentsTest {
     }
 
     /** Views of the given id under root, in layout order. */
-    static List<View> find(View root, int id) {
+    public static List<View> find(View root, int id) {
         List<View> found = new ArrayList<>();
         if (root.getId() == id) {
             found.add(root);

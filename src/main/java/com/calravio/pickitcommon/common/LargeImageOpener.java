@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 
+import com.calravio.pickit.common.Utils;
+
 /**
  * Opens images too large to decode whole: subsampled while decoding, then scaled to the size asked
  * for and turned the right way up by their EXIF orientation.
@@ -40,11 +42,7 @@ public class LargeImageOpener {
 	 */
 	public static Bitmap getScaledAndRotatedBitmap(Context c, Uri uri, int width, int height, boolean fitInside) {
 		String path = getRealPathFromURI(c, uri);
-		int orientation = ExifInterface.ORIENTATION_NORMAL;
-		try {
-			orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, orientation);
-		} catch (Exception ex) {
-		}
+		int orientation = Utils.getOrientation(path);
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, o);

@@ -1,7 +1,8 @@
 package com.calravio.pickitcommon.video;
 
+import static com.pelratia.gallery.GalleryFragmentsTest.find;
+import static com.pelratia.gallery.GalleryFragmentsTest.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,7 +16,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -40,13 +40,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import mediastore.FolderMediaProvider;
 
@@ -84,24 +82,6 @@ public class VideoScreensTest {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         started.add(c);
         return c.get();
-    }
-
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Views of the given id under root (and under sticky headers kept in tags). */
-    static List<View> find(View root, int id) {
-        List<View> found = new ArrayList<>();
-        if (root.getId() == id) found.add(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
-            found.addAll(find(((ViewGroup) root).getChildAt(i), id));
-        if (root.getTag() instanceof View) found.addAll(find((View) root.getTag(), id));
-        return found;
     }
 
     static Set<String> texts(View root, int id) {

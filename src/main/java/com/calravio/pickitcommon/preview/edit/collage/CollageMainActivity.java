@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.calravio.pickit.common.Utils;
 import com.calravio.pickitcommon.R;
 import com.calravio.pickitcommon.common.Constants;
 import com.calravio.pickitcommon.preview.edit.ImageEditActivity;
@@ -20,7 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,11 +50,8 @@ public class CollageMainActivity extends ImageEditActivity implements AdapterVie
 
 	void readCollages(File folder) {
 		try {
-			FileInputStream in = new FileInputStream(new File(folder, "collage.json"));
-			byte[] data = new byte[in.available()];
-			in.read(data);
-			in.close();
-			JSONArray list = new JSONObject(new String(data, "UTF-8")).getJSONArray("collages");
+			JSONArray list = new JSONObject(Utils.getStringFromFile(new File(folder, "collage.json").getPath()))
+					.getJSONArray("collages");
 			for (int i = 0; i < list.length(); i++) {
 				JSONObject o = list.getJSONObject(i);
 				Collage c = new Collage();
