@@ -245,6 +245,12 @@ public class PreviewJobsTest {
         Intent i = shadowOf(s).getNextStartedActivityForResult().intent;
         BizCardEditActivity e = Robolectric.buildActivity(BizCardEditActivity.class, i).setup().get();
         waitFor(() -> e.findViewById(R.id.progress_bizcard_edit).getVisibility() == View.GONE);
+        ViewGroup card = e.findViewById(R.id.layoutimageview);
+        waitFor(() -> !card.isLayoutRequested());
+        for (int k = 0; k < card.getChildCount(); k++) {
+            View v = card.getChildAt(k);
+            assertTrue(v.getLeft() >= 0 && v.getTop() >= 0 && v.getRight() <= card.getWidth() && v.getBottom() <= card.getHeight());
+        }
         child(e, R.id.bottom_bar_layout, 0).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ed_bizcard_dialog)).setText("Ada Lovelace");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();

@@ -410,7 +410,13 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
 				originalImageUri = Uri.parse(getIntent().getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
 				originalBitmap = Utils.getSharedBitmap(BizCardEditActivity.this, originalImageUri);
 
-				handler.sendEmptyMessage(0);
+				// Placed from the layout's size, so only once it has been laid out.
+				mainLayout.post(new Runnable() {
+					@Override
+					public void run() {
+						handler.sendEmptyMessage(0);
+					}
+				});
 			}
 		}).start();
 	}
