@@ -1,8 +1,11 @@
 // Stand-in for the Picasa Web Albums feed service, here because that outside service cannot be
 // reached here. It serves on 127.0.0.1, from a folder (a sub-folder per album, its files the
 // photos), the album and photo feeds in the Atom XML PicasaGridFragment reads, at feedUrl() and
-// feedUrl()/albumid/{album}, and the images under /image/. Feeds asked for without an OAuth token
-// are refused (401), as the service refuses them.
+// feedUrl()/albumid/{album}, the images under /image/, and each album's cover, its first photo, at
+// coverUrl() + {album}, a URL of its own as in the service's feed. Feeds asked for without an OAuth
+// token are refused (401), as the service refuses them. The Facebook stand-in
+// (com.facebook.GraphRequest) serves with it too: its photos, and its covers at
+// coverUrl() + {album}/picture, as the Graph API answers them (what follows the album is ignored).
 package hosts;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -41,6 +44,16 @@ public class PicasaServer {
         return base() + FEED_PATH;
     }
 
+    /** The address an album's cover is at once its name is appended; the Graph host of the Facebook stand-in. */
+    public String coverUrl() {
+        return base() + "/cover/";
+    }
+
+    /** The address of a photo in the folder's album sub-folders. */
+    public String imageUrl(File photo) {
+        return base() + "/image/" + encode(photo.getParentFile().getName()) + "/" + encode(photo.getName());
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -54,8 +67,11 @@ public class PicasaServer {
         String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
         byte[] body;
         int code = 200;
-        if (path.startsWith("/image/") && new File(folder, path.substring(7)).isFile()) {
-            body = Files.readAllBytes(new File(folder, path.substring(7)).toPath());
+        String[] parts = path.split("/");
+        File image = path.startsWith("/image/") ? new File(folder, path.substring(7))
+                : parts.length > 2 && parts[1].equals("cover") ? first(new File(folder, parts[2])) : null;
+        if (image != null && image.isFile()) {
+            body = Files.readAllBytes(image.toPath());
         } else if (!path.startsWith(FEED_PATH)) {
             code = 404;
             body = new byte[0];
@@ -89,12 +105,7 @@ public class PicasaServer {
                 }
                 String name = entry.getName();
                 String id = feedUrl() + "/albumid/" + (album == null ? encode(name) : encode(album) + "/photoid/" + encode(name));
-                File[] photos = album == null ? entry.listFiles() : new File[] {entry};
-                String image = "";
-                if (photos != null && photos.length > 0) {
-                    Arrays.sort(photos);
-                    image = base() + "/image/" + encode(photos[0].getParentFile().getName()) + "/" + encode(photos[0].getName());
-                }
+                String image = album == null ? coverUrl() + encode(name) : imageUrl(entry);
                 xml.append("<entry><id>").append(escape(id)).append("</id><published>")
                         .append(iso.format(new Date(entry.lastModified()))).append("</published><title>")
                         .append(escape(name)).append("</title><summary></summary><media:group><media:content url='")
@@ -103,6 +114,16 @@ public class PicasaServer {
             }
         }
         return xml.append("</feed>\n").toString();
+    }
+
+    /** The album's first photo by name; null when it has none. */
+    private static File first(File album) {
+        File[] photos = album.listFiles(File::isFile);
+        if (photos == null || photos.length == 0) {
+            return null;
+        }
+        Arrays.sort(photos);
+        return photos[0];
     }
 
     private static String encode(String name) {

@@ -1,11 +1,12 @@
 // Stand-in for the Facebook SDK's GraphRequest, here because the Graph API is an outside service
 // that cannot be reached here. It answers `/me/albums` and `/{album}/photos` from the folder
-// FOLDER: each sub-folder is an album (its name is its id), each file in it a photo, with file URLs
-// for `picture` and `images`. PAGE_SIZE items a page; `paging.next` leads to the next page. A
-// request whose token is not the current one gets no JSON, as an error.
+// FOLDER: each sub-folder is an album (its name is its id), each file in it a photo. serve(), called
+// first, serves FOLDER over http on 127.0.0.1 with hosts.PicasaServer and returns the Graph host:
+// the photos, whose http URLs the answers give for `picture` and `images`, and, under the host,
+// `{album}/picture`, the album's first photo. PAGE_SIZE items a page; `paging.next` leads to the
+// next page. A request whose token is not the current one gets no JSON, as an error.
 package com.facebook;
 
-import android.net.Uri;
 import android.os.Bundle;
 
 import org.json.JSONArray;
@@ -13,13 +14,29 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 import java.util.Arrays;
+
+import hosts.PicasaServer;
 
 public class GraphRequest {
 
-    /** The folder the answers come from, set by whoever runs the app; without one every request fails. */
+    /** The folder the answers come from, set by whoever runs the app before serve(); without one every request fails. */
     public static String FOLDER = null;
     public static int PAGE_SIZE = 25;
+    private static PicasaServer server;
+
+    /**
+     * Serves FOLDER on 127.0.0.1 at a free port, in place of any server started before, and returns
+     * the Graph host to set as FacebookAlbums.GRAPH_URL.
+     */
+    public static String serve() throws IOException {
+        if (server != null) {
+            server.stop();
+        }
+        server = new PicasaServer(new File(FOLDER), 0);
+        return server.coverUrl();
+    }
 
     public interface Callback {
         void onCompleted(GraphResponse response);
@@ -83,7 +100,7 @@ public class GraphRequest {
             if (albums) {
                 item.put("name", entries[i].getName());
             } else {
-                String url = Uri.fromFile(entries[i]).toString();
+                String url = server.imageUrl(entries[i]);
                 item.put("picture", url);
                 item.put("images", new JSONArray().put(new JSONObject().put("source", url)));
             }

@@ -16,12 +16,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.calravio.pickit.common.Utils;
 import com.calravio.pickitcommon.R;
@@ -108,6 +112,15 @@ public class ConnectActivitiesTest {
         assertColor(color, bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
     }
 
+    /** The grid's cell at that position comes to show the picture of that colour. */
+    static void assertCellShows(GridView grid, int position, int color) throws InterruptedException {
+        await(() -> grid.getChildCount() > position);
+        ImageView image = grid.getChildAt(position).findViewById(R.id.imageview_item_search_result);
+        await(() -> ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertColor(color, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+    }
+
     @Test
     public void facebookLogInPageThroughAlbumApplyAndLogOut() throws Exception {
         File albums = new File(app.getFilesDir(), "facebook");
@@ -116,7 +129,7 @@ public class ConnectActivitiesTest {
         picture(new File(albums, "Holiday/3.png"), Color.BLUE);
         GraphRequest.FOLDER = albums.getPath();
         GraphRequest.PAGE_SIZE = 2;
-        FacebookAlbums.GRAPH_URL = "http://127.0.0.1:1/";
+        FacebookAlbums.GRAPH_URL = GraphRequest.serve();
 
         ActivityController<FacebookAlbumActivity> controller = Robolectric.buildActivity(FacebookAlbumActivity.class).create();
         FacebookAlbumActivity facebook = controller.get();
@@ -126,11 +139,13 @@ public class ConnectActivitiesTest {
         facebook.loginButton.performClick();
         controller.pause().resume();
         await(() -> facebook.albumFragment != null && facebook.albumFragment.gridView != null);
+        assertCellShows(facebook.albumFragment.gridView, 0, Color.RED);
 
         facebook.albumFragment.gridView.performItemClick(null, 0, 0);
         await(() -> facebook.albumFragment.items == facebook.selectedAlbum.photos
                 && facebook.albumFragment.gridView != null);
         assertEquals(3, facebook.selectedAlbum.photos.size());
+        assertCellShows(facebook.albumFragment.gridView, 2, Color.BLUE);
 
         facebook.albumFragment.gridView.performItemClick(null, 2, 2);
         facebook.applyButton.performClick();
@@ -163,6 +178,8 @@ public class ConnectActivitiesTest {
             picasa.fragment.gridView.performItemClick(null, 0, 0);
             await(() -> picasa.fragment.progressBar.getVisibility() == View.GONE);
             assertEquals(2, picasa.fragment.items.size());
+            TextView label = picasa.fragment.gridView.getChildAt(0).findViewById(R.id.textview_item_search_result);
+            assertEquals("1.png", label.getText().toString());
             picasa.fragment.gridView.performItemClick(null, 0, 0);
             picasa.fragment.pager.setCurrentItem(1);
             picasa.applyButton.performClick();
