@@ -56,9 +56,10 @@ public class Phonecase extends PickitActivity implements View.OnClickListener{
     ImageLoader imageLoader;
 
     /**
-     * pos must be within the adapter's list; an empty list makes getItem fail here.
+     * A pos outside the adapter's list, as with an empty list, selects nothing.
      */
     void setSelected(CustomAdapter adapter, int pos){
+        if (pos >= adapter.getCount()) return;
         phoneCaseText = adapter.getText(pos);
         phoneCaseCropImage = ((Phone) adapter.getItem(pos)).cropImage;
         phoneCaseTotalImage = ((Phone) adapter.getItem(pos)).totalImage;
@@ -234,8 +235,7 @@ public class Phonecase extends PickitActivity implements View.OnClickListener{
                 Log.d("test", "Got Android: " + p.name + ":" + p.caseImage);
             }
 
-            // Selects index 0 without checking for an empty list, so a failed load makes
-            // setSelected throw here.
+            // Selects index 0; after a failed load or with no iPhones, setSelected selects nothing.
             adapter = new CustomAdapter(iphoneArray, getApplicationContext());
             listView.setAdapter(adapter);
             setSelected(adapter, 0);

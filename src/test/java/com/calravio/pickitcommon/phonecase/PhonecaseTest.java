@@ -106,6 +106,17 @@ public class PhonecaseTest {
     }
 
     @Test
+    public void emptyPhoneListsSelectNothing() throws Exception {
+        // The server lists no phones, as after a failed request.
+        new File(tmp.getRoot(), "phones").renameTo(new File(tmp.getRoot(), "none"));
+        Phonecase a = Robolectric.buildActivity(Phonecase.class).setup().get();
+        final ListView list = (ListView) a.findViewById(R.id.mobile_list);
+        waitFor(() -> list.getAdapter() != null);
+        a.findViewById(R.id.imageview_phonecase_android).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
     public void picksAndroidModelAndConfirms() throws Exception {
         Phonecase a = Robolectric.buildActivity(Phonecase.class).setup().get();
         final ListView list = (ListView) a.findViewById(R.id.mobile_list);
