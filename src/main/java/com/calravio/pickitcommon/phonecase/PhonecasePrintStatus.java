@@ -159,6 +159,13 @@ public class PhonecasePrintStatus extends PickitActivity implements OnClickListe
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Matches the registration in onCreate, so the service stops calling the closed screen.
+		PrintService.unRegisterPrintStatusHandler(printStatusHandler);
+	}
+
 	public static void slideDown(View view) {
 		Animation anim1 = AnimationUtils.loadAnimation(view.getContext(), R.anim.phonecase_printslidedown);
 		view.startAnimation(anim1);

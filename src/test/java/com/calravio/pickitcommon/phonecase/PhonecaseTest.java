@@ -1,6 +1,7 @@
 package com.calravio.pickitcommon.phonecase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -214,6 +215,22 @@ public class PhonecaseTest {
             for (Thread t : Thread.getAllStackTraces().keySet())
                 if (t instanceof PrintService.PrintThread || t instanceof P2PService.DeviceDiscoveryThread) t.join(10000);
             printer.stop();
+        }
+    }
+
+    @Test
+    public void closedStatusScreenHearsNoMore() throws Exception {
+        ServiceController<PrintService> service = Robolectric.buildService(PrintService.class).create();
+        try {
+            ActivityController<PhonecasePrintStatus> controller = Robolectric.buildActivity(PhonecasePrintStatus.class).setup();
+            controller.pause().stop().destroy();
+            // 2: the printer asks to confirm a firmware update.
+            service.get().printControllerHandler.sendEmptyMessage(2);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(controller.get().firmwareUpdating);
+        } finally {
+            PrintService.stopFirmwareUpdateContinue();
+            service.destroy();
         }
     }
 
