@@ -194,6 +194,12 @@ public class ImageSelectFragment extends Fragment implements View.OnClickListene
      * static list.
      */
     private class GetImageList extends AsyncTask<Void, Void, Void> {
+        /**
+         * The category's images, filled off the UI thread; the shared list, which the grid may be
+         * showing, takes them on the UI thread.
+         */
+        ArrayList<PhonecaseImage> loaded = new ArrayList<PhonecaseImage>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -205,9 +211,6 @@ public class ImageSelectFragment extends Fragment implements View.OnClickListene
                 // Runs on a background thread and reads selectedPosition at that moment; a later
                 // tap may already have changed it.
                 Category category = categoryListAdapter.getItem(categoryListAdapter.selectedPosition);
-                // Cleared before the request, so a failed fetch leaves an empty grid rather than
-                // the previous category's images.
-                images.clear();
 
                 String url = Phonecase.SERVER_URL + "ImageInCategoryList?categoryid=" + category.id;
                 String jsonStr = new String(Utils.getDataFromUrl(url));
@@ -220,7 +223,7 @@ public class ImageSelectFragment extends Fragment implements View.OnClickListene
                     p.id = c.getString("id");
                     p.image = c.getString("image");
                     p.previewImage = c.getString("preview_image");
-                    images.add(p);
+                    loaded.add(p);
                 }
             } catch (Exception ex) {
             }
@@ -231,6 +234,10 @@ public class ImageSelectFragment extends Fragment implements View.OnClickListene
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
+            // Cleared even when the fetch failed, so that leaves an empty grid rather than the
+            // previous category's images.
+            images.clear();
+            images.addAll(loaded);
             for(PhonecaseImage image : images){
             }
 

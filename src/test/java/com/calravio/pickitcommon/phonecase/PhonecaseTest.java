@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -147,14 +148,20 @@ public class PhonecaseTest {
         assertTrue(new File(a.getCacheDir(), "crop.png").isFile());
     }
 
-    static PhonecaseImageSelect pickDesign() throws Exception {
+    /** The designs screen once the first category's grid shows. */
+    static PhonecaseImageSelect showDesigns() throws Exception {
         final PhonecaseImageSelect a = Robolectric.buildActivity(PhonecaseImageSelect.class).setup().get();
         final AdapterView<?> categories = (AdapterView<?>) a.findViewById(R.id.phonecase_category_list);
         waitFor(() -> categories.getAdapter() != null && categories.getAdapter().getCount() == 1);
         categories.performItemClick(null, 0, 0);
         final AdapterView<?> grid = (AdapterView<?>) a.findViewById(R.id.gridview_phonecase);
         waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() == 1);
-        grid.performItemClick(null, 0, 0);
+        return a;
+    }
+
+    static PhonecaseImageSelect pickDesign() throws Exception {
+        final PhonecaseImageSelect a = showDesigns();
+        ((AdapterView<?>) a.findViewById(R.id.gridview_phonecase)).performItemClick(null, 0, 0);
         assertPreview(a, DESIGN);
         return a;
     }
@@ -162,6 +169,19 @@ public class PhonecaseTest {
     @Test
     public void designFromCategoryShowsOnCase() throws Exception {
         pickDesign();
+    }
+
+    @Test
+    public void gridKeepsItsListWhileTheNextLoads() throws Exception {
+        PhonecaseImageSelect a = showDesigns();
+        png(tmp.getRoot(), "categories/Flowers/more.png", SKY, false);
+        final AdapterView<?> grid = (AdapterView<?>) a.findViewById(R.id.gridview_phonecase);
+        // The designs load at once, in the tap; the grid's list changes only on the UI thread.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ((AdapterView<?>) a.findViewById(R.id.phonecase_category_list)).performItemClick(null, 0, 0);
+        ShadowPausedAsyncTask.reset();
+        assertEquals(1, grid.getAdapter().getCount());
+        waitFor(() -> grid.getAdapter().getCount() == 2);
     }
 
     @Test
