@@ -174,6 +174,8 @@ public class ImageSelectFragment extends Fragment implements View.OnClickListene
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // Another tab may have replaced the fragment meanwhile; it then has no context.
+            if (!isAdded()) return;
 
             for(Category category : categories){
             }
@@ -233,6 +235,8 @@ public class ImageSelectFragment extends Fragment implements View.OnClickListene
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // Another tab may have replaced the fragment meanwhile; it then has no context.
+            if (!isAdded()) return;
 
             // Cleared even when the fetch failed, so that leaves an empty grid rather than the
             // previous category's images.

@@ -2,6 +2,7 @@ package com.calravio.pickitcommon.phonecase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -182,6 +183,19 @@ public class PhonecaseTest {
         ShadowPausedAsyncTask.reset();
         assertEquals(1, grid.getAdapter().getCount());
         waitFor(() -> grid.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void categoriesArrivingAfterAnotherTabAreDropped() throws Exception {
+        final ArrayList<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        PhonecaseImageSelect a = Robolectric.buildActivity(PhonecaseImageSelect.class).setup().get();
+        a.findViewById(R.id.phonecase_google).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.reset();
+        for (Runnable r : held) r.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(a.findViewById(R.id.edittext_phonecase_search));
     }
 
     @Test
