@@ -149,14 +149,17 @@ public class PicasaGridFragment extends Fragment
 	private class GetRecentPhotosTask extends AsyncTask<String, Void, Integer> {
 		Context context;
 		int startResultSize = 0;
+		/**
+		 * The feed's entries, filled off the UI thread; they replace items on the UI thread.
+		 */
+		ArrayList<PicasaItem> loaded = new ArrayList<PicasaItem>();
 		public GetRecentPhotosTask(Context context) {
 			this.context = context;
 		}
 		@Override
 		protected Integer doInBackground(String... params) {
 			try {
-				// items is read on the worker thread, and parseResponse later clears and refills
-				// it here too, while the adapters read the same list on the UI thread.
+				// items is only read here; the adapters' list changes in onPostExecute.
 				startResultSize = items.size();
 				Log.v("test", "GEtting url: " + params[0]);
 				URL url = new URL(params[0]);
@@ -170,7 +173,7 @@ public class PicasaGridFragment extends Fragment
 				dbFactory.setExpandEntityReferences(false);
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 				Document doc = dBuilder.parse(conn.getInputStream());
-				if(parseResponse(doc)){
+				if(parseResponse(doc, loaded)){
 					return 0;
 				}
 			} catch (Exception ex) {
@@ -180,6 +183,8 @@ public class PicasaGridFragment extends Fragment
 		@Override
 		protected void onPostExecute(Integer result) {
 			if(result==0){
+				items.clear();
+				items.addAll(loaded);
 				gridAdapter.notifyDataSetChanged();
 				listAdapter.notifyDataSetChanged();
 				pagerAdapter.notifyDataSetChanged();
@@ -294,10 +299,10 @@ public class PicasaGridFragment extends Fragment
 	}
 	
 	/**
-	 * Replaces the whole list with the feed's entries. It returns false on the first entry missing
-	 * a required element, and the list then keeps only the entries before it.
+	 * Replaces the whole of the given list with the feed's entries. It returns false on the first
+	 * entry missing a required element, and the list then keeps only the entries before it.
 	 */
-	boolean parseResponse(Document doc){
+	boolean parseResponse(Document doc, ArrayList<PicasaItem> items){
 		try{
 			NodeList nList = doc.getDocumentElement().getElementsByTagName("entry");
 			items.clear();

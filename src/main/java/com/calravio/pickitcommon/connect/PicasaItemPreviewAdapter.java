@@ -34,8 +34,8 @@ class PicasaItemPreviewAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * The count is cached and refreshed only in notifyDataSetChanged, so ViewPager sees a stable
-	 * size even while the shared list is cleared and refilled in the background.
+	 * The count is cached and refreshed only in notifyDataSetChanged, which the fragment calls on
+	 * the UI thread right after it replaces the shared list there.
 	 */
 	int lastSize = 0;
 	@Override

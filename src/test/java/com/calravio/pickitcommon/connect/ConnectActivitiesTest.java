@@ -49,6 +49,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -175,7 +176,12 @@ public class ConnectActivitiesTest {
                     && picasa.fragment.progressBar.getVisibility() == View.GONE);
             assertEquals(1, picasa.fragment.items.size());
 
+            // The photos load at once, in the tap; the list the grid, strip and pager share
+            // changes only once the UI thread has the result.
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
             picasa.fragment.gridView.performItemClick(null, 0, 0);
+            ShadowPausedAsyncTask.reset();
+            assertEquals(1, picasa.fragment.items.size());
             await(() -> picasa.fragment.progressBar.getVisibility() == View.GONE);
             assertEquals(2, picasa.fragment.items.size());
             TextView label = picasa.fragment.gridView.getChildAt(0).findViewById(R.id.textview_item_search_result);
