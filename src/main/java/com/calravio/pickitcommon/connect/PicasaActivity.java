@@ -239,41 +239,58 @@ public class PicasaActivity extends PickitActivity implements
         } else if (v.getId() == R.id.btn_titlebar_apply) {
             // While the button shows logout, pressing it does nothing.
             if (!showingLogout) {
-                try {
-                    progressBar.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
 
-                    printPressed = true;
+                printPressed = true;
 
-                    Bitmap bmp = fragment.getSelectedBitmap();
-                    lastSelectedItem = fragment.getSelectedItem();
-                    fragment.getSelectedPicasaItem();
-
-                    if (bmp != null) {
-                        String filename = Utils.getTempCollageFilePath(
-                                PicasaActivity.this);
-                        FileOutputStream fos = new FileOutputStream(filename);
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                        fos.flush();
-                        fos.close();
-
-                        // printAreaMode 2 saves the file without opening the preview; mode 1 asks
-                        // the preview for portrait when the image is square.
-                        if (fragment.printAreaMode != 2) {
-                            Intent previewIntent = new Intent();
-                            previewIntent.setClass(PicasaActivity.this, PreviewActivity.class);
-                            previewIntent.putExtra(Constants.CAMERA_CAPTURE_FILE_URI, filename);
-                            previewIntent.putExtra(Constants.PORTRAIT_IF_SQUARE, fragment.printAreaMode == 1);
-                            startActivity(previewIntent);
+                // The full-size image is downloaded off the UI thread; the rest runs back on it.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Bitmap loaded = null;
+                        try {
+                            loaded = fragment.getSelectedBitmap();
+                        } catch (Exception ex) {
                         }
-                        // Only reached when bmp is non-null; after the toast or an exception the
-                        // progress overlay stays visible.
-                        progressBar.setVisibility(View.GONE);
-                    } else {
-                        Toast.makeText(PicasaActivity.this, "Cannot load image", Toast.LENGTH_SHORT).show();
+                        final Bitmap bmp = loaded;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    lastSelectedItem = fragment.getSelectedItem();
+                                    fragment.getSelectedPicasaItem();
+
+                                    if (bmp != null) {
+                                        String filename = Utils.getTempCollageFilePath(
+                                                PicasaActivity.this);
+                                        FileOutputStream fos = new FileOutputStream(filename);
+                                        bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                                        fos.flush();
+                                        fos.close();
+
+                                        // printAreaMode 2 saves the file without opening the
+                                        // preview; mode 1 asks the preview for portrait when the
+                                        // image is square.
+                                        if (fragment.printAreaMode != 2) {
+                                            Intent previewIntent = new Intent();
+                                            previewIntent.setClass(PicasaActivity.this, PreviewActivity.class);
+                                            previewIntent.putExtra(Constants.CAMERA_CAPTURE_FILE_URI, filename);
+                                            previewIntent.putExtra(Constants.PORTRAIT_IF_SQUARE, fragment.printAreaMode == 1);
+                                            startActivity(previewIntent);
+                                        }
+                                        progressBar.setVisibility(View.GONE);
+                                    } else {
+                                        progressBar.setVisibility(View.GONE);
+                                        Toast.makeText(PicasaActivity.this, "Cannot load image", Toast.LENGTH_SHORT).show();
+                                    }
+                                } catch (Exception ex) {
+                                    progressBar.setVisibility(View.GONE);
+                                    Toast.makeText(PicasaActivity.this, "Cannot load image", Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        });
                     }
-                } catch (Exception ex) {
-                    Toast.makeText(PicasaActivity.this, "Cannot load image", Toast.LENGTH_SHORT).show();
-                }
+                }).start();
             }
         } else if (v.getId() == R.id.login_button) {
             dance();

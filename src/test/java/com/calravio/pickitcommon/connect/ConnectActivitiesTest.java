@@ -50,6 +50,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -189,7 +190,14 @@ public class ConnectActivitiesTest {
             picasa.fragment.gridView.performItemClick(null, 0, 0);
             picasa.fragment.pager.setCurrentItem(1);
             picasa.applyButton.performClick();
+            await(() -> shadowOf(picasa).peekNextStartedActivity() != null);
             assertPreviewShows(picasa, Color.GREEN);
+
+            // A photo gone from the service: a toast, and the progress overlay is hidden again.
+            new File(albums, "Trip/2.png").delete();
+            picasa.applyButton.performClick();
+            await(() -> "Cannot load image".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, picasa.progressBar.getVisibility());
         } finally {
             server.stop();
         }
