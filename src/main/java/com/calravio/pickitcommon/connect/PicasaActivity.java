@@ -325,6 +325,10 @@ public class PicasaActivity extends PickitActivity implements
             // reads the removed fragment's state.
             imgTrans.remove(fragment).commit();
         }
+        // The refused token is dropped, so the login button asks AccountManager for a new one.
+        aManager.invalidateAuthToken(ACCOUNT_TYPE, authToken);
+        authToken = null;
+        loginButton.setVisibility(View.VISIBLE);
     }
 
     @Override

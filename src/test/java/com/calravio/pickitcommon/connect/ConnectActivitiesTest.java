@@ -74,6 +74,15 @@ public class ConnectActivitiesTest {
     }
 
     final Context app = RuntimeEnvironment.getApplication();
+    static final String PICASA_SCOPE = "oauth2:http://picasaweb.google.com/data/";
+
+    /** The phone's Google account, holding that Picasa token. */
+    Account googleAccount(String token) {
+        Account account = new Account("me@example.com", "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setAuthToken(account, PICASA_SCOPE, token);
+        return account;
+    }
 
     static File picture(File file, int color) throws Exception {
         file.getParentFile().mkdirs();
@@ -167,10 +176,7 @@ public class ConnectActivitiesTest {
         picture(new File(albums, "Trip/2.png"), Color.GREEN);
         PicasaServer server = new PicasaServer(albums, 0);
         PicasaGridFragment.FEED_URL = server.feedUrl();
-        AccountManager accounts = AccountManager.get(app);
-        Account account = new Account("me@example.com", "com.google");
-        shadowOf(accounts).addAccount(account);
-        accounts.setAuthToken(account, "oauth2:http://picasaweb.google.com/data/", "token");
+        googleAccount("token");
         try {
             PicasaActivity picasa = Robolectric.buildActivity(PicasaActivity.class).setup().get();
             await(() -> picasa.fragment != null && picasa.fragment.progressBar != null
@@ -198,6 +204,29 @@ public class ConnectActivitiesTest {
             picasa.applyButton.performClick();
             await(() -> "Cannot load image".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(View.GONE, picasa.progressBar.getVisibility());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = AccountChooser.class)
+    public void picasaFeedFailureOffersLoginAgain() throws Exception {
+        File albums = new File(app.getFilesDir(), "picasa");
+        picture(new File(albums, "Trip/1.png"), Color.RED);
+        PicasaServer server = new PicasaServer(albums, 0);
+        // Nothing listens there, so the feed request fails.
+        PicasaGridFragment.FEED_URL = "http://127.0.0.1:1/feed";
+        Account account = googleAccount("token");
+        try {
+            PicasaActivity picasa = Robolectric.buildActivity(PicasaActivity.class).setup().get();
+            await(() -> picasa.loginButton.getVisibility() == View.VISIBLE);
+            assertNull(AccountManager.get(app).peekAuthToken(account, PICASA_SCOPE));
+
+            PicasaGridFragment.FEED_URL = server.feedUrl();
+            AccountManager.get(app).setAuthToken(account, PICASA_SCOPE, "new token");
+            picasa.loginButton.performClick();
+            await(() -> picasa.fragment.items.size() == 1);
         } finally {
             server.stop();
         }
