@@ -66,8 +66,16 @@ public class PicasaGridFragment extends Fragment
 	IPicasaItemSelectedListener picasaItemSelectedListener;
 	
 	/**
+	 * The system re-creates a fragment from saved state through this empty constructor, without
+	 * the token and listener; PicasaActivity lists the albums again in a new fragment.
+	 */
+	public PicasaGridFragment(){
+		super();
+	}
+
+	/**
 	 * Takes the token and listener as constructor arguments instead of a Bundle, so a fragment
-	 * recreated by the system through the empty constructor would not have them.
+	 * recreated by the system through the empty constructor does not have them.
 	 */
 	public PicasaGridFragment(String accessToken, IPicasaItemSelectedListener listener){
 		super();
