@@ -269,30 +269,47 @@ public class FacebookAlbumActivity extends PickitActivity implements OnClickList
 			this.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		} else if (v.getId() == R.id.btn_titlebar_apply) {			
 			if (!showingLogout) {
-				try {
-					progressBar.setVisibility(View.VISIBLE);
-					// This downloads the full image on the main thread. Any failure, including a
-					// null fragment or a null bitmap, ends in the same toast.
-					Bitmap bmp = albumFragment.getSelectedBitmap();
-					if (bmp != null) {
-						String filename = Utils.getTempPreviewFilePath(this);
-						FileOutputStream fos = new FileOutputStream(filename);
-						// The image is saved as JPEG at quality 80 to the shared temp preview
-						// path, which PreviewActivity reads through the extra.
-						bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-						fos.flush();
-						fos.close();
-						
-						Intent previewIntent = new Intent();
-						previewIntent.setClass(this, PreviewActivity.class);
-						previewIntent.putExtra(Constants.CAMERA_CAPTURE_FILE_URI, filename);
-					    startActivity(previewIntent);
-					} else {
-						Toast.makeText(this, "Cannot load image", Toast.LENGTH_SHORT).show();
-					}	
-				} catch (Exception e) {
-					Toast.makeText(this, "Cannot load image", Toast.LENGTH_SHORT).show();
-				}
+				progressBar.setVisibility(View.VISIBLE);
+				// The full image is downloaded off the main thread; the rest runs back on it. Any
+				// failure, including a null fragment or a null bitmap, ends in the same toast.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						Bitmap loaded = null;
+						try {
+							loaded = albumFragment.getSelectedBitmap();
+						} catch (Exception e) {
+						}
+						final Bitmap bmp = loaded;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									if (bmp != null) {
+										String filename = Utils.getTempPreviewFilePath(FacebookAlbumActivity.this);
+										FileOutputStream fos = new FileOutputStream(filename);
+										// The image is saved as JPEG at quality 80 to the shared temp preview
+										// path, which PreviewActivity reads through the extra.
+										bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+										fos.flush();
+										fos.close();
+
+										Intent previewIntent = new Intent();
+										previewIntent.setClass(FacebookAlbumActivity.this, PreviewActivity.class);
+										previewIntent.putExtra(Constants.CAMERA_CAPTURE_FILE_URI, filename);
+										startActivity(previewIntent);
+									} else {
+										progressBar.setVisibility(View.GONE);
+										Toast.makeText(FacebookAlbumActivity.this, "Cannot load image", Toast.LENGTH_SHORT).show();
+									}
+								} catch (Exception e) {
+									progressBar.setVisibility(View.GONE);
+									Toast.makeText(FacebookAlbumActivity.this, "Cannot load image", Toast.LENGTH_SHORT).show();
+								}
+							}
+						});
+					}
+				}).start();
 			} else {
 				LoginManager.getInstance().logOut();
 				finish();

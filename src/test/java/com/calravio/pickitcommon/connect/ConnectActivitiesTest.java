@@ -160,7 +160,14 @@ public class ConnectActivitiesTest {
 
         facebook.albumFragment.gridView.performItemClick(null, 2, 2);
         facebook.applyButton.performClick();
+        await(() -> shadowOf(facebook).peekNextStartedActivity() != null);
         assertPreviewShows(facebook, Color.BLUE);
+
+        // A photo gone from the service: a toast, and the progress overlay is hidden again.
+        new File(albums, "Holiday/3.png").delete();
+        facebook.applyButton.performClick();
+        await(() -> "Cannot load image".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, facebook.progressBar.getVisibility());
 
         facebook.onBackPressed();
         facebook.applyButton.performClick();
