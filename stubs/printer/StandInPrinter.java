@@ -3,8 +3,8 @@
 // announces "name,type,battery\0" by UDP to the phone's listening port 56069 and serves the print
 // session on TCP 56067, where it speaks first. Each received JPEG and firmware file is written to
 // a folder. It can be told to report one error status, to report an older firmware (and then take
-// the whole firmware file), to press its own print button and to send frames of its camera's live
-// view (two UDP datagrams each, to 127.0.0.1:56068, where ActionCaptureView listens).
+// the whole firmware file), to press its own print button, to leave a session and to send frames of
+// its camera's live view (two UDP datagrams each, to 127.0.0.1:56068, where ActionCaptureView listens).
 package printer;
 
 import java.io.BufferedInputStream;
@@ -31,7 +31,7 @@ public class StandInPrinter {
     static final int ACK = 0x01, HELLO = 0x02, REQUEST_STATUS = 0x03, STATUS = 0x04, NEW_PRINT = 0x05,
             READY_TO_SEND = 0x07, REQUEST_PARTIAL_DATA = 0x08, SEND_PARTIAL_DATA = 0x09, RESUME_PRINT = 0x0b,
             REQUEST_FIRMWARE_UPDATE = 0x10, GET_FIRMWARE_CHUNK = 0x11, SEND_FIRMWARE_CHUNK = 0x12,
-            FIRMWARE_UPDATE_STATUS = 0x13, EASY_PRINT_PRESSED = 0x14;
+            FIRMWARE_UPDATE_STATUS = 0x13, EASY_PRINT_PRESSED = 0x14, DISCONNECT = 0x65;
     // States sent with STATUS.
     static final int WAITING_FOR_JOB = 1, PRINTING = 3, RECOVERABLE_ERROR = 4, PRINT_SUCCESS = 6;
 
@@ -78,6 +78,11 @@ public class StandInPrinter {
             send(out, EASY_PRINT_PRESSED, 0, 0, 0, null);
             events.add("button");
         }
+    }
+
+    /** Tells the phone, during a session, that the printer leaves it. */
+    public void disconnect() throws IOException {
+        send(session, DISCONNECT, 0, 0, 0, null);
     }
 
     /** Sends one camera frame, a JPEG of at most two packets, as the phone reads it: packet by packet. */

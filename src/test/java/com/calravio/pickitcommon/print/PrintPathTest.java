@@ -2,6 +2,7 @@ package com.calravio.pickitcommon.print;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,6 +99,13 @@ public class PrintPathTest {
 
     String event() throws InterruptedException {
         return printer.events.poll(30, TimeUnit.SECONDS);
+    }
+
+    /** The next event that starts so, passing over others. */
+    String eventStarting(String start) throws InterruptedException {
+        String e = event();
+        while (e != null && !e.startsWith(start)) e = event();
+        return e;
     }
 
     /** A made 900x1200 photo, prepared for printing as the screens prepare it. */
@@ -209,6 +218,26 @@ public class PrintPathTest {
         try (InputStream asset = RuntimeEnvironment.getApplication().getAssets().open("firmware_mrvl.png")) {
             assertArrayEquals(Utils.readFile(asset), Files.readAllBytes(new File(received, "firmware-1.bin").toPath()));
         }
+    }
+
+    @Test
+    public void nextJobPrintsAfterASessionIsPurgedOrLeftByThePrinter() throws Exception {
+        String second = job(), third = job();
+        PrintService.addPrintJob(job(), 1, loopbackPrinter());
+        assertEquals("print print-1.jpg copies 1", event());
+        PrintService.purgeAllJobs();
+        PrintService.addPrintJob(second, 1, loopbackPrinter());
+        assertEquals("print print-2.jpg copies 1", eventStarting("print "));
+        printer.disconnect();
+        PrintService.addPrintJob(third, 1, loopbackPrinter());
+        assertEquals("print print-3.jpg copies 1", eventStarting("print "));
+    }
+
+    @Test
+    public void unreadableJobReleasesItsWakeLockAndLeavesTheQueue() throws Exception {
+        PrintService.addPrintJob(new File(received, "missing.jpg").getPath(), 1, loopbackPrinter());
+        until(() -> PrintService.getPrintQueue().isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -1134,7 +1134,7 @@ public class PrintController extends Thread {
 							break;
 						case PPVP_CMD_DISCONNECT:
 							Log.d("test","Disconnect received");
-							Thread.sleep(1000*1000);
+							Thread.sleep(1000);
 							stopThread = true;
 							forceCloseBTSocket = true;
 							break;

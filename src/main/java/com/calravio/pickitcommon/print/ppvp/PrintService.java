@@ -19,8 +19,8 @@ import com.calravio.pickitcommon.print.PrintStatus;
 
 import java.io.File;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Service that owns a single static print queue; jobs run one at a time on PrintThread, and
@@ -32,10 +32,10 @@ public class PrintService extends Service
 	static public final int notificationID = 56065;
 	private static boolean printIsInProgress = false;
 	/**
-	 * Shared between the UI thread and PrintThread with no locking; the head stays in the queue
-	 * while it prints and is removed only after its controller thread ends.
+	 * Shared between the UI thread and PrintThread, so a concurrent queue; the head stays in the
+	 * queue while it prints and is removed only after its controller thread ends.
 	 */
-	private static Queue<PrintJob> printQueue = new LinkedList<PrintJob>();
+	private static Queue<PrintJob> printQueue = new ConcurrentLinkedQueue<PrintJob>();
 	private static PrintJob currentJob = null;
 	private static boolean serviceActive = false;
 	private static HashSet<Handler> printStatusHandlers = new HashSet<Handler>();
@@ -266,9 +266,12 @@ public class PrintService extends Service
 	public static boolean checkPrintQueue()
 	{
 		boolean dataGood = true;
+		PrintJob job = null;
+		PowerManager.WakeLock wakeLock = null;
 		try
 		{
 			currentJob = printQueue.peek();
+			job = currentJob;
 			if (currentJob != null)
 			{
 				printIsInProgress = true;
@@ -278,8 +281,8 @@ public class PrintService extends Service
 				PowerManager pwrMgr = (PowerManager) (printService
 						.getSystemService(Context.POWER_SERVICE));
 				// Partial wake lock keeps the CPU running through the transfer and print; it is
-				// released only on the normal path.
-				PowerManager.WakeLock wakeLock = pwrMgr.newWakeLock(
+				// released on the normal path and when an exception aborts the job.
+				wakeLock = pwrMgr.newWakeLock(
 						PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
 				wakeLock.acquire();
 				Thread.sleep(200);
@@ -327,9 +330,10 @@ public class PrintService extends Service
 				}
 				try
 				{
-					// Removes the head that was only peeked at the start. The controller is kept
-					// while jobs remain so isBusy stays true between them.
-					printQueue.remove();
+					// Removes the job that was only peeked at the start, which is no longer the head
+					// if the queue was purged and refilled meanwhile. The controller is kept while
+					// jobs remain so isBusy stays true between them.
+					printQueue.remove(job);
 					if (printQueue.isEmpty())
 					{
 						pc = null;
@@ -347,12 +351,16 @@ public class PrintService extends Service
 		{
 			dataGood = false;
 			ex.printStackTrace();
+			if (wakeLock != null && wakeLock.isHeld())
+				wakeLock.release();
 			if (currentJob != null)
 			{
 				File f = new File(currentJob.fileName);
 				f.delete();
 				currentJob = null;
 			}
+			// The aborted job, its file deleted, leaves the queue rather than failing on every poll.
+			printQueue.remove(job);
 			pc = null;
 			printIsInProgress = false;
 			DeviceButtonListener.resumeListening();
