@@ -249,7 +249,8 @@ public class PrintStatus extends PickitActivity implements View.OnClickListener{
     		buttonCancel.setVisibility(View.VISIBLE);
     	}
     	
-		// A new dialog opens on each call while this state lasts, including each delayed redraw.
+		// A new dialog opens on each call while this state lasts, including each delayed redraw,
+		// as long as the screen is not closing.
 		if (job.currentStatus == 19 && 
 				job.statusParam1 == 1)
 		{
@@ -276,6 +277,8 @@ public class PrintStatus extends PickitActivity implements View.OnClickListener{
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			if (!isFinishing())
+				dialog.show();
 			buttonCancel.setText(getString(R.string.success));
 			buttonCancel.setVisibility(View.VISIBLE);
 		}

@@ -80,6 +80,7 @@ public class PrintPathTest {
         // success dialog pending for its next screen.
         PrintService.updateFinished();
         PickitApplication.showUpgradeSuccess = false;
+        PickitApplication.showUpgradeFail = false;
         if (screen != null) screen.pause().stop().destroy();
         printService.destroy();
         for (Thread t : Thread.getAllStackTraces().keySet())
@@ -106,6 +107,10 @@ public class PrintPathTest {
         String e = event();
         while (e != null && !e.startsWith(start)) e = event();
         return e;
+    }
+
+    static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textview_dialog_connect)).getText().toString();
     }
 
     /** A made 900x1200 photo, prepared for printing as the screens prepare it. */
@@ -218,6 +223,22 @@ public class PrintPathTest {
         try (InputStream asset = RuntimeEnvironment.getApplication().getAssets().open("firmware_mrvl.png")) {
             assertArrayEquals(Utils.readFile(asset), Files.readAllBytes(new File(received, "firmware-1.bin").toPath()));
         }
+        // The printer reports it finished at once, which the app takes for a failed update.
+        until(() -> PickitApplication.showUpgradeFail);
+        assertFalse(PickitApplication.showUpgradeSuccess);
+    }
+
+    @Test
+    public void finishedFirmwareUpdateIsConfirmedAndClosesTheScreen() throws Exception {
+        printer.reportOldFirmware();
+        PrintStatus status = show(PrintStatus.class);
+        PrintService.addPrintJob(job(), 1, loopbackPrinter());
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageview_dialog_connect_message_ok).performClick();
+        String done = status.getString(R.string.update_successful);
+        until(() -> dialogText().startsWith(done));
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageview_dialog_connect_message_ok).performClick();
+        assertTrue(status.isFinishing());
     }
 
     @Test

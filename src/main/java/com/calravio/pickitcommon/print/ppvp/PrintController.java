@@ -1104,11 +1104,12 @@ public class PrintController extends Thread {
 									Thread.sleep(100);
 								}
 
-								updateFirmware = false;
+								// A failed update stays marked, so it ends below as one whose connection was lost.
+								updateFirmware = buf[1]==2;
 								handler.sendEmptyMessage(1);
 								firmwareData = null;
 								System.gc();
-								PickitApplication.showUpgradeSuccess = true;
+								PickitApplication.showUpgradeSuccess = !updateFirmware;
 								AccessoryHandler.close();
 								stopThread = true;
 								forceCloseBTSocket = true;
