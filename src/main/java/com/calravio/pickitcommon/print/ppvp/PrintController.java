@@ -462,7 +462,7 @@ public class PrintController extends Thread {
 					while(true){
 						if(stopThread)
 							break;
-						if(doGetStats==1){
+						if(doGetStats==1&&!ppvpCommandReady){
 							doGetStats = 0;
 							sendPPVPCommand(PPVP_CMD_GET_STATS, 0,0,0,0,null);
 						}else if(sendResume&&!ppvpCommandReady){
@@ -582,7 +582,8 @@ public class PrintController extends Thread {
 					
 					ostream.flush();
 					}catch(Exception ex){
-						
+						// A failed write ends the session, whose commands could no longer be sent.
+						stopThread = true;
 					}
 				}
 			};
