@@ -520,7 +520,8 @@ public class PrintDialog implements View.OnClickListener, View.OnTouchListener {
 			} else {
 				showPolaroidOptions();
 			}
-		} else if (v == printButton) {
+		} else if (v == printButton && printerFound == PRINTER_FIND_STATUS_FOUND) {
+			// Otherwise the button has opened the printer picker or the Wi-Fi settings above.
 			printHandler.sendEmptyMessage(MESSAGE_PRINT_START);
 
 		}

@@ -3,6 +3,7 @@ package com.calravio.pickitcommon.print;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -44,7 +47,9 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -259,6 +264,28 @@ public class PrintPathTest {
         PrintService.addPrintJob(new File(received, "missing.jpg").getPath(), 1, loopbackPrinter());
         until(() -> PrintService.getPrintQueue().isEmpty());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void printButtonAmongSeveralPrintersOnlyOpensThePicker() throws Exception {
+        FrontScreen front = show(FrontScreen.class);
+        front.setContentView(R.layout.activity_phonecase_imageselect);
+        List<Integer> sent = new ArrayList<>();
+        PrintDialog dialog = new PrintDialog(front, new Handler(Looper.getMainLooper()) {
+            @Override public void handleMessage(Message m) { sent.add(m.what); }
+        }, false, true);
+        P2PService.p2pList.add(loopbackPrinter());
+        P2PService.p2pList.add(loopbackPrinter());
+        try {
+            dialog.onResume();
+            dialog.printButton.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(ShadowDialog.getLatestDialog());
+            assertEquals("[]", sent.toString());
+        } finally {
+            dialog.onPause();
+            P2PService.p2pList.clear();
+        }
     }
 
     @Test
