@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -33,7 +32,6 @@ import com.calravio.pickitcommon.print.ppvp.P2PService;
 import com.calravio.pickitcommon.print.ppvp.PrintService;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -222,9 +220,11 @@ public class PreviewPrintImageActivity extends PickitActivity implements View.On
                             File outputFile = File.createTempFile("print", ".jpg", outputDir);
 
                             FileOutputStream out = new FileOutputStream(outputFile);
-                            // The image is decoded again from the URI's file path, not taken from
-                            // originalBitmap, so the printed image comes from the file on disk.
-                            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(new File(originalUri.getPath())));
+                            // The image is decoded again from the URI's file, not taken from
+                            // originalBitmap, so the printed image comes from the file on disk;
+                            // turned as the preview shows it and subsampled to the print size.
+                            Bitmap b = LargeImageOpener.getScaledAndRotatedBitmap(PreviewPrintImageActivity.this, originalUri,
+                                    Constants.PRINT_WIDTH, Constants.PRINT_HEIGHT, false);
                             b.compress(Bitmap.CompressFormat.JPEG, 80, out);
                             b.recycle();
                             out.close();

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -52,12 +53,16 @@ public class EntryScreensTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             made.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
+        // Taken with the phone upright: stored landscape, shown and printed portrait.
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+        exif.saveAttributes();
         Intent intent = new Intent().putExtra("originalUri", Uri.fromFile(photo).toString());
         ActivityController<PreviewPrintImageActivity> controller = Robolectric.buildActivity(PreviewPrintImageActivity.class, intent).setup();
         PreviewPrintImageActivity screen = controller.get();
         try {
             Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imageview_previewPrintImage)).getDrawable()).getBitmap();
-            assertEquals(1.5, shown.getWidth() / (double) shown.getHeight(), 0.01);
+            assertEquals(1 / 1.5, shown.getWidth() / (double) shown.getHeight(), 0.01);
 
             P2PService.availableDevices.add(PrintPathTest.loopbackPrinter());
             screen.updateDeviceList();
@@ -66,6 +71,7 @@ public class EntryScreensTest {
             screen.findViewById(R.id.button_print_preview_print).performClick();
             assertEquals("print print-1.jpg copies 3", printer.events.poll(30, TimeUnit.SECONDS));
             Bitmap printed = BitmapFactory.decodeFile(new File(received, "print-1.jpg").getPath());
+            assertTrue(printed.getHeight() > printed.getWidth());
             int middle = printed.getPixel(printed.getWidth() / 2, printed.getHeight() / 2);
             assertTrue(Color.red(middle) > 150 && Color.green(middle) < 90);
             PrintPathTest.until(screen::isFinishing);
