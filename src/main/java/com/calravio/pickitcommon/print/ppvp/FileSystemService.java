@@ -46,8 +46,9 @@ public class FileSystemService extends Thread {
 	OutputStream ostream;
 	
 	byte ppvpData[];
-	boolean ppvpCommandReady = false;
-	boolean stopThread = false;
+	// Shared by the reader and output threads; the frame is handed over through the ready flag.
+	volatile boolean ppvpCommandReady = false;
+	volatile boolean stopThread = false;
 	private Socket clientSocket = null;
 	ServerSocket server = null;
 	
@@ -210,9 +211,9 @@ public class FileSystemService extends Thread {
 				clientSocket.setSoLinger(true, 0);
 				clientSocket.setKeepAlive(true);
 				clientSocket.setTcpNoDelay(true);										
-				// A 50 ms read timeout here ends the session with message 3 if the printer pauses
-				// that long between frames.
-				clientSocket.setSoTimeout(50);
+				// A five-second read timeout, as PrintController's on this link, ends the session with
+				// message 3 if the printer pauses that long between frames (a card read takes a while).
+				clientSocket.setSoTimeout(5000);
 			}
 			
 			istream = clientSocket.getInputStream();
@@ -369,11 +370,11 @@ public class FileSystemService extends Thread {
 								f.attributes = data[index];
 								index+=1;
 								
-								// Keeps directories (0x10) and names ending in jpg or jpeg.
+								// Keeps directories (0x10) and names ending in jpg or jpeg, in either case.
 								if( ((f.attributes&2) != 2) && ((f.attributes&4) != 4) && ((f.attributes&8) != 8) ) { // not SYSTEM,VOLUME or HIDDEN
 									if( ((f.attributes&0x10) == 0x10) ||
-										(f.filename.endsWith("jpg")) ||
-										(f.filename.endsWith("jpeg")) )
+										(f.filename.toLowerCase().endsWith("jpg")) ||
+										(f.filename.toLowerCase().endsWith("jpeg")) )
 									{
 										files.add(f);
 									}
