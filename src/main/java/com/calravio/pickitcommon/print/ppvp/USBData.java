@@ -106,7 +106,9 @@ class USBData {
 
                                     if (read > 0) {
                                         toRead += read;
-                                        if (toRead >= 8) {
+                                        // One read may bring several frames; each complete one is
+                                        // sent on in turn.
+                                        while (toRead >= 8) {
                                             // Socket frames carry a big-endian length at offset 4
                                             // after an 8-byte header; e.g. 00 00 01 00 gives 256 +
                                             // 8 = 264 bytes.
@@ -121,10 +123,19 @@ class USBData {
                                                 // while draining.
                                                 synchronized (writeQueue) {
                                                     writeQueue.add(m);
-                                                    toRead = 0;
+                                                    // Bytes after this frame start the next one.
+                                                    toRead -= size;
+                                                    System.arraycopy(b, size, b, 0, toRead);
                                                 }
+                                            } else {
+                                                break;
                                             }
                                         }
+                                    } else if (read < 0) {
+                                        // The local server closed the socket: close this client,
+                                        // so connectToServer can open the next one.
+                                        close();
+                                        toRead = 0;
                                     }
                                 } catch (Exception e) {
                                 }
@@ -243,8 +254,12 @@ class USBData {
             }
             System.gc();
             Log.d("test", "Stopped ADBBridge");
-            // Called last, after both worker threads have ended.
-            AccessoryHandler.stop();
+            // Called last, after both worker threads have ended, unless a newer connection has
+            // already replaced this one.
+            synchronized (AccessoryHandler.lock) {
+                if (AccessoryHandler.usbData == USBData.this)
+                    AccessoryHandler.stop();
+            }
         }
     };
     static final int ADBMessageSize = 24;
