@@ -145,8 +145,10 @@ public class FileSystemGallery extends PickitActivity {
                 if(PrintService.printInProgress())
                 {
                     showAlert(getString(R.string.cannot_browse_when_printing));
-                }else if(printFile != null || latch == null)
+                }else if(latch == null || latch.getCount() == 0)
                 {
+                    // No thumbnail is awaited, so the listing or the chosen file failed; a failure
+                    // while one is awaited is that thumbnail's, and the deferred fetch goes on below.
                     progressBar.setVisibility(View.GONE);
                     if(printFile == null)
                     {
