@@ -2,6 +2,8 @@ package com.calravio.pickitcommon.print;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -35,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +47,9 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -78,6 +85,7 @@ public class PrintPathTest {
         // success dialog pending for its next screen.
         PrintService.updateFinished();
         PickitApplication.showUpgradeSuccess = false;
+        PickitApplication.showUpgradeFail = false;
         if (screen != null) screen.pause().stop().destroy();
         printService.destroy();
         for (Thread t : Thread.getAllStackTraces().keySet())
@@ -97,6 +105,17 @@ public class PrintPathTest {
 
     String event() throws InterruptedException {
         return printer.events.poll(30, TimeUnit.SECONDS);
+    }
+
+    /** The next event that starts so, passing over others. */
+    String eventStarting(String start) throws InterruptedException {
+        String e = event();
+        while (e != null && !e.startsWith(start)) e = event();
+        return e;
+    }
+
+    static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textview_dialog_connect)).getText().toString();
     }
 
     /** A made 900x1200 photo, prepared for printing as the screens prepare it. */
@@ -208,6 +227,64 @@ public class PrintPathTest {
         assertEquals("firmware firmware-1.bin 6000 bytes", event());
         try (InputStream asset = RuntimeEnvironment.getApplication().getAssets().open("firmware_mrvl.png")) {
             assertArrayEquals(Utils.readFile(asset), Files.readAllBytes(new File(received, "firmware-1.bin").toPath()));
+        }
+        // The printer reports it finished at once, which the app takes for a failed update.
+        until(() -> PickitApplication.showUpgradeFail);
+        assertFalse(PickitApplication.showUpgradeSuccess);
+    }
+
+    @Test
+    public void finishedFirmwareUpdateIsConfirmedAndClosesTheScreen() throws Exception {
+        printer.reportOldFirmware();
+        PrintStatus status = show(PrintStatus.class);
+        PrintService.addPrintJob(job(), 1, loopbackPrinter());
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageview_dialog_connect_message_ok).performClick();
+        String done = status.getString(R.string.update_successful);
+        until(() -> dialogText().startsWith(done));
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageview_dialog_connect_message_ok).performClick();
+        assertTrue(status.isFinishing());
+    }
+
+    @Test
+    public void nextJobPrintsAfterASessionIsPurgedOrLeftByThePrinter() throws Exception {
+        String second = job(), third = job();
+        PrintService.addPrintJob(job(), 1, loopbackPrinter());
+        assertEquals("print print-1.jpg copies 1", event());
+        PrintService.purgeAllJobs();
+        PrintService.addPrintJob(second, 1, loopbackPrinter());
+        assertEquals("print print-2.jpg copies 1", eventStarting("print "));
+        printer.disconnect();
+        PrintService.addPrintJob(third, 1, loopbackPrinter());
+        assertEquals("print print-3.jpg copies 1", eventStarting("print "));
+    }
+
+    @Test
+    public void unreadableJobReleasesItsWakeLockAndLeavesTheQueue() throws Exception {
+        PrintService.addPrintJob(new File(received, "missing.jpg").getPath(), 1, loopbackPrinter());
+        until(() -> PrintService.getPrintQueue().isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void printButtonAmongSeveralPrintersOnlyOpensThePicker() throws Exception {
+        FrontScreen front = show(FrontScreen.class);
+        front.setContentView(R.layout.activity_phonecase_imageselect);
+        List<Integer> sent = new ArrayList<>();
+        PrintDialog dialog = new PrintDialog(front, new Handler(Looper.getMainLooper()) {
+            @Override public void handleMessage(Message m) { sent.add(m.what); }
+        }, false, true);
+        P2PService.p2pList.add(loopbackPrinter());
+        P2PService.p2pList.add(loopbackPrinter());
+        try {
+            dialog.onResume();
+            dialog.printButton.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(ShadowDialog.getLatestDialog());
+            assertEquals("[]", sent.toString());
+        } finally {
+            dialog.onPause();
+            P2PService.p2pList.clear();
         }
     }
 

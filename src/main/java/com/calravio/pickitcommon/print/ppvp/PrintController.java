@@ -462,7 +462,7 @@ public class PrintController extends Thread {
 					while(true){
 						if(stopThread)
 							break;
-						if(doGetStats==1){
+						if(doGetStats==1&&!ppvpCommandReady){
 							doGetStats = 0;
 							sendPPVPCommand(PPVP_CMD_GET_STATS, 0,0,0,0,null);
 						}else if(sendResume&&!ppvpCommandReady){
@@ -582,7 +582,8 @@ public class PrintController extends Thread {
 					
 					ostream.flush();
 					}catch(Exception ex){
-						
+						// A failed write ends the session, whose commands could no longer be sent.
+						stopThread = true;
 					}
 				}
 			};
@@ -1104,11 +1105,12 @@ public class PrintController extends Thread {
 									Thread.sleep(100);
 								}
 
-								updateFirmware = false;
+								// A failed update stays marked, so it ends below as one whose connection was lost.
+								updateFirmware = buf[1]==2;
 								handler.sendEmptyMessage(1);
 								firmwareData = null;
 								System.gc();
-								PickitApplication.showUpgradeSuccess = true;
+								PickitApplication.showUpgradeSuccess = !updateFirmware;
 								AccessoryHandler.close();
 								stopThread = true;
 								forceCloseBTSocket = true;
@@ -1134,7 +1136,7 @@ public class PrintController extends Thread {
 							break;
 						case PPVP_CMD_DISCONNECT:
 							Log.d("test","Disconnect received");
-							Thread.sleep(1000*1000);
+							Thread.sleep(1000);
 							stopThread = true;
 							forceCloseBTSocket = true;
 							break;
