@@ -21,7 +21,7 @@ public class GalleryItem {
 	public Bitmap bitmap;
 	public int rotation;
 	public boolean selected;
-	public boolean loading;
+	public volatile boolean loading;
 	public boolean isSquareImage;
 	public String filename;
 	public String path;

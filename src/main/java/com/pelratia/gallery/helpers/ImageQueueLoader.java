@@ -34,12 +34,12 @@ import wseemann.media.FFmpegMediaMetadataRetriever;
 @SuppressLint("NewApi")
 @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 public class ImageQueueLoader {
-	private boolean threadActive = false;
+	private volatile boolean threadActive = false;
 	private Thread workerThread = null;
 	private int maxLoadCount = 100;
 	int currentStartPosition;
 	int currentEndPosition;
-	boolean paused = false;
+	volatile boolean paused = false;
 	static  boolean isVideo;
 	static String videoPath;
 	int quality = MediaStore.Images.Thumbnails.MINI_KIND;
@@ -131,6 +131,11 @@ public class ImageQueueLoader {
 		} else {
 			bitmap = null;
 		}
+		// Closes the stream read last: the reopened one, or the first one when its bounds failed.
+		try {
+			in.close();
+		} catch (Exception e) {
+		}
 		
 		return bitmap;
 	}
@@ -150,7 +155,8 @@ public class ImageQueueLoader {
 			if (item == null) {
 				item = new GalleryItem();
 				try {
-					Uri basePath = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+					// A video's file name is in the video table, under the same id as its thumbnail.
+					Uri basePath = holder.isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 					Uri filePath = Uri.withAppendedPath(basePath, String.valueOf(id));
 					// These are static fields, so getVideoFrame reads the path set here; it is
 					// correct only because loads run on a single thread.
