@@ -56,10 +56,16 @@ public class BucketViewFragment extends Fragment{
     Handler imageLoaderHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A load that ends after the fragment has left its activity has no screen to fill.
+            if (getActivity() == null) {
+                return;
+            }
             // The adapter is built only here, after the loader has filled images, so adapter stays
             // null until the first load completes. The handler runs on the looper of the thread
             // that created the fragment.
             adapter = new BucketViewAdapter(getActivity(), images, loadQueue, false);
+            // A mode chosen while the images were loading is applied to the new adapter.
+            adapter.setMultiSelect(multiSelect);
             gridView.setAdapter(adapter);
             progressBar.setVisibility(View.GONE);
         }
@@ -174,6 +180,10 @@ public class BucketViewFragment extends Fragment{
             }
         });
 
+        // A view made again for the same fragment replaces the loader of the earlier view.
+        if(imageQueueLoader!=null){
+            imageQueueLoader.stop();
+        }
         imageQueueLoader = new ImageQueueLoader(getActivity(), memoryCache, loadQueue);
         imageQueueLoader.start();
 
@@ -203,8 +213,12 @@ public class BucketViewFragment extends Fragment{
         for(GalleryItem i: images){
             i.selected = false;
         }
-        adapter.setMultiSelect(multiSelect);
-        adapter.notifyDataSetChanged();
+        // Before the images have loaded there is no adapter yet; the loader's handler gives the
+        // mode to the adapter it makes.
+        if(adapter!=null){
+            adapter.setMultiSelect(multiSelect);
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override

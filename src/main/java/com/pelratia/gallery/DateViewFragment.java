@@ -56,6 +56,10 @@ public class DateViewFragment extends Fragment {
     Handler imageLoaderHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A load that ends after the fragment has left its activity has no screen to fill.
+            if (getActivity() == null) {
+                return;
+            }
 
             // Determine the headers
             for(GalleryItem item: images){
@@ -143,6 +147,10 @@ public class DateViewFragment extends Fragment {
         });
 
 
+        // A view made again for the same fragment replaces the loader of the earlier view.
+        if(imageQueueLoader!=null){
+            imageQueueLoader.stop();
+        }
         imageQueueLoader = new ImageQueueLoader(getActivity(), memoryCache, loadQueue);
         imageQueueLoader.start();
 

@@ -143,6 +143,10 @@ public class FolderViewFragment extends Fragment {
             }
         });
 
+        // A view made again for the same fragment replaces the loader of the earlier view.
+        if (imageQueueLoader != null) {
+            imageQueueLoader.stop();
+        }
         imageQueueLoader = new ImageQueueLoader(getActivity(), memoryCache, loadQueue);
         imageQueueLoader.start();
 

@@ -57,6 +57,10 @@ public class MonthViewFragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
+            // A load that ends after the fragment has left its activity has no screen to fill.
+            if (getActivity() == null) {
+                return;
+            }
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
             SimpleDateFormat dateRequired = new SimpleDateFormat("yyyy MM");
 
@@ -222,6 +226,10 @@ public class MonthViewFragment extends Fragment {
                 }
             }
         });
+        // A view made again for the same fragment replaces the loader of the earlier view.
+        if (imageQueueLoader != null) {
+            imageQueueLoader.stop();
+        }
         imageQueueLoader = new ImageQueueLoader(getActivity(), memoryCache, loadQueue);
         imageQueueLoader.setQuality(0);
         imageQueueLoader.start();

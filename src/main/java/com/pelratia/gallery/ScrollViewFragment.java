@@ -61,11 +61,23 @@ HorizontalListView listView;
         GalleryItem item;
 
         /**
+         * The system makes a page it restores with this constructor; onCreateView then builds the
+         * item from the id and rotation in the arguments.
+         */
+        public ScrollPageFragment() {
+        }
+
+        /**
          * Keeps the adapter's GalleryItem itself rather than a copy, so fields set in onCreateView
-         * (filename, bitmap, isSquareImage) are visible to every other user of that item.
+         * (filename, bitmap, isSquareImage) are visible to every other user of that item. A
+         * restored page holds a copy made from its arguments instead.
          */
         ScrollPageFragment(ScrollViewAdapter adapter, int position) {
             item=adapter.getItem(position);
+            Bundle arguments = new Bundle();
+            arguments.putLong("id", item.id);
+            arguments.putInt("rotation", item.rotation);
+            setArguments(arguments);
         }
 
         @Override
@@ -84,6 +96,11 @@ HorizontalListView listView;
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
            final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_scroll_page, container, false);
+            if(item==null){
+                item=new GalleryItem();
+                item.id=getArguments().getLong("id");
+                item.rotation=getArguments().getInt("rotation");
+            }
             try {
                 // Builds the media store content URI from the item's id, resolves the file path,
                 // then loads a bitmap from it; any failure is caught at the end and an empty page
@@ -261,8 +278,8 @@ HorizontalListView listView;
                                     layoutPolaroidPortrait.setVisibility(View.GONE);
                                     layoutPolaroidSquare.setVisibility(View.VISIBLE);
 
-                                    RelativeLayout.LayoutParams param1 = (RelativeLayout.LayoutParams) imageViewPolaroidPortrait.getLayoutParams();
-                                    RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) layoutPolaroidPortrait.getLayoutParams();
+                                    RelativeLayout.LayoutParams param1 = (RelativeLayout.LayoutParams) imageViewPolaroidSquare.getLayoutParams();
+                                    RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) layoutPolaroidSquare.getLayoutParams();
                                     // Frame height follows the frame width times the print's
                                     // aspect ratio.
                                     param2.height = (int) (param2.width * ratio);
@@ -448,6 +465,10 @@ listView = (HorizontalListView) view.findViewById(R.id.gallery_scroll_images);
 
         // The loader thread shares the cache and the queue with the list adapter; the adapter adds
         // requests to loadQueue and the loader fills the cache.
+        // A view made again for the same fragment replaces the loader of the earlier view.
+        if (imageQueueLoader != null) {
+            imageQueueLoader.stop();
+        }
         imageQueueLoader = new ImageQueueLoader(getActivity(), memoryCache, loadQueue);
 
         imageQueueLoader.start();
@@ -483,8 +504,12 @@ listView = (HorizontalListView) view.findViewById(R.id.gallery_scroll_images);
            item.selected=false;
         }
 
-        adapter.setMultiSelect(multiSelect);
-        adapter.notifyDataSetChanged();
+        // Before the images have loaded there is no adapter yet; the loader's handler gives the
+        // mode to the adapter it makes.
+        if (adapter != null) {
+            adapter.setMultiSelect(multiSelect);
+            adapter.notifyDataSetChanged();
+        }
     }
 
 
@@ -526,7 +551,9 @@ listView = (HorizontalListView) view.findViewById(R.id.gallery_scroll_images);
             try {
 
                 adapter = new ScrollViewAdapter(getActivity(), images, loadQueue);
-                pagerAdapter= new ScrollPagerAdapter(getFragmentManager(), adapter);
+                adapter.setMultiSelect(multiSelect);
+                // The pages are this fragment's children, so they live and are restored with it.
+                pagerAdapter= new ScrollPagerAdapter(getChildFragmentManager(), adapter);
                 pager.setAdapter(pagerAdapter);
 
                 listView.setAdapter(adapter);

@@ -136,6 +136,10 @@ public class VideoBucketViewFragment extends Fragment {
 			}
 		});
 		// Built here because the scroll listener above uses it on the first onScroll.
+		// A view made again for the same fragment replaces the loader of the earlier view.
+		if (imageQueueLoader != null) {
+			imageQueueLoader.stop();
+		}
 		imageQueueLoader = new ImageQueueLoader(getActivity(), memoryCache, loadQueue);
 	    imageQueueLoader.start(); // start queue thread
 		return view;
@@ -146,7 +150,12 @@ public class VideoBucketViewFragment extends Fragment {
 	 */
 	Handler imageLoaderHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// A load that ends after the fragment has left its activity has no screen to fill.
+			if (getActivity() == null) {
+				return;
+			}
 			adapter = new BucketViewAdapter(getActivity(), images, loadQueue,isVideo);
+			adapter.setMultiSelect(multiSelect);
 			gridView.setAdapter(adapter);
 			progressBar.setVisibility(View.GONE);
 		}
@@ -166,7 +175,7 @@ public class VideoBucketViewFragment extends Fragment {
 
 	/**
 	 * Turning the mode on or off clears every selection and resets the count. The adapter only
-	 * exists once loading has finished.
+	 * exists once loading has finished, and takes the mode then.
 	 */
 	public void setMultiSelect(boolean multiSelect) {
 		this.multiSelect = multiSelect;
@@ -174,8 +183,12 @@ public class VideoBucketViewFragment extends Fragment {
 		for (GalleryItem i : images) {
 			i.selected = false;
 		}
-		adapter.setMultiSelect(multiSelect);
-		adapter.notifyDataSetChanged();
+		// Before the images have loaded there is no adapter yet; the loader's handler gives the
+		// mode to the adapter it makes.
+		if (adapter != null) {
+			adapter.setMultiSelect(multiSelect);
+			adapter.notifyDataSetChanged();
+		}
 	}
 	public void onDestroy(){ 
 		imageQueueLoader.stop();

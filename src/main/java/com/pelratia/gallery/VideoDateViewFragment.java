@@ -40,11 +40,21 @@ public class VideoDateViewFragment extends Fragment {
 	GalleryImagesLoader galleryImageLoader;
 	boolean isVideo;
 	/**
+	 * The system makes a fragment it restores with this constructor; isVideo then comes from the
+	 * arguments that the other constructor set.
+	 */
+	public VideoDateViewFragment() {
+	}
+
+	/**
 	 * isVideo chooses between the item click and video start paths and is passed on to both the
 	 * loader and the adapter.
 	 */
 	public VideoDateViewFragment(boolean isVideo2) {
 	 this.isVideo = isVideo2;
+	 Bundle arguments = new Bundle();
+	 arguments.putBoolean("isVideo", isVideo2);
+	 setArguments(arguments);
 	}
 	HashMap<String, GalleryItem> headers = new HashMap<String, GalleryItem>();
 	private LruCache<Long, GalleryItem> memoryCache;
@@ -53,6 +63,9 @@ public class VideoDateViewFragment extends Fragment {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.gallery_layout_date_grid,container, false);		
+		if (getArguments() != null) {
+			isVideo = getArguments().getBoolean("isVideo");
+		}
 		ActivityManager manager = (ActivityManager) getActivity().getSystemService(getActivity().ACTIVITY_SERVICE);
 		int memClass = manager.getMemoryClass();
 		// Half the memory class in bytes, e.g. 64 gives 33554432.
@@ -105,7 +118,11 @@ public class VideoDateViewFragment extends Fragment {
 			}
 		});
 		// The queue thread starts before loading, so thumbnails can be fetched as soon as the
-		// adapter binds cells.
+		// adapter binds cells. A view made again for the same fragment replaces the loader of the
+		// earlier view.
+		if (imageQueueLoader != null) {
+			imageQueueLoader.stop();
+		}
 		imageQueueLoader = new ImageQueueLoader(getActivity(), memoryCache, loadQueue);
 	    imageQueueLoader.start(); // start queue thread
 		// Loader type 0 with an empty path is passed for this date view.
@@ -116,6 +133,10 @@ public class VideoDateViewFragment extends Fragment {
 	@SuppressLint("HandlerLeak")
 	Handler imageLoaderHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// A load that ends after the fragment has left its activity has no screen to fill.
+			if (getActivity() == null) {
+				return;
+			}
 			for (GalleryItem i : images) {
 				// Keeps the first item seen for each date, so a date appearing more than once
 				// gives only one header.

@@ -89,6 +89,10 @@ public class VideoFolderViewFragment extends Fragment {
 			}
 		});
 
+		// A view made again for the same fragment replaces the loader of the earlier view.
+		if (imageQueueLoader != null) {
+			imageQueueLoader.stop();
+		}
 		imageQueueLoader = new ImageQueueLoader(getActivity(), memoryCache,
 												loadQueue);
 	    imageQueueLoader.start(); // Start queue thread
@@ -102,6 +106,10 @@ public class VideoFolderViewFragment extends Fragment {
 	@SuppressLint("NewApi")
 	Handler imageLoaderHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// A load that ends after the fragment has left its activity has no screen to fill.
+			if (getActivity() == null) {
+				return;
+			}
 			// Padding scales with column width against a 125-unit base, e.g. a 250-pixel column
 			// gives a scale of 2 and 10-pixel padding.
 			float scale = gridView.getColumnWidth() / 125.0F;

@@ -56,6 +56,10 @@ public class VideoMonthViewFragment extends Fragment {
 	Handler imageLoaderHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A load that ends after the fragment has left its activity has no screen to fill.
+            if (getActivity() == null) {
+                return;
+            }
 
             //find out the distinct months
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
@@ -238,6 +242,10 @@ public class VideoMonthViewFragment extends Fragment {
 		});
 		
 	    // The loader must exist before the grid scrolls, since the scroll listener calls it.
+	    // A view made again for the same fragment replaces the loader of the earlier view.
+	    if (imageQueueLoader != null) {
+	    	imageQueueLoader.stop();
+	    }
 	    imageQueueLoader = new ImageQueueLoader(getActivity(),memoryCache, loadQueue);
 	    imageQueueLoader.setQuality(0);
         imageQueueLoader.start();

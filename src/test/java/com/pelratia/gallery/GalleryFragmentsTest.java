@@ -1,6 +1,8 @@
 package com.pelratia.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 
 import com.pelratia.gallery.data.GalleryItem;
 import com.pelratia.gallery.helpers.Common;
+import com.pelratia.gallery.helpers.ImageQueueLoader;
 import com.pelratia.gallery.testapp.GalleryBucketView;
 import com.pelratia.gallery.testapp.GalleryMain;
 
@@ -37,7 +41,11 @@ import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -70,6 +78,8 @@ public class GalleryFragmentsTest {
             c.pause().stop().destroy();
         }
         Common.MAX_MULTI_SELECT = 10;
+        ScrollViewFragment.squarePrinterMode = false;
+        ScrollViewFragment.polaroidMode = false;
     }
 
     static void picture(File root, String name, int day, int hour, int color, int w, int h) throws Exception {
@@ -222,5 +232,100 @@ public class GalleryFragmentsTest {
         GalleryItem shown = scroll.getCurrentItem();
         assertTrue(shown.filename.endsWith("Camera/a.jpg"));
         assertEquals(400, shown.bitmap.getWidth());
+    }
+
+    @Test
+    public void bucketTakesMultiSelectBeforeItsPicturesHaveLoaded() throws Exception {
+        BucketViewFragment bucket = new BucketViewFragment();
+        host(bucket);
+        bucket.setMultiSelect(true);
+        bucket.startFor(3, "2024-03-12");
+        View view = bucket.getView();
+        until(() -> thumbnailsShown(view, 2));
+        assertTrue(find(view, R.id.imageview_frame).get(0).getPaddingLeft() > 0);
+    }
+
+    @Test
+    public void viewMadeAgainStopsTheEarlierThumbnailLoader() throws Exception {
+        BucketViewFragment bucket = new BucketViewFragment();
+        GalleryMain main = host(bucket);
+        DateViewFragment dates = new DateViewFragment();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.gallery_placeholder, dates).commitNow();
+        List<ImageQueueLoader> first = List.of(bucket.imageQueueLoader, dates.imageQueueLoader);
+        main.getSupportFragmentManager().beginTransaction().detach(bucket).detach(dates).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(bucket).attach(dates).commitNow();
+        Field worker = ImageQueueLoader.class.getDeclaredField("workerThread");
+        worker.setAccessible(true);
+        for (ImageQueueLoader loader : first) {
+            assertFalse(((Thread) worker.get(loader)).isAlive());
+        }
+    }
+
+    @Test
+    public void closingBeforeThePicturesHaveLoadedIsSafe() throws Exception {
+        ActivityController<GalleryMain> c = Robolectric.buildActivity(GalleryMain.class).setup();
+        DateViewFragment dates = new DateViewFragment();
+        c.get().getSupportFragmentManager().beginTransaction().replace(R.id.gallery_placeholder, dates).commitNow();
+        c.pause().stop().destroy();
+        until(() -> !dates.images.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void previewClosesTheStreamsItReads() throws Exception {
+        GalleryMain main = start(GalleryMain.class, null);
+        Uri picture = Uri.parse("content://media/picture");
+        int[] opened = {0}, closed = {0};
+        shadowOf(main.getContentResolver()).registerInputStreamSupplier(picture, () -> {
+            opened[0]++;
+            try {
+                return new FileInputStream(new File(tmp.getRoot(), "DCIM/Camera/a.jpg")) {
+                    @Override
+                    public void close() throws IOException {
+                        closed[0]++;
+                        super.close();
+                    }
+                };
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertNotNull(new ImageQueueLoader(main, null, null).getPreview(main, picture, 100));
+        assertEquals(2, opened[0]);
+        assertEquals(2, closed[0]);
+    }
+
+    @Test
+    public void scrollViewPagesLiveInsideItAndComeBackWhenRecreated() throws Exception {
+        ActivityController<GalleryMain> c = Robolectric.buildActivity(GalleryMain.class).setup();
+        started.add(c);
+        ScrollViewFragment scroll = (ScrollViewFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.gallery_placeholder);
+        until(() -> !scroll.getChildFragmentManager().getFragments().isEmpty());
+        c.recreate();
+        ScrollViewFragment restored = (ScrollViewFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.gallery_placeholder);
+        ScrollViewFragment.ScrollPageFragment page = (ScrollViewFragment.ScrollPageFragment) restored.getChildFragmentManager().getFragments().get(0);
+        assertEquals(scroll.images.get(0).id, page.item.id);
+        assertNotNull(page.item.bitmap);
+    }
+
+    @Test
+    public void videoDateViewComesBackWhenRecreated() throws Exception {
+        ActivityController<GalleryMain> c = Robolectric.buildActivity(GalleryMain.class).setup();
+        started.add(c);
+        c.get().getSupportFragmentManager().beginTransaction().replace(R.id.gallery_placeholder, new VideoDateViewFragment(true)).commitNow();
+        c.recreate();
+        assertTrue(((VideoDateViewFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.gallery_placeholder)).isVideo);
+    }
+
+    @Test
+    public void squarePolaroidPageFitsThePictureToThePrintArea() throws Exception {
+        GalleryMain main = start(GalleryMain.class, null);
+        ScrollViewFragment scroll = (ScrollViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.gallery_placeholder);
+        ViewPager pager = main.findViewById(R.id.viewpager_gallery_scroll);
+        until(() -> pager.getAdapter() != null);
+        ScrollViewFragment.squarePrinterMode = true;
+        scroll.setPolaroidMode(true, 20, 20, 560, 560, 600, 600);
+        View square = find(pager, R.id.fragment_scroll_page_imageview_polaroid_square).get(0);
+        assertTrue(((ViewGroup.MarginLayoutParams) square.getLayoutParams()).leftMargin > 0);
     }
 }
