@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calravio.pickitcommon.gallery.GalleryActivity;
 import com.pelratia.gallery.data.GalleryItem;
 import com.pelratia.gallery.helpers.Common;
 import com.pelratia.gallery.helpers.ImageQueueLoader;
@@ -327,5 +328,24 @@ public class GalleryFragmentsTest {
         scroll.setPolaroidMode(true, 20, 20, 560, 560, 600, 600);
         View square = find(pager, R.id.fragment_scroll_page_imageview_polaroid_square).get(0);
         assertTrue(((ViewGroup.MarginLayoutParams) square.getLayoutParams()).leftMargin > 0);
+    }
+
+    @Test
+    public void galleryKeepsItsModeOnSwipeAndRecreation() throws Exception {
+        ActivityController<GalleryActivity> c = Robolectric.buildActivity(GalleryActivity.class).setup();
+        started.add(c);
+        View shown = c.get().findViewById(R.id.gallery_placeholder);
+        until(() -> !texts(shown, R.id.text_item).isEmpty());
+        c.get().SwipeDetected(3);
+        until(() -> c.get().getSupportFragmentManager().findFragmentById(R.id.gallery_placeholder) instanceof DateViewFragment);
+        c.recreate();
+        GalleryActivity gallery = c.get();
+        assertTrue(gallery.getSupportFragmentManager().findFragmentById(R.id.gallery_placeholder) instanceof DateViewFragment);
+        assertEquals(gallery.getString(R.string.gallery_title_date), ((TextView) gallery.findViewById(R.id.textview_titlebar_text)).getText().toString());
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.radio_View2).getVisibility());
+        assertEquals(View.INVISIBLE, gallery.findViewById(R.id.radio_View1).getVisibility());
+        until(() -> !texts(gallery.findViewById(R.id.gallery_placeholder), R.id.headerText).isEmpty());
+        gallery.SwipeDetected(3);
+        until(() -> gallery.getSupportFragmentManager().findFragmentById(R.id.gallery_placeholder) instanceof MonthViewFragment);
     }
 }

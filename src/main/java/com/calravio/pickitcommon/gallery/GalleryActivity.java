@@ -66,8 +66,8 @@ public class GalleryActivity extends PickitActivity implements
 		folder = (LinearLayout) findViewById(R.id.LL_radio_Folder);
 		date = (LinearLayout) findViewById(R.id.LL_radio_Date);
 		month = (LinearLayout) findViewById(R.id.LL_radio_Month);
-		// On recreation the fragment manager restores the fragment that was showing, so the folder
-		// view is added only on a fresh start; adding it again would replace the restored mode.
+		// The folder view is added only on a fresh start. PickitActivity saves no fragments, so
+		// a recreated screen shows its saved mode again through onClick below.
 		if (savedInstanceState == null) {
 
 			getSupportFragmentManager().beginTransaction()
@@ -89,6 +89,14 @@ public class GalleryActivity extends PickitActivity implements
 		folderButton.setImageResource(R.drawable.by_folder_btn_pull);
 		dateButton.setImageResource(R.drawable.by_date_btn_push);
 		monthButton.setImageResource(R.drawable.by_month_btn_push);
+
+		// The shown mode is the checked id of modeSelection, a group kept off screen that the
+		// mode buttons and the swipe path set, and that onSaveInstanceState saves.
+		modeSelection = new RadioGroup(this);
+		modeSelection.check(R.id.radio_folders);
+		if (savedInstanceState != null) {
+			onClick(findViewById(savedInstanceState.getInt("mode", R.id.radio_folders)));
+		}
 
 		// A missing extra leaves returnResult false, which means plain browsing: items open a
 		// preview and close returns no result.
@@ -198,6 +206,7 @@ public class GalleryActivity extends PickitActivity implements
 			Log.e("in change", "3");
 		} else if (v.getId() == R.id.radio_folders) {
 			Log.e("in radio folder", "true");
+			modeSelection.check(R.id.radio_folders);
 
 			// The pulled image marks the active mode and the pushed images mark the other two;
 			// every mode branch sets all three so no stale highlight remains.
@@ -219,6 +228,7 @@ public class GalleryActivity extends PickitActivity implements
 			monthButton.setClickable(false);
 		} else if (v.getId() == R.id.radio_date) {
 			Log.e("in radio date", "true");
+			modeSelection.check(R.id.radio_date);
 
 			folderButton.setImageResource(R.drawable.by_folder_btn_push);
 			dateButton.setImageResource(R.drawable.by_date_btn_pull);
@@ -239,6 +249,7 @@ public class GalleryActivity extends PickitActivity implements
 			monthButton.setClickable(false);
 		} else if (v.getId() == R.id.radio_month) {
 			Log.e("in radio month", "true");
+			modeSelection.check(R.id.radio_month);
 
 			folderButton.setImageResource(R.drawable.by_folder_btn_push);
 			dateButton.setImageResource(R.drawable.by_date_btn_push);
@@ -360,6 +371,12 @@ public class GalleryActivity extends PickitActivity implements
 		dateButton.setClickable(true);
 		monthButton.setClickable(true);
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("mode", modeSelection.getCheckedRadioButtonId());
 	}
 
 	@Override

@@ -75,8 +75,8 @@ public class VideoGalleryActivity extends PickitActivity implements GalleryFragm
 		
 	month=(LinearLayout)findViewById(R.id.LL_radio_Month);
 		
-		// On recreation the fragment manager restores the current fragment, so a new folder view
-		// is added only on first creation to avoid stacking a duplicate.
+		// The folder view is added only on first creation. PickitActivity saves no fragments, so
+		// a recreated screen shows its saved mode again through onClick below.
 		if(savedInstanceState == null)
 		getSupportFragmentManager().beginTransaction()
 		.replace(R.id.gallery_placeholder, new VideoFolderViewFragment()).commit();
@@ -95,6 +95,13 @@ public class VideoGalleryActivity extends PickitActivity implements GalleryFragm
 		folderButton.setImageResource(R.drawable.by_folder_btn_pull);
 		dateButton.setImageResource(R.drawable.by_date_btn_push);
 		monthButton.setImageResource(R.drawable.by_month_btn_push);
+
+		// The shown mode is the checked id of modeSelection, a group kept off screen that the
+		// mode buttons and the swipe path set, and that onSaveInstanceState saves.
+		modeSelection = new RadioGroup(this);
+		modeSelection.check(R.id.radio_folders);
+		if (savedInstanceState != null)
+			onClick(findViewById(savedInstanceState.getInt("mode", R.id.radio_folders)));
 		
 		// When returnResult is true, a picked item is sent back to the caller instead of opened.
 		// The close button then reports RESULT_CANCELED.
@@ -220,6 +227,7 @@ public class VideoGalleryActivity extends PickitActivity implements GalleryFragm
 		else if (v.getId() == R.id.radio_folders)
 		{
 			Log.e("in radio folder","true");
+			modeSelection.check(R.id.radio_folders);
 			folderButton.setImageResource(R.drawable.by_folder_btn_pull);
 			dateButton.setImageResource(R.drawable.by_date_btn_push);
 			monthButton.setImageResource(R.drawable.by_month_btn_push);
@@ -240,6 +248,7 @@ public class VideoGalleryActivity extends PickitActivity implements GalleryFragm
 		else if (v.getId() == R.id.radio_date)
 		{
 			Log.e("in radio date","true");
+			modeSelection.check(R.id.radio_date);
 
 			folderButton.setImageResource(R.drawable.by_folder_btn_push);
 			dateButton.setImageResource(R.drawable.by_date_btn_pull);
@@ -258,6 +267,7 @@ public class VideoGalleryActivity extends PickitActivity implements GalleryFragm
 		else if (v.getId() == R.id.radio_month)
 		{
 			Log.e("in radio month","true");
+			modeSelection.check(R.id.radio_month);
 			
 			folderButton.setImageResource(R.drawable.by_folder_btn_push);
 			dateButton.setImageResource(R.drawable.by_date_btn_push);
@@ -412,6 +422,13 @@ public class VideoGalleryActivity extends PickitActivity implements GalleryFragm
 	}
 	
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("mode", modeSelection.getCheckedRadioButtonId());
+	}
+
 	@Override
 	protected void onResume() {
 	

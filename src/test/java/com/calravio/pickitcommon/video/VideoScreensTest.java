@@ -154,4 +154,18 @@ public class VideoScreensTest {
         assertEquals(view.getWidth(), still.getWidth());
         assertEquals(view.getHeight(), still.getHeight());
     }
+
+    @Test
+    public void galleryShowsItsModeAgainWhenRecreated() throws Exception {
+        ActivityController<VideoGalleryActivity> c = Robolectric.buildActivity(VideoGalleryActivity.class).setup();
+        started.add(c);
+        until(() -> texts(c.get().findViewById(R.id.gallery_placeholder), R.id.text_item).equals(Set.of("Camera", "Trips")));
+        c.get().SwipeDetected(3);
+        c.recreate();
+        VideoGalleryActivity gallery = c.get();
+        until(() -> texts(gallery.findViewById(R.id.gallery_placeholder), R.id.headerText).equals(Set.of("2024. 03. 12", "2024. 03. 05")));
+        assertEquals(gallery.getString(R.string.gallery_title_date), ((TextView) gallery.findViewById(R.id.textview_titlebar_text)).getText().toString());
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.radio_View2).getVisibility());
+        assertEquals(View.INVISIBLE, gallery.findViewById(R.id.radio_View1).getVisibility());
+    }
 }
