@@ -239,6 +239,8 @@ public class VideoGalleryBucketActivity extends PickitActivity implements View.O
 			// fails here if the file can't be opened as a video
 			MediaPlayer mp = MediaPlayer.create(this, Uri.parse(path));
 			mp.getDuration();
+			// The player only probes the file; the video screen makes its own.
+			mp.release();
 			Intent myIntent = new Intent();
 			myIntent.setClass(this, VideoViewActivity.class);
 			myIntent.putExtra("Path", path);

@@ -153,7 +153,9 @@ public class VideoViewActivity  extends Activity implements SeekBar.OnSeekBarCha
     
     @Override
     public void onDestroy() {
-	      // The loader is stopped before the cache is cleared and the player is released.
+	      // The loader is stopped before the cache is cleared and the player is released, and the
+	      // seekbar poller ends with the screen.
+	      stopUpdate();
 	      videoFrameLoader.stop();
 	      
 	      memoryCache.evictAll();
@@ -211,6 +213,10 @@ public class VideoViewActivity  extends Activity implements SeekBar.OnSeekBarCha
 
         try 
         {
+        	// The surface comes again after the screen was hidden; the player of the earlier
+        	// surface is released before a new one takes its place.
+        	if (mediaPlayer != null)
+        		mediaPlayer.release();
         	mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(this, Uri.parse(videoPath));
             mediaPlayer.setSurface(surface);

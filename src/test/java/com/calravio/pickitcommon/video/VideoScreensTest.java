@@ -3,6 +3,7 @@ package com.calravio.pickitcommon.video;
 import static com.pelratia.gallery.GalleryFragmentsTest.find;
 import static com.pelratia.gallery.GalleryFragmentsTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -168,4 +169,26 @@ public class VideoScreensTest {
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.radio_View2).getVisibility());
         assertEquals(View.INVISIBLE, gallery.findViewById(R.id.radio_View1).getVisibility());
     }
+
+    @Test
+    public void playersAreReleasedAndThePollingEndsWithThePlayer() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Intent day = new Intent().putExtra("load_type", 2).putExtra("load_parameter", "2024-03-12").putExtra("Video_Or_Images", true);
+        VideoGalleryBucketActivity bucket = start(VideoGalleryBucketActivity.class, day);
+        AdapterView<?> grid = bucket.findViewById(R.id.gallery_gridview_layout_bucket_grid);
+        until(() -> find(grid, R.id.Rl_square).size() == 2);
+        View first = find(grid, R.id.Rl_square).get(0);
+        grid.performItemClick(first, grid.getPositionForView(first), 0);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        ActivityController<VideoViewActivity> c = Robolectric.buildActivity(VideoViewActivity.class, shadowOf(bucket).getNextStartedActivity()).setup();
+        VideoViewActivity player = c.get();
+        player.onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 240);
+        player.onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 240);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        c.pause().stop().destroy();
+        assertFalse(player.handler.hasMessages(0));
+    }
 }
+
