@@ -22,6 +22,7 @@ import com.calravio.pickitcommon.commonui.ButtonWithText;
 import com.calravio.pickitcommon.gallery.GalleryActivity;
 import com.calravio.pickitcommon.gallery.GalleryBucketActivity;
 import com.calravio.pickitcommon.gallery.GalleryScrollActivity;
+import com.calravio.pickitcommon.gallery.VideoGalleryBucketActivity;
 import com.calravio.pickitcommon.preview.PreviewActivity;
 import com.calravio.pickitcommon.print.ppvp.P2PService;
 import com.pelratia.gallery.DateViewFragment;
@@ -156,6 +157,28 @@ public class LandingTest {
         tap(folder, R.id.gallery_gridview_layout_bucket_grid, R.id.Rl_square, 0);
         tap(folder, R.id.gallery_gridview_layout_bucket_grid, R.id.Rl_square, 1);
         printAndWait(folder, 2);
+    }
+
+    @Test
+    public void bucketPrintsTheSelectedPicturesThatCanBeRead() throws Exception {
+        home(new Intent(Intent.ACTION_MAIN));
+        File beach = new File(pictures, "Beach");
+        File broken = new File(beach, "IMG_9.jpg");
+        Files.write(broken.toPath(), new byte[] {1, 2, 3});
+        try {
+            Intent bucketOfBeach = new Intent().putExtra("load_type", 1)
+                    .putExtra("load_parameter", String.valueOf(beach.getAbsolutePath().toLowerCase().hashCode()));
+            VideoGalleryBucketActivity bucket = host.launch(VideoGalleryBucketActivity.class, bucketOfBeach);
+            bucket.findViewById(R.id.btn_titlebar_apply).performClick();
+            tap(bucket, R.id.gallery_gridview_layout_bucket_grid, R.id.Rl_square, 0);
+            tap(bucket, R.id.gallery_gridview_layout_bucket_grid, R.id.Rl_square, 1);
+            bucket.findViewById(R.id.btn_titlebar_print).performClick();
+            assertTrue(host.runUntil(() -> bucket.findViewById(R.id.button_print_preview_print).isEnabled(), 10000));
+            bucket.findViewById(R.id.button_print_preview_print).performClick();
+            assertTrue(host.runUntil(() -> host.printedCount() >= 1, 30000));
+        } finally {
+            broken.delete();
+        }
     }
 
     @Test

@@ -465,9 +465,10 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
 	    	Thread t = new Thread(new Runnable() {
 				public void run() {
 					
-					try {
-						
-						for (GalleryItem i:imagesToPrint) {
+					for (GalleryItem i:imagesToPrint) {
+						// Each image has its own try, so one that fails is skipped and the rest are
+						// still printed.
+						try {
 		    				File cd = getCacheDir();
 		    				// Each image gets its own temporary file in the cache directory, so
 		    				// jobs queued earlier are not overwritten.
@@ -550,10 +551,10 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
 		    				}
 		    				// One copy is queued per image, all to the same device.
 		    				PrintService.addPrintJob(f.getAbsolutePath(),1,device );
-						}
 	    			} catch (Exception ex) {
 	    				ex.printStackTrace();
 	    			}
+						}
 					
 					// This is sent whether or not preparing the jobs threw, so the progress view
 					// is always hidden and the status screen opened.

@@ -420,8 +420,10 @@ public class VideoGalleryBucketActivity extends PickitActivity implements View.O
 
 						@Override
 						public void run() {
-							try {
-								for (GalleryItem i : images) {
+							for (GalleryItem i : images) {
+								// Each item has its own try, so one that fails is skipped and the
+								// rest are still printed.
+								try {
 									if (i.selected) {
 										File outputDir = getCacheDir(); // context
 																		// being
@@ -449,15 +451,16 @@ public class VideoGalleryBucketActivity extends PickitActivity implements View.O
 
 										printBitmap.compress(Bitmap.CompressFormat.JPEG, 80,
 												fos);
+										fos.close();
 										printBitmap.recycle();
 										PrintService
 												.addPrintJob(
 														printOutputFile.getAbsolutePath(),
 														1, device);
 									}
+								} catch (Exception e) {
+									e.printStackTrace();
 								}
-							} catch (Exception e) {
-								e.printStackTrace();
 							}
 							// This is sent even when an item fails, so the progress view is always
 							// hidden and PrintStatus opened, back on the main thread through
