@@ -13,10 +13,9 @@ public class GPUImagePosterizeFilter extends GPUImageFilter {
 
     @Override
     void map(float[] c, int i) {
-        // Fewer than one level leaves a single step: each channel goes to 0 or 1.
-        int n = Math.max(1, colorLevels);
+        // As the library's shader: floor(c * levels + 0.5) / levels, so 0 levels divides by zero.
         for (int k = 0; k < 3; k++) {
-            c[k] = Math.round(c[k] * n) / (float) n;
+            c[k] = (float) Math.floor(c[k] * colorLevels + 0.5f) / colorLevels;
         }
     }
 }

@@ -487,9 +487,11 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			imageView.setFilter(embossFilter);
 
 			currentFilter = embossFilter;
-			// setProgress only calls onProgressChanged when the value changes. If the bar already
-			// sits at 50, the new filter keeps its constructor defaults until the slider moves.
+			// setProgress only calls onProgressChanged when the value changes, so the slider's 50
+			// is also applied here: without it a bar already at 50 would leave the preview on the
+			// filter's constructor defaults while apply saves the slider's value.
 			seekBar.setProgress(50);
+			applyFilterWithValue(50);
 			view_pop.setVisibility(View.VISIBLE);
 			layoutFiltersSeekbar.setVisibility(View.VISIBLE);
 			resetAndSelectImageViews(v.getId());
@@ -506,6 +508,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 
 			currentFilter = exposureFilter;
 			seekBar.setProgress(50);
+			applyFilterWithValue(50);
 			view_pop.setVisibility(View.VISIBLE);
 			layoutFiltersSeekbar.setVisibility(View.VISIBLE);
 			resetAndSelectImageViews(v.getId());
@@ -522,6 +525,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 
 			currentFilter = gammaFilter;
 			seekBar.setProgress(50);
+			applyFilterWithValue(50);
 			view_pop.setVisibility(View.VISIBLE);
 			layoutFiltersSeekbar.setVisibility(View.VISIBLE);
 			resetAndSelectImageViews(v.getId());
@@ -538,6 +542,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 
 			currentFilter = highlightShadowFilter;
 			seekBar.setProgress(50);
+			applyFilterWithValue(50);
 			view_pop.setVisibility(View.VISIBLE);
 			layoutFiltersSeekbar.setVisibility(View.VISIBLE);
 			resetAndSelectImageViews(v.getId());
@@ -571,6 +576,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 
 			currentFilter = posterizeFilter;
 			seekBar.setProgress(50);
+			applyFilterWithValue(50);
 			view_pop.setVisibility(View.VISIBLE);
 			layoutFiltersSeekbar.setVisibility(View.VISIBLE);
 			resetAndSelectImageViews(v.getId());
@@ -587,6 +593,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 
 			currentFilter = sepiaFilter;
 			seekBar.setProgress(50);
+			applyFilterWithValue(50);
 			view_pop.setVisibility(View.VISIBLE);
 			layoutFiltersSeekbar.setVisibility(View.VISIBLE);
 			resetAndSelectImageViews(v.getId());
@@ -607,6 +614,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 
 			currentFilter = vignetteFilter;
 			seekBar.setProgress(50);
+			applyFilterWithValue(50);
 			view_pop.setVisibility(View.VISIBLE);
 			layoutFiltersSeekbar.setVisibility(View.VISIBLE);
 			resetAndSelectImageViews(v.getId());
@@ -623,6 +631,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 
 			currentFilter = whiteBalanceFilter;
 			seekBar.setProgress(50);
+			applyFilterWithValue(50);
 			view_pop.setVisibility(View.VISIBLE);
 			layoutFiltersSeekbar.setVisibility(View.VISIBLE);
 			resetAndSelectImageViews(v.getId());
@@ -937,9 +946,9 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 		else if (currentFilter instanceof GPUImagePosterizeFilter) {
 
 			// Inverted and truncated to an int. Progress 50 of 100 gives 25 colour levels, and
-			// progress 100 gives 0.
+			// progress 98 and above give 1, the fewest the filter can divide a colour by.
 			float intensity = ((float)(seekBar.getMax() - progress) / (float)seekBar.getMax()) * 50f;
-			((GPUImagePosterizeFilter) currentFilter).setColorLevels((int)intensity);
+			((GPUImagePosterizeFilter) currentFilter).setColorLevels(Math.max(1, (int)intensity));
 			imageView.setFilter(currentFilter);
 		}
 		else if (currentFilter instanceof GPUImageSepiaFilter)  {
@@ -1281,19 +1290,18 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			// Any other message code is ignored.
 			if(msg.what==1){
 
-				// Calling run() instead of start() executes this body on the handler's thread,
-				// which is the main thread. The view calls inside are made there, and the screen
-				// waits until the work below returns.
+				// Pushes the current slider value into currentFilter before saving, so the GPU
+				// path below renders with the same parameters the preview showed. For overlay
+				// types it only sets the preview alpha and finalAlpha to the same value again.
+				// It touches the views, so it runs here on the main thread; the full-size
+				// rendering and writing below run on their own thread, so the progress overlay
+				// shows and the screen keeps responding meanwhile.
+				applyFilterWithValue(progressValue);
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
 
-						// Pushes the current slider value into currentFilter before saving, so the
-						// GPU path below renders with the same parameters the preview showed. For
-						// overlay types it only sets the preview alpha and finalAlpha to the same
-						// value again.
-						applyFilterWithValue(progressValue);
 						if(filterImageView.getVisibility() == View.VISIBLE) 
 						{
 							// Canvas needs a mutable bitmap, so this path relies on originalBitmap
@@ -1404,8 +1412,10 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 						else
 						{
 							// GPU filter path. The filter is rendered through a fresh GPUImage at
-							// full size and saved asynchronously. The activity finishes from
-							// pictureSavedListener, not here.
+							// full size and written to the temp path here (saveToPictures would
+							// write under the public Pictures folder, taking the path as a file name
+							// there). The activity finishes from pictureSavedListener, on the main
+							// thread.
 							tempGPUImage = new GPUImage(FiltersActivity.this);
 							tempGPUImage.setImage(originalBitmap);
 							tempGPUImage.setFilter(currentFilter);
@@ -1413,7 +1423,15 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 							{
 								Log.e("tempImagePath",""+tempImagePath);
 								tempImagePath =  Utils.getTempPreviewFilePath(FiltersActivity.this);
-								tempGPUImage.saveToPictures("",tempImagePath, pictureSavedListener);
+								FileOutputStream fos = new FileOutputStream(tempImagePath);
+								tempGPUImage.getBitmapWithFilterApplied().compress(Bitmap.CompressFormat.PNG, 100, fos);
+								fos.close();
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										pictureSavedListener.onPictureSaved(Uri.fromFile(new File(tempImagePath)));
+									}
+								});
 							}
 							catch (Exception e) 
 							{
@@ -1422,7 +1440,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 						}
 
 					}
-				}).run();
+				}).start();
 
 			}
 		}
@@ -1473,8 +1491,8 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	};
 
 	/**
-	 * Runs once GPUImage has saved the filtered image. The preview's image is cleared before
-	 * Utils.recycleSharedBitmap, so the view no longer draws from the shared bitmap.
+	 * Runs on the main thread once the filtered image has been saved. The preview's image is
+	 * cleared before Utils.recycleSharedBitmap, so the view no longer draws from the shared bitmap.
 	 */
 	GPUImage.OnPictureSavedListener pictureSavedListener = new GPUImage.OnPictureSavedListener() {
 
@@ -1865,7 +1883,13 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 		{
 			String imagename = (String) params[0];
 			Bitmap bim = (Bitmap) params[1];
-			if(currentFilterType == FILTER_TYPE_ANGEL) 
+			if(bim == null)
+			{
+				// Tapped before the full image has loaded: there is nothing to render yet, and the
+				// effect shows nothing, as heartFilter gives for the overlays.
+				temp = null;
+			}
+			else if(currentFilterType == FILTER_TYPE_ANGEL) 
 			{
 				temp = angelFilter(originalBitmap);
 			}
