@@ -62,7 +62,7 @@ public class BizCardSelectActivity extends PickitActivity implements View.OnClic
 					i++;
 				}
 				// changeItemSelected first resets bullets[currentItemSelected], so it is set to 0
-				// here to point at an existing bullet. With zero templates, bullets.get(0) throws.
+				// here to point at an existing bullet. With zero templates it selects nothing.
 				currentItemSelected = 0;
 				changeItemSelected();
 				progressBar.setVisibility(View.GONE);
@@ -142,6 +142,9 @@ public class BizCardSelectActivity extends PickitActivity implements View.OnClic
 	 * child decides the new index, so the flipper must be moved first.
 	 */
 	void changeItemSelected(){
+		// A swipe can come before the templates are shown, when there is nothing to select yet.
+		if(bullets.isEmpty())
+			return;
 		bullets.get(currentItemSelected).setBackgroundResource(R.drawable.bullet_unselected);
 
 		int newItem = this.flipper.getDisplayedChild();
@@ -192,7 +195,9 @@ public class BizCardSelectActivity extends PickitActivity implements View.OnClic
 			flipper.setDisplayedChild(i);
 			changeItemSelected();
 		}
-		else if(v.getId() == R.id.btn_titlebar_apply){
+		// Apply counts once the templates are shown: until then the loader thread may still be
+		// filling the list, and there is nothing to choose.
+		else if(v.getId() == R.id.btn_titlebar_apply && !bullets.isEmpty()){
 			selectedTemplate = bizCardTemplates.get(currentItemSelected);
 			Intent intent = new Intent();
 			intent.setClass(this, BizCardEditActivity.class);

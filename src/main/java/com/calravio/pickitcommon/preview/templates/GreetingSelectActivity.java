@@ -59,8 +59,7 @@ public class GreetingSelectActivity extends PickitActivity implements View.OnCli
 					addItem(collage,i);
 					i++;
 				}
-				// With no templates, changeItemSelected calls bullets.get(0) on an empty list and
-				// throws.
+				// With no templates there are no bullets, and changeItemSelected selects nothing.
 				currentItemSelected = 0;
 				changeItemSelected();
 				progressBar.setVisibility(View.GONE);
@@ -159,7 +158,9 @@ public class GreetingSelectActivity extends PickitActivity implements View.OnCli
 			flipper.setDisplayedChild(i);
 			changeItemSelected();
 		}
-		else if(v.getId() == R.id.btn_titlebar_apply){
+		// Apply counts once the templates are shown: until then the loader thread may still be
+		// filling the list, and there is nothing to choose.
+		else if(v.getId() == R.id.btn_titlebar_apply && !bullets.isEmpty()){
 			selectedTemplate = greetingTemplates.get(currentItemSelected);
 			Intent intent = new Intent();
 			intent.setClass(this, GreetingsEditActivity.class);
@@ -206,6 +207,9 @@ public class GreetingSelectActivity extends PickitActivity implements View.OnCli
 	 * one from the flipper.
 	 */
 	void changeItemSelected(){
+		// A swipe can come before the templates are shown, when there is nothing to select yet.
+		if(bullets.isEmpty())
+			return;
 		bullets.get(currentItemSelected).setBackgroundResource(R.drawable.bullet_unselected);
 
 		int newItem = this.flipper.getDisplayedChild();
