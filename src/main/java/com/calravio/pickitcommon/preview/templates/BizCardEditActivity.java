@@ -195,6 +195,10 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
 					}
 					progressBar.setVisibility(View.GONE);
 				} catch (Exception e) {
+					// A layer that cannot be built, such as a missing icon file, fails the card.
+					e.printStackTrace();
+					setResult(Constants.ADJUST_OPERATION_FAIL);
+					finish();
 				}
 			} else if (msg.what == 1) {
 				progressBar.setVisibility(View.GONE);
@@ -362,9 +366,14 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
 		setContentView(R.layout.activity_bizcard_edit);
 
 		// The template is handed over through a static field on the selection activity. layerList
-		// below dereferences it, so it must already be set.
+		// below dereferences it. It is null when the process has been restarted since the choice,
+		// and this screen then closes, back to the choice.
 		if(BizCardSelectActivity.selectedTemplate!= null)
 			selectedTemplate = BizCardSelectActivity.selectedTemplate;
+		else {
+			finish();
+			return;
+		}
 
 		hideKeyboard();
 		bottomBarLayout = (LinearLayout) findViewById(R.id.bottom_bar_layout);
@@ -714,7 +723,7 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
 				String separator = null;
 				if(layer.maxLines == 1)
 					separator = "/";
-				else if(layer.maxLines == 2)
+				else
 					separator = "\n";
 				txtJob = ed_job.getText().toString() + separator + ed_dept.getText().toString();
 				tvJob.setText(txtJob);

@@ -76,10 +76,15 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 		layoutImageView = (RelativeLayout) findViewById(R.id.layoutimageview);
 		greetingsImageView = (ImageView)findViewById(R.id.imageview_greeting_edit);
 
-		// The template is taken from a static field of GreetingSelectActivity; if that is null,
-		// selectedtemplate stays null and the log line below throws.
+		// The template is taken from a static field of GreetingSelectActivity. That is null when
+		// the process has been restarted since the choice, and this screen then closes, back to
+		// the choice.
 		if (GreetingSelectActivity.selectedTemplate != null)
 			selectedtemplate = GreetingSelectActivity.selectedTemplate;
+		else {
+			finish();
+			return;
+		}
 		
 		Log.d("test", selectedtemplate.baseImage + "  " + selectedtemplate.overlayImage);
 		
@@ -201,6 +206,9 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 	 * handler with what 1 or 2.
 	 */
 	void apply() {
+		// A second tap while the first render runs finds the preview gone and does nothing.
+		if (greetingsImageView == null)
+			return;
 		progressBar.setVisibility(View.VISIBLE);
 		
 		// Get sub view coordinates
@@ -307,10 +315,10 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 
 						
 						
-						// The destination rectangle is inset by the size difference on both sides,
-						// so it is centred only when the output is smaller than the canvas.
-						int tempx = newBitmap.getWidth() - bitmap.getWidth();
-						int tempy = newBitmap.getHeight() - bitmap.getHeight();
+						// The destination rectangle is inset by half the size difference on each
+						// side, so the output keeps its size and is centred on the canvas.
+						int tempx = (newBitmap.getWidth() - bitmap.getWidth()) / 2;
+						int tempy = (newBitmap.getHeight() - bitmap.getHeight()) / 2;
 						
 						Log.d("test", "GREETING: " + tempx + ", " + tempy + ", "+ newBitmap.getWidth() + ", " + newBitmap.getHeight() + ", " + bitmap.getWidth() + ", " + bitmap.getHeight());
 						Canvas tempC = new Canvas(newBitmap);
@@ -373,12 +381,13 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 	}
 
 	/**
-	 * Runs on every focus change, not only the first, so the bitmaps reload and the preview views
-	 * are added again each time.
+	 * Loads the bitmaps on the first focus gain. Later focus changes, such as leaving and returning
+	 * to the screen, keep what is loaded, so no bitmap is loaded or preview view added twice.
 	 */
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		loadBitmaps();
+		if (hasFocus && baseImageBitmap == null)
+			loadBitmaps();
 	}
 }
