@@ -169,6 +169,51 @@ public class PreviewJobsTest {
         assertTrue(Color.red(corner) > Color.green(corner) + 40 && Color.red(rest) == Color.green(rest));
     }
 
+    /** What the filter screen's big view shows, at its centre. */
+    static int shownPixel(FiltersActivity f) {
+        View v = f.findViewById(R.id.imageview_filters);
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new android.graphics.Canvas(b));
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    @Test
+    public void gpuFilterSavesWhatItsPreviewShowsOffTheMainThread() throws Exception {
+        FiltersActivity f = open(R.id.btn_preview_level, R.id.btn_preview_filter, FiltersActivity.class);
+        View busy = f.findViewById(R.id.progress_preview_filters);
+        waitFor(() -> busy.getVisibility() == View.GONE);
+        f.findViewById(R.id.imageview_filters_gamma).performClick(); // the slider already sits at 50
+        int shown = shownPixel(f);
+        f.findViewById(R.id.btn_titlebar_apply).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(busy.getVisibility() == View.VISIBLE && !f.isFinishing()); // saving, screen free
+        assertEquals(shown, backToPreview(f).getPixel(300, 400));
+    }
+
+    @Test
+    public void posterizeAtTheSlidersEndKeepsThePhoto() throws Exception {
+        FiltersActivity f = open(R.id.btn_preview_level, R.id.btn_preview_filter, FiltersActivity.class);
+        waitFor(() -> f.findViewById(R.id.progress_preview_filters).getVisibility() == View.GONE);
+        f.findViewById(R.id.imageview_filters_posterize).performClick();
+        ((android.widget.SeekBar) f.findViewById(R.id.seekBar_filters)).setProgress(100);
+        assertEquals(Color.WHITE, shownPixel(f)); // grey on one level
+        f.findViewById(R.id.btn_titlebar_apply).performClick();
+        assertEquals(Color.WHITE, backToPreview(f).getPixel(300, 400));
+    }
+
+    @Test
+    public void effectTappedBeforeThePhotoHasLoadedDoesNotStopTheScreen() throws Exception {
+        preview.findViewById(R.id.btn_preview_level).performClick();
+        preview.popupWindow.getContentView().findViewById(R.id.btn_preview_filter).performClick();
+        started = shadowOf(preview).getNextStartedActivityForResult().intent;
+        ActivityController<FiltersActivity> c = Robolectric.buildActivity(FiltersActivity.class, started).setup();
+        View busy = c.get().findViewById(R.id.progress_preview_filters);
+        c.get().findViewById(R.id.imageview_filters_angel).performClick(); // the photo loads on focus
+        waitFor(() -> busy.getVisibility() == View.GONE);
+        c.windowFocusChanged(true);
+        waitFor(() -> c.get().findViewById(R.id.imageview_filters_overlay).getVisibility() == View.INVISIBLE); // loaded
+    }
+
     @Test
     public void fourSlidersAdjustThePhoto() throws Exception {
         AdjustActivity a = open(R.id.btn_preview_level, R.id.btn_adjust_sub, AdjustActivity.class);
@@ -237,6 +282,50 @@ public class PreviewJobsTest {
         assertTrue(count(r, 0xE9, 0x1E, 0x63) > 100 && count(r, 128, 128, 128) > 100);
     }
 
+    /** Chooses the birthday template and returns its editor, photo placed. */
+    ActivityController<GreetingsEditActivity> greetingEditor() throws Exception {
+        ShadowView.setUseRealViewAnimations(true); // as birthdayGreetingFramesThePhoto
+        GreetingSelectActivity s = open(R.id.btn_preview_templates, R.id.btn_template_birthday, GreetingSelectActivity.class);
+        waitFor(() -> s.findViewById(R.id.progress_template_greeting).getVisibility() == View.GONE);
+        s.findViewById(R.id.btn_titlebar_apply).performClick();
+        Intent i = shadowOf(s).getNextStartedActivityForResult().intent;
+        ActivityController<GreetingsEditActivity> c = Robolectric.buildActivity(GreetingsEditActivity.class, i).setup().windowFocusChanged(true);
+        waitFor(() -> c.get().findViewById(R.id.progress_greeting_edit).getVisibility() == View.GONE);
+        return c;
+    }
+
+    @Test
+    public void greetingEditorLoadsOnceAndTakesOneApply() throws Exception {
+        ActivityController<GreetingsEditActivity> c = greetingEditor();
+        GreetingsEditActivity e = c.get();
+        ViewGroup card = e.findViewById(R.id.layoutimageview);
+        int views = card.getChildCount();
+        c.windowFocusChanged(false).windowFocusChanged(true); // the user leaves and comes back
+        long t = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > t);
+        assertEquals(views, card.getChildCount());
+        e.findViewById(R.id.btn_titlebar_apply).performClick();
+        e.findViewById(R.id.btn_titlebar_apply).performClick();
+        waitFor(e::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
+    }
+
+    @Test
+    public void greetingKeepsItsSizeCentredOnTheDockSheet() throws Exception {
+        Constants.appPrinterType = Constants.PRINTER_TYPE_DOCK;
+        try {
+            GreetingsEditActivity e = greetingEditor().get();
+            e.findViewById(R.id.btn_titlebar_apply).performClick();
+            waitFor(e::isFinishing);
+            // The 400 x 600 card on the 320 x 512 sheet: 10 of its 50 frame pixels show at each side.
+            Bitmap r = BitmapFactory.decodeFile(shadowOf(e).getResultIntent().getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
+            for (int[] xy : new int[][] {{4, 256}, {315, 256}, {160, 4}})
+                assertEquals(0xFFE91E63, r.getPixel(xy[0], xy[1]));
+        } finally {
+            Constants.appPrinterType = Constants.PRINTER_TYPE_NIKE;
+        }
+    }
+
     @Test
     public void businessCardCarriesQrCodeOfTheName() throws Exception {
         BizCardSelectActivity s = open(R.id.btn_preview_templates, R.id.btn_biz_cards, BizCardSelectActivity.class);
@@ -263,6 +352,70 @@ public class PreviewJobsTest {
         r.getPixels(px, 0, 120, 400, 170, 120, 120);
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(120, 120, px)))).getText();
         assertTrue(text, text.contains("FN:Ada Lovelace"));
+    }
+
+    /** Opens a template chooser and presses Apply while its templates still load. */
+    void chooserWaitsForItsTemplates(int item, Class<? extends Activity> chooser, int bullets, int busy) throws Exception {
+        preview.findViewById(R.id.btn_preview_templates).performClick();
+        preview.popupWindow.getContentView().findViewById(item).performClick();
+        Activity s = Robolectric.buildActivity(chooser, shadowOf(preview).getNextStartedActivityForResult().intent).create().get();
+        assertEquals(0, ((ViewGroup) s.findViewById(bullets)).getChildCount()); // no template shown yet
+        s.findViewById(R.id.btn_titlebar_apply).performClick();
+        assertEquals(null, shadowOf(s).getNextStartedActivityForResult());
+        waitFor(() -> s.findViewById(busy).getVisibility() == View.GONE);
+        s.findViewById(R.id.btn_titlebar_apply).performClick();
+        assertTrue(shadowOf(s).getNextStartedActivityForResult() != null);
+    }
+
+    @Test
+    public void templateChoosersWaitForTheirTemplates() throws Exception {
+        chooserWaitsForItsTemplates(R.id.btn_biz_cards, BizCardSelectActivity.class,
+            R.id.layout_template_bizcard, R.id.progress_template_bizcard);
+        chooserWaitsForItsTemplates(R.id.btn_template_birthday, GreetingSelectActivity.class,
+            R.id.layout_template_greeting, R.id.progress_template_greeting);
+    }
+
+    /** Chooses the business card and returns its editor. */
+    BizCardEditActivity bizCardEditor() throws Exception {
+        BizCardSelectActivity s = open(R.id.btn_preview_templates, R.id.btn_biz_cards, BizCardSelectActivity.class);
+        waitFor(() -> s.findViewById(R.id.progress_template_bizcard).getVisibility() == View.GONE);
+        s.findViewById(R.id.btn_titlebar_apply).performClick();
+        return Robolectric.buildActivity(BizCardEditActivity.class, shadowOf(s).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    @Test
+    public void bizCardJobOnThreeLinesOpensAgain() throws Exception {
+        File json = new File(app.getCacheDir(), "bizCards/biz_cards.json");
+        String text = Utils.getStringFromFile(json.getPath()).replace("\"maxlines\":1", "\"maxlines\":3");
+        try (FileOutputStream out = new FileOutputStream(json)) {
+            out.write(text.getBytes());
+        }
+        BizCardEditActivity e = bizCardEditor();
+        waitFor(() -> e.findViewById(R.id.progress_bizcard_edit).getVisibility() == View.GONE);
+        child(e, R.id.bottom_bar_layout, 1).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ed_job)).setText("Engineer");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ed_dept)).setText("Research");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        child(e, R.id.bottom_bar_layout, 1).performClick();
+        assertEquals("Research", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ed_dept)).getText().toString());
+    }
+
+    @Test
+    public void bizCardWithAMissingIconFails() throws Exception {
+        assertTrue(new File(app.getCacheDir(), "bizCards/qr.png").delete());
+        BizCardEditActivity e = bizCardEditor();
+        waitFor(e::isFinishing);
+        assertEquals(Constants.ADJUST_OPERATION_FAIL, shadowOf(e).getResultCode());
+    }
+
+    @Test
+    public void templateEditorsCloseWhenTheChoiceIsGone() throws Exception {
+        // What a restart of the process leaves: the choice, kept in a static field, is gone.
+        GreetingSelectActivity.selectedTemplate = null;
+        BizCardSelectActivity.selectedTemplate = null;
+        Intent i = new Intent().putExtra(Constants.TEMP_IMAGE_FILE_URI, preview.originalUri.toString());
+        assertTrue(Robolectric.buildActivity(GreetingsEditActivity.class, i).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(BizCardEditActivity.class, i).setup().get().isFinishing());
     }
 
     @Test
