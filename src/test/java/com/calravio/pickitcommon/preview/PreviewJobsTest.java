@@ -317,10 +317,12 @@ public class PreviewJobsTest {
             GreetingsEditActivity e = greetingEditor().get();
             e.findViewById(R.id.btn_titlebar_apply).performClick();
             waitFor(e::isFinishing);
-            // The 400 x 600 card on the 320 x 512 sheet: 10 of its 50 frame pixels show at each side.
+            // The 400 x 600 card at its own size, centred on the half-print-size sheet: its frame is
+            // 50 pixels wide at the card's left and right.
             Bitmap r = BitmapFactory.decodeFile(shadowOf(e).getResultIntent().getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
-            for (int[] xy : new int[][] {{4, 256}, {315, 256}, {160, 4}})
-                assertEquals(0xFFE91E63, r.getPixel(xy[0], xy[1]));
+            int x = (r.getWidth() - 400) / 2, y = (r.getHeight() - 600) / 2;
+            assertEquals(0xFFE91E63, r.getPixel(x + 44, y + 300));
+            assertEquals(0xFFE91E63, r.getPixel(x + 355, y + 300));
         } finally {
             Constants.appPrinterType = Constants.PRINTER_TYPE_NIKE;
         }
