@@ -208,7 +208,7 @@ public class PreviewJobsTest {
         started = shadowOf(preview).getNextStartedActivityForResult().intent;
         ActivityController<FiltersActivity> c = Robolectric.buildActivity(FiltersActivity.class, started).setup();
         View busy = c.get().findViewById(R.id.progress_preview_filters);
-        c.get().findViewById(R.id.imageview_filters_angel).performClick(); // the photo loads on focus
+        c.get().findViewById(R.id.imageview_filters_angel).performClick(); // no focus yet, so no photo
         waitFor(() -> busy.getVisibility() == View.GONE);
         c.windowFocusChanged(true);
         waitFor(() -> c.get().findViewById(R.id.imageview_filters_overlay).getVisibility() == View.INVISIBLE); // loaded
