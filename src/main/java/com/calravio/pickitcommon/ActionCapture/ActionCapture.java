@@ -119,6 +119,8 @@ public class ActionCapture extends PickitActivity {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A request the controller refuses is reported and undone as a lost connection.
+            handler.sendEmptyMessage(3);
         }
     }
 
@@ -238,6 +240,9 @@ public class ActionCapture extends PickitActivity {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // An image that does not decode or save is reported, and the live view goes on.
+                    Toast.makeText(ActionCapture.this, getString(R.string.save_fail), Toast.LENGTH_LONG).show();
+                    actionCaptureView.resume();
                 }
                 // Runs even when saving fails so the back key and progress view are released.
                 back_key_control_flag = false;

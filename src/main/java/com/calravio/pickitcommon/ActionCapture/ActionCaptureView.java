@@ -22,7 +22,7 @@ import java.net.InetSocketAddress;
 class ActionCaptureView extends SurfaceView {
 
     static int port = 56068;
-    static boolean running = false;
+    static volatile boolean running = false;
     /**
      * Holds one whole frame, exactly two packets of 6492 bytes (2 x 6492 = 12984).
      */
@@ -104,7 +104,9 @@ class ActionCaptureView extends SurfaceView {
     void resume()
     {
         // Each call starts a new thread; calling it twice without pause() leaves two threads
-        // competing for the same port.
+        // competing for the same port. The flag is set before the thread starts, so a pause()
+        // that comes before the thread has bound its socket still stops it.
+        running = true;
         udpStreamThread = new Thread(udpStreamCapture);
         udpStreamThread.start();
     }
@@ -148,9 +150,6 @@ class ActionCaptureView extends SurfaceView {
                 return;
             }
             Canvas c;
-            // Set only after the bind succeeds; if pause() clears it before this line, the loop
-            // still starts.
-            running = true;
             while(running)
             {
                 try {

@@ -12,13 +12,18 @@ import android.os.Looper;
 import android.view.View;
 
 import com.calravio.pickitcommon.R;
+import com.calravio.pickitcommon.print.ppvp.DeviceButtonListener;
+import com.calravio.pickitcommon.print.ppvp.PrintController;
+import com.calravio.pickitcommon.print.ppvp.PrintJob;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 
@@ -66,6 +71,55 @@ public class ActionCaptureTest {
                 assertFalse(ActionCapture.back_key_control_flag);
             }
         } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void pauseRightAfterResumeStopsTheStream() throws Exception {
+        ActionCaptureView view = new ActionCaptureView(RuntimeEnvironment.getApplication());
+        // A stream still running after 3 s has missed the pause; this ends it, so the pause returns.
+        Thread watch = new Thread(() -> {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+            }
+            if (view.udpStreamThread.isAlive()) ActionCaptureView.running = false;
+        });
+        watch.setDaemon(true);
+        watch.start();
+        long start = System.currentTimeMillis();
+        view.resume();
+        view.pause();
+        assertTrue(System.currentTimeMillis() - start < 2000);
+    }
+
+    @Test
+    public void refusedRequestAndUnreadableImageAreReportedAndTheLiveViewGoesOn() throws Exception {
+        ActivityController<ActionCapture> controller = Robolectric.buildActivity(ActionCapture.class).setup();
+        ActionCapture screen = controller.get();
+        try {
+            // A controller that has stopped refuses the file request.
+            PrintController stopped = new PrintController(screen, new PrintJob(), null, null);
+            stopped.forceStop();
+            ReflectionHelpers.setField(ReflectionHelpers.getStaticField(DeviceButtonListener.class, "deviceButtonListener"), "pc", stopped);
+            screen.getDataFromPrinter("1");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Lost connection", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, screen.findViewById(R.id.progress_preview).getVisibility());
+            assertFalse(ActionCapture.back_key_control_flag);
+            assertTrue(screen.actionCaptureView.udpStreamThread.isAlive());
+
+            // The printer's answer is not an image.
+            screen.actionCaptureView.pause();
+            screen.pc = stopped;
+            stopped.usbFileData = new byte[] {1, 2, 3};
+            screen.handler.sendEmptyMessage(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen.getString(R.string.save_fail), ShadowToast.getTextOfLatestToast());
+            assertTrue(screen.actionCaptureView.udpStreamThread.isAlive());
+        } finally {
+            ReflectionHelpers.setField(ReflectionHelpers.getStaticField(DeviceButtonListener.class, "deviceButtonListener"), "pc", null);
             controller.pause().stop().destroy();
         }
     }
