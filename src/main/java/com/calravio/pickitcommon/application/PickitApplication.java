@@ -38,6 +38,7 @@ public class  PickitApplication extends Application {
 	static Dialog dialog;
 	static boolean showingDialog = false;
 	public static boolean showUpgradeSuccess = false;
+	static boolean upgradeSuccessWaited = false;
 	public static boolean showUpgradeFail = false;
 	static DeviceButtonListener deviceButtonListener;
 	public static boolean closeOnResume = false;
@@ -156,17 +157,16 @@ public class  PickitApplication extends Application {
 			}
 			
 			if (showUpgradeSuccess) {
+				// The success dialog waits 12 s, or 2 s in Bluetooth mode: the first poll that sees
+				// the flag posts the next one after that wait instead of sleeping on the main thread.
+				if (!upgradeSuccessWaited) {
+					upgradeSuccessWaited = true;
+					timerHandler.postDelayed(timerRunnable, P2PService.useBluetoothMode ? 2 * 1000 : 12 * 1000);
+					return;
+				}
+				upgradeSuccessWaited = false;
 				showUpgradeSuccess = false;
 				Log.d("test", "showing firmware success dialog");
-				
-				// Sleeping here blocks the main thread for 12 s, or 2 s in Bluetooth mode, before
-				// the success dialog is built.
-				try {
-					if (!P2PService.useBluetoothMode)
-						Thread.sleep(12 * 1000);
-					else
-						Thread.sleep(2 * 1000);
-				} catch (Exception e) {}
 				
 				//close previous dialog if any
 				if (showingDialog && dialog != null) {

@@ -212,6 +212,20 @@ public class PrintPathTest {
     }
 
     @Test
+    public void firmwareSuccessDialogWaitsWithoutStoppingTheScreen() throws Exception {
+        show(FrontScreen.class);
+        PickitApplication.showUpgradeSuccess = true;
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.imageview_dialog_connect_message_ok).performClick();
+        PickitApplication.closeOnResume = false;
+    }
+
+    @Test
     public void printerButtonReachesFrontScreen() throws Exception {
         FrontScreen front = show(FrontScreen.class);
         printer.pressPrintButton();
