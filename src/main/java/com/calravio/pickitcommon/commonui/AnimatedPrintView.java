@@ -89,10 +89,10 @@ public class AnimatedPrintView extends RelativeLayout {
     @Override
     public void setLayoutParams(ViewGroup.LayoutParams params){
     	super.setLayoutParams(params);
-    	// Children reuse the parent's layout params so both fill the same area and line up with
-    	// each other.
-    	base.setLayoutParams(params);
-    	overlay.setLayoutParams(params);
+    	// Children take this view's width and height, in params of their own parent's type, so
+    	// both fill the same area and line up with each other.
+    	base.setLayoutParams(new LayoutParams(params));
+    	overlay.setLayoutParams(new LayoutParams(params));
     }
     
     @Override
