@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -68,9 +69,8 @@ public class ButtonWithText extends LinearLayout{
 		textView.setTextColor(textColor);
 		Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
 		textView.setTypeface(font);		
-		// getDimension returns pixels, but setTextSize reads the value as sp, so the text is
-		// scaled again by density.
-		textView.setTextSize(getResources().getDimension(R.dimen.action_btn_font_size));
+		// getDimension returns pixels, so the size is given in pixels.
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.action_btn_font_size));
 		textView.setText("...");
 		
 		this.addView(textView);
