@@ -844,8 +844,8 @@ public class Utils {
     public static void showLowResolutionWarningIfApplicable(Context c, Uri uri) {
         int width = 0;
         int height = 0;
+        String filename = null;
         try {
-            String filename;
             try {
                 filename = LargeImageOpener.getRealPathFromURI(c, uri);
             } catch (Exception ex) {
@@ -864,7 +864,7 @@ public class Utils {
         if (width == 0 || height == 0) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(LargeImageOpener.getRealPathFromURI(c, uri), options);
+            BitmapFactory.decodeFile(filename, options);
 
             width = options.outWidth;
             height = options.outHeight;
@@ -935,12 +935,10 @@ public class Utils {
      * large enough.
      */
     public static boolean showLowResolutionWarningIfApplicableWithCancel(Context c, Uri uri, final Handler handler) {
-        // Starts at 100 rather than 0, so a failed EXIF read skips the decode fallback below and
-        // the check runs on 100x100, which shows the warning whenever the print size is larger.
-        int width = 100;
-        int height = 100;
+        int width = 0;
+        int height = 0;
+        String filename = null;
         try {
-            String filename;
             try {
                 filename = LargeImageOpener.getRealPathFromURI(c, uri);
             } catch (Exception ex) {
@@ -957,7 +955,7 @@ public class Utils {
         if (width == 0 || height == 0) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(LargeImageOpener.getRealPathFromURI(c, uri), options);
+            BitmapFactory.decodeFile(filename, options);
 
             width = options.outWidth;
             height = options.outHeight;
