@@ -25,9 +25,8 @@ public class ImageUtils {
             // Get exif orientation data
             ExifInterface exifObject = new ExifInterface(filepath);
             String orientation = exifObject.getAttribute(ExifInterface.TAG_ORIENTATION);
-            // A missing orientation tag makes parseInt throw. The catch below then yields false
-            // (landscape).
-            int orientInt = Integer.parseInt(orientation);
+            // A missing orientation tag counts as normal (1), so the pixel dimensions decide.
+            int orientInt = orientation == null ? ExifInterface.ORIENTATION_NORMAL : Integer.parseInt(orientation);
 
             // EXIF orientations 1-4 do not swap axes, so the stored pixel dimensions decide.
             if(orientInt <= 4) {
@@ -47,6 +46,7 @@ public class ImageUtils {
                 // Reads only the header for the size, without allocating pixels.
                 o.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(is, new Rect(), o);
+                is.close();
 
                 // -1 means the bounds could not be decoded, which counts as landscape.
                 if (o.outWidth == -1 || o.outHeight == -1)

@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class LargeImageOpenerTest {
@@ -58,5 +60,24 @@ public class LargeImageOpenerTest {
         Bitmap fit = LargeImageOpener.getScaledAndRotatedBitmap(RuntimeEnvironment.getApplication(), photo, 150, 150, true);
         assertEquals(113, fit.getWidth());
         assertEquals(150, fit.getHeight());
+    }
+
+    @Test
+    public void portraitCheckClosesThePhoto() throws Exception {
+        File photo = turnedPhoto(300, 400);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "1");
+        exif.saveAttributes();
+        for (int i = 0; i < 20; i++) {
+            assertEquals(true, ImageUtils.isPortraitImage(RuntimeEnvironment.getApplication(), photo.getPath()));
+        }
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open += Files.readSymbolicLink(fd.toPath()).toString().equals(photo.getCanonicalPath()) ? 1 : 0;
+            } catch (IOException e) {
+            }
+        }
+        assertEquals(0, open);
     }
 }
