@@ -158,6 +158,9 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
         toolTipRelativeLayout.setOnTouchListener(this);
         myToolTipView = null;
         alert = null;
+        if (savedInstanceState != null && savedInstanceState.getString("tempFile") != null) {
+            tempFile = new File(savedInstanceState.getString("tempFile"));
+        }
         handleIntent(getIntent());
 
         // This flag is set only after the brand names, firmware values and services above are
@@ -371,6 +374,16 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+        // The camera's file is kept in the saved state too, for a photo result that comes back
+        // after the process was killed.
+        if (tempFile != null) {
+            state.putString("tempFile", tempFile.getPath());
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Both services are stopped when this activity is destroyed, including on configuration
@@ -385,7 +398,8 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
         if (resultCode == RESULT_OK) {
             if (requestCode == TAKE_PHOTO_CODE) {
                 // tempFile is static, so it survives activity recreation while the camera app is
-                // in front. It must have been set by the camera button before this result arrives.
+                // in front; after the process was killed, onCreate restores it from the saved
+                // state. It must have been set by the camera button before this result arrives.
                 Uri imageFileUri = Uri.fromFile(tempFile);
                 sendBroadcast(new Intent(
                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageFileUri));

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.calravio.pickit.common.Utils;
 import com.calravio.pickitcommon.camera.CameraPreviewActivity;
+import com.calravio.pickitcommon.common.Constants;
 import com.calravio.pickitcommon.commonui.ButtonWithText;
 import com.calravio.pickitcommon.gallery.GalleryActivity;
 import com.calravio.pickitcommon.gallery.GalleryBucketActivity;
@@ -26,13 +28,18 @@ import com.calravio.pickitcommon.preview.PreviewActivity;
 import com.calravio.pickitcommon.print.ppvp.P2PService;
 import com.pelratia.gallery.DateViewFragment;
 import com.pelratia.gallery.MonthViewFragment;
+import com.pelratia.gallery.ScrollViewFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -178,6 +185,40 @@ public class LandingTest {
         assertEquals(0xFFFFFFFF, BitmapFactory.decodeFile(prints[1].getPath()).getPixel(10, 10) | 0x0F0F0F);
         preview.findViewById(R.id.btn_titlebar_edit).performClick();
         assertEquals(PreviewActivity.class, host.next(preview).getClass());
+    }
+
+    @Test
+    public void cameraPictureComesBackAfterTheProcessWasKilled() throws Exception {
+        ActivityController<LandingActivity> first = Robolectric.buildActivity(LandingActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        first.get().findViewById(R.id.cameraButton).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(first.get()).getNextStartedActivityForResult();
+        Bundle state = new Bundle();
+        first.saveInstanceState(state).pause().stop().destroy();
+        ReflectionHelpers.setStaticField(LandingActivity.class, "tempFile", null);
+        ActivityController<LandingActivity> again = Robolectric.buildActivity(LandingActivity.class, new Intent(Intent.ACTION_MAIN)).setup(state);
+        host.activities.add(again);
+        shadowOf(again.get()).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, new Intent());
+        Intent preview = shadowOf(again.get()).getNextStartedActivity();
+        assertEquals(CameraPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(capture.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getLastPathSegment(),
+                Uri.parse(preview.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI)).getLastPathSegment());
+    }
+
+    @Test
+    public void squarePrinterPolaroidSizesTheSquarePicture() throws Exception {
+        Intent intent = new Intent().putExtra(Constants.CAMERA_CAPTURE_FILE_URI, Uri.fromFile(new File(new File(pictures, "Beach"), "IMG_0.jpg")).toString());
+        ScrollViewFragment.squarePrinterMode = true;
+        try {
+            CameraPreviewActivity preview = host.launch(CameraPreviewActivity.class, intent);
+            preview.findViewById(R.id.btn_titlebar_polaroid).performClick();
+            host.run(300);
+            View square = preview.findViewById(R.id.camera_preview_page_imageview_polaroid_square);
+            assertTrue(square.isShown());
+            assertTrue(((ViewGroup.MarginLayoutParams) square.getLayoutParams()).leftMargin > 0);
+            assertEquals(0, ((ViewGroup.MarginLayoutParams) preview.findViewById(R.id.camera_preview_page_imageview_polaroid_portrait).getLayoutParams()).leftMargin);
+        } finally {
+            ScrollViewFragment.squarePrinterMode = false;
+        }
     }
 
     @Test

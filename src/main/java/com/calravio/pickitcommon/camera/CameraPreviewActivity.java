@@ -384,8 +384,8 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                 layoutPolaroidLandscape.setVisibility(View.GONE);
                 layoutPolaroidPortrait.setVisibility(View.GONE);
                 layoutPolaroidSquare.setVisibility(View.VISIBLE);
-                lp1 = (RelativeLayout.LayoutParams) imageViewPolaroidPortrait.getLayoutParams();
-                lp2 = (RelativeLayout.LayoutParams) layoutPolaroidPortrait.getLayoutParams();
+                lp1 = (RelativeLayout.LayoutParams) imageViewPolaroidSquare.getLayoutParams();
+                lp2 = (RelativeLayout.LayoutParams) layoutPolaroidSquare.getLayoutParams();
                 // The frame keeps the page's aspect ratio, based on its laid-out width.
                 lp2.height = (int) ((float)lp2.width * w);
 
