@@ -181,6 +181,46 @@ public class PreviewJobsTest {
         assertTrue(Color.red(backToPreview(a).getPixel(300, 400)) > 128 + 30);
     }
 
+    /** An editor opened as the preview opens it, on the given photo file. */
+    <T extends Activity> ActivityController<T> editor(Class<T> c, File photo) {
+        return Robolectric.buildActivity(c, new Intent(app, c).putExtra(Constants.TEMP_IMAGE_FILE_URI, Uri.fromFile(photo).toString()));
+    }
+
+    /** The bitmap an ImageView shows. */
+    static Bitmap shown(View v) {
+        return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap();
+    }
+
+    /** The brightest red along the middle row. */
+    static int peak(Bitmap b) {
+        int max = 0;
+        for (int x = 0; x < b.getWidth(); x++) max = Math.max(max, Color.red(b.getPixel(x, b.getHeight() / 2)));
+        return max;
+    }
+
+    @Test
+    public void sharpenPreviewShowsWhatApplySaves() throws Exception {
+        File photo = new File(app.getFilesDir(), "edge.png");
+        int w = Constants.PRINT_WIDTH, h = Constants.PRINT_HEIGHT; // the editor's own size, so nothing is scaled
+        int[] px = new int[w * h];
+        for (int i = 0; i < px.length; i++) px[i] = i % w < w / 2 ? Color.rgb(100, 100, 100) : Color.rgb(150, 150, 150);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AdjustActivity a = editor(AdjustActivity.class, photo).setup().windowFocusChanged(true).get();
+        View busy = a.findViewById(R.id.progress_preview_adjust_brightness);
+        waitFor(() -> busy.getVisibility() == View.GONE);
+        drag(a.findViewById(R.id.seekBar_Sharpen), 0.5f, 0.5f, 0.7f, 0.5f);
+        waitFor(() -> busy.getVisibility() == View.GONE);
+        int previewPeak = peak(shown(((ViewGroup) a.findViewById(R.id.imageview_adjust_brightness)).getChildAt(0)));
+        a.findViewById(R.id.btn_titlebar_apply).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(busy.getVisibility() == View.VISIBLE && !a.isFinishing()); // the screen is free while apply works
+        waitFor(a::isFinishing);
+        int savedPeak = peak(BitmapFactory.decodeFile(shadowOf(a).getResultIntent().getStringExtra(Constants.TEMP_IMAGE_FILE_URI)));
+        assertTrue(previewPeak + " " + savedPeak, previewPeak > 160 && Math.abs(previewPeak - savedPeak) <= 4);
+    }
+
     @Test
     public void stickerIsPlacedOnThePhoto() throws Exception {
         StickerActivity s = open(R.id.btn_preview_decoration, R.id.btn_decorate_sticker, StickerActivity.class);

@@ -274,12 +274,12 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 						tempGPUImage.setFilter(gpuSharpenFilter);
 						tempBitmap = tempGPUImage.getBitmapWithFilterApplied();
 					}
-					// The filters get the stored values again, which also undoes the quarter
-					// sharpness set above for baking.
+					// The filters get the stored values again; sharpness stays at the quarter that
+					// apply uses, so the live preview shows what apply saves.
 					gpuBrightnessFilter.setBrightness(currentBrightness);
 					gpuContrastFilter.setContrast(currentContrast);
 					gpuSaturationFilter.setSaturation(currentSaturation);
-					gpuSharpenFilter.setSharpness(currentSharpness);
+					gpuSharpenFilter.setSharpness(currentSharpness / 4);
 					bitmapLoadFinishedHandler.sendEmptyMessage(1);
 
 				} catch (Exception e) {
@@ -346,13 +346,13 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 
 					} catch (Exception e) {
 						e.printStackTrace();
-						finish();
+						bitmapLoadFinishedHandler.sendEmptyMessage(2);
 					}
 				}
 
 			});
-			// run() executes the body on the current thread; it does not start a new thread.
-			applyThread.run();
+			// The full-size work runs on its own thread, so the screen shows the progress meanwhile.
+			applyThread.start();
 		} else if (v.getId() == R.id.btn_adjust_brightness) {
 
 		} else if (v.getId() == R.id.btn_adjust_contrast) {
@@ -449,10 +449,11 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 
 				imageView.setFilter(gpuSaturationFilter);
 			} else if (operationType == OPERATION_ADJUST_SHARPNESS) {
-				// Maps the bar to -4..4, e.g. 75 of 100 gives (0.75 - 0.5) * 8 = 2.0.
+				// Maps the bar to -4..4, e.g. 75 of 100 gives (0.75 - 0.5) * 8 = 2.0; the filter
+				// gets a quarter of it, as apply does.
 				progressValue = ((float) progress / seekBar.getMax() - 0.5f) * 8;
 				currentSharpness = progressValue;
-				gpuSharpenFilter.setSharpness(progressValue);
+				gpuSharpenFilter.setSharpness(progressValue / 4);
 
 				imageView.setFilter(gpuSharpenFilter);
 			}
