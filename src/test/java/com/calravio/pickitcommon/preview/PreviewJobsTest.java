@@ -261,6 +261,47 @@ public class PreviewJobsTest {
         assertTrue(count(backToPreview(b), 0, 255, 0) > 50);
     }
 
+    static void touch(View v, int action, float fx, float fy) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, fx * v.getWidth(), fy * v.getHeight(), 0));
+    }
+
+    @Test
+    public void brushRedrawShowsWhatWasDrawn() throws Exception {
+        BrushActivity b = open(R.id.btn_preview_decoration, R.id.btn_decorate_brush, BrushActivity.class);
+        waitFor(() -> b.findViewById(R.id.progress_preview_decorate_brush).getVisibility() == View.GONE);
+        View c = b.findViewById(R.id.canvasImage);
+        Bitmap overlay = shown(c);
+        drag(c, 0.1f, 0.5f, 0.9f, 0.5f);
+        touch(c, MotionEvent.ACTION_DOWN, 0.5f, 0.2f); // a tap leaves a dot
+        touch(c, MotionEvent.ACTION_UP, 0.5f, 0.2f);
+        b.findViewById(R.id.eraser).performClick();
+        drag(c, 0.5f, 0.4f, 0.5f, 0.6f);
+        int drawn = count(overlay, 255, 255, 255);
+        for (int button : new int[] {R.id.btn_brush_undo, R.id.btn_brush_redo}) {
+            b.findViewById(button).performClick();
+            waitFor(c::isEnabled);
+        }
+        assertEquals(drawn, count(overlay, 255, 255, 255), drawn / 50);
+    }
+
+    @Test
+    public void undoTwiceDuringARedrawLeavesNothing() throws Exception {
+        BrushActivity b = open(R.id.btn_preview_decoration, R.id.btn_decorate_brush, BrushActivity.class);
+        waitFor(() -> b.findViewById(R.id.progress_preview_decorate_brush).getVisibility() == View.GONE);
+        View c = b.findViewById(R.id.canvasImage);
+        touch(c, MotionEvent.ACTION_DOWN, 0.1f, 0.1f);
+        for (int k = 0; k < 400; k++) touch(c, MotionEvent.ACTION_MOVE, 0.1f + k % 40 * 0.02f, 0.1f + k / 40 * 0.08f);
+        touch(c, MotionEvent.ACTION_UP, 0.9f, 0.9f); // a long stroke, slow to redraw
+        drag(c, 0.5f, 0.5f, 0.6f, 0.5f);
+        b.findViewById(R.id.btn_brush_undo).performClick();
+        Thread.sleep(100); // the long stroke is being redrawn now (about half a second)
+        b.findViewById(R.id.btn_brush_undo).performClick();
+        waitFor(() -> c.isEnabled() && count(shown(c), 255, 255, 255) == 0);
+        Thread.sleep(2000); // any redraw still running would draw the stroke again
+        assertEquals(0, count(shown(c), 255, 255, 255));
+    }
+
     @Test
     public void birthdayGreetingFramesThePhoto() throws Exception {
         ShadowView.setUseRealViewAnimations(true); // as on a phone, where the render thread may set one

@@ -314,7 +314,11 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 					undo.setEnabled(false);
 					undo.setBackgroundResource(R.drawable.undo_push);
 				}
-				Stroke stroke = strokes.remove(strokes.size() - 1);
+				Stroke stroke;
+				// Changed under the lock a redraw holds, so it is never changed mid-redraw.
+				synchronized (this) {
+					stroke = strokes.remove(strokes.size() - 1);
+				}
 				undoneStrokes.push(stroke);
 				// The removed stroke is pushed onto both stacks, and only redoStrokes is read back
 				// by redo.
@@ -336,7 +340,9 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 				}
 
 				Stroke stroke = redoStrokes.pop();
-				strokes.add(stroke);
+				synchronized (this) {
+					strokes.add(stroke);
+				}
 				clearAndRedrawBitmap();
 				if (!undo.isEnabled()) {
 					undo.setEnabled(true);
@@ -503,7 +509,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	 * Starts a new stroke at the touched point, fixing its width, color and mode from the current
 	 * settings.
 	 */
-	private void touch_down(float tX, float tY) {
+	private synchronized void touch_down(float tX, float tY) {
 		tempList = new Stroke();
 		// The width is scaled by the larger of the two scale factors so the line looks as wide on
 		// screen as the chosen size. For example, 30 at scale 2 is stored as 60.
@@ -526,8 +532,8 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 			if (isEraser) {
 				currentPaint.setXfermode(new PorterDuffXfermode(
 						PorterDuff.Mode.CLEAR));
-				// The eraser width uses the unscaled strokeWidth, unlike the stored stroke width.
-				currentPaint.setStrokeWidth(strokeWidth);
+				// The eraser uses the stored stroke width, as replay does.
+				currentPaint.setStrokeWidth(tempList.strokeWidth);
 				canvas.drawPath(currentPath, currentPaint);
 			} else {
 				renderPath(currentPath, canvas, tempList);
@@ -536,7 +542,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 			if (isEraser) {
 				currentPaint.setXfermode(new PorterDuffXfermode(
 						PorterDuff.Mode.CLEAR));
-				currentPaint.setStrokeWidth(strokeWidth);
+				currentPaint.setStrokeWidth(tempList.strokeWidth);
 				canvas.drawPath(currentPath, currentPaint);
 			} else {
 				canvas.drawPath(currentPath, currentPaint);
@@ -549,7 +555,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	 * Appends a segment from the last recorded point to the new one and draws the path straight
 	 * onto the overlay.
 	 */
-	private void touch_move(float tX, float tY) {
+	private synchronized void touch_move(float tX, float tY) {
 		PointF p = new PointF(tX, tY);
 		// Assumes touch_down has already run. tempList then holds at least one point.
 		PointF lastPoint = tempList.points.get(tempList.points.size() - 1);
@@ -559,7 +565,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 			if (isEraser) {
 				currentPaint.setXfermode(new PorterDuffXfermode(
 						PorterDuff.Mode.CLEAR));
-				currentPaint.setStrokeWidth(strokeWidth);
+				currentPaint.setStrokeWidth(tempList.strokeWidth);
 				canvas.drawPath(currentPath, currentPaint);
 			} else {
 				renderPath(currentPath, canvas, tempList);
@@ -568,7 +574,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 			if (isEraser) {
 				currentPaint.setXfermode(new PorterDuffXfermode(
 						PorterDuff.Mode.CLEAR));
-				currentPaint.setStrokeWidth(strokeWidth);
+				currentPaint.setStrokeWidth(tempList.strokeWidth);
 				canvas.drawPath(currentPath, currentPaint);
 			} else {
 				canvas.drawPath(currentPath, currentPaint);
@@ -582,7 +588,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	/**
 	 * Commits the stroke. After this, only clearAndRedrawBitmap will redraw it.
 	 */
-	private void touch_up() {
+	private synchronized void touch_up() {
 		strokes.add(tempList);
 		if (undo.getVisibility() == View.GONE)
 			undo.setVisibility(View.VISIBLE);
@@ -606,23 +612,27 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 
 	/**
 	 * Rebuilds the overlay on a worker thread. The canvas view is disabled until the handler gets
-	 * MESSAGE_CLEAR_AND_REDRAW_FINISHED, so no touches land mid-redraw.
+	 * MESSAGE_CLEAR_AND_REDRAW_FINISHED, so no touches land mid-redraw. The redraw holds the
+	 * activity's lock, as undo, redo and the touch methods do, so none of them changes the list
+	 * or draws on the canvas while another redraw runs.
 	 */
 	public void clearAndRedrawBitmap() {
         canvasImageView.setEnabled(false);
 
 		new Thread(new Runnable() {
 			public void run() {
-				canvasBitmap.eraseColor(Color.TRANSPARENT);
-				if (strokes != null) {
-					for (Stroke stroke : strokes) {
-						drawStroke(stroke);
+				synchronized (BrushActivity.this) {
+					canvasBitmap.eraseColor(Color.TRANSPARENT);
+					if (strokes != null) {
+						for (Stroke stroke : strokes) {
+							drawStroke(stroke);
+						}
 					}
+					// Repaints the stroke in progress too, if a redraw happens while the finger is
+					// down.
+					if (tempList != null)
+						drawStroke(tempList);
 				}
-				// Repaints the stroke in progress too, if a redraw happens while the finger is
-				// down.
-				if (tempList != null)
-					drawStroke(tempList);
 				handler.sendEmptyMessage(MESSAGE_CLEAR_AND_REDRAW_FINISHED);
 			}
 		}).start();
@@ -639,11 +649,12 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 		boolean firstPoint = true;
 		for (PointF point : stroke.getStroke()) {
 
-			// The first point only moves the pen. For a one-point stroke, the path drawn here has
-			// no segment.
+			// The first point gets a zero-length segment, as in touch_down, so a one-point stroke
+			// replays as a dot.
 			if (firstPoint) {
 				firstPoint = false;
 				path.moveTo(point.x, point.y);
+				path.lineTo(point.x, point.y);
 				if (stroke.isOutline) {
 					if (stroke.isEraser) {
 						paint.setXfermode(new PorterDuffXfermode(
