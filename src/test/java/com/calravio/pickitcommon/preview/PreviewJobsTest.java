@@ -249,6 +249,14 @@ public class PreviewJobsTest {
     }
 
     @Test
+    public void frameApplyBeforeTheFrameIsMadeClosesWithoutAResult() throws Exception {
+        FrameActivity f = editor(FrameActivity.class, new File(app.getFilesDir(), "photo.png")).setup().get(); // no focus yet, so nothing loads
+        f.findViewById(R.id.btn_titlebar_apply).performClick();
+        waitFor(f::isFinishing);
+        assertEquals(Constants.ADJUST_OPERATION_FAIL, shadowOf(f).getResultCode());
+    }
+
+    @Test
     public void brushDrawsInThePickedColour() throws Exception {
         BrushActivity b = open(R.id.btn_preview_decoration, R.id.btn_decorate_brush, BrushActivity.class);
         waitFor(() -> b.findViewById(R.id.progress_preview_decorate_brush).getVisibility() == View.GONE);

@@ -236,41 +236,51 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
 		new Thread(new Runnable() {
 			@SuppressLint("NewApi")
 			public void run() {
-				try {
-					// Draws onto the already composed frame bitmap, so the photo covers the frame
-					// only inside the clipped layer rectangle.
-					Canvas c = new Canvas(image);
-					zmv.measure((int)Frame.LAYER_WIDTH, (int)Frame.LAYER_HEIGHT);
-					zmv.layout(0, 0, (int)Frame.LAYER_WIDTH, (int)Frame.LAYER_HEIGHT);
-					zmv.setBackgroundColor(0);
-					zmv.setImageBitmap(originalBitmap);
-					Matrix m = new Matrix(actualImageView.getMatrix());
-					// The on-screen matrix is relative to the small overlay view. Scaling by layer
-					// width over view width maps it to output pixels. For example, a
-					// 954-pixel-wide view and a 1908-pixel layer give s = 2.
-					float s = (float)zmv.getWidth() / (float)actualImageView.getWidth();
-					m.postScale(s, s);
-					zmv.setMatrix(m);
-					c.save();
-					c.clipRect(Frame.X, Frame.Y, Frame.X + Frame.LAYER_WIDTH, Frame.Y + Frame.LAYER_HEIGHT);
-					c.translate(Frame.X, Frame.Y);
-					zmv.draw(c);
-					
-					resultFile = Utils.getTempPreviewFilePath(FrameActivity.this);
-					FileOutputStream fos = new FileOutputStream(resultFile);
+				// Waits for a composition still running, so the photo goes on the frame now chosen.
+				synchronized (FrameActivity.this) {
 					try {
-						image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-					}
-					finally {
-						fos.close();
-					}
-					// This is sent only after the PNG has been written. If an exception is thrown,
-					// no message is sent and the progress bar stays visible.
-					handler.sendEmptyMessage(MESSAGE_APPLY_FINISHED);
+						// Draws onto the already composed frame bitmap, so the photo covers the frame
+						// only inside the clipped layer rectangle.
+						Canvas c = new Canvas(image);
+						zmv.measure((int)Frame.LAYER_WIDTH, (int)Frame.LAYER_HEIGHT);
+						zmv.layout(0, 0, (int)Frame.LAYER_WIDTH, (int)Frame.LAYER_HEIGHT);
+						zmv.setBackgroundColor(0);
+						zmv.setImageBitmap(originalBitmap);
+						Matrix m = new Matrix(actualImageView.getMatrix());
+						// The on-screen matrix is relative to the small overlay view. Scaling by layer
+						// width over view width maps it to output pixels. For example, a
+						// 954-pixel-wide view and a 1908-pixel layer give s = 2.
+						float s = (float)zmv.getWidth() / (float)actualImageView.getWidth();
+						m.postScale(s, s);
+						zmv.setMatrix(m);
+						c.save();
+						c.clipRect(Frame.X, Frame.Y, Frame.X + Frame.LAYER_WIDTH, Frame.Y + Frame.LAYER_HEIGHT);
+						c.translate(Frame.X, Frame.Y);
+						zmv.draw(c);
 					
-				}
-				catch (Exception e) {
-					e.printStackTrace();
+						resultFile = Utils.getTempPreviewFilePath(FrameActivity.this);
+						FileOutputStream fos = new FileOutputStream(resultFile);
+						try {
+							image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+						}
+						finally {
+							fos.close();
+						}
+						// This is sent only after the PNG has been written. If an exception is thrown,
+						// the screen closes without a result instead.
+						handler.sendEmptyMessage(MESSAGE_APPLY_FINISHED);
+					
+					}
+					catch (Exception e) {
+						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(FrameActivity.this, "Error: failed to apply", Toast.LENGTH_SHORT).show();
+								setResult(Constants.ADJUST_OPERATION_FAIL);
+								finish();
+							}
+						});
+					}
 				}
 				
 			}
@@ -349,141 +359,145 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
 	private void loadImage() {
 		new Thread(new Runnable(){
 			public void run() {
-				// Previous bitmaps are recycled before decoding new ones, because each selection
-				// starts a new composition.
-				if (borderBitmap != null && !borderBitmap.isRecycled()) {
-					borderBitmap.recycle();
-					borderBitmap = null;
-				}
-				if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
-					backgroundBitmap.recycle();
-					backgroundBitmap = null;
-				}
-				if (selectedBorder != null) {	
-					cornerBitmap = BitmapFactory.decodeFile(getCacheDir()+"/borders/" + selectedBorder.cornerImage);
-				}
+				// One composition at a time: a later pick waits here, so it never recycles the
+				// bitmaps an earlier one is still drawing; apply takes the same lock.
+				synchronized (FrameActivity.this) {
+					// Previous bitmaps are recycled before decoding new ones, because each selection
+					// starts a new composition.
+					if (borderBitmap != null && !borderBitmap.isRecycled()) {
+						borderBitmap.recycle();
+						borderBitmap = null;
+					}
+					if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
+						backgroundBitmap.recycle();
+						backgroundBitmap = null;
+					}
+					if (selectedBorder != null) {	
+						cornerBitmap = BitmapFactory.decodeFile(getCacheDir()+"/borders/" + selectedBorder.cornerImage);
+					}
 				
-				if (selectedBackground != null) {
-					backgroundBitmap = BitmapFactory.decodeFile(getCacheDir()+"/backgrounds/" + selectedBackground.bgImage);				
-				}
+					if (selectedBackground != null) {
+						backgroundBitmap = BitmapFactory.decodeFile(getCacheDir()+"/backgrounds/" + selectedBackground.bgImage);				
+					}
 					
-				if (selectedBorder != null) {
-					borderBitmap = BitmapFactory.decodeFile(getCacheDir()+"/borders/" + selectedBorder.borderImage);				
-				}
+					if (selectedBorder != null) {
+						borderBitmap = BitmapFactory.decodeFile(getCacheDir()+"/borders/" + selectedBorder.borderImage);				
+					}
 				
-				// The bitmap is created at exactly Frame.WIDTH x Frame.HEIGHT, so scaleW and
-				// scaleH below always come out as 1.
-				try {
-					image = Bitmap.createBitmap((int)Frame.WIDTH, (int)Frame.HEIGHT,
-						Bitmap.Config.ARGB_8888);
-				}
-				catch (OutOfMemoryError e) {
-					e.printStackTrace();
-					// The fallback config halves memory use but drops alpha. It is tried only
-					// once; a second OutOfMemoryError is not caught.
-					image = Bitmap.createBitmap((int)Frame.WIDTH, (int)Frame.HEIGHT,
-							Bitmap.Config.RGB_565);
-				}
+					// The bitmap is created at exactly Frame.WIDTH x Frame.HEIGHT, so scaleW and
+					// scaleH below always come out as 1.
+					try {
+						image = Bitmap.createBitmap((int)Frame.WIDTH, (int)Frame.HEIGHT,
+							Bitmap.Config.ARGB_8888);
+					}
+					catch (OutOfMemoryError e) {
+						e.printStackTrace();
+						// The fallback config halves memory use but drops alpha. It is tried only
+						// once; a second OutOfMemoryError is not caught.
+						image = Bitmap.createBitmap((int)Frame.WIDTH, (int)Frame.HEIGHT,
+								Bitmap.Config.RGB_565);
+					}
 				
 
-				Canvas c = new Canvas(image);
-				Matrix m = new Matrix();
-				float scaleW = image.getWidth() / Frame.WIDTH;
-				float scaleH = image.getHeight() / Frame.HEIGHT;
-				Paint p = new Paint();
-				p.setStrokeWidth(12*scaleW);
-				// With no background selected, the frame is filled with plain white.
-				if (backgroundBitmap == null) {										
-					c.drawColor(Color.WHITE);
-				}
-				else {												
-					m.reset();									
-					m.setScale(scaleW, scaleH);
-					c.save();
-					c.setMatrix(m);
-					int w = (int)(backgroundBitmap.getWidth()*scaleW);
-					int h = (int)(backgroundBitmap.getHeight()*scaleH);	
+					Canvas c = new Canvas(image);
+					Matrix m = new Matrix();
+					float scaleW = image.getWidth() / Frame.WIDTH;
+					float scaleH = image.getHeight() / Frame.HEIGHT;
+					Paint p = new Paint();
+					p.setStrokeWidth(12*scaleW);
+					// With no background selected, the frame is filled with plain white.
+					if (backgroundBitmap == null) {										
+						c.drawColor(Color.WHITE);
+					}
+					else {												
+						m.reset();									
+						m.setScale(scaleW, scaleH);
+						c.save();
+						c.setMatrix(m);
+						int w = (int)(backgroundBitmap.getWidth()*scaleW);
+						int h = (int)(backgroundBitmap.getHeight()*scaleH);	
 					
-					// Tiles the background from the top-left corner until the canvas is covered.
-					// The last row and column may be clipped.
-					for (int x = 0; x < image.getWidth(); x+=w){
-						for (int y = 0; y<image.getHeight(); y+=h) {
-							c.drawBitmap(backgroundBitmap, x/scaleW, y/scaleH, p);
+						// Tiles the background from the top-left corner until the canvas is covered.
+						// The last row and column may be clipped.
+						for (int x = 0; x < image.getWidth(); x+=w){
+							for (int y = 0; y<image.getHeight(); y+=h) {
+								c.drawBitmap(backgroundBitmap, x/scaleW, y/scaleH, p);
+							}
 						}
-					}
 						
-					c.restore();
-				}
-				if (borderBitmap != null) {												
-					int w;	
-					w = (int)(borderBitmap.getWidth()*scaleW);
-					int bgW = image.getWidth();
-					int bgH = image.getHeight();
-					m.reset();					
-					m.postScale(scaleW, scaleH);
-					// Top edge: tiles run left to right at y = 0.
-					for (int x = 0; x<bgW; x+=w){
-						c.drawBitmap(borderBitmap, m, p);
-						m.postTranslate(w, 0);
+						c.restore();
 					}
+					if (borderBitmap != null) {												
+						int w;	
+						w = (int)(borderBitmap.getWidth()*scaleW);
+						int bgW = image.getWidth();
+						int bgH = image.getHeight();
+						m.reset();					
+						m.postScale(scaleW, scaleH);
+						// Top edge: tiles run left to right at y = 0.
+						for (int x = 0; x<bgW; x+=w){
+							c.drawBitmap(borderBitmap, m, p);
+							m.postTranslate(w, 0);
+						}
 					
-					m.reset();
-					// A 180-degree rotation about the origin puts each tile at x in [-w, 0] and y
-					// in [-h, 0]. Translating by bgH moves it onto the bottom edge. The first tile
-					// lies off-canvas to the left, which is why this loop runs to bgW + w.
-					m.postRotate(180);
-					m.postScale(scaleW, scaleH);
-					m.postTranslate(0, bgH);
-					for (int x = 0; x<bgW+w; x+=w){
-						c.drawBitmap(borderBitmap, m, p);
-						m.postTranslate(w, 0);
-					}
+						m.reset();
+						// A 180-degree rotation about the origin puts each tile at x in [-w, 0] and y
+						// in [-h, 0]. Translating by bgH moves it onto the bottom edge. The first tile
+						// lies off-canvas to the left, which is why this loop runs to bgW + w.
+						m.postRotate(180);
+						m.postScale(scaleW, scaleH);
+						m.postTranslate(0, bgH);
+						for (int x = 0; x<bgW+w; x+=w){
+							c.drawBitmap(borderBitmap, m, p);
+							m.postTranslate(w, 0);
+						}
 					
-					m.reset();
-					// A 90-degree rotation maps (x, y) to (-y, x), so the tile occupies x in [-h,
-					// 0]. Translating by bgW places it against the right edge, running downward.
-					m.postRotate(90);
-					m.postScale(scaleW, scaleH);
-					m.postTranslate(bgW, 0);
-					for (int y = 0; y<bgH; y+=w){
-						c.drawBitmap(borderBitmap, m, p);
+						m.reset();
+						// A 90-degree rotation maps (x, y) to (-y, x), so the tile occupies x in [-h,
+						// 0]. Translating by bgW places it against the right edge, running downward.
+						m.postRotate(90);
+						m.postScale(scaleW, scaleH);
+						m.postTranslate(bgW, 0);
+						for (int y = 0; y<bgH; y+=w){
+							c.drawBitmap(borderBitmap, m, p);
+							m.postTranslate(0, w);
+						}
+					
+						m.reset();
+						// A -90-degree rotation maps (x, y) to (y, -x), so the tile occupies y in [-w,
+						// 0]. The initial shift of w brings the first tile onto the canvas at the left
+						// edge.
+						m.postRotate(-90);
+						m.postScale(scaleW, scaleH);
 						m.postTranslate(0, w);
+						for (int y = 0; y<bgH; y+=w){
+							c.drawBitmap(borderBitmap, m, p);
+							m.postTranslate(0, w);
+						}												
 					}
-					
-					m.reset();
-					// A -90-degree rotation maps (x, y) to (y, -x), so the tile occupies y in [-w,
-					// 0]. The initial shift of w brings the first tile onto the canvas at the left
-					// edge.
-					m.postRotate(-90);
-					m.postScale(scaleW, scaleH);
-					m.postTranslate(0, w);
-					for (int y = 0; y<bgH; y+=w){
-						c.drawBitmap(borderBitmap, m, p);
-						m.postTranslate(0, w);
-					}												
+					// Corners are drawn after the edges so they cover the overlapping edge tiles. Each
+					// copy is the same corner image rotated to face its own corner.
+					if (selectedBorder != null && cornerBitmap != null) {
+						m.reset();										
+						m.postScale(scaleW, scaleH);
+						c.drawBitmap(cornerBitmap, m, p);
+						// The rotation is applied after scaling and then translated by the width,
+						// which puts this copy at the top-right corner.
+						m.postRotate(90);
+						m.postTranslate(image.getWidth(), 0);
+						c.drawBitmap(cornerBitmap, m, p);
+						m.reset();										
+						m.postScale(scaleW, scaleH);
+						m.postRotate(180);	
+						m.postTranslate(image.getWidth(), image.getHeight());
+						c.drawBitmap(cornerBitmap, m, p);
+						m.reset();										
+						m.postScale(scaleW, scaleH);
+						m.postRotate(-90);	
+						m.postTranslate(0, image.getHeight());
+						c.drawBitmap(cornerBitmap, m, p);
+					}								
 				}
-				// Corners are drawn after the edges so they cover the overlapping edge tiles. Each
-				// copy is the same corner image rotated to face its own corner.
-				if (selectedBorder != null && cornerBitmap != null) {
-					m.reset();										
-					m.postScale(scaleW, scaleH);
-					c.drawBitmap(cornerBitmap, m, p);
-					// The rotation is applied after scaling and then translated by the width,
-					// which puts this copy at the top-right corner.
-					m.postRotate(90);
-					m.postTranslate(image.getWidth(), 0);
-					c.drawBitmap(cornerBitmap, m, p);
-					m.reset();										
-					m.postScale(scaleW, scaleH);
-					m.postRotate(180);	
-					m.postTranslate(image.getWidth(), image.getHeight());
-					c.drawBitmap(cornerBitmap, m, p);
-					m.reset();										
-					m.postScale(scaleW, scaleH);
-					m.postRotate(-90);	
-					m.postTranslate(0, image.getHeight());
-					c.drawBitmap(cornerBitmap, m, p);
-				}								
 				handler.sendEmptyMessage(MESSAGE_BORDER_BITMAP_LOADED);
 			}
 		}).start();
