@@ -232,6 +232,30 @@ public class PreviewJobsTest {
     }
 
     @Test
+    public void stickerScreenWithoutItsStickersSaysSoAndCloses() throws Exception {
+        new File(app.getCacheDir(), "stickers").renameTo(new File(app.getCacheDir(), "stickers-gone"));
+        StickerActivity s = editor(StickerActivity.class, new File(app.getFilesDir(), "photo.png")).setup().windowFocusChanged(true).get();
+        waitFor(s::isFinishing);
+        assertEquals("Stickers not loaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stickerApplyThatCannotSaveLeavesThePhoto() throws Exception {
+        StickerActivity s = open(R.id.btn_preview_decoration, R.id.btn_decorate_sticker, StickerActivity.class);
+        waitFor(() -> ((ViewGroup) s.findViewById(R.id.layout_decorate_footer)).getChildCount() == 2);
+        ((ViewGroup) child(s, R.id.layout_decorate_footer, 0)).getChildAt(0).performClick();
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_popup_sticker)).getChildAt(0).performClick();
+        new File(Utils.getTempPreviewFilePath(s)).mkdirs(); // a folder where the PNG goes: writing it fails
+        s.findViewById(R.id.btn_titlebar_apply).performClick();
+        waitFor(s::isFinishing);
+        assertEquals(Constants.ADJUST_OPERATION_FAIL, shadowOf(s).getResultCode());
+        shadowOf(preview).receiveResult(started, shadowOf(s).getResultCode(), null);
+        pc.resume();
+        waitFor(() -> preview.progressBar.getVisibility() == View.GONE);
+        assertEquals(0, count(preview.originalBitmap, 0xD5, 0, 0));
+    }
+
+    @Test
     public void frameGetsBorderAndBackground() throws Exception {
         FrameActivity f = open(R.id.btn_preview_templates, R.id.btn_decorate_frame, FrameActivity.class);
         View busy = f.findViewById(R.id.progress_preview_decorate_frame);

@@ -312,8 +312,8 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 
 	/**
 	 * Draws every sticker onto originalBitmap at bitmap resolution, writes the result as PNG, and
-	 * then reports back through the handler. The APPLY message is always sent, even if drawing or
-	 * saving throws, so the screen always closes.
+	 * then reports back through the handler. If drawing or saving throws, the screen closes
+	 * without a result instead.
 	 */
 	public void applyResult() {
 
@@ -380,10 +380,21 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 
 					fos.close();
 
+					handler.sendEmptyMessage(MESSAGE_APPLY_FINISHED);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					// The stickers may already be drawn on the shared bitmap, so it is freed as on
+					// success, and the caller reloads its unchanged photo.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							imageView.setImageDrawable(null);
+							Utils.recycleSharedBitmap();
+							Toast.makeText(StickerActivity.this, "Error: failed to apply", Toast.LENGTH_SHORT).show();
+							setResult(Constants.ADJUST_OPERATION_FAIL);
+							finish();
+						}
+					});
 				}
-				handler.sendEmptyMessage(MESSAGE_APPLY_FINISHED);
 			}
 		}).start();
 
@@ -614,9 +625,14 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 					}
 				}).start();
 			} else {
-				Toast.makeText(this, "Stickers not loaded", Toast.LENGTH_SHORT)
-						.show();
-				finish();
+				// Called from a worker thread; the toast needs the UI thread
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(StickerActivity.this, "Stickers not loaded", Toast.LENGTH_SHORT)
+								.show();
+						finish();
+					}
+				});
 			}
 
 		} catch (Exception ex) {
