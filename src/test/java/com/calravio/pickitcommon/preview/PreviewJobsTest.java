@@ -335,6 +335,15 @@ public class PreviewJobsTest {
     }
 
     @Test
+    public void editorsCloseWhenThePhotoDoesNotLoad() throws Exception {
+        for (Class<? extends Activity> c : java.util.Arrays.asList(BrushActivity.class, AdjustActivity.class, StickerActivity.class, FrameActivity.class)) {
+            Activity e = editor(c, new File(app.getFilesDir(), "missing.png")).setup().windowFocusChanged(true).get();
+            waitFor(e::isFinishing);
+            assertTrue(c.getName(), shadowOf(e).getResultCode() != Activity.RESULT_OK);
+        }
+    }
+
+    @Test
     public void birthdayGreetingFramesThePhoto() throws Exception {
         ShadowView.setUseRealViewAnimations(true); // as on a phone, where the render thread may set one
         GreetingSelectActivity s = open(R.id.btn_preview_templates, R.id.btn_template_birthday, GreetingSelectActivity.class);

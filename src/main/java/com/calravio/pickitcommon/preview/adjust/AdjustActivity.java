@@ -92,6 +92,11 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 				@Override
 				public void run() {
 					originalBitmap = Utils.getSharedBitmap(AdjustActivity.this, originalUri);
+					if (originalBitmap == null) {
+						// The photo could not be loaded: message 2 closes the activity.
+						bitmapLoadFinishedHandler.sendEmptyMessage(2);
+						return;
+					}
 
 					// The preview works at half size, e.g. 4000x3000 becomes 2000x1500, while
 					// apply uses the full-size originalBitmap.

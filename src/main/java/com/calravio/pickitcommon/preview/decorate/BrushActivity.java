@@ -174,8 +174,8 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-                    // This is sent even if loading threw. The handler then reads originalBitmap's
-                    // size.
+                    // This is sent even if loading failed. The handler then closes the screen when
+                    // originalBitmap is null.
                     handler.sendEmptyMessage(MESSAGE_BITMAP_FINISHED_LOADING);
 				}
 			}).start();
@@ -762,6 +762,12 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 		// scales computed.
 		public void handleMessage(Message msg) {
 			if (msg.what == MESSAGE_BITMAP_FINISHED_LOADING) {
+				// A photo that could not be loaded closes the screen, as the close button does.
+				if (originalBitmap == null) {
+					setResult(RESULT_CANCELED);
+					finish();
+					return;
+				}
 				Utils.resizeViewAccodingToImage(BrushActivity.this,
 						editImageView, originalBitmap.getWidth(),
 						originalBitmap.getHeight());

@@ -204,7 +204,11 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == MESSAGE_BITMAP_FINISHED_LOADING) {
-				
+				// A photo that could not be loaded closes the screen, as the close button does.
+				if (originalBitmap == null) {
+					setResult(Constants.ADJUST_OPERATION_FAIL);
+					finish();
+				}
 			} else if (msg.what == MESSAGE_FRAMES_FINISHED_LOADING) {
 				progressBar.setVisibility(View.GONE);
 			} else if (msg.what == MESSAGE_BORDER_BITMAP_LOADED) {

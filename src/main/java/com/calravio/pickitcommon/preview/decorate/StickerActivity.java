@@ -148,6 +148,12 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == MESSAGE_BITMAP_FINISHED_LOADING) {
+				// A photo that could not be loaded closes the screen, as the close button does.
+				if (originalBitmap == null) {
+					setResult(Constants.ADJUST_OPERATION_FAIL);
+					finish();
+					return;
+				}
 				if (imageView != null) {
 					imageView.setImageBitmap(originalBitmap);
 					Utils.resizeViewAccodingToImage(StickerActivity.this,
