@@ -142,6 +142,17 @@ public class EditorsTest {
     }
 
     @Test
+    public void collageGridShowsACollageWithoutItsThumbnail() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Utils.unpackZipToCache(ctx, "collage");
+        waitFor(() -> new File(ctx.getCacheDir(), "collage/collage.json").exists());
+        new File(ctx.getCacheDir(), "collage/collage1.png").delete();
+        CollageMainActivity a = open(CollageMainActivity.class);
+        GridView grid = a.findViewById(R.id.gridview_collage);
+        waitFor(() -> grid.getChildCount() == grid.getAdapter().getCount());
+    }
+
+    @Test
     public void closeReportsOperationFail() throws Exception {
         EditRotateActivity a = open(EditRotateActivity.class);
         a.findViewById(R.id.btn_titlebar_close).performClick();

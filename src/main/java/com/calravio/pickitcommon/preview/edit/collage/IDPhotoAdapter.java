@@ -79,11 +79,11 @@ public class IDPhotoAdapter extends BaseAdapter {
 		holder.textView.setTextColor(Color.WHITE);
 		holder.textView.setText(collage.title);
 		holder.imageView.setScaleType(ScaleType.FIT_CENTER);
-		// createFromPath returns null when the file cannot be decoded, and the width check below
-		// would then throw.
+		// createFromPath returns null when the file is missing or cannot be decoded; the cell then
+		// shows no picture.
 		Drawable d = Drawable.createFromPath(collage.iconPush);
 		holder.imageView.setImageDrawable(d);
-		if(d.getIntrinsicWidth() > d.getIntrinsicHeight()){
+		if(d != null && d.getIntrinsicWidth() > d.getIntrinsicHeight()){
 	
 		}
 		return convertView;
