@@ -226,6 +226,46 @@ public class PreviewJobsTest {
         assertTrue(Color.red(backToPreview(a).getPixel(300, 400)) > 128 + 30);
     }
 
+    /** An editor opened as the preview opens it, on the given photo file. */
+    <T extends Activity> ActivityController<T> editor(Class<T> c, File photo) {
+        return Robolectric.buildActivity(c, new Intent(app, c).putExtra(Constants.TEMP_IMAGE_FILE_URI, Uri.fromFile(photo).toString()));
+    }
+
+    /** The bitmap an ImageView shows. */
+    static Bitmap shown(View v) {
+        return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap();
+    }
+
+    /** The brightest red along the middle row. */
+    static int peak(Bitmap b) {
+        int max = 0;
+        for (int x = 0; x < b.getWidth(); x++) max = Math.max(max, Color.red(b.getPixel(x, b.getHeight() / 2)));
+        return max;
+    }
+
+    @Test
+    public void sharpenPreviewShowsWhatApplySaves() throws Exception {
+        File photo = new File(app.getFilesDir(), "edge.png");
+        int w = Constants.PRINT_WIDTH, h = Constants.PRINT_HEIGHT; // the editor's own size, so nothing is scaled
+        int[] px = new int[w * h];
+        for (int i = 0; i < px.length; i++) px[i] = i % w < w / 2 ? Color.rgb(100, 100, 100) : Color.rgb(150, 150, 150);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AdjustActivity a = editor(AdjustActivity.class, photo).setup().windowFocusChanged(true).get();
+        View busy = a.findViewById(R.id.progress_preview_adjust_brightness);
+        waitFor(() -> busy.getVisibility() == View.GONE);
+        drag(a.findViewById(R.id.seekBar_Sharpen), 0.5f, 0.5f, 0.7f, 0.5f);
+        waitFor(() -> busy.getVisibility() == View.GONE);
+        int previewPeak = peak(shown(((ViewGroup) a.findViewById(R.id.imageview_adjust_brightness)).getChildAt(0)));
+        a.findViewById(R.id.btn_titlebar_apply).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(busy.getVisibility() == View.VISIBLE && !a.isFinishing()); // the screen is free while apply works
+        waitFor(a::isFinishing);
+        int savedPeak = peak(BitmapFactory.decodeFile(shadowOf(a).getResultIntent().getStringExtra(Constants.TEMP_IMAGE_FILE_URI)));
+        assertTrue(previewPeak + " " + savedPeak, previewPeak > 160 && Math.abs(previewPeak - savedPeak) <= 4);
+    }
+
     @Test
     public void stickerIsPlacedOnThePhoto() throws Exception {
         StickerActivity s = open(R.id.btn_preview_decoration, R.id.btn_decorate_sticker, StickerActivity.class);
@@ -234,6 +274,30 @@ public class PreviewJobsTest {
         ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_popup_sticker)).getChildAt(0).performClick();
         s.findViewById(R.id.btn_titlebar_apply).performClick();
         assertTrue(count(backToPreview(s), 0xD5, 0, 0) > 50);
+    }
+
+    @Test
+    public void stickerScreenWithoutItsStickersSaysSoAndCloses() throws Exception {
+        new File(app.getCacheDir(), "stickers").renameTo(new File(app.getCacheDir(), "stickers-gone"));
+        StickerActivity s = editor(StickerActivity.class, new File(app.getFilesDir(), "photo.png")).setup().windowFocusChanged(true).get();
+        waitFor(s::isFinishing);
+        assertEquals("Stickers not loaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stickerApplyThatCannotSaveLeavesThePhoto() throws Exception {
+        StickerActivity s = open(R.id.btn_preview_decoration, R.id.btn_decorate_sticker, StickerActivity.class);
+        waitFor(() -> ((ViewGroup) s.findViewById(R.id.layout_decorate_footer)).getChildCount() == 2);
+        ((ViewGroup) child(s, R.id.layout_decorate_footer, 0)).getChildAt(0).performClick();
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_popup_sticker)).getChildAt(0).performClick();
+        new File(Utils.getTempPreviewFilePath(s)).mkdirs(); // a folder where the PNG goes: writing it fails
+        s.findViewById(R.id.btn_titlebar_apply).performClick();
+        waitFor(s::isFinishing);
+        assertEquals(Constants.ADJUST_OPERATION_FAIL, shadowOf(s).getResultCode());
+        shadowOf(preview).receiveResult(started, shadowOf(s).getResultCode(), null);
+        pc.resume();
+        waitFor(() -> preview.progressBar.getVisibility() == View.GONE);
+        assertEquals(0, count(preview.originalBitmap, 0xD5, 0, 0));
     }
 
     @Test
@@ -254,6 +318,14 @@ public class PreviewJobsTest {
     }
 
     @Test
+    public void frameApplyBeforeTheFrameIsMadeClosesWithoutAResult() throws Exception {
+        FrameActivity f = editor(FrameActivity.class, new File(app.getFilesDir(), "photo.png")).setup().get(); // no focus yet, so nothing loads
+        f.findViewById(R.id.btn_titlebar_apply).performClick();
+        waitFor(f::isFinishing);
+        assertEquals(Constants.ADJUST_OPERATION_FAIL, shadowOf(f).getResultCode());
+    }
+
+    @Test
     public void brushDrawsInThePickedColour() throws Exception {
         BrushActivity b = open(R.id.btn_preview_decoration, R.id.btn_decorate_brush, BrushActivity.class);
         waitFor(() -> b.findViewById(R.id.progress_preview_decorate_brush).getVisibility() == View.GONE);
@@ -264,6 +336,56 @@ public class PreviewJobsTest {
         drag(b.findViewById(R.id.canvasImage), 0.2f, 0.5f, 0.8f, 0.5f);
         b.findViewById(R.id.btn_titlebar_apply).performClick();
         assertTrue(count(backToPreview(b), 0, 255, 0) > 50);
+    }
+
+    static void touch(View v, int action, float fx, float fy) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, fx * v.getWidth(), fy * v.getHeight(), 0));
+    }
+
+    @Test
+    public void brushRedrawShowsWhatWasDrawn() throws Exception {
+        BrushActivity b = open(R.id.btn_preview_decoration, R.id.btn_decorate_brush, BrushActivity.class);
+        waitFor(() -> b.findViewById(R.id.progress_preview_decorate_brush).getVisibility() == View.GONE);
+        View c = b.findViewById(R.id.canvasImage);
+        Bitmap overlay = shown(c);
+        drag(c, 0.1f, 0.5f, 0.9f, 0.5f);
+        touch(c, MotionEvent.ACTION_DOWN, 0.5f, 0.2f); // a tap leaves a dot
+        touch(c, MotionEvent.ACTION_UP, 0.5f, 0.2f);
+        b.findViewById(R.id.eraser).performClick();
+        drag(c, 0.5f, 0.4f, 0.5f, 0.6f);
+        int drawn = count(overlay, 255, 255, 255);
+        for (int button : new int[] {R.id.btn_brush_undo, R.id.btn_brush_redo}) {
+            b.findViewById(button).performClick();
+            waitFor(c::isEnabled);
+        }
+        assertEquals(drawn, count(overlay, 255, 255, 255), drawn / 50);
+    }
+
+    @Test
+    public void undoTwiceDuringARedrawLeavesNothing() throws Exception {
+        BrushActivity b = open(R.id.btn_preview_decoration, R.id.btn_decorate_brush, BrushActivity.class);
+        waitFor(() -> b.findViewById(R.id.progress_preview_decorate_brush).getVisibility() == View.GONE);
+        View c = b.findViewById(R.id.canvasImage);
+        touch(c, MotionEvent.ACTION_DOWN, 0.1f, 0.1f);
+        for (int k = 0; k < 400; k++) touch(c, MotionEvent.ACTION_MOVE, 0.1f + k % 40 * 0.02f, 0.1f + k / 40 * 0.08f);
+        touch(c, MotionEvent.ACTION_UP, 0.9f, 0.9f); // a long stroke, slow to redraw
+        drag(c, 0.5f, 0.5f, 0.6f, 0.5f);
+        b.findViewById(R.id.btn_brush_undo).performClick();
+        Thread.sleep(100); // the long stroke is being redrawn now (about half a second)
+        b.findViewById(R.id.btn_brush_undo).performClick();
+        waitFor(() -> c.isEnabled() && count(shown(c), 255, 255, 255) == 0);
+        Thread.sleep(2000); // any redraw still running would draw the stroke again
+        assertEquals(0, count(shown(c), 255, 255, 255));
+    }
+
+    @Test
+    public void editorsCloseWhenThePhotoDoesNotLoad() throws Exception {
+        for (Class<? extends Activity> c : java.util.Arrays.asList(BrushActivity.class, AdjustActivity.class, StickerActivity.class, FrameActivity.class)) {
+            Activity e = editor(c, new File(app.getFilesDir(), "missing.png")).setup().windowFocusChanged(true).get();
+            waitFor(e::isFinishing);
+            assertTrue(c.getName(), shadowOf(e).getResultCode() != Activity.RESULT_OK);
+        }
     }
 
     @Test
