@@ -5,6 +5,7 @@ package jp.co.cyberagent.android.gpuimage;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -49,12 +50,14 @@ public class GPUImage {
     }
 
     /**
-     * Writes the filtered image as a PNG to fileName inside folder (to fileName itself when folder is
-     * "", as the app passes a full cache path), then calls the listener on the main thread with the
-     * file's Uri. A failed write throws and the listener is not called.
+     * Writes the filtered image as a PNG under the public Pictures folder, as folder/fileName (the
+     * library's own place for it), then calls the listener on the main thread with the file's Uri.
+     * A failed write throws and the listener is not called.
      */
     public void saveToPictures(String folder, String fileName, OnPictureSavedListener listener) {
-        File file = folder.isEmpty() ? new File(fileName) : new File(folder, fileName);
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                folder + "/" + fileName);
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             getBitmapWithFilterApplied().compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {

@@ -22,6 +22,9 @@ import com.calravio.pickitcommon.common.Constants;
 import com.calravio.pickitcommon.commonui.ButtonWithText;
 import com.calravio.pickitcommon.commonui.PickitActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
@@ -346,8 +349,18 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 
 					try {
 						tempImagePath = Utils.getTempPreviewFilePath(AdjustActivity.this);
-						// The saved file's path is sent back in pictureSavedListener.
-						tempGPUImage.saveToPictures("", tempImagePath, pictureSavedListener);
+						// Written to the temp path here (saveToPictures would write under the public
+						// Pictures folder, taking the path as a file name there); the saved file's
+						// path is sent back in pictureSavedListener, on the main thread.
+						FileOutputStream fos = new FileOutputStream(tempImagePath);
+						tempGPUImage.getBitmapWithFilterApplied().compress(Bitmap.CompressFormat.PNG, 100, fos);
+						fos.close();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								pictureSavedListener.onPictureSaved(Uri.fromFile(new File(tempImagePath)));
+							}
+						});
 
 					} catch (Exception e) {
 						e.printStackTrace();
