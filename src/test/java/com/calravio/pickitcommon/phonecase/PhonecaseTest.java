@@ -265,6 +265,9 @@ public class PhonecaseTest {
         } finally {
             PrintService.stopFirmwareUpdateContinue();
             service.destroy();
+            // Its print thread ends before the next test starts a service, or both would print.
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t instanceof PrintService.PrintThread) t.join(10000);
         }
     }
 
