@@ -94,11 +94,11 @@ public class ImageSelectFragment extends Fragment implements View.OnClickListene
             @Override
             public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
                 // Records the chosen image before messaging the handler, so the receiver of
-                // message 10 can read casePath.
+                // MESSAGE_IMAGE_SELECTED can read casePath.
                 casePath = phonecaseGridAdapter.getItem(position).image;
                 Log.d("test", "Selected case: " + casePath);
                 if(handler != null){
-                    handler.sendEmptyMessage(10);
+                    handler.sendEmptyMessage(PhonecaseImageSelect.MESSAGE_IMAGE_SELECTED);
                 }
             }
         });

@@ -359,7 +359,7 @@ public class PhonecaseImageSelect extends PickitActivity implements OnClickListe
 				Log.d("test", "PREPARE DONE");
 				previewFragment.updateViews();
 				progressBar.setVisibility(View.GONE);
-			} else if (msg.what == -1) {
+			} else if (msg.what == PrintDialog.MESSAGE_PRINT_START) {
 				Log.d("test", "print...");
 				if (inPreviewMode) {
 					progressBar.setVisibility(View.VISIBLE);

@@ -286,7 +286,7 @@ public class PhonecasePrintStatus extends PickitActivity implements OnClickListe
 				}
 				try {
 					NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-					mNotificationManager.cancel(56065);
+					mNotificationManager.cancel(PrintService.notificationID);
 				} catch (Exception e) {
 
 				}
