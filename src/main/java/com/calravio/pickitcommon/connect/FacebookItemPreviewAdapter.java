@@ -39,7 +39,7 @@ class FacebookItemPreviewAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object o) {
-        return o == ((View) view);
+        return o == view;
     }
 
     @Override

@@ -317,13 +317,13 @@ public class PicasaGridFragment extends Fragment
 			for(int i=0;i<nList.getLength();i++){
 				PicasaItem item = new PicasaItem();
 				Element entry = (Element) nList.item(i);
-				Element title = (Element)((Element)entry).getElementsByTagName("title").item(0);
-				Element id = (Element)((Element)entry).getElementsByTagName("id").item(0);
-				Element timestamp = (Element)((Element)entry).getElementsByTagName("published").item(0);
-				Element description = (Element)((Element)entry).getElementsByTagName("summary").item(0);
-				Element mediaGroup = (Element)((Element)entry).getElementsByTagName("media:group").item(0);
-				Element mediaThumbnail = (Element)((Element)mediaGroup).getElementsByTagName("media:thumbnail").item(0);
-				Element mediaContent = (Element)((Element)mediaGroup).getElementsByTagName("media:content").item(0);
+				Element title = (Element)entry.getElementsByTagName("title").item(0);
+				Element id = (Element)entry.getElementsByTagName("id").item(0);
+				Element timestamp = (Element)entry.getElementsByTagName("published").item(0);
+				Element description = (Element)entry.getElementsByTagName("summary").item(0);
+				Element mediaGroup = (Element)entry.getElementsByTagName("media:group").item(0);
+				Element mediaThumbnail = (Element)mediaGroup.getElementsByTagName("media:thumbnail").item(0);
+				Element mediaContent = (Element)mediaGroup.getElementsByTagName("media:content").item(0);
 				item.id = id.getChildNodes().item(0).getNodeValue();
 				Log.v("test", "Item ID:" + item.id);
 				// Only photo ids contain "photoid"; any other entry is treated as an album.
@@ -345,8 +345,8 @@ public class PicasaGridFragment extends Fragment
 					item.caption = "";
 				}
 				item.name = title.getChildNodes().item(0).getNodeValue();
-				item.thumbUrl = ((Element) mediaThumbnail).getAttribute("url");
-				item.url = ((Element) mediaContent).getAttribute("url");
+				item.thumbUrl = mediaThumbnail.getAttribute("url");
+				item.url = mediaContent.getAttribute("url");
 				Log.v("test", "Title: "+item.name+", albumid: " + item.id+   ", thumbnail: "+item.thumbUrl + 
 						", time: " + item.time +", caption: " + item.caption + ", url: " + item.url);
 				items.add(item);

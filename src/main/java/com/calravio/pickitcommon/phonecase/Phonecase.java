@@ -61,9 +61,9 @@ public class Phonecase extends PickitActivity implements View.OnClickListener{
     void setSelected(CustomAdapter adapter, int pos){
         if (pos >= adapter.getCount()) return;
         phoneCaseText = adapter.getText(pos);
-        phoneCaseCropImage = ((Phone) adapter.getItem(pos)).cropImage;
-        phoneCaseTotalImage = ((Phone) adapter.getItem(pos)).totalImage;
-        phoneCaseImage = ((Phone) adapter.getItem(pos)).caseImage;
+        phoneCaseCropImage = adapter.getItem(pos).cropImage;
+        phoneCaseTotalImage = adapter.getItem(pos).totalImage;
+        phoneCaseImage = adapter.getItem(pos).caseImage;
         selectedPhone = pos;
     }
 

@@ -108,16 +108,16 @@ public class PhonecaseImageSelect extends PickitActivity implements OnClickListe
 		applyButton = (ButtonWithText) findViewById(R.id.btn_titlebar_apply);
 		applyButton.setVisibility(View.GONE);
 		
-		View extra = (View) findViewById(R.id.layout_titlebar_printextra);
+		View extra = findViewById(R.id.layout_titlebar_printextra);
         extra.setVisibility(View.GONE);
 		
 		// The handler is passed here before its field line runs in source order. That works
 		// because instance field initializers run before the constructor, not in onCreate.
 		printDialog = new PrintDialog(this, handler, false, true);
 
-		stickerView = (View) findViewById(R.id.phonecase_stikers);
-		albumView = (View) findViewById(R.id.phonecase_album);
-		googleView = (View) findViewById(R.id.phonecase_google);
+		stickerView = findViewById(R.id.phonecase_stikers);
+		albumView = findViewById(R.id.phonecase_album);
+		googleView = findViewById(R.id.phonecase_google);
 
 		stickerView.setOnClickListener(this);
 		albumView.setOnClickListener(this);
@@ -284,7 +284,7 @@ public class PhonecaseImageSelect extends PickitActivity implements OnClickListe
 				}
 			});
 
-			View shopView = (View) dialog.findViewById(R.id.relativelayout_dialog_shop);
+			View shopView = dialog.findViewById(R.id.relativelayout_dialog_shop);
 
 			shopView.setOnClickListener(new OnClickListener() {
 
