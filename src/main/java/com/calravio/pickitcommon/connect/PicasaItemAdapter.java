@@ -34,8 +34,7 @@ class PicasaItemAdapter extends ArrayAdapter<PicasaItem> {
 	public View getView(int position, View convertView, ViewGroup parent){
 		PicasaItem item = items.get(position);
 		if (convertView == null) {
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
+			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = vi.inflate(itemResourceId, parent, false);
 		}
 		// Lookup view for data population

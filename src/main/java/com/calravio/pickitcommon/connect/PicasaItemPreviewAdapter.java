@@ -51,11 +51,8 @@ class PicasaItemPreviewAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		String inflater = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater vi = (LayoutInflater) context.getSystemService(inflater);
-		View itemView=null;
-
-		itemView = vi.inflate(R.layout.item_search_preview_result, container, false);
+		LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View itemView = vi.inflate(R.layout.item_search_preview_result, container, false);
 		// Lookup view for data population
 		SmartImageView iv = (SmartImageView) itemView.findViewById(R.id.imageview_search_preview);
 		
