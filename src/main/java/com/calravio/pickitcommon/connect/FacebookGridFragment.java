@@ -111,8 +111,8 @@ public class FacebookGridFragment extends Fragment implements OnItemClickListene
 	public Bitmap getSelectedBitmap() {
 		// This reads the pager page, not the last tapped position, so swiping changes which photo
 		// is returned.
-		int galleryImage = pager.getCurrentItem();
-		FacebookAlbums.FacebookItem result = items.get(galleryImage);
+		int position = pager.getCurrentItem();
+		FacebookAlbums.FacebookItem result = items.get(position);
 		
 		WebImage webImage = new WebImage(result.url);
 		Bitmap bmp = null; 
