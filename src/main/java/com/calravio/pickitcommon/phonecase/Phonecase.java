@@ -147,7 +147,7 @@ public class Phonecase extends PickitActivity implements View.OnClickListener{
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View listView, int pos, long id) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 Log.v("test", "onItemClick(..., " + pos + ",...) => selected: " + Phonecase.this.listView.getSelectedItemPosition());
                 setSelected(adapter, pos);
                 adapter.setSelectedPosition(pos);
