@@ -167,8 +167,8 @@ public class PhonecasePrintStatus extends PickitActivity implements OnClickListe
 	}
 
 	public static void slideDown(View view) {
-		Animation anim1 = AnimationUtils.loadAnimation(view.getContext(), R.anim.phonecase_printslidedown);
-		view.startAnimation(anim1);
+		Animation animation = AnimationUtils.loadAnimation(view.getContext(), R.anim.phonecase_printslidedown);
+		view.startAnimation(animation);
 		view.setVisibility(View.VISIBLE);
 	}
 
