@@ -320,10 +320,10 @@ public class PicasaActivity extends PickitActivity implements
     public void accessTokenError() {
         if (fragment != null) {
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction imgTrans = fm.beginTransaction();
+            FragmentTransaction transaction = fm.beginTransaction();
             // Only removes the fragment; the field keeps its reference, so onBackPressed still
             // reads the removed fragment's state.
-            imgTrans.remove(fragment).commit();
+            transaction.remove(fragment).commit();
         }
         // The refused token is dropped, so the login button asks AccountManager for a new one.
         aManager.invalidateAuthToken(ACCOUNT_TYPE, authToken);
