@@ -341,14 +341,14 @@ public class PhonecaseImageSelect extends PickitActivity implements OnClickListe
 				googleView.setBackgroundColor(unselectColor);
 
 				// A normal selection previews the landing fragment's casePath. A search selection
-				// copies the search filename into casePath and marks fromSearch, so Back returns
+				// copies the search selectedLink into casePath and marks fromSearch, so Back returns
 				// to search.
 				if (MESSAGE_IMAGE_SELECTED_SEARCH != msg.what)
 					previewFragment = new PreviewFragment(imageSelectFragment.casePath);
 				else {
 					fromSearch = true;
-					imageSelectFragment.casePath = searchFragment.filename;
-					previewFragment = new PreviewFragment(searchFragment.filename);
+					imageSelectFragment.casePath = searchFragment.selectedLink;
+					previewFragment = new PreviewFragment(searchFragment.selectedLink);
 				}
 
 				previewFragment.setHandler(handler);

@@ -25,14 +25,14 @@ import org.json.JSONObject;
 
 /**
  * Image search tab: the words typed are sent to SEARCH_URL, which answers
- * {"items":[{"link":"http://..."}]}; a tapped result's address goes in filename and the select
+ * {"items":[{"link":"http://..."}]}; a tapped result's address goes in selectedLink and the select
  * handler gets MESSAGE_IMAGE_SELECTED_SEARCH.
  */
 public class SearchFragment extends Fragment {
 
     public static String SEARCH_URL = "http://203.0.113.86:8080/ImageSearch/search?q=";
 
-    public String filename;
+    public String selectedLink;
     Handler selectHandler;
     EditText searchText;
     ArrayList<String> links = new ArrayList<String>();
@@ -63,7 +63,7 @@ public class SearchFragment extends Fragment {
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                filename = links.get(position);
+                selectedLink = links.get(position);
                 selectHandler.sendEmptyMessage(PhonecaseImageSelect.MESSAGE_IMAGE_SELECTED_SEARCH);
             }
         });
