@@ -119,7 +119,7 @@ public class ImageSelectFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        (new GetCagtegoryList()).execute();
+        (new GetCategoryList()).execute();
 
         return v;
     }
@@ -132,7 +132,7 @@ public class ImageSelectFragment extends Fragment implements View.OnClickListene
     /**
      * Fetches the category list once per process; later runs reuse the static cache.
      */
-    private class GetCagtegoryList extends AsyncTask<Void, Void, Void> {
+    private class GetCategoryList extends AsyncTask<Void, Void, Void> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
