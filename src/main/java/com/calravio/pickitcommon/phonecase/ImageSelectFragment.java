@@ -94,11 +94,11 @@ public class ImageSelectFragment extends Fragment implements View.OnClickListene
             @Override
             public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
                 // Records the chosen image before messaging the handler, so the receiver of
-                // message 10 can read casePath.
+                // MESSAGE_IMAGE_SELECTED can read casePath.
                 casePath = phonecaseGridAdapter.getItem(position).image;
                 Log.d("test", "Selected case: " + casePath);
                 if(handler != null){
-                    handler.sendEmptyMessage(10);
+                    handler.sendEmptyMessage(PhonecaseImageSelect.MESSAGE_IMAGE_SELECTED);
                 }
             }
         });
@@ -119,7 +119,7 @@ public class ImageSelectFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        (new GetCagtegoryList()).execute();
+        (new GetCategoryList()).execute();
 
         return v;
     }
@@ -132,7 +132,7 @@ public class ImageSelectFragment extends Fragment implements View.OnClickListene
     /**
      * Fetches the category list once per process; later runs reuse the static cache.
      */
-    private class GetCagtegoryList extends AsyncTask<Void, Void, Void> {
+    private class GetCategoryList extends AsyncTask<Void, Void, Void> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();

@@ -108,16 +108,16 @@ public class PhonecaseImageSelect extends PickitActivity implements OnClickListe
 		applyButton = (ButtonWithText) findViewById(R.id.btn_titlebar_apply);
 		applyButton.setVisibility(View.GONE);
 		
-		View extra = (View) findViewById(R.id.layout_titlebar_printextra);
+		View extra = findViewById(R.id.layout_titlebar_printextra);
         extra.setVisibility(View.GONE);
 		
 		// The handler is passed here before its field line runs in source order. That works
 		// because instance field initializers run before the constructor, not in onCreate.
 		printDialog = new PrintDialog(this, handler, false, true);
 
-		stickerView = (View) findViewById(R.id.phonecase_stikers);
-		albumView = (View) findViewById(R.id.phonecase_album);
-		googleView = (View) findViewById(R.id.phonecase_google);
+		stickerView = findViewById(R.id.phonecase_stikers);
+		albumView = findViewById(R.id.phonecase_album);
+		googleView = findViewById(R.id.phonecase_google);
 
 		stickerView.setOnClickListener(this);
 		albumView.setOnClickListener(this);
@@ -284,7 +284,7 @@ public class PhonecaseImageSelect extends PickitActivity implements OnClickListe
 				}
 			});
 
-			View shopView = (View) dialog.findViewById(R.id.relativelayout_dialog_shop);
+			View shopView = dialog.findViewById(R.id.relativelayout_dialog_shop);
 
 			shopView.setOnClickListener(new OnClickListener() {
 
@@ -341,14 +341,14 @@ public class PhonecaseImageSelect extends PickitActivity implements OnClickListe
 				googleView.setBackgroundColor(unselectColor);
 
 				// A normal selection previews the landing fragment's casePath. A search selection
-				// copies the search filename into casePath and marks fromSearch, so Back returns
+				// copies the search selectedLink into casePath and marks fromSearch, so Back returns
 				// to search.
 				if (MESSAGE_IMAGE_SELECTED_SEARCH != msg.what)
 					previewFragment = new PreviewFragment(imageSelectFragment.casePath);
 				else {
 					fromSearch = true;
-					imageSelectFragment.casePath = searchFragment.filename;
-					previewFragment = new PreviewFragment(searchFragment.filename);
+					imageSelectFragment.casePath = searchFragment.selectedLink;
+					previewFragment = new PreviewFragment(searchFragment.selectedLink);
 				}
 
 				previewFragment.setHandler(handler);
@@ -359,7 +359,7 @@ public class PhonecaseImageSelect extends PickitActivity implements OnClickListe
 				Log.d("test", "PREPARE DONE");
 				previewFragment.updateViews();
 				progressBar.setVisibility(View.GONE);
-			} else if (msg.what == -1) {
+			} else if (msg.what == PrintDialog.MESSAGE_PRINT_START) {
 				Log.d("test", "print...");
 				if (inPreviewMode) {
 					progressBar.setVisibility(View.VISIBLE);

@@ -167,8 +167,8 @@ public class PhonecasePrintStatus extends PickitActivity implements OnClickListe
 	}
 
 	public static void slideDown(View view) {
-		Animation anim1 = AnimationUtils.loadAnimation(view.getContext(), R.anim.phonecase_printslidedown);
-		view.startAnimation(anim1);
+		Animation animation = AnimationUtils.loadAnimation(view.getContext(), R.anim.phonecase_printslidedown);
+		view.startAnimation(animation);
 		view.setVisibility(View.VISIBLE);
 	}
 
@@ -286,7 +286,7 @@ public class PhonecasePrintStatus extends PickitActivity implements OnClickListe
 				}
 				try {
 					NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-					mNotificationManager.cancel(56065);
+					mNotificationManager.cancel(PrintService.notificationID);
 				} catch (Exception e) {
 
 				}
