@@ -1,5 +1,5 @@
 // Stand-in for MeetMe's HorizontalListView: the registries reached here serve no build of it that
-// runs in this one (see GAPS.md), so this is a plain AdapterView written from the app's calls. It lays the adapter's views out left to right, scrolls and flings them by touch,
+// runs in this one, so this is a plain AdapterView written from the app's calls. It lays the adapter's views out left to right, scrolls and flings them by touch,
 // reuses views that scroll off, follows notifyDataSetChanged and reports taps by adapter position.
 // Only the members the app calls.
 package com.meetme.android.horizontallistview;
