@@ -70,7 +70,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	 * The stroke currently being drawn between ACTION_DOWN and ACTION_UP. It is null at any other
 	 * time.
 	 */
-	Stroke tempList;
+	Stroke currentStroke;
 	private ImageView editImageView;
 	private ImageView canvasImageView;
 	private Bitmap originalBitmap;
@@ -510,21 +510,21 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	 * settings.
 	 */
 	private synchronized void touch_down(float tX, float tY) {
-		tempList = new Stroke();
+		currentStroke = new Stroke();
 		// The width is scaled by the larger of the two scale factors so the line looks as wide on
 		// screen as the chosen size. For example, 30 at scale 2 is stored as 60.
-		tempList.strokeWidth = (int) (strokeWidth * (hScale > vScale ? hScale
+		currentStroke.strokeWidth = (int) (strokeWidth * (hScale > vScale ? hScale
 				: vScale));
-		tempList.isOutline = isOutlineBrush;
-		tempList.isEraser = (isEraser);
+		currentStroke.isOutline = isOutlineBrush;
+		currentStroke.isEraser = (isEraser);
 		if (isEraser)
-			tempList.strokeColor = Color.TRANSPARENT;
+			currentStroke.strokeColor = Color.TRANSPARENT;
 		else
-			tempList.strokeColor = strokeColor;
+			currentStroke.strokeColor = strokeColor;
 		PointF p = new PointF(tX, tY);
-		tempList.points.add(p);
+		currentStroke.points.add(p);
 		currentPath = new Path();
-		currentPaint = createPaint(tempList.strokeWidth, tempList.strokeColor);
+		currentPaint = createPaint(currentStroke.strokeWidth, currentStroke.strokeColor);
 		currentPath.moveTo(p.x, p.y);
 		// A zero-length segment makes a plain tap leave a dot, thanks to the round cap.
 		currentPath.lineTo(p.x, p.y);
@@ -533,16 +533,16 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 				currentPaint.setXfermode(new PorterDuffXfermode(
 						PorterDuff.Mode.CLEAR));
 				// The eraser uses the stored stroke width, as replay does.
-				currentPaint.setStrokeWidth(tempList.strokeWidth);
+				currentPaint.setStrokeWidth(currentStroke.strokeWidth);
 				canvas.drawPath(currentPath, currentPaint);
 			} else {
-				renderPath(currentPath, canvas, tempList);
+				renderPath(currentPath, canvas, currentStroke);
 			}
 		} else {
 			if (isEraser) {
 				currentPaint.setXfermode(new PorterDuffXfermode(
 						PorterDuff.Mode.CLEAR));
-				currentPaint.setStrokeWidth(tempList.strokeWidth);
+				currentPaint.setStrokeWidth(currentStroke.strokeWidth);
 				canvas.drawPath(currentPath, currentPaint);
 			} else {
 				canvas.drawPath(currentPath, currentPaint);
@@ -557,31 +557,31 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	 */
 	private synchronized void touch_move(float tX, float tY) {
 		PointF p = new PointF(tX, tY);
-		// Assumes touch_down has already run. tempList then holds at least one point.
-		PointF lastPoint = tempList.points.get(tempList.points.size() - 1);
+		// Assumes touch_down has already run. currentStroke then holds at least one point.
+		PointF lastPoint = currentStroke.points.get(currentStroke.points.size() - 1);
 		currentPath.moveTo(lastPoint.x, lastPoint.y);
 		currentPath.lineTo(p.x, p.y);
 		if (isOutlineBrush) {
 			if (isEraser) {
 				currentPaint.setXfermode(new PorterDuffXfermode(
 						PorterDuff.Mode.CLEAR));
-				currentPaint.setStrokeWidth(tempList.strokeWidth);
+				currentPaint.setStrokeWidth(currentStroke.strokeWidth);
 				canvas.drawPath(currentPath, currentPaint);
 			} else {
-				renderPath(currentPath, canvas, tempList);
+				renderPath(currentPath, canvas, currentStroke);
 			}
 		} else {
 			if (isEraser) {
 				currentPaint.setXfermode(new PorterDuffXfermode(
 						PorterDuff.Mode.CLEAR));
-				currentPaint.setStrokeWidth(tempList.strokeWidth);
+				currentPaint.setStrokeWidth(currentStroke.strokeWidth);
 				canvas.drawPath(currentPath, currentPaint);
 			} else {
 				canvas.drawPath(currentPath, currentPaint);
 			}
 		}
-		if (tempList != null)
-			tempList.points.add(new PointF(tX, tY));
+		if (currentStroke != null)
+			currentStroke.points.add(new PointF(tX, tY));
 
 	}
 
@@ -589,10 +589,10 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	 * Commits the stroke. After this, only clearAndRedrawBitmap will redraw it.
 	 */
 	private synchronized void touch_up() {
-		strokes.add(tempList);
+		strokes.add(currentStroke);
 		if (undo.getVisibility() == View.GONE)
 			undo.setVisibility(View.VISIBLE);
-		tempList = null;
+		currentStroke = null;
 	}
 
 	/**
@@ -630,8 +630,8 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 					}
 					// Repaints the stroke in progress too, if a redraw happens while the finger is
 					// down.
-					if (tempList != null)
-						drawStroke(tempList);
+					if (currentStroke != null)
+						drawStroke(currentStroke);
 				}
 				handler.sendEmptyMessage(MESSAGE_CLEAR_AND_REDRAW_FINISHED);
 			}
