@@ -132,7 +132,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	 * The selected toolbar tool, as read by setSelected: 1 brush, 2 size, 3 color, 4 eraser
 	 * toggle.
 	 */
-	int flag = 0;
+	int selectedTool = 0;
 	/**
 	 * Eraser toggle state. 0 means the next eraser tap turns the eraser on, and 1 means it turns
 	 * it off.
@@ -235,11 +235,11 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	}
 
     /**
-     * Updates the pushed state of the four tool buttons to match flag. Choosing the brush (flag 1)
-     * also turns the eraser off.
+     * Updates the pushed state of the four tool buttons to match selectedTool. Choosing the brush
+     * (selectedTool 1) also turns the eraser off.
      */
     void setSelected() {
-        if (flag == 4) {
+        if (selectedTool == 4) {
             if (isEraser) {
                 brush.setPushed(false);
                 eraser.setPushed(true);
@@ -253,7 +253,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
                 colorPicker.setPushed(false);
             }
         }
-        if (flag == 1) {
+        if (selectedTool == 1) {
             brush.setPushed(true);
             brushSize.setPushed(false);
             eraser.setPushed(false);
@@ -261,14 +261,14 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
             isEraser = false;
         }
 
-        if (flag == 2) {
+        if (selectedTool == 2) {
             brush.setPushed(false);
             brushSize.setPushed(true);
             eraser.setPushed(false);
             colorPicker.setPushed(false);
         }
 
-        if (flag == 3) {
+        if (selectedTool == 3) {
             brush.setPushed(false);
             brushSize.setPushed(false);
             eraser.setPushed(false);
@@ -281,18 +281,18 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 		int id = v.getId();
 		if (id == R.id.btn_brush) {
 			showBrushTypePopup();
-			flag = 1;
+			selectedTool = 1;
 			setSelected();
 		} else if (id == R.id.brush_size) {
             showBrushSizePopup();
-            flag = 2;
+            selectedTool = 2;
             setSelected();
 		} else if (id == R.id.color_picker) {
             showColorPicker();
-            flag = 3;
+            selectedTool = 3;
             setSelected();
 		} else if (id == R.id.eraser) {
-            flag = 4;
+            selectedTool = 4;
             // Each eraser tap flips between eraser and brush mode.
             if (bull == 0) {
                 isEraser = true;
