@@ -137,7 +137,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	 * Eraser toggle state. 0 means the next eraser tap turns the eraser on, and 1 means it turns
 	 * it off.
 	 */
-	int bull = 0;
+	int eraserToggle = 0;
 	Uri originalUri;
 	TextView brushSizeValue;
 	RelativeLayout progressBar = null;
@@ -294,15 +294,15 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 		} else if (id == R.id.eraser) {
             selectedTool = 4;
             // Each eraser tap flips between eraser and brush mode.
-            if (bull == 0) {
+            if (eraserToggle == 0) {
                 isEraser = true;
                 setSelected();
-                bull = 1;
+                eraserToggle = 1;
 
             } else {
                 isEraser = false;
                 setSelected();
-                bull = 0;
+                eraserToggle = 0;
             }
             setSelected();
         }
