@@ -647,7 +647,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 				stroke.getStrokeColor());
 		Path path = new Path();
 		boolean firstPoint = true;
-		for (PointF point : stroke.getStroke()) {
+		for (PointF point : stroke.getPoints()) {
 
 			// The first point gets a zero-length segment, as in touch_down, so a one-point stroke
 			// replays as a dot.
@@ -728,12 +728,12 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 		boolean isOutline = false;
 		boolean isEraser = false;
 
-		public List<PointF> getStroke() {
+		public List<PointF> getPoints() {
 			return points;
 		}
 
-		public void setStroke(List<PointF> stroke) {
-			points = stroke;
+		public void setPoints(List<PointF> points) {
+			this.points = points;
 		}
 
 		public int getStrokeWidth() {
