@@ -61,10 +61,10 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 
 	/**
 	 * Non-null once the first sticker has been placed, and it switches placement to the ring
-	 * sequence. i counts the ring slots used so far.
+	 * sequence. ringSlot counts the ring slots used so far.
 	 */
 	Sticker previousSticker = null;
-	int i = 0;
+	int ringSlot = 0;
 	int j = 2;
 	/**
 	 * width and height hold the frame size including padding. sizeX and sizeY are the base size
@@ -478,38 +478,38 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 					 
 					previousSticker = new Sticker();
 				} else {
-					if(i==0){
+					if(ringSlot==0){
 						x = tempRect.left;
 						y = tempRect.top - newSticker.padding/2;
-						i++;
-					} else if(i==1){ 
+						ringSlot++;
+					} else if(ringSlot==1){ 
 						x=(tempRect.left+tempRect.right)/2-newSticker.padding;
 						y = tempRect.top - newSticker.padding/2;
-						i++;
-					} else if(i==2){
+						ringSlot++;
+					} else if(ringSlot==2){
 						x = tempRect.right - newSticker.sizeX;
 						y = tempRect.top - newSticker.padding/2;
-						i++;
-					} else if(i==3){
+						ringSlot++;
+					} else if(ringSlot==3){
 						x = tempRect.right - newSticker.sizeX;
 						y = layoutImageView.getHeight() / 2 - newSticker.sizeY / 2;
-						i++;
-					} else if(i==4){
+						ringSlot++;
+					} else if(ringSlot==4){
 						x = tempRect.right - newSticker.sizeX;
 						y = tempRect.bottom-newSticker.sizeY+newSticker.padding/2;
-						i++;
-					} else if(i==5){
+						ringSlot++;
+					} else if(ringSlot==5){
 						x = (tempRect.left+tempRect.right)/2-newSticker.padding;
 						y = tempRect.bottom-newSticker.sizeY+newSticker.padding/2;
-						i++;
-					} else if(i==6){
+						ringSlot++;
+					} else if(ringSlot==6){
 						x = tempRect.left;
 						y = tempRect.bottom-newSticker.sizeY+newSticker.padding/2;
-						i++;
-					} else if(i==7){
+						ringSlot++;
+					} else if(ringSlot==7){
 						x = tempRect.left;
 						y = layoutImageView.getHeight() / 2 - newSticker.sizeY / 2;
-						i++;
+						ringSlot++;
 					}
 					else{
 					// nextInt needs a positive bound. The box is always 2 * sizeX wide and 2 *
