@@ -1035,10 +1035,10 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 
 	private void showStickerPopup(StickerCatalog catalog) {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View layout1 = inflater.inflate(R.layout.popup_window_sticker, null);
-		layout1.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+		View layout = inflater.inflate(R.layout.popup_window_sticker, null);
+		layout.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 		int barSize = (int) getResources().getDimension(R.dimen.bottom_bar_size);
-		stickerPopupWindow = new PopupWindow(layout1,
+		stickerPopupWindow = new PopupWindow(layout,
 				LayoutParams.MATCH_PARENT, barSize, true);
 		stickerPopupWindow.setBackgroundDrawable(getResources().getDrawable(
 				R.drawable.bottom_bar_bg));
@@ -1048,7 +1048,7 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 		stickerPopupWindow.setTouchable(true);
 		stickerPopupWindow.setAnimationStyle(R.style.PopupWindowAnimation);
 
-		LinearLayout scrollLayout = (LinearLayout) (layout1
+		LinearLayout scrollLayout = (LinearLayout) (layout
 				.findViewById(R.id.layout_popup_sticker));
 
 		buttonSize = (int) getResources().getDimension(R.dimen.btn_size);
@@ -1075,7 +1075,7 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 		}
 
 		// Shown above the bottom bar by offsetting it by the bar height.
-		stickerPopupWindow.showAtLocation(layout1, Gravity.BOTTOM, 0, barSize);
+		stickerPopupWindow.showAtLocation(layout, Gravity.BOTTOM, 0, barSize);
 	}
 
 	@Override
