@@ -27,8 +27,8 @@ public class IDPhotoAdapter extends BaseAdapter {
 	Context context;
 	int margin;
 	private LayoutInflater mInflater;
-	public IDPhotoAdapter(Context context, List<Collage> tList,int margin){
-		this.collages = tList;
+	public IDPhotoAdapter(Context context, List<Collage> collages,int margin){
+		this.collages = collages;
 		this.margin = margin;
 		this.context = context;
 		mInflater = LayoutInflater.from(context);
