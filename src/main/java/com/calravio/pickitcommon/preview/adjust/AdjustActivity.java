@@ -107,7 +107,6 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 					int h = originalBitmap.getHeight() / 2;
 
 					scaled = Bitmap.createScaledBitmap(originalBitmap, w, h, true);
-					originalBit = scaled;
 					// Message 0 makes the handler show the scaled bitmap on the UI thread.
 					bitmapLoadFinishedHandler.sendEmptyMessage(0);
 
@@ -229,7 +228,7 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 		return false;
 	}
 
-	Bitmap scaled = null, tempBitmap = null, originalBit = null;
+	Bitmap scaled = null, tempBitmap = null;
 	/**
 	 * Neutral filter values: brightness 0, contrast 1 and saturation 1 leave the image unchanged,
 	 * and sharpness 0 adds no sharpening. Reset restores these values.
