@@ -203,10 +203,10 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 		progressBar = (RelativeLayout) findViewById(R.id.progress_preview_adjust_brightness);
 
 		if (getIntent() != null) {
-			Intent getIntent = getIntent();
+			Intent intent = getIntent();
 
 			// tempOriginalUri keeps the starting image so that reset can reload it.
-			originalUri = Uri.parse(getIntent.getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
+			originalUri = Uri.parse(intent.getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
 			tempOriginalUri = originalUri;
 		}
 

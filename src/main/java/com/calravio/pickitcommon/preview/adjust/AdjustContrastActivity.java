@@ -130,8 +130,8 @@ public class AdjustContrastActivity extends PickitActivity implements ViewTreeOb
 		progressBar = (RelativeLayout) findViewById(R.id.progress_preview_adjust_contrast);
 
 		if (getIntent() != null) {
-			Intent getIntent = getIntent();
-			originalUri = Uri.parse(getIntent
+			Intent intent = getIntent();
+			originalUri = Uri.parse(intent
 					.getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
 		}
 

@@ -126,8 +126,8 @@ public class AdjustSaturationActivity extends PickitActivity implements ViewTree
 		progressBar = (RelativeLayout) findViewById(R.id.progress_preview_adjust_saturation);
 		
 		if (getIntent() != null) {
-			Intent getIntent = getIntent();
-			originalUri = Uri.parse(getIntent			
+			Intent intent = getIntent();
+			originalUri = Uri.parse(intent			
 					.getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
 		}
 

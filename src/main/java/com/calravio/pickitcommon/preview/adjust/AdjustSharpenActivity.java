@@ -99,10 +99,10 @@ public class AdjustSharpenActivity extends PickitActivity implements ViewTreeObs
 
         if (getIntent() != null) {
 
-            Intent getIntent = getIntent();
+            Intent intent = getIntent();
             // The caller must pass the image URI as a string under TEMP_IMAGE_FILE_URI. It is used
             // both to load the bitmap and to size the view.
-            originalUri = Uri.parse(getIntent.getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
+            originalUri = Uri.parse(intent.getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
         }
 
         gpuFilter = new GPUImageSharpenFilter();

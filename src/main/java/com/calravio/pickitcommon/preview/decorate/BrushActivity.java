@@ -154,8 +154,8 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 		this.initViews();
 		// The image URI extra is parsed here but only loaded later, once the window has focus.
 		if (getIntent() != null) {
-			Intent getIntent = getIntent();
-			originalUri = Uri.parse(getIntent
+			Intent intent = getIntent();
+			originalUri = Uri.parse(intent
 					.getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
 		}
 	}

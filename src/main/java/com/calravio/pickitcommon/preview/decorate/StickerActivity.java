@@ -282,8 +282,8 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 		imageView.setBackgroundColor(Color.WHITE);
 
 		if (getIntent() != null) {
-			Intent getIntent = getIntent();
-			originalUri = Uri.parse(getIntent
+			Intent intent = getIntent();
+			originalUri = Uri.parse(intent
 					.getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
 		}
 
