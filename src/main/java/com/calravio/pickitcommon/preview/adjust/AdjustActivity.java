@@ -42,7 +42,7 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 {
 
 	SeekBar brightness, contrast, saturation, sharpen;
-	TextView textViewBrightnessValue;
+	TextView textViewValue;
 	RelativeLayout textPinLayout;
 	TextView header;
 	GPUImageView imageView;
@@ -196,9 +196,9 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 		sharpen.setOnSeekBarChangeListener(this);
 		sharpen.setOnTouchListener(this);
 
-		textViewBrightnessValue = (TextView) findViewById(R.id.txv_brightnessValue);
+		textViewValue = (TextView) findViewById(R.id.txv_brightnessValue);
 
-		textViewBrightnessValue.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf"));
+		textViewValue.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf"));
 
 		progressBar = (RelativeLayout) findViewById(R.id.progress_preview_adjust_brightness);
 
@@ -441,7 +441,7 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// The label shows the raw bar position, not the mapped filter value.
-		textViewBrightnessValue.setText(String.valueOf(progress) + "%");
+		textViewValue.setText(String.valueOf(progress) + "%");
 		if (fromUser) {
 
 			if (operationType == OPERATION_ADJUST_BRIGHTNESS) {
@@ -605,11 +605,11 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 			}
 		}
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			ShowSeekValue((int) event.getX(), textViewBrightnessValue.getTop());
+			ShowSeekValue((int) event.getX(), textViewValue.getTop());
 			textPinLayout.setVisibility(View.VISIBLE);
 
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			ShowSeekValue((int) event.getX(), textViewBrightnessValue.getTop());
+			ShowSeekValue((int) event.getX(), textViewValue.getTop());
 
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			textPinLayout.setVisibility(View.INVISIBLE);

@@ -34,7 +34,7 @@ public class AdjustContrastActivity extends PickitActivity implements ViewTreeOb
 	Bitmap originalBitmap;
 	GPUImageView imageView;
 	GPUImageContrastFilter gpuFilter;
-	TextView textViewBrightnessValue;
+	TextView textViewValue;
 	SeekBar seekBar;
 	float progressValue;
 	RelativeLayout textPinLayout;
@@ -122,10 +122,10 @@ public class AdjustContrastActivity extends PickitActivity implements ViewTreeOb
 		textPinLayout = (RelativeLayout) findViewById(R.id.layoutContrastPin);
 		seekBar = (SeekBar) findViewById(R.id.seekBar_contrast);
 		seekBar.setOnSeekBarChangeListener(this);
-		textViewBrightnessValue = (TextView) findViewById(R.id.txv_contrastValue);
+		textViewValue = (TextView) findViewById(R.id.txv_contrastValue);
 		Typeface font = Typeface.createFromAsset(getAssets(),
 				"fonts/Roboto-Medium.ttf");
-		textViewBrightnessValue.setTypeface(font);
+		textViewValue.setTypeface(font);
 
 		progressBar = (RelativeLayout) findViewById(R.id.progress_preview_adjust_contrast);
 
@@ -196,7 +196,7 @@ public class AdjustContrastActivity extends PickitActivity implements ViewTreeOb
 		progressValue = myProgress;
 		String progValue = String.valueOf(progress);
 		// The label shows the raw progress number, not the 0 to 2 filter value.
-		textViewBrightnessValue.setText(progValue + "%");
+		textViewValue.setText(progValue + "%");
 		gpuFilter.setContrast(myProgress);
 		imageView.setFilter(gpuFilter);
 	}
@@ -215,10 +215,10 @@ public class AdjustContrastActivity extends PickitActivity implements ViewTreeOb
 	public boolean onTouch(View v, MotionEvent event) {
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			ShowSeekValue((int) event.getX(), textViewBrightnessValue.getTop());
+			ShowSeekValue((int) event.getX(), textViewValue.getTop());
 			textPinLayout.setVisibility(View.VISIBLE);
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			ShowSeekValue((int) event.getX(), textViewBrightnessValue.getTop());
+			ShowSeekValue((int) event.getX(), textViewValue.getTop());
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			textPinLayout.setVisibility(View.INVISIBLE);
 		}

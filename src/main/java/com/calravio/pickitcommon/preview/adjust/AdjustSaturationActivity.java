@@ -34,7 +34,7 @@ public class AdjustSaturationActivity extends PickitActivity implements ViewTree
 	Bitmap originalBitmap;
 	GPUImageView imageView;
 	GPUImageSaturationFilter gpuFilter;
-	TextView textViewBrightnessValue;
+	TextView textViewValue;
 	SeekBar seekBar;
 	float progressValue;
 	RelativeLayout textPinLayout;
@@ -118,10 +118,10 @@ public class AdjustSaturationActivity extends PickitActivity implements ViewTree
 		textPinLayout = (RelativeLayout) findViewById(R.id.layoutSaturationPin);
 		seekBar = (SeekBar) findViewById(R.id.seekBar_saturation);
 		seekBar.setOnSeekBarChangeListener(this);
-		textViewBrightnessValue = (TextView) findViewById(R.id.txv_saturationValue);
+		textViewValue = (TextView) findViewById(R.id.txv_saturationValue);
 		Typeface font = Typeface.createFromAsset(getAssets(),
 				"fonts/Roboto-Medium.ttf");
-		textViewBrightnessValue.setTypeface(font);
+		textViewValue.setTypeface(font);
 
 		progressBar = (RelativeLayout) findViewById(R.id.progress_preview_adjust_saturation);
 		
@@ -190,7 +190,7 @@ public class AdjustSaturationActivity extends PickitActivity implements ViewTree
 		float myProgress = ((float) progress / (float) seekBar.getMax()) * 2;
 		progressValue = myProgress;
 		String progValue = String.valueOf(progress);
-		textViewBrightnessValue.setText(progValue + "%");
+		textViewValue.setText(progValue + "%");
 		gpuFilter.setSaturation(myProgress);
 		imageView.setFilter(gpuFilter);
 	}
@@ -209,10 +209,10 @@ public class AdjustSaturationActivity extends PickitActivity implements ViewTree
 	public boolean onTouch(View v, MotionEvent event) {
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			ShowSeekValue((int) event.getX(), textViewBrightnessValue.getTop());
+			ShowSeekValue((int) event.getX(), textViewValue.getTop());
 			textPinLayout.setVisibility(View.VISIBLE);
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			ShowSeekValue((int) event.getX(), textViewBrightnessValue.getTop());
+			ShowSeekValue((int) event.getX(), textViewValue.getTop());
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			textPinLayout.setVisibility(View.INVISIBLE);
 		}

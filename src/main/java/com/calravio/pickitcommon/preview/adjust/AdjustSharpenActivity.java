@@ -32,7 +32,7 @@ public class AdjustSharpenActivity extends PickitActivity implements ViewTreeObs
 
     Bitmap originalBitmap;
     RelativeLayout textPinLayout;
-    TextView textViewBrightnessValue;
+    TextView textViewValue;
     SeekBar seekBar;
     RelativeLayout progressBar = null;
     float progressValue;
@@ -90,10 +90,10 @@ public class AdjustSharpenActivity extends PickitActivity implements ViewTreeObs
         seekBar = (SeekBar) findViewById(R.id.seekBar_shrapen);
         seekBar.setOnSeekBarChangeListener(this);
 
-        textViewBrightnessValue = (TextView) findViewById(R.id.txv_sharpenValue);
+        textViewValue = (TextView) findViewById(R.id.txv_sharpenValue);
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
-        textViewBrightnessValue.setTypeface(font);
+        textViewValue.setTypeface(font);
 
         progressBar = (RelativeLayout) findViewById(R.id.progress_preview_adjust_sharpen);
 
@@ -163,7 +163,7 @@ public class AdjustSharpenActivity extends PickitActivity implements ViewTreeObs
 
         // The label shows raw progress, not sharpness. With max 100, progress 75 shows "75%" while
         // sharpness is (0.75 - 0.5) * 8 = 2, and progress 50 gives 0.
-        textViewBrightnessValue.setText(String.valueOf(progress) + "%");
+        textViewValue.setText(String.valueOf(progress) + "%");
 
         gpuFilter.setSharpness(progressValue);
         imageView.setFilter(gpuFilter);
@@ -185,10 +185,10 @@ public class AdjustSharpenActivity extends PickitActivity implements ViewTreeObs
 
         // Returning false leaves the event unconsumed so the seek bar still handles the drag.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            ShowSeekValue((int) event.getX(), textViewBrightnessValue.getTop());
+            ShowSeekValue((int) event.getX(), textViewValue.getTop());
             textPinLayout.setVisibility(View.VISIBLE);
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            ShowSeekValue((int) event.getX(), textViewBrightnessValue.getTop());
+            ShowSeekValue((int) event.getX(), textViewValue.getTop());
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             textPinLayout.setVisibility(View.INVISIBLE);
         }
