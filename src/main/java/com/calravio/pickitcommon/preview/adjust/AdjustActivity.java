@@ -72,7 +72,7 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 	 * bars rebuilds the preview.
 	 */
 	int contrastFlag = 0;
-	int satruationFlag = 0;
+	int saturationFlag = 0;
 	int sharpnessFlag = 0;
 
 	float progressValue;
@@ -389,7 +389,7 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 			brightFlag = 0;
 			contrastFlag = 0;
 			sharpnessFlag = 0;
-			satruationFlag = 0;
+			saturationFlag = 0;
 			Bitmap originalBitm = Utils.getSharedBitmap(AdjustActivity.this, tempOriginalUri);
 
 			int w = originalBitm.getWidth() / 2;
@@ -559,7 +559,7 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 
 			contrastFlag = 0;
 			sharpnessFlag = 0;
-			satruationFlag = 0;
+			saturationFlag = 0;
 			if (brightFlag == 0) {
 				brightFlag = 1;
 				operationType = OPERATION_ADJUST_BRIGHTNESS;
@@ -571,7 +571,7 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 		} else if (v.getId() == R.id.seekBar_Contrast) {
 			brightFlag = 0;
 
-			satruationFlag = 0;
+			saturationFlag = 0;
 			sharpnessFlag = 0;
 			if (contrastFlag == 0) {
 				operationType = OPERATION_ADJUST_CONTRAST;
@@ -585,18 +585,18 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 			contrastFlag = 0;
 
 			sharpnessFlag = 0;
-			if (satruationFlag == 0) {
+			if (saturationFlag == 0) {
 				operationType = OPERATION_ADJUST_SATURATION;
 				resetTempBitmap();
 				header.setText(R.string.saturation);
-				satruationFlag = 1;
+				saturationFlag = 1;
 			}
 
 		} else if (v.getId() == R.id.seekBar_Sharpen) {
 			brightFlag = 0;
 			contrastFlag = 0;
 
-			satruationFlag = 0;
+			saturationFlag = 0;
 			if (sharpnessFlag == 0) {
 				operationType = OPERATION_ADJUST_SHARPNESS;
 				resetTempBitmap();
