@@ -551,7 +551,7 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 						displayDensity * scaleY);
 
 				// Every new sticker gets a random tilt between -28 and 20 degrees.
-				int angle = generatRandomPositiveNegitiveValue(-30, -20);
+				int angle = generateRandomPositiveNegativeValue(-30, -20);
 				newSticker.angle = angle;
 				// The rotation must be about the frame centre, so the image is moved to the
 				// origin, rotated, and moved back. Only after that is it offset by half the
@@ -1094,7 +1094,7 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 	 * call (-30, -20) that is 20 + (int)(rand * -49), and since the cast truncates toward zero the
 	 * result ranges from -28 to 20 inclusive.
 	 */
-	public static int generatRandomPositiveNegitiveValue(int max, int min) {
+	public static int generateRandomPositiveNegativeValue(int max, int min) {
 		int ii = -min + (int) (Math.random() * ((max + min) + 1));
 		return ii;
 	}
