@@ -187,11 +187,9 @@ public class AdjustSaturationActivity extends PickitActivity implements ViewTree
 			boolean fromUser) {
 		// Saturation runs from 0 to 2; with a max of 100, progress 25 gives 0.5 and progress 50
 		// gives 1.0.
-		float myProgress = ((float) progress / (float) seekBar.getMax()) * 2;
-		progressValue = myProgress;
-		String progValue = String.valueOf(progress);
-		textViewValue.setText(progValue + "%");
-		gpuFilter.setSaturation(myProgress);
+		progressValue = ((float) progress / (float) seekBar.getMax()) * 2;
+		textViewValue.setText(String.valueOf(progress) + "%");
+		gpuFilter.setSaturation(progressValue);
 		imageView.setFilter(gpuFilter);
 	}
 

@@ -335,10 +335,8 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
 			RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
 			// Centers the frame view in its parent by splitting the leftover space equally between
 			// the two sides.
-			int ww = (width-p.width)/2;
-			int hh = (height-p.height)/2;
-			p.leftMargin = ww;
-			p.topMargin = hh;
+			p.leftMargin = (width-p.width)/2;
+			p.topMargin = (height-p.height)/2;
 			
 			// The zoomable view covers the frame's inner layer area, scaled to the displayed frame
 			RelativeLayout.LayoutParams actualParams = (RelativeLayout.LayoutParams) actualImageView.getLayoutParams();

@@ -1095,8 +1095,7 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 	 * result ranges from -28 to 20 inclusive.
 	 */
 	public static int generateRandomPositiveNegativeValue(int max, int min) {
-		int ii = -min + (int) (Math.random() * ((max + min) + 1));
-		return ii;
+		return -min + (int) (Math.random() * ((max + min) + 1));
 	}
 	
 	int buttonSize;
