@@ -192,7 +192,7 @@ public class AdjustContrastActivity extends PickitActivity implements ViewTreeOb
 			boolean fromUser) {
 		// Maps the bar onto a contrast of 0 to 2; with a max of 100, progress 50 gives 1.0 and
 		// progress 100 gives 2.0.
-		progressValue = ((float) progress / (float) seekBar.getMax()) * 2;
+		progressValue = ((float) progress / seekBar.getMax()) * 2;
 		// The label shows the raw progress number, not the 0 to 2 filter value.
 		textViewValue.setText(String.valueOf(progress) + "%");
 		gpuFilter.setContrast(progressValue);

@@ -187,7 +187,7 @@ public class AdjustSaturationActivity extends PickitActivity implements ViewTree
 			boolean fromUser) {
 		// Saturation runs from 0 to 2; with a max of 100, progress 25 gives 0.5 and progress 50
 		// gives 1.0.
-		progressValue = ((float) progress / (float) seekBar.getMax()) * 2;
+		progressValue = ((float) progress / seekBar.getMax()) * 2;
 		textViewValue.setText(String.valueOf(progress) + "%");
 		gpuFilter.setSaturation(progressValue);
 		imageView.setFilter(gpuFilter);

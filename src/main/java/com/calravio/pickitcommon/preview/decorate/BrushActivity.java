@@ -900,14 +900,14 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	    	View layout = inflater.inflate(R.layout.popup_window_brushstyle, null);
 	        layout.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 	       int  popUpHeight =  (int) getResources().getDimension(R.dimen.bottom_bar_size);
-	        popupWindow = new PopupWindow(layout, LayoutParams.MATCH_PARENT, (int) popUpHeight, true);
+	        popupWindow = new PopupWindow(layout, LayoutParams.MATCH_PARENT, popUpHeight, true);
 	        popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_bar_bg));
 	        popupWindow.setOutsideTouchable(true);
 	        popupWindow.setTouchInterceptor(this);
 	        popupWindow.setTouchable(true);
 	        popupWindow.setAnimationStyle(R.style.PopupWindowAnimation);
 	        popupWindow.showAtLocation(layout, Gravity.BOTTOM, 0,
-					(int) popUpHeight);
+					popUpHeight);
 	        brush.setPushed(true);
 	        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
@@ -940,14 +940,14 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
         View layout = inflater.inflate(R.layout.popup_window_brushsize, null);
         layout.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
         int popUpHeight = (int) getResources().getDimension(R.dimen.bottom_bar_size);
-        popupWindow = new PopupWindow(layout, LayoutParams.MATCH_PARENT, (int) popUpHeight, true);
+        popupWindow = new PopupWindow(layout, LayoutParams.MATCH_PARENT, popUpHeight, true);
         popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_bar_bg));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchInterceptor(this);
         popupWindow.setTouchable(true);
         popupWindow.setAnimationStyle(R.style.PopupWindowAnimation);
         popupWindow.showAtLocation(layout, Gravity.BOTTOM, 0,
-                (int) popUpHeight);
+                popUpHeight);
         brush.setPushed(true);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 

@@ -254,7 +254,7 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
 						// The on-screen matrix is relative to the small overlay view. Scaling by layer
 						// width over view width maps it to output pixels. For example, a
 						// 954-pixel-wide view and a 1908-pixel layer give s = 2.
-						float s = (float)zmv.getWidth() / (float)actualImageView.getWidth();
+						float s = (float)zmv.getWidth() / actualImageView.getWidth();
 						m.postScale(s, s);
 						zmv.setMatrix(m);
 						c.save();

@@ -566,8 +566,8 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 				newSticker.matrix.postTranslate(newSticker.padding / 2,
 						newSticker.padding / 2);
 
-				int w = (int) ((float) newSticker.sizeX / displayDensity);
-				int h = (int) ((float) newSticker.sizeY / displayDensity);
+				int w = (int) (newSticker.sizeX / displayDensity);
+				int h = (int) (newSticker.sizeY / displayDensity);
 				Bitmap bmp = BitmapFactory.decodeFile(newSticker.imagePath);
 				Bitmap scaled = Bitmap.createScaledBitmap(bmp, w, h, true);
 
