@@ -65,7 +65,6 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 	 */
 	Sticker previousSticker = null;
 	int ringSlot = 0;
-	int j = 2;
 	/**
 	 * width and height hold the frame size including padding. sizeX and sizeY are the base size
 	 * that the matrix scale is computed from.
