@@ -177,7 +177,7 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
 			int layerH = 1908;
 			// Printer type 2 uses a smaller sheet, 1200x1800, with a 1080x1652 layer. The numbers
 			// are given portrait-first and are swapped below for landscape images.
-			if (Constants.appPrinterType == 2){
+			if (Constants.appPrinterType == Constants.PRINTER_TYPE_DOCK){
 				frameW = 1200;
 				frameH = 1800;
 				layerW = 1080;
