@@ -108,7 +108,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	/**
 	 * Fully opaque white in ARGB.
 	 */
-	private int strokeColor = 0xFFFFFFFF;
+	private int strokeColor = Color.WHITE;
 	Paint currentPaint;
 	Path currentPath;
 	static final int MESSAGE_BITMAP_FINISHED_LOADING = 0;
@@ -712,7 +712,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 		currentPaint.setStrokeWidth(stroke.strokeWidth / 1.7f);
 		// Because the core is cleared, it also wipes anything beneath it on the overlay, not just
 		// this stroke's fill.
-		currentPaint.setColor(0);
+		currentPaint.setColor(Color.TRANSPARENT);
 		currentPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 		c.drawPath(path, currentPaint);
 	}

@@ -154,7 +154,7 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
 		layoutImageView = (RelativeLayout) findViewById(R.id.layout_decorate_imageview);
 		
 		imageView = (ImageView) findViewById(R.id.imageview_decorate_frame);
-		imageView.setBackgroundColor(0);
+		imageView.setBackgroundColor(Color.TRANSPARENT);
 		
 		actualImageView = (ZoomableImageView) findViewById(R.id.imageview_decorate_frame_actual);
 		
@@ -248,7 +248,7 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
 						Canvas c = new Canvas(image);
 						zmv.measure((int)Frame.LAYER_WIDTH, (int)Frame.LAYER_HEIGHT);
 						zmv.layout(0, 0, (int)Frame.LAYER_WIDTH, (int)Frame.LAYER_HEIGHT);
-						zmv.setBackgroundColor(0);
+						zmv.setBackgroundColor(Color.TRANSPARENT);
 						zmv.setImageBitmap(originalBitmap);
 						Matrix m = new Matrix(actualImageView.getMatrix());
 						// The on-screen matrix is relative to the small overlay view. Scaling by layer
@@ -614,7 +614,7 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
         if(isBackground){
         	for (final Background o : backgrounds){
         		ImageButton button = new ImageButton(this);
-				button.setBackgroundColor(0);
+				button.setBackgroundColor(Color.TRANSPARENT);
 				button.setImageURI(Uri.fromFile(new File(getCacheDir() + "/backgrounds/" + o.icon)));
 				button.setLayoutParams(lp);
 				button.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -627,7 +627,7 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
         } else {
         	for (final Border o : borders){
     			ImageButton button = new ImageButton(this);
-    			button.setBackgroundColor(0);
+    			button.setBackgroundColor(Color.TRANSPARENT);
     			button.setImageURI(Uri.fromFile(new File(getCacheDir() + "/borders/" + o.icon)));
     			button.setLayoutParams(lp);
     			button.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -986,7 +986,7 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						selectedSticker = (Sticker) v.getTag();
 						selectedStickerView = new ImageView(this);
-						selectedStickerView.setBackgroundColor(0);
+						selectedStickerView.setBackgroundColor(Color.TRANSPARENT);
 
 						LayoutParams lp = (LayoutParams) v.getLayoutParams();
 						selectedStickerView.setLayoutParams(lp);
