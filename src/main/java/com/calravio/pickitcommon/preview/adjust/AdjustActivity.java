@@ -42,7 +42,7 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 {
 
 	SeekBar brightness, contrast, saturation, sharpen;
-	TextView textViewBrightnessValue;
+	TextView textViewValue;
 	RelativeLayout textPinLayout;
 	TextView header;
 	GPUImageView imageView;
@@ -72,7 +72,7 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 	 * bars rebuilds the preview.
 	 */
 	int contrastFlag = 0;
-	int satruationFlag = 0;
+	int saturationFlag = 0;
 	int sharpnessFlag = 0;
 
 	float progressValue;
@@ -107,7 +107,6 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 					int h = originalBitmap.getHeight() / 2;
 
 					scaled = Bitmap.createScaledBitmap(originalBitmap, w, h, true);
-					originalBit = scaled;
 					// Message 0 makes the handler show the scaled bitmap on the UI thread.
 					bitmapLoadFinishedHandler.sendEmptyMessage(0);
 
@@ -197,17 +196,17 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 		sharpen.setOnSeekBarChangeListener(this);
 		sharpen.setOnTouchListener(this);
 
-		textViewBrightnessValue = (TextView) findViewById(R.id.txv_brightnessValue);
+		textViewValue = (TextView) findViewById(R.id.txv_brightnessValue);
 
-		textViewBrightnessValue.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf"));
+		textViewValue.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf"));
 
 		progressBar = (RelativeLayout) findViewById(R.id.progress_preview_adjust_brightness);
 
 		if (getIntent() != null) {
-			Intent getIntent = getIntent();
+			Intent intent = getIntent();
 
 			// tempOriginalUri keeps the starting image so that reset can reload it.
-			originalUri = Uri.parse(getIntent.getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
+			originalUri = Uri.parse(intent.getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
 			tempOriginalUri = originalUri;
 		}
 
@@ -229,7 +228,7 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 		return false;
 	}
 
-	Bitmap scaled = null, tempBitmap = null, originalBit = null;
+	Bitmap scaled = null, tempBitmap = null;
 	/**
 	 * Neutral filter values: brightness 0, contrast 1 and saturation 1 leave the image unchanged,
 	 * and sharpness 0 adds no sharpening. Reset restores these values.
@@ -390,7 +389,7 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 			brightFlag = 0;
 			contrastFlag = 0;
 			sharpnessFlag = 0;
-			satruationFlag = 0;
+			saturationFlag = 0;
 			Bitmap originalBitm = Utils.getSharedBitmap(AdjustActivity.this, tempOriginalUri);
 
 			int w = originalBitm.getWidth() / 2;
@@ -442,7 +441,7 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// The label shows the raw bar position, not the mapped filter value.
-		textViewBrightnessValue.setText(String.valueOf(progress) + "%");
+		textViewValue.setText(String.valueOf(progress) + "%");
 		if (fromUser) {
 
 			if (operationType == OPERATION_ADJUST_BRIGHTNESS) {
@@ -560,7 +559,7 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 
 			contrastFlag = 0;
 			sharpnessFlag = 0;
-			satruationFlag = 0;
+			saturationFlag = 0;
 			if (brightFlag == 0) {
 				brightFlag = 1;
 				operationType = OPERATION_ADJUST_BRIGHTNESS;
@@ -572,7 +571,7 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 		} else if (v.getId() == R.id.seekBar_Contrast) {
 			brightFlag = 0;
 
-			satruationFlag = 0;
+			saturationFlag = 0;
 			sharpnessFlag = 0;
 			if (contrastFlag == 0) {
 				operationType = OPERATION_ADJUST_CONTRAST;
@@ -586,18 +585,18 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 			contrastFlag = 0;
 
 			sharpnessFlag = 0;
-			if (satruationFlag == 0) {
+			if (saturationFlag == 0) {
 				operationType = OPERATION_ADJUST_SATURATION;
 				resetTempBitmap();
 				header.setText(R.string.saturation);
-				satruationFlag = 1;
+				saturationFlag = 1;
 			}
 
 		} else if (v.getId() == R.id.seekBar_Sharpen) {
 			brightFlag = 0;
 			contrastFlag = 0;
 
-			satruationFlag = 0;
+			saturationFlag = 0;
 			if (sharpnessFlag == 0) {
 				operationType = OPERATION_ADJUST_SHARPNESS;
 				resetTempBitmap();
@@ -606,11 +605,11 @@ public class AdjustActivity extends PickitActivity implements ViewTreeObserver.O
 			}
 		}
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			ShowSeekValue((int) event.getX(), textViewBrightnessValue.getTop());
+			ShowSeekValue((int) event.getX(), textViewValue.getTop());
 			textPinLayout.setVisibility(View.VISIBLE);
 
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			ShowSeekValue((int) event.getX(), textViewBrightnessValue.getTop());
+			ShowSeekValue((int) event.getX(), textViewValue.getTop());
 
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			textPinLayout.setVisibility(View.INVISIBLE);

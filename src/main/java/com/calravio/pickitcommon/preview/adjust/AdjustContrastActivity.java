@@ -34,7 +34,7 @@ public class AdjustContrastActivity extends PickitActivity implements ViewTreeOb
 	Bitmap originalBitmap;
 	GPUImageView imageView;
 	GPUImageContrastFilter gpuFilter;
-	TextView textViewBrightnessValue;
+	TextView textViewValue;
 	SeekBar seekBar;
 	float progressValue;
 	RelativeLayout textPinLayout;
@@ -122,16 +122,16 @@ public class AdjustContrastActivity extends PickitActivity implements ViewTreeOb
 		textPinLayout = (RelativeLayout) findViewById(R.id.layoutContrastPin);
 		seekBar = (SeekBar) findViewById(R.id.seekBar_contrast);
 		seekBar.setOnSeekBarChangeListener(this);
-		textViewBrightnessValue = (TextView) findViewById(R.id.txv_contrastValue);
+		textViewValue = (TextView) findViewById(R.id.txv_contrastValue);
 		Typeface font = Typeface.createFromAsset(getAssets(),
 				"fonts/Roboto-Medium.ttf");
-		textViewBrightnessValue.setTypeface(font);
+		textViewValue.setTypeface(font);
 
 		progressBar = (RelativeLayout) findViewById(R.id.progress_preview_adjust_contrast);
 
 		if (getIntent() != null) {
-			Intent getIntent = getIntent();
-			originalUri = Uri.parse(getIntent
+			Intent intent = getIntent();
+			originalUri = Uri.parse(intent
 					.getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
 		}
 
@@ -192,12 +192,10 @@ public class AdjustContrastActivity extends PickitActivity implements ViewTreeOb
 			boolean fromUser) {
 		// Maps the bar onto a contrast of 0 to 2; with a max of 100, progress 50 gives 1.0 and
 		// progress 100 gives 2.0.
-		float myProgress = ((float) progress / (float) seekBar.getMax()) * 2;
-		progressValue = myProgress;
-		String progValue = String.valueOf(progress);
+		progressValue = ((float) progress / seekBar.getMax()) * 2;
 		// The label shows the raw progress number, not the 0 to 2 filter value.
-		textViewBrightnessValue.setText(progValue + "%");
-		gpuFilter.setContrast(myProgress);
+		textViewValue.setText(String.valueOf(progress) + "%");
+		gpuFilter.setContrast(progressValue);
 		imageView.setFilter(gpuFilter);
 	}
 
@@ -215,10 +213,10 @@ public class AdjustContrastActivity extends PickitActivity implements ViewTreeOb
 	public boolean onTouch(View v, MotionEvent event) {
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			ShowSeekValue((int) event.getX(), textViewBrightnessValue.getTop());
+			ShowSeekValue((int) event.getX(), textViewValue.getTop());
 			textPinLayout.setVisibility(View.VISIBLE);
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			ShowSeekValue((int) event.getX(), textViewBrightnessValue.getTop());
+			ShowSeekValue((int) event.getX(), textViewValue.getTop());
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			textPinLayout.setVisibility(View.INVISIBLE);
 		}

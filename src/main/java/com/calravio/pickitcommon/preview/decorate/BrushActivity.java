@@ -70,7 +70,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	 * The stroke currently being drawn between ACTION_DOWN and ACTION_UP. It is null at any other
 	 * time.
 	 */
-	Stroke tempList;
+	Stroke currentStroke;
 	private ImageView editImageView;
 	private ImageView canvasImageView;
 	private Bitmap originalBitmap;
@@ -108,7 +108,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	/**
 	 * Fully opaque white in ARGB.
 	 */
-	private int strokeColor = 0xFFFFFFFF;
+	private int strokeColor = Color.WHITE;
 	Paint currentPaint;
 	Path currentPath;
 	static final int MESSAGE_BITMAP_FINISHED_LOADING = 0;
@@ -132,12 +132,12 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	 * The selected toolbar tool, as read by setSelected: 1 brush, 2 size, 3 color, 4 eraser
 	 * toggle.
 	 */
-	int flag = 0;
+	int selectedTool = 0;
 	/**
 	 * Eraser toggle state. 0 means the next eraser tap turns the eraser on, and 1 means it turns
 	 * it off.
 	 */
-	int bull = 0;
+	int eraserToggle = 0;
 	Uri originalUri;
 	TextView brushSizeValue;
 	RelativeLayout progressBar = null;
@@ -154,8 +154,8 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 		this.initViews();
 		// The image URI extra is parsed here but only loaded later, once the window has focus.
 		if (getIntent() != null) {
-			Intent getIntent = getIntent();
-			originalUri = Uri.parse(getIntent
+			Intent intent = getIntent();
+			originalUri = Uri.parse(intent
 					.getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
 		}
 	}
@@ -235,11 +235,11 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	}
 
     /**
-     * Updates the pushed state of the four tool buttons to match flag. Choosing the brush (flag 1)
-     * also turns the eraser off.
+     * Updates the pushed state of the four tool buttons to match selectedTool. Choosing the brush
+     * (selectedTool 1) also turns the eraser off.
      */
     void setSelected() {
-        if (flag == 4) {
+        if (selectedTool == 4) {
             if (isEraser) {
                 brush.setPushed(false);
                 eraser.setPushed(true);
@@ -253,7 +253,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
                 colorPicker.setPushed(false);
             }
         }
-        if (flag == 1) {
+        if (selectedTool == 1) {
             brush.setPushed(true);
             brushSize.setPushed(false);
             eraser.setPushed(false);
@@ -261,14 +261,14 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
             isEraser = false;
         }
 
-        if (flag == 2) {
+        if (selectedTool == 2) {
             brush.setPushed(false);
             brushSize.setPushed(true);
             eraser.setPushed(false);
             colorPicker.setPushed(false);
         }
 
-        if (flag == 3) {
+        if (selectedTool == 3) {
             brush.setPushed(false);
             brushSize.setPushed(false);
             eraser.setPushed(false);
@@ -281,28 +281,28 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 		int id = v.getId();
 		if (id == R.id.btn_brush) {
 			showBrushTypePopup();
-			flag = 1;
+			selectedTool = 1;
 			setSelected();
 		} else if (id == R.id.brush_size) {
             showBrushSizePopup();
-            flag = 2;
+            selectedTool = 2;
             setSelected();
 		} else if (id == R.id.color_picker) {
             showColorPicker();
-            flag = 3;
+            selectedTool = 3;
             setSelected();
 		} else if (id == R.id.eraser) {
-            flag = 4;
+            selectedTool = 4;
             // Each eraser tap flips between eraser and brush mode.
-            if (bull == 0) {
+            if (eraserToggle == 0) {
                 isEraser = true;
                 setSelected();
-                bull = 1;
+                eraserToggle = 1;
 
             } else {
                 isEraser = false;
                 setSelected();
-                bull = 0;
+                eraserToggle = 0;
             }
             setSelected();
         }
@@ -510,21 +510,21 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	 * settings.
 	 */
 	private synchronized void touch_down(float tX, float tY) {
-		tempList = new Stroke();
+		currentStroke = new Stroke();
 		// The width is scaled by the larger of the two scale factors so the line looks as wide on
 		// screen as the chosen size. For example, 30 at scale 2 is stored as 60.
-		tempList.strokeWidth = (int) (strokeWidth * (hScale > vScale ? hScale
+		currentStroke.strokeWidth = (int) (strokeWidth * (hScale > vScale ? hScale
 				: vScale));
-		tempList.isOutline = isOutlineBrush;
-		tempList.isEraser = (isEraser);
+		currentStroke.isOutline = isOutlineBrush;
+		currentStroke.isEraser = (isEraser);
 		if (isEraser)
-			tempList.strokeColor = Color.TRANSPARENT;
+			currentStroke.strokeColor = Color.TRANSPARENT;
 		else
-			tempList.strokeColor = strokeColor;
+			currentStroke.strokeColor = strokeColor;
 		PointF p = new PointF(tX, tY);
-		tempList.points.add(p);
+		currentStroke.points.add(p);
 		currentPath = new Path();
-		currentPaint = createPaint(tempList.strokeWidth, tempList.strokeColor);
+		currentPaint = createPaint(currentStroke.strokeWidth, currentStroke.strokeColor);
 		currentPath.moveTo(p.x, p.y);
 		// A zero-length segment makes a plain tap leave a dot, thanks to the round cap.
 		currentPath.lineTo(p.x, p.y);
@@ -533,16 +533,16 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 				currentPaint.setXfermode(new PorterDuffXfermode(
 						PorterDuff.Mode.CLEAR));
 				// The eraser uses the stored stroke width, as replay does.
-				currentPaint.setStrokeWidth(tempList.strokeWidth);
+				currentPaint.setStrokeWidth(currentStroke.strokeWidth);
 				canvas.drawPath(currentPath, currentPaint);
 			} else {
-				renderPath(currentPath, canvas, tempList);
+				renderPath(currentPath, canvas, currentStroke);
 			}
 		} else {
 			if (isEraser) {
 				currentPaint.setXfermode(new PorterDuffXfermode(
 						PorterDuff.Mode.CLEAR));
-				currentPaint.setStrokeWidth(tempList.strokeWidth);
+				currentPaint.setStrokeWidth(currentStroke.strokeWidth);
 				canvas.drawPath(currentPath, currentPaint);
 			} else {
 				canvas.drawPath(currentPath, currentPaint);
@@ -557,31 +557,31 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	 */
 	private synchronized void touch_move(float tX, float tY) {
 		PointF p = new PointF(tX, tY);
-		// Assumes touch_down has already run. tempList then holds at least one point.
-		PointF lastPoint = tempList.points.get(tempList.points.size() - 1);
+		// Assumes touch_down has already run. currentStroke then holds at least one point.
+		PointF lastPoint = currentStroke.points.get(currentStroke.points.size() - 1);
 		currentPath.moveTo(lastPoint.x, lastPoint.y);
 		currentPath.lineTo(p.x, p.y);
 		if (isOutlineBrush) {
 			if (isEraser) {
 				currentPaint.setXfermode(new PorterDuffXfermode(
 						PorterDuff.Mode.CLEAR));
-				currentPaint.setStrokeWidth(tempList.strokeWidth);
+				currentPaint.setStrokeWidth(currentStroke.strokeWidth);
 				canvas.drawPath(currentPath, currentPaint);
 			} else {
-				renderPath(currentPath, canvas, tempList);
+				renderPath(currentPath, canvas, currentStroke);
 			}
 		} else {
 			if (isEraser) {
 				currentPaint.setXfermode(new PorterDuffXfermode(
 						PorterDuff.Mode.CLEAR));
-				currentPaint.setStrokeWidth(tempList.strokeWidth);
+				currentPaint.setStrokeWidth(currentStroke.strokeWidth);
 				canvas.drawPath(currentPath, currentPaint);
 			} else {
 				canvas.drawPath(currentPath, currentPaint);
 			}
 		}
-		if (tempList != null)
-			tempList.points.add(new PointF(tX, tY));
+		if (currentStroke != null)
+			currentStroke.points.add(new PointF(tX, tY));
 
 	}
 
@@ -589,10 +589,10 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	 * Commits the stroke. After this, only clearAndRedrawBitmap will redraw it.
 	 */
 	private synchronized void touch_up() {
-		strokes.add(tempList);
+		strokes.add(currentStroke);
 		if (undo.getVisibility() == View.GONE)
 			undo.setVisibility(View.VISIBLE);
-		tempList = null;
+		currentStroke = null;
 	}
 
 	/**
@@ -630,8 +630,8 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 					}
 					// Repaints the stroke in progress too, if a redraw happens while the finger is
 					// down.
-					if (tempList != null)
-						drawStroke(tempList);
+					if (currentStroke != null)
+						drawStroke(currentStroke);
 				}
 				handler.sendEmptyMessage(MESSAGE_CLEAR_AND_REDRAW_FINISHED);
 			}
@@ -647,7 +647,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 				stroke.getStrokeColor());
 		Path path = new Path();
 		boolean firstPoint = true;
-		for (PointF point : stroke.getStroke()) {
+		for (PointF point : stroke.getPoints()) {
 
 			// The first point gets a zero-length segment, as in touch_down, so a one-point stroke
 			// replays as a dot.
@@ -712,7 +712,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 		currentPaint.setStrokeWidth(stroke.strokeWidth / 1.7f);
 		// Because the core is cleared, it also wipes anything beneath it on the overlay, not just
 		// this stroke's fill.
-		currentPaint.setColor(0);
+		currentPaint.setColor(Color.TRANSPARENT);
 		currentPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 		c.drawPath(path, currentPaint);
 	}
@@ -728,12 +728,12 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 		boolean isOutline = false;
 		boolean isEraser = false;
 
-		public List<PointF> getStroke() {
+		public List<PointF> getPoints() {
 			return points;
 		}
 
-		public void setStroke(List<PointF> stroke) {
-			points = stroke;
+		public void setPoints(List<PointF> points) {
+			this.points = points;
 		}
 
 		public int getStrokeWidth() {
@@ -900,14 +900,14 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
 	    	View layout = inflater.inflate(R.layout.popup_window_brushstyle, null);
 	        layout.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 	       int  popUpHeight =  (int) getResources().getDimension(R.dimen.bottom_bar_size);
-	        popupWindow = new PopupWindow(layout, LayoutParams.MATCH_PARENT, (int) popUpHeight, true);
+	        popupWindow = new PopupWindow(layout, LayoutParams.MATCH_PARENT, popUpHeight, true);
 	        popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_bar_bg));
 	        popupWindow.setOutsideTouchable(true);
 	        popupWindow.setTouchInterceptor(this);
 	        popupWindow.setTouchable(true);
 	        popupWindow.setAnimationStyle(R.style.PopupWindowAnimation);
 	        popupWindow.showAtLocation(layout, Gravity.BOTTOM, 0,
-					(int) popUpHeight);
+					popUpHeight);
 	        brush.setPushed(true);
 	        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
@@ -940,14 +940,14 @@ public class BrushActivity extends PickitActivity implements OnClickListener,
         View layout = inflater.inflate(R.layout.popup_window_brushsize, null);
         layout.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
         int popUpHeight = (int) getResources().getDimension(R.dimen.bottom_bar_size);
-        popupWindow = new PopupWindow(layout, LayoutParams.MATCH_PARENT, (int) popUpHeight, true);
+        popupWindow = new PopupWindow(layout, LayoutParams.MATCH_PARENT, popUpHeight, true);
         popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_bar_bg));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchInterceptor(this);
         popupWindow.setTouchable(true);
         popupWindow.setAnimationStyle(R.style.PopupWindowAnimation);
         popupWindow.showAtLocation(layout, Gravity.BOTTOM, 0,
-                (int) popUpHeight);
+                popUpHeight);
         brush.setPushed(true);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 

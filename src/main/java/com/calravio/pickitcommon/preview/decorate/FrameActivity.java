@@ -154,7 +154,7 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
 		layoutImageView = (RelativeLayout) findViewById(R.id.layout_decorate_imageview);
 		
 		imageView = (ImageView) findViewById(R.id.imageview_decorate_frame);
-		imageView.setBackgroundColor(0);
+		imageView.setBackgroundColor(Color.TRANSPARENT);
 		
 		actualImageView = (ZoomableImageView) findViewById(R.id.imageview_decorate_frame_actual);
 		
@@ -177,7 +177,7 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
 			int layerH = 1908;
 			// Printer type 2 uses a smaller sheet, 1200x1800, with a 1080x1652 layer. The numbers
 			// are given portrait-first and are swapped below for landscape images.
-			if (Constants.appPrinterType == 2){
+			if (Constants.appPrinterType == Constants.PRINTER_TYPE_DOCK){
 				frameW = 1200;
 				frameH = 1800;
 				layerW = 1080;
@@ -248,13 +248,13 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
 						Canvas c = new Canvas(image);
 						zmv.measure((int)Frame.LAYER_WIDTH, (int)Frame.LAYER_HEIGHT);
 						zmv.layout(0, 0, (int)Frame.LAYER_WIDTH, (int)Frame.LAYER_HEIGHT);
-						zmv.setBackgroundColor(0);
+						zmv.setBackgroundColor(Color.TRANSPARENT);
 						zmv.setImageBitmap(originalBitmap);
 						Matrix m = new Matrix(actualImageView.getMatrix());
 						// The on-screen matrix is relative to the small overlay view. Scaling by layer
 						// width over view width maps it to output pixels. For example, a
 						// 954-pixel-wide view and a 1908-pixel layer give s = 2.
-						float s = (float)zmv.getWidth() / (float)actualImageView.getWidth();
+						float s = (float)zmv.getWidth() / actualImageView.getWidth();
 						m.postScale(s, s);
 						zmv.setMatrix(m);
 						c.save();
@@ -335,10 +335,8 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
 			RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
 			// Centers the frame view in its parent by splitting the leftover space equally between
 			// the two sides.
-			int ww = (width-p.width)/2;
-			int hh = (height-p.height)/2;
-			p.leftMargin = ww;
-			p.topMargin = hh;
+			p.leftMargin = (width-p.width)/2;
+			p.topMargin = (height-p.height)/2;
 			
 			// The zoomable view covers the frame's inner layer area, scaled to the displayed frame
 			RelativeLayout.LayoutParams actualParams = (RelativeLayout.LayoutParams) actualImageView.getLayoutParams();
@@ -616,7 +614,7 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
         if(isBackground){
         	for (final Background o : backgrounds){
         		ImageButton button = new ImageButton(this);
-				button.setBackgroundColor(0);
+				button.setBackgroundColor(Color.TRANSPARENT);
 				button.setImageURI(Uri.fromFile(new File(getCacheDir() + "/backgrounds/" + o.icon)));
 				button.setLayoutParams(lp);
 				button.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -629,7 +627,7 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
         } else {
         	for (final Border o : borders){
     			ImageButton button = new ImageButton(this);
-    			button.setBackgroundColor(0);
+    			button.setBackgroundColor(Color.TRANSPARENT);
     			button.setImageURI(Uri.fromFile(new File(getCacheDir() + "/borders/" + o.icon)));
     			button.setLayoutParams(lp);
     			button.setScaleType(ImageView.ScaleType.FIT_CENTER);

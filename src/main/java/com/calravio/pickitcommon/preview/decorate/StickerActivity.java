@@ -61,11 +61,10 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 
 	/**
 	 * Non-null once the first sticker has been placed, and it switches placement to the ring
-	 * sequence. i counts the ring slots used so far.
+	 * sequence. ringSlot counts the ring slots used so far.
 	 */
 	Sticker previousSticker = null;
-	int i = 0;
-	int j = 2;
+	int ringSlot = 0;
 	/**
 	 * width and height hold the frame size including padding. sizeX and sizeY are the base size
 	 * that the matrix scale is computed from.
@@ -282,8 +281,8 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 		imageView.setBackgroundColor(Color.WHITE);
 
 		if (getIntent() != null) {
-			Intent getIntent = getIntent();
-			originalUri = Uri.parse(getIntent
+			Intent intent = getIntent();
+			originalUri = Uri.parse(intent
 					.getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
 		}
 
@@ -478,38 +477,38 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 					 
 					previousSticker = new Sticker();
 				} else {
-					if(i==0){
+					if(ringSlot==0){
 						x = tempRect.left;
 						y = tempRect.top - newSticker.padding/2;
-						i++;
-					} else if(i==1){ 
+						ringSlot++;
+					} else if(ringSlot==1){ 
 						x=(tempRect.left+tempRect.right)/2-newSticker.padding;
 						y = tempRect.top - newSticker.padding/2;
-						i++;
-					} else if(i==2){
+						ringSlot++;
+					} else if(ringSlot==2){
 						x = tempRect.right - newSticker.sizeX;
 						y = tempRect.top - newSticker.padding/2;
-						i++;
-					} else if(i==3){
+						ringSlot++;
+					} else if(ringSlot==3){
 						x = tempRect.right - newSticker.sizeX;
 						y = layoutImageView.getHeight() / 2 - newSticker.sizeY / 2;
-						i++;
-					} else if(i==4){
+						ringSlot++;
+					} else if(ringSlot==4){
 						x = tempRect.right - newSticker.sizeX;
 						y = tempRect.bottom-newSticker.sizeY+newSticker.padding/2;
-						i++;
-					} else if(i==5){
+						ringSlot++;
+					} else if(ringSlot==5){
 						x = (tempRect.left+tempRect.right)/2-newSticker.padding;
 						y = tempRect.bottom-newSticker.sizeY+newSticker.padding/2;
-						i++;
-					} else if(i==6){
+						ringSlot++;
+					} else if(ringSlot==6){
 						x = tempRect.left;
 						y = tempRect.bottom-newSticker.sizeY+newSticker.padding/2;
-						i++;
-					} else if(i==7){
+						ringSlot++;
+					} else if(ringSlot==7){
 						x = tempRect.left;
 						y = layoutImageView.getHeight() / 2 - newSticker.sizeY / 2;
-						i++;
+						ringSlot++;
 					}
 					else{
 					// nextInt needs a positive bound. The box is always 2 * sizeX wide and 2 *
@@ -551,7 +550,7 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 						displayDensity * scaleY);
 
 				// Every new sticker gets a random tilt between -28 and 20 degrees.
-				int angle = generatRandomPositiveNegitiveValue(-30, -20);
+				int angle = generateRandomPositiveNegativeValue(-30, -20);
 				newSticker.angle = angle;
 				// The rotation must be about the frame centre, so the image is moved to the
 				// origin, rotated, and moved back. Only after that is it offset by half the
@@ -566,8 +565,8 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 				newSticker.matrix.postTranslate(newSticker.padding / 2,
 						newSticker.padding / 2);
 
-				int w = (int) ((float) newSticker.sizeX / displayDensity);
-				int h = (int) ((float) newSticker.sizeY / displayDensity);
+				int w = (int) (newSticker.sizeX / displayDensity);
+				int h = (int) (newSticker.sizeY / displayDensity);
 				Bitmap bmp = BitmapFactory.decodeFile(newSticker.imagePath);
 				Bitmap scaled = Bitmap.createScaledBitmap(bmp, w, h, true);
 
@@ -987,7 +986,7 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						selectedSticker = (Sticker) v.getTag();
 						selectedStickerView = new ImageView(this);
-						selectedStickerView.setBackgroundColor(0);
+						selectedStickerView.setBackgroundColor(Color.TRANSPARENT);
 
 						LayoutParams lp = (LayoutParams) v.getLayoutParams();
 						selectedStickerView.setLayoutParams(lp);
@@ -1035,10 +1034,10 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 
 	private void showStickerPopup(StickerCatalog catalog) {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View layout1 = inflater.inflate(R.layout.popup_window_sticker, null);
-		layout1.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+		View layout = inflater.inflate(R.layout.popup_window_sticker, null);
+		layout.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 		int barSize = (int) getResources().getDimension(R.dimen.bottom_bar_size);
-		stickerPopupWindow = new PopupWindow(layout1,
+		stickerPopupWindow = new PopupWindow(layout,
 				LayoutParams.MATCH_PARENT, barSize, true);
 		stickerPopupWindow.setBackgroundDrawable(getResources().getDrawable(
 				R.drawable.bottom_bar_bg));
@@ -1048,7 +1047,7 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 		stickerPopupWindow.setTouchable(true);
 		stickerPopupWindow.setAnimationStyle(R.style.PopupWindowAnimation);
 
-		LinearLayout scrollLayout = (LinearLayout) (layout1
+		LinearLayout scrollLayout = (LinearLayout) (layout
 				.findViewById(R.id.layout_popup_sticker));
 
 		buttonSize = (int) getResources().getDimension(R.dimen.btn_size);
@@ -1075,7 +1074,7 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 		}
 
 		// Shown above the bottom bar by offsetting it by the bar height.
-		stickerPopupWindow.showAtLocation(layout1, Gravity.BOTTOM, 0, barSize);
+		stickerPopupWindow.showAtLocation(layout, Gravity.BOTTOM, 0, barSize);
 	}
 
 	@Override
@@ -1094,9 +1093,8 @@ public class StickerActivity extends PickitActivity implements OnClickListener,
 	 * call (-30, -20) that is 20 + (int)(rand * -49), and since the cast truncates toward zero the
 	 * result ranges from -28 to 20 inclusive.
 	 */
-	public static int generatRandomPositiveNegitiveValue(int max, int min) {
-		int ii = -min + (int) (Math.random() * ((max + min) + 1));
-		return ii;
+	public static int generateRandomPositiveNegativeValue(int max, int min) {
+		return -min + (int) (Math.random() * ((max + min) + 1));
 	}
 	
 	int buttonSize;
