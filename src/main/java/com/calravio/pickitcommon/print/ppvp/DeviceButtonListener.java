@@ -88,8 +88,8 @@ public class DeviceButtonListener {
 							// accessory or bluetooth, or on WiFi if enabled
 
 							if (printerDeviceList.size() == 1 && (printerDeviceList
-									.get(0).connectionType == 2
-									|| printerDeviceList.get(0).connectionType == 3
+									.get(0).connectionType == P2PService.CONNECTION_TYPE_USB
+									|| printerDeviceList.get(0).connectionType == P2PService.CONNECTION_TYPE_BT
 									|| listenOnWiFiAlso)) {
 								Log.d("test", "Opening print controller...");
 

@@ -899,7 +899,7 @@ private static Handler deviceButtonHandler;
 	    							PrinterDevice d=new PrinterDevice();
 	    							d.address=InetAddress.getLocalHost();
 	    							d.deviceName=P2PService.this.getApplicationContext().getString(R.string.connected);
-	    							d.connectionType=2;
+	    							d.connectionType=CONNECTION_TYPE_USB;
 	    							d.deviceType=2;
 	    							d.p2pDevice=null;
 	    							d.batteryLevel=800;//Unknown

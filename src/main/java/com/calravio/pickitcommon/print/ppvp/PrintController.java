@@ -154,7 +154,7 @@ public class PrintController extends Thread {
 	}
 	public void forceStop(){
 		stopThread = true;
-		if(currentJob.connectionType!=3){
+		if(currentJob.connectionType!=P2PService.CONNECTION_TYPE_BT){
 			try{
 				ostream.close();
 			}catch(Exception ex){}
@@ -411,14 +411,14 @@ public class PrintController extends Thread {
 			if(currentJob==null)
 				return;
 			readyforFileGet = false;
-			if(currentJob.connectionType==3){
+			if(currentJob.connectionType==P2PService.CONNECTION_TYPE_BT){
 				Log.d("test","Getting BT Socket...");
 				while(BTHandler.isBusy()){
 					Thread.sleep(100);					
 				}
 				btSocket = BTHandler.btHandler.getBluetoothSocket();
 			}
-			else if(currentJob.connectionType==2){
+			else if(currentJob.connectionType==P2PService.CONNECTION_TYPE_USB){
 				server = new ServerSocket(56065);
 				server.setSoTimeout(5000);
 				startServerThread();
@@ -428,7 +428,7 @@ public class PrintController extends Thread {
 
 			}
 			else{
-				if(currentJob.connectionType==0){
+				if(currentJob.connectionType==P2PService.CONNECTION_TYPE_WIFI){
 					P2PService.checkWiFiOverData();
 					Thread.sleep(250);
 				}			
@@ -442,7 +442,7 @@ public class PrintController extends Thread {
 			}
 			
 			
-			if(currentJob.connectionType!=3){
+			if(currentJob.connectionType!=P2PService.CONNECTION_TYPE_BT){
 				istream = clientSocket.getInputStream();
 				ostream = clientSocket.getOutputStream();
 			}
@@ -470,7 +470,7 @@ public class PrintController extends Thread {
 							sendPPVPCommand(PPVP_CMD_RESUME_PRINT, 0,0,0,0,null);
 						}
 						if(ppvpCommandReady){
-							if(currentJob.connectionType!=3){
+							if(currentJob.connectionType!=P2PService.CONNECTION_TYPE_BT){
 								ostream.write(ppvpData);
 								ostream.flush();
 							}
@@ -537,7 +537,7 @@ public class PrintController extends Thread {
 							if(timedGetFile==0){
 								if(fileSystemHandler!=null)
 									fileSystemHandler.sendEmptyMessage(2);
-								if(currentJob.connectionType==3){
+								if(currentJob.connectionType==P2PService.CONNECTION_TYPE_BT){
 									forceStop();
 								}
 							}
@@ -571,7 +571,7 @@ public class PrintController extends Thread {
 						}
 						Thread.sleep(1);
 					}
-					try{	if(currentJob.connectionType==3){
+					try{	if(currentJob.connectionType==P2PService.CONNECTION_TYPE_BT){
 							ostream.flush();
 							Log.d("test","Sending disconnect");
 							sendPPVPCommand(PPVP_CMD_DISCONNECT, 1,0,0,0,null);
@@ -590,7 +590,7 @@ public class PrintController extends Thread {
 			outputThread.start();
 
 			Thread.sleep(1000);
-			if(currentJob.connectionType==3){
+			if(currentJob.connectionType==P2PService.CONNECTION_TYPE_BT){
 				forceCloseBTSocket = false;
 				if(sendBTConnectAgain){
 					waitingForHello = true;
@@ -882,7 +882,7 @@ public class PrintController extends Thread {
 								readyReceived = true;
 								readyforFileGet = true;
 								if(fileData!=null&&!fileSystemMode){
-									if(currentJob.connectionType==2 &&printerType==P2PService.printerType&&!ignoreFirmware&&!updateFirmware){
+									if(currentJob.connectionType==P2PService.CONNECTION_TYPE_USB &&printerType==P2PService.printerType&&!ignoreFirmware&&!updateFirmware){
 										// Check if firmware update is needed.
 										Log.d("test","Checking firmware, " + firmwareMajorVersion +"." + firmwareMinorVersion  + " with " + FIRMWARE_MAJOR_VERSION_MRVL +"." + FIRMWARE_MINOR_VERSION_MRVL);
 										if((firmwareMajorVersion<FIRMWARE_MAJOR_VERSION_MRVL||(firmwareMajorVersion<=FIRMWARE_MAJOR_VERSION_MRVL&&firmwareMinorVersion<FIRMWARE_MINOR_VERSION_MRVL))){
@@ -992,7 +992,7 @@ public class PrintController extends Thread {
 								byte cmd = PPVP_CMD_SEND_PARTIAL_DATA;
 								if(updateFirmware){
 									cmd = PPVP_CMD_SEND_FIRMWARE_CHUNK;
-									if(currentJob.connectionType==3){	
+									if(currentJob.connectionType==P2PService.CONNECTION_TYPE_BT){	
 										// Pause after every ~100KB of firmware sent over Bluetooth.
 										firmwareSendSleepCount+=len;
 										if(firmwareSendSleepCount>1024*100){
@@ -1250,7 +1250,7 @@ public class PrintController extends Thread {
 		}
 		try{
 
-			if(currentJob.connectionType==3){
+			if(currentJob.connectionType==P2PService.CONNECTION_TYPE_BT){
 				// We close the Bluetooth socket - not the client socket
 
 			}
@@ -1267,7 +1267,7 @@ public class PrintController extends Thread {
 		catch(Exception ex){}
 		sendBTConnectAgain = false;
 		try{
-			if(currentJob.connectionType==3){
+			if(currentJob.connectionType==P2PService.CONNECTION_TYPE_BT){
 				// We close the Bluetooth socket - not the client socket
 				try{
 					if(forceCloseBTSocket||(minishotOldFirmwareFix&&(firmwareMajorVersion<14||(firmwareMajorVersion==14&&firmwareMinorVersion<3)))){
@@ -1294,7 +1294,7 @@ public class PrintController extends Thread {
 		}
 		catch(Exception ex){}
 		try{
-			if(currentJob.connectionType==0){
+			if(currentJob.connectionType==P2PService.CONNECTION_TYPE_WIFI){
 				P2PService.resetWifiOverData();
 			}
 		}

@@ -299,7 +299,7 @@ public class PrintService extends Service
 				int updateTimeout = 1200;
 				try
 				{
-					if (currentJob.connectionType == 3)
+					if (currentJob.connectionType == P2PService.CONNECTION_TYPE_BT)
 						updateTimeout = 600;
 				}
 				catch (Exception ex)
