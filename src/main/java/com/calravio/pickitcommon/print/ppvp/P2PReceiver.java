@@ -123,13 +123,13 @@ public class P2PReceiver extends BroadcastReceiver implements WifiP2pManager.Con
 			  @Override
 			  public void onSuccess() {
 					connectionInProgress = false;
-					// Message 3 is sent whether or not the cancel succeeded.
-					P2PService.p2pService.handler.sendEmptyMessage(3);
+					// WIDI_CANCELLED is sent whether or not the cancel succeeded.
+					P2PService.p2pService.handler.sendEmptyMessage(P2PService.WIDI_CANCELLED);
 			  }
 
 			  @Override
 			  public void onFailure(int reason) {
-				  P2PService.p2pService.handler.sendEmptyMessage(3);
+				  P2PService.p2pService.handler.sendEmptyMessage(P2PService.WIDI_CANCELLED);
 			  }
 			});
     }
@@ -197,13 +197,13 @@ public class P2PReceiver extends BroadcastReceiver implements WifiP2pManager.Con
                 // info to find group owner IP
 
                 manager.requestConnectionInfo(channel, this);
-                // Sent right away, so the handler may see message 1 before groupOwnerAddress is
+                // Sent right away, so the handler may see WIDI_CONNECTED before groupOwnerAddress is
                 // filled.
-                P2PService.p2pService.handler.sendEmptyMessage(1);   
+                P2PService.p2pService.handler.sendEmptyMessage(P2PService.WIDI_CONNECTED);   
 
             } else {
                 // It's a disconnect
-                P2PService.p2pService.handler.sendEmptyMessage(2);
+                P2PService.p2pService.handler.sendEmptyMessage(P2PService.WIDI_NOTCONNECTED);
             }
 
         } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
