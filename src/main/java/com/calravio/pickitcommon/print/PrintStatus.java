@@ -27,6 +27,7 @@ import com.calravio.pickitcommon.common.ImageUtils;
 import com.calravio.pickitcommon.commonui.ButtonWithText;
 import com.calravio.pickitcommon.commonui.OnSwipeTouchListener;
 import com.calravio.pickitcommon.commonui.PickitActivity;
+import com.calravio.pickitcommon.print.ppvp.PrintController;
 import com.calravio.pickitcommon.print.ppvp.PrintJob;
 import com.calravio.pickitcommon.print.ppvp.PrintService;
 
@@ -214,13 +215,13 @@ public class PrintStatus extends PickitActivity implements View.OnClickListener{
     	
     	// Status 19 with param1 1 hides the status text and, further down, opens the success
     	// dialog that ends the update.
-    	if (job.currentStatus == 19 &&
+    	if (job.currentStatus == PrintController.PPVP_CMD_FIRMWARE_UPDATE_STATUS &&
     	    job.statusParam1 == 1) {
     		textView.setText("");
     		buttonCancel.setVisibility(View.GONE);
     	}
-    	else if (job.currentStatus == 4) {
-    		if (job.statusParam1 == 3) {
+    	else if (job.currentStatus == PrintController.PPVP_CMD_STATUS) {
+    		if (job.statusParam1 == PrintController.PPVP_STATE_PRINTING) {
     			buttonCancel.setVisibility(View.GONE);
     		}
     		else {
@@ -228,7 +229,7 @@ public class PrintStatus extends PickitActivity implements View.OnClickListener{
 	    		// Param2 41 is excluded from the resume case; param2 40 with param3 1 asks for OK
 	    		// instead of Resume. onClick picks its branch by comparing the button text with
 	    		// these strings.
-	    		if (job.statusParam1 == 4 && job.statusParam2 != 41) {
+	    		if (job.statusParam1 == PrintController.PPVP_STATE_RECOVERABLE_ERROR && job.statusParam2 != 41) {
 	    			if (job.statusParam2 == 40 &&
 	    					job.statusParam3 == 1) {
 	    				buttonCancel.setText(getString(R.string.ok));
@@ -237,12 +238,12 @@ public class PrintStatus extends PickitActivity implements View.OnClickListener{
 	    				buttonCancel.setText(getString(R.string.resume_print));
 	    			}
 	    		}
-	    		else if (job.statusParam1 == 5) {
+	    		else if (job.statusParam1 == PrintController.PPVP_STATE_UNRECOVERABLE_ERROR) {
 	    			receivedUnrecoverableError = true;
 	    		}
     		}
     	}
-    	else if (printStatus.contains("100%") || job.currentStatus == 50) {
+    	else if (printStatus.contains("100%") || job.currentStatus == PrintController.PPVP_CMD_PREHEATING) {
     		buttonCancel.setVisibility(View.GONE);
     	}
     	else {
@@ -251,7 +252,7 @@ public class PrintStatus extends PickitActivity implements View.OnClickListener{
     	
 		// A new dialog opens on each call while this state lasts, including each delayed redraw,
 		// as long as the screen is not closing.
-		if (job.currentStatus == 19 && 
+		if (job.currentStatus == PrintController.PPVP_CMD_FIRMWARE_UPDATE_STATUS && 
 				job.statusParam1 == 1)
 		{
 			final Dialog dialog = new Dialog(this);

@@ -958,7 +958,7 @@ public class PrintController extends Thread {
 									stopThread = true;
 								}
 							}
-							else if(buf[1]==3){
+							else if(buf[1]==PPVP_STATE_PRINTING){
 								if(dataLen>0){
 									currentJob.numCopiesPrinted = buf[2];
 									currentJob.paperCountCounted = data[5];

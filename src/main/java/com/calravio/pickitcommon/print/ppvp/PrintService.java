@@ -410,8 +410,8 @@ public class PrintService extends Service
 					try
 					{
 						// Job status, job done
-						if (currentJob.currentStatus == 4
-								&& currentJob.statusParam1 == 6)
+						if (currentJob.currentStatus == PrintController.PPVP_CMD_STATUS
+								&& currentJob.statusParam1 == PrintController.PPVP_STATE_PRINT_SUCCESS)
 						{
 							mBuilder.setContentTitle(getString(R.string.app_name)
 									+ ": "
@@ -460,16 +460,16 @@ public class PrintService extends Service
 		{
 			switch (job.currentStatus)
 			{
-			case 4:// Job Status
+			case PrintController.PPVP_CMD_STATUS:// Job Status
 				switch (job.statusParam1)
 				{
-				case 1:
+				case PrintController.PPVP_STATE_WAITING_FOR_JOB:
 					status = c.getString(R.string.starting_print);
 					break;
-				case 2:
+				case PrintController.PPVP_STATE_WAITING_FOR_DATA:
 					status = c.getString(R.string.transferring);
 					break;
-				case 3:
+				case PrintController.PPVP_STATE_PRINTING:
 					status = c.getString(R.string.printing) + " "
 							+ job.statusParam2 + "/" + job.numCopies;
 					try
@@ -515,7 +515,7 @@ public class PrintService extends Service
 					{
 					}
 					break;
-				case 4:// Job error
+				case PrintController.PPVP_STATE_RECOVERABLE_ERROR:// Job error
 					String errorStatus = c.getString(R.string.error) + ": ";
 					Log.d("test", "Error: " + job.currentStatus + ", "
 							+ job.statusParam1 + ", " + job.statusParam2 + ", "
@@ -589,24 +589,24 @@ public class PrintService extends Service
 					}
 					status = errorStatus + status;
 					break;
-				case 5:
+				case PrintController.PPVP_STATE_UNRECOVERABLE_ERROR:
 					status = c.getString(R.string.error) + ": "
 							+ c.getString(R.string.restart_printer)
 							+ ". Make sure cartridge is inserted fully.";
 					break;
-				case 6:// Job done
+				case PrintController.PPVP_STATE_PRINT_SUCCESS:// Job done
 					status = c.getString(R.string.success);
 					break;
-				case 9:
-				case 11:
+				case PrintController.PPVP_STATE_CARTRIDGE_OLD:
+				case PrintController.PPVP_STATE_INSERT_CARTRIDGE:
 					status = c.getString(R.string.insert_pano_cartridge);
 					break;
-				case 10:
+				case PrintController.PPVP_STATE_STOP_PANORAMA:
 					status = c.getString(R.string.replace_cartridge);
 					break;
 				}
 				break;
-			case 8:// Transferring image
+			case PrintController.PPVP_CMD_REQUEST_PARTIAL_DATA:// Transferring image
 				// Integer percentage of bytes sent; for example 512 of 2048 gives 25. A zero total
 				// size gives NaN or infinity, which the cast turns into 0 or Integer.MAX_VALUE.
 				int percentage = (int) (((float) (job.dataTransferred)
@@ -614,14 +614,14 @@ public class PrintService extends Service
 				status = c.getString(R.string.transferring) + " ("
 						+ percentage + "%)";
 				break;
-			case 17:// Firmware Update
+			case PrintController.PPVP_CMD_GET_FIRMWARE_CHUNK:// Firmware Update
 				int percentage2 = (int) (((float) (job.dataTransferred)
 						/ (float) (job.dataTotalSize)) * 100);
 				status = c.getString(R.string.updating_firmware)
 						+ job.extraInfo + ". " + c.getString(R.string.transferring)
 						+ " (" + percentage2 + "%)";
 				break;
-			case 19:// Firmware update complete
+			case PrintController.PPVP_CMD_FIRMWARE_UPDATE_STATUS:// Firmware update complete
 				if (job.statusParam1 == 1)
 				{
 					status = c.getString(R.string.success) + ", "
@@ -632,7 +632,7 @@ public class PrintService extends Service
 					status = c.getString(R.string.updating_firmware);
 				}
 				break;
-			case 50:// Print head heating
+			case PrintController.PPVP_CMD_PREHEATING:// Print head heating
 				// Compares the two parameters as reported; when the first is higher the head is
 				// too hot, otherwise it is still warming.
 				if (job.statusParam1 > job.statusParam2)
