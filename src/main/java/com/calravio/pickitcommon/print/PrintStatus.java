@@ -434,7 +434,7 @@ public class PrintStatus extends PickitActivity implements View.OnClickListener{
 					NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					// Cancels the notification with id 56065; this id has to match the one the
 					// service posts.
-					mNotificationManager.cancel(56065);
+					mNotificationManager.cancel(PrintService.notificationID);
 				}
 				catch (Exception ex) {
 					
@@ -498,7 +498,7 @@ public class PrintStatus extends PickitActivity implements View.OnClickListener{
 				// notification.
 				try {
 					NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-					mNotificationManager.cancel(56065);
+					mNotificationManager.cancel(PrintService.notificationID);
 				}
 				catch (Exception ex) {
 					
