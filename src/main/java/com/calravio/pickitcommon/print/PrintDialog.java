@@ -135,7 +135,7 @@ public class PrintDialog implements View.OnClickListener, View.OnTouchListener {
 				.findViewById(R.id.btn_titlebar_polaroid);
 		polaroidText = (TextView) activity
 				.findViewById(R.id.textview_titlebar_polaroid);
-		if (Constants.appPrinterType == 2) {
+		if (Constants.appPrinterType == Constants.PRINTER_TYPE_DOCK) {
 			polaroidText.setText(activity.getResources().getString(
 					R.string.print_mode));
 		}
@@ -504,7 +504,7 @@ public class PrintDialog implements View.OnClickListener, View.OnTouchListener {
 			copies.setText("" + numCopies);
 
 		} else if (v == polaroid) {
-			if (Constants.appPrinterType != 2) {
+			if (Constants.appPrinterType != Constants.PRINTER_TYPE_DOCK) {
 				// Flips between 0 and 1. For printer type 2, polaroidMode instead holds the index
 				// chosen in showPolaroidOptions, from 0 to 7.
 				polaroidMode = 1 - polaroidMode;

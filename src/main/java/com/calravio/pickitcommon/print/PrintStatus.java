@@ -23,6 +23,7 @@ import android.widget.ViewFlipper;
 import com.pelratia.gallery.ScrollViewFragment;
 import com.pelratia.gallery.helpers.Common;
 import com.calravio.pickitcommon.R;
+import com.calravio.pickitcommon.common.Constants;
 import com.calravio.pickitcommon.common.ImageUtils;
 import com.calravio.pickitcommon.commonui.ButtonWithText;
 import com.calravio.pickitcommon.commonui.OnSwipeTouchListener;
@@ -311,7 +312,7 @@ public class PrintStatus extends PickitActivity implements View.OnClickListener{
 			
 			if (ImageUtils.isPortraitImage(this, job.fileName))
 			{
-				if (Common.currentPrinterModel == 2) {
+				if (Common.currentPrinterModel == Constants.PRINTER_TYPE_DOCK) {
 					imageViewOverlay.setImageResource(R.drawable.print_area_portrait);
 				}
 				else {
@@ -320,7 +321,7 @@ public class PrintStatus extends PickitActivity implements View.OnClickListener{
 			}
 			else
 			{
-				if (Common.currentPrinterModel == 2) {
+				if (Common.currentPrinterModel == Constants.PRINTER_TYPE_DOCK) {
 					imageViewOverlay.setImageResource(R.drawable.print_area_landscape);
 				}
 				else {

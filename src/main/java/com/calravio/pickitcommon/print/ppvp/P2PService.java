@@ -900,7 +900,7 @@ private static Handler deviceButtonHandler;
 	    							d.address=InetAddress.getLocalHost();
 	    							d.deviceName=P2PService.this.getApplicationContext().getString(R.string.connected);
 	    							d.connectionType=CONNECTION_TYPE_USB;
-	    							d.deviceType=2;
+	    							d.deviceType=Constants.PRINTER_TYPE_DOCK;
 	    							d.p2pDevice=null;
 	    							d.batteryLevel=800;//Unknown
 	    							d.life=0;
