@@ -47,7 +47,7 @@ public class PreviewPrintImageActivity extends PickitActivity implements View.On
      * Holds one of the PRINTER_FIND_STATUS_* values; the UI only refreshes when this changes or
      * when searchRetries runs out.
      */
-    int printerFound = 0;
+    int printerFound = PRINTER_FIND_STATUS_UNKNOWN;
     static final int PRINTER_FIND_STATUS_UNKNOWN = 0;
     static final int PRINTER_FIND_STATUS_NOTFOUND = 1;
     static final int PRINTER_FIND_STATUS_FOUND = 2;
@@ -247,7 +247,7 @@ public class PreviewPrintImageActivity extends PickitActivity implements View.On
             finish();
         } else if (id == R.id.plus_copies) {
             // Copies are limited to 1..10 by these two checks.
-            if (copiesNum != 10) {
+            if (copiesNum != Constants.MAX_COPIES) {
                 copiesNum++;
                 textCopiesNum.setText("" +copiesNum);
             }
