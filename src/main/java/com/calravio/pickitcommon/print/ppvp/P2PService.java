@@ -566,23 +566,23 @@ public class P2PService extends Service {
 
     		// There are two handlers because the scans run at the same time: one on the plain
     		// Wi-Fi network, and one aimed at the Wi-Fi Direct group owner.
-    		final WiFiHandler wifiHandler1=new WiFiHandler((WifiManager) p2pService.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
-	    	final WiFiHandler wifiHandler2=new WiFiHandler((WifiManager) p2pService.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
+    		final WiFiHandler networkHandler=new WiFiHandler((WifiManager) p2pService.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
+	    	final WiFiHandler groupOwnerHandler=new WiFiHandler((WifiManager) p2pService.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
 	    	
-					Thread t1=new Thread(new Runnable() {
+					Thread networkScan=new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
 							try
 							{
-								wifiHandler1.start(p2pService, null);
+								networkHandler.start(p2pService, null);
 							}
 							catch (Exception ex){}
 							catch (Error e){}
 						}
 					});
 					
-					Thread t2=new Thread(new Runnable() {
+					Thread groupOwnerScan=new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -603,7 +603,7 @@ public class P2PService extends Service {
 						    		{
 						    			if ((((P2PReceiver)p2pReceiver).getGroupOwnerAddress())!=null)
 								    	{
-								    		wifiHandler2.start(p2pService,((P2PReceiver) p2pReceiver).getGroupOwnerAddress());
+								    		groupOwnerHandler.start(p2pService,((P2PReceiver) p2pReceiver).getGroupOwnerAddress());
 								    	}
 						    		}
 						    		
@@ -616,20 +616,20 @@ public class P2PService extends Service {
 							catch (Error e){}
 						}
 					});
-					t1.start();
-					t2.start();
+					networkScan.start();
+					groupOwnerScan.start();
 					// Both scans must finish before their results are merged below.
-					t1.join();
-					t2.join();
+					networkScan.join();
+					groupOwnerScan.join();
 	    	
 	    	
 	    	synchronized (availableDevices) {
 		    	// WiDi results are added first. With names as keys, a printer seen on both paths
 		    	// keeps its WiDi entry.
-		    	addDevicesFromWiFiHandler(wifiHandler2,true);
+		    	addDevicesFromWiFiHandler(groupOwnerHandler,true);
 		    	// Plain Wi-Fi results are merged only while no WiDi connection is up.
 		    	if (availableDevices.size()<0 || !widiConnected)//Give preference to widi
-		    		addDevicesFromWiFiHandler(wifiHandler1,false);    		
+		    		addDevicesFromWiFiHandler(networkHandler,false);    		
 			}
 	    	
 	    	if (availableDevices.size()>0)
