@@ -336,8 +336,8 @@ public class P2PService extends Service {
     			// printerAddressList is read at the same index, so the two lists must stay
     			// parallel and the same length.
     			d.address=wiFiHandler.printerAddressList.get(index);
-    			String [] temp=wiFiHandler.printerNameList.get(i).split(",");
-    			d.deviceName=temp[0];
+    			String [] fields=wiFiHandler.printerNameList.get(i).split(",");
+    			d.deviceName=fields[0];
     			d.connectionType=CONNECTION_TYPE_WIFI;
     			if (fromWiDi)
     			{
@@ -345,7 +345,7 @@ public class P2PService extends Service {
     			}
     			try
     			{
-    				d.deviceType=Integer.parseInt(temp[1]);
+    				d.deviceType=Integer.parseInt(fields[1]);
     			}
     			catch (Exception e) {
     				d.deviceType=0;//Unknown
@@ -354,7 +354,7 @@ public class P2PService extends Service {
     			{
     				// A missing or non-numeric battery field gives 800, which the rest of this
     				// class uses to mean unknown battery.
-    				d.batteryLevel=Integer.parseInt(temp[2]);
+    				d.batteryLevel=Integer.parseInt(fields[2]);
     			}
     			catch (Exception e) {
     				//Unknown
@@ -372,10 +372,10 @@ public class P2PService extends Service {
     		}
     		else
     		{
-    			String ss[]=wiFiHandler.printerNameList.get(i).split(",");
+    			String fields[]=wiFiHandler.printerNameList.get(i).split(",");
     			try
     			{
-    				d.batteryLevel=Integer.parseInt(ss[2]);
+    				d.batteryLevel=Integer.parseInt(fields[2]);
     			}
     			catch (Exception e) {
     				//Unknown
