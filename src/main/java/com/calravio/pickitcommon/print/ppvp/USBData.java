@@ -33,15 +33,15 @@ class USBData {
     public Thread adbBridgeThread = null;
     Runnable adbBridge = new Runnable() {
         public void run() {
-            Thread t = null;
-            Thread t2 = null;
+            Thread inputThread = null;
+            Thread socketISThread = null;
             client = null;
             socketIS = null;
             socketOS = null;
             try {
                 Log.d("test", "Running!");
 
-                t = new Thread(new Runnable() {
+                inputThread = new Thread(new Runnable() {
                     public void run() {
                         try {
                             byte[] b = new byte[512];
@@ -94,7 +94,7 @@ class USBData {
                     }
 
                 });
-                t2 = new Thread(new Runnable() {
+                socketISThread = new Thread(new Runnable() {
                     public void run() {
                         byte[] b = new byte[4096];
                         int toRead = 0;
@@ -148,8 +148,8 @@ class USBData {
                     }
 
                 });
-                t.start();
-                t2.start();
+                inputThread.start();
+                socketISThread.start();
                 byte[] adbBytes = new byte[ADBMessageSize];
                 // The write loop ends quietly once the USB stream fails
                 try {
@@ -235,13 +235,13 @@ class USBData {
             // blocked read.
             Log.d("test", "Joining inputThread");
             try {
-                t.join();
+                inputThread.join();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             Log.d("test", "Joining socketISThread");
             try {
-                t2.join();
+                socketISThread.join();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
