@@ -112,7 +112,7 @@ class USBData {
                                             // Socket frames carry a big-endian length at offset 4
                                             // after an 8-byte header; e.g. 00 00 01 00 gives 256 +
                                             // 8 = 264 bytes.
-                                            int size = toInt1(b, 4) + 8;
+                                            int size = toIntBigEndian(b, 4) + 8;
                                             if (size < 8 || size > b.length) {
                                                 toRead = 0;
                                             } else if (toRead >= size) {
@@ -292,7 +292,7 @@ class USBData {
     /**
      * Big-endian read: bytes 00 00 01 00 give 256.
      */
-    public int toInt1(byte[] b, int offset) {
+    public int toIntBigEndian(byte[] b, int offset) {
         int i = 0;
         for (int x = 0; x < 4; x++) {
             i += ((b[x + offset] & 0xFF) << (8 * (4 - 1 - x)));
