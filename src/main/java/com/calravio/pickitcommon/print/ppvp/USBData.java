@@ -87,9 +87,9 @@ class USBData {
                                 // 0.
                                 Thread.sleep(1);
                             }
-                        } catch (Exception See) {
+                        } catch (Exception e) {
                             running = false;
-                            See.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
 
