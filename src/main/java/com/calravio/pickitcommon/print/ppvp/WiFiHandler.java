@@ -37,8 +37,8 @@ public class WiFiHandler {
 	public void start(Context c, InetAddress home) {
 		// Refresh printer list
         WifiManager.MulticastLock multicastLock = wifiManager.createMulticastLock("LEBA for HTC");
-        DatagramSocket s = null;
-        DatagramSocket s2 = null;
+        DatagramSocket sendSocket = null;
+        DatagramSocket receiveSocket = null;
         int count = 0;
 		broadcastHome = home;
 		Log.d(TAG, "Starting for " + home);
@@ -73,61 +73,61 @@ public class WiFiHandler {
 			}
 			// The receive socket is opened before any discovery packet is sent, so early replies
 			// are not lost.
-			s2 = new DatagramSocket(broadcastReceivePort);
-            s = new DatagramSocket(broadcastPort);
+			receiveSocket = new DatagramSocket(broadcastReceivePort);
+            sendSocket = new DatagramSocket(broadcastPort);
 
-			final DatagramSocket s3 = s2;
+			final DatagramSocket listenSocket = receiveSocket;
 			multicastLock.acquire();
-			Thread t = new Thread(new Runnable() {
+			Thread listener = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						s3.setReuseAddress(true);
-						s3.setBroadcast(true);
+						listenSocket.setReuseAddress(true);
+						listenSocket.setBroadcast(true);
 						// The one-second timeout makes receive throw, which is what ends the
 						// listener thread and lets join return.
-						s3.setSoTimeout(timeout);
-						listenForResponses(s3);
+						listenSocket.setSoTimeout(timeout);
+						listenForResponses(listenSocket);
 					} catch (Exception e) {
-						if (s3 != null) {
-							s3.disconnect();
-							s3.close();
+						if (listenSocket != null) {
+							listenSocket.disconnect();
+							listenSocket.close();
 						}
 					}
 				}
 
 			});
-			t.start();
+			listener.start();
 
-			s.setReuseAddress(true);
-			s.setBroadcast(true);
+			sendSocket.setReuseAddress(true);
+			sendSocket.setBroadcast(true);
 			do {
-				sendDiscoveryPacket(home, s);
+				sendDiscoveryPacket(home, sendSocket);
 				Thread.sleep(1000);
 				count++;
 			} while (printerNameList.size() < 1 && count < 1);
 
-			t.join();
+			listener.join();
 
 			// Closed here on the success path; the checks after the try cover the exception path.
-			if (s2 != null) {
-				s2.disconnect();
-				s2.close();
-				s2 = null;
+			if (receiveSocket != null) {
+				receiveSocket.disconnect();
+				receiveSocket.close();
+				receiveSocket = null;
 			}
 			multicastLock.release();
 		} catch (Exception e) {
 
 		}
-		if (s != null) {
-			s.disconnect();
-			s.close();
-			s = null;
+		if (sendSocket != null) {
+			sendSocket.disconnect();
+			sendSocket.close();
+			sendSocket = null;
 		}
-		if (s2 != null) {
-			s2.disconnect();
-			s2.close();
-			s2 = null;
+		if (receiveSocket != null) {
+			receiveSocket.disconnect();
+			receiveSocket.close();
+			receiveSocket = null;
 		}
 	}
 
