@@ -243,17 +243,17 @@ public class FileSystemService extends Thread {
 			outputThread.start();
 			
 			while(!stopThread) {
-				int bytesLeft = 0;				
+				int bytesRead = 0;				
 				while(true) {
 					try {
 						// Header reads loop until all 8 bytes arrive, since read may return fewer.
-						if(bytesLeft < 8 && bytesLeft>=0) {
-							int read = istream.read(buffer,bytesLeft, 8-bytesLeft);
+						if(bytesRead < 8 && bytesRead>=0) {
+							int read = istream.read(buffer,bytesRead, 8-bytesRead);
 							if(read < 0) {
 								throw new EOFException();
 							}
-							bytesLeft += read;
-							Log.d("test","Bytes read: "+bytesLeft+","+buffer[0]+","+buffer[1]+","+buffer[2]);
+							bytesRead += read;
+							Log.d("test","Bytes read: "+bytesRead+","+buffer[0]+","+buffer[1]+","+buffer[2]);
 							continue;
 						}
 						
@@ -270,14 +270,14 @@ public class FileSystemService extends Thread {
 						byte[] data = new byte[size];
 						
 						if(size > 0) {
-							bytesLeft = 0;
+							bytesRead = 0;
 							while(true) {
-								if(bytesLeft < size) {
-									int read = istream.read(data, bytesLeft, size-bytesLeft);
+								if(bytesRead < size) {
+									int read = istream.read(data, bytesRead, size-bytesRead);
 									if(read < 0) {
 										throw new EOFException();
 									}
-									bytesLeft += read;
+									bytesRead += read;
 									continue;
 								}
 								break;
