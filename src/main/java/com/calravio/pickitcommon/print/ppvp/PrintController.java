@@ -1031,18 +1031,18 @@ public class PrintController extends Thread {
 							int pos = 0;							
 							while(pos<dataLen){	   		
 								CalravioFile file = new CalravioFile();
-								int len1 = toUnsigned(data[pos])*256 + toUnsigned(data[pos+1]);
+								int nameLength = toUnsigned(data[pos])*256 + toUnsigned(data[pos+1]);
 								pos+=2;
 								
 								String fname = "< file>";
 								try{
-									fname = new String(data, pos, len1,"UTF-16LE");
+									fname = new String(data, pos, nameLength,"UTF-16LE");
 								}
 								catch(Exception ex){
-									Log.d("test","Unable to get file name: " + pos + ", " + len1 + ", " + data[0] + ", " + data[1]);
+									Log.d("test","Unable to get file name: " + pos + ", " + nameLength + ", " + data[0] + ", " + data[1]);
 									ex.printStackTrace();
 								}
-								pos+=len1;
+								pos+=nameLength;
 
 								file.filename = fname;
 								file.size = (toUnsigned(data[pos])<<24) | (toUnsigned(data[pos+1])<<16) | (toUnsigned(data[pos+2])<<8) | (toUnsigned(data[pos+3]));
@@ -1059,7 +1059,7 @@ public class PrintController extends Thread {
 								else if((file.attributes&16)==16||file.filename.toLowerCase().endsWith("jpg")||file.filename.toLowerCase().endsWith("jpeg"))
 									files.add(file);
 
-								Log.d("test","Entry: " + len1 + ": " + file.filename + "," + file.size + "," + file.date + "," + file.time + "," + file.attributes);
+								Log.d("test","Entry: " + nameLength + ": " + file.filename + "," + file.size + "," + file.date + "," + file.time + "," + file.attributes);
 							}
 							if(dataLen!=0)
 								sendPPVPCommand(PPVP_CMD_FS_DIR_GET, 0,0,0,0,null);
