@@ -476,25 +476,25 @@ public class PrintService extends Service
 					{
 						// Byte 7 of the last status data picks the color pass; unrecognised values
 						// show yellow, and a missing array keeps the plain count text.
-						int spinnerPos = (int) job.currentData[7];
-						if (spinnerPos == 0)
+						int colorPass = (int) job.currentData[7];
+						if (colorPass == 0)
 						{
 							status = c.getString(R.string.printing_yellow)
 									+ " " + job.statusParam2 + "/"
 									+ job.numCopies;
 						}
-						else if (spinnerPos == 1)
+						else if (colorPass == 1)
 						{
 							status = c.getString(R.string.printing_magenta)
 									+ " " + job.statusParam2 + "/"
 									+ job.numCopies;
 						}
-						else if (spinnerPos == 2)
+						else if (colorPass == 2)
 						{
 							status = c.getString(R.string.printing_cyan) + " "
 									+ job.statusParam2 + "/" + job.numCopies;
 						}
-						else if (spinnerPos == 3)
+						else if (colorPass == 3)
 						{
 							status = c.getString(R.string.printing_overcoat)
 									+ " " + job.statusParam2 + "/"
@@ -615,11 +615,11 @@ public class PrintService extends Service
 						+ percentage + "%)";
 				break;
 			case PrintController.PPVP_CMD_GET_FIRMWARE_CHUNK:// Firmware Update
-				int percentage2 = (int) (((float) (job.dataTransferred)
+				int firmwarePercentage = (int) (((float) (job.dataTransferred)
 						/ (float) (job.dataTotalSize)) * 100);
 				status = c.getString(R.string.updating_firmware)
 						+ job.extraInfo + ". " + c.getString(R.string.transferring)
-						+ " (" + percentage2 + "%)";
+						+ " (" + firmwarePercentage + "%)";
 				break;
 			case PrintController.PPVP_CMD_FIRMWARE_UPDATE_STATUS:// Firmware update complete
 				if (job.statusParam1 == 1)
