@@ -411,17 +411,17 @@ public class PrintDialog implements View.OnClickListener, View.OnTouchListener {
 		}
 	}
 
-	private void showDialog(Activity a, List<String> l1) {
+	private void showDialog(Activity a, List<String> printerNames) {
 		final Dialog dialog;
 
 		ArrayAdapter<String> adapter = null;
 
 		adapter = new ArrayAdapter<String>(a, R.layout.item_dialog_printer,
-				R.id.text1, l1);
+				R.id.text1, printerNames);
 		dialog = new Dialog(a);
-		View v1 = a.getLayoutInflater()
+		View dialogView = a.getLayoutInflater()
 				.inflate(R.layout.dialog_printer_list, null);
-		ListView lv = (ListView) v1.findViewById(R.id.printer_list);
+		ListView lv = (ListView) dialogView.findViewById(R.id.printer_list);
 		lv.setAdapter(adapter);
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -438,7 +438,7 @@ public class PrintDialog implements View.OnClickListener, View.OnTouchListener {
 		});
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		dialog.setContentView(v1);
+		dialog.setContentView(dialogView);
 		dialog.show();
 	}
 
@@ -452,24 +452,24 @@ public class PrintDialog implements View.OnClickListener, View.OnTouchListener {
 					|| (v == notConnected)) {
 				if (printerFound == PRINTER_FIND_STATUS_MULTIPLEFOUND
 						&& p2pList != null) {
-					List<String> l1 = new ArrayList<String>();
+					List<String> printerNames = new ArrayList<String>();
 					// p2pList may hold WifiP2pDevice or PrinterDevice entries. Each cast is tried
 					// in turn and unknown types are skipped.
 					for (Object dev : p2pList) {
 						try {
 							if (((WifiP2pDevice) dev).deviceName != null) {
-								l1.add(((WifiP2pDevice) dev).deviceName);
+								printerNames.add(((WifiP2pDevice) dev).deviceName);
 							}
 						} catch (Exception e) {
 							try {
 								if (((P2PService.PrinterDevice) dev).deviceName != null) {
-									l1.add(((P2PService.PrinterDevice) dev).deviceName);
+									printerNames.add(((P2PService.PrinterDevice) dev).deviceName);
 								}
 							} catch (Exception e2) {
 							}
 						}
 					}
-					showDialog(activity, l1);
+					showDialog(activity, printerNames);
 					if (myToolTipView != null) {
 						myToolTipView.remove();
 					}
