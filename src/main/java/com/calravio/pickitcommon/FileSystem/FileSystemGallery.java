@@ -261,8 +261,8 @@ public class FileSystemGallery extends PickitActivity {
         tv.setText(text);
 
         try {
-            TextView tv1 = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_ok);
-            tv1.setOnClickListener(new View.OnClickListener() {
+            TextView okButton = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_ok);
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();

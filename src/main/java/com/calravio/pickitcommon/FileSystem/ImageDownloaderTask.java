@@ -64,10 +64,10 @@ class ImageDownloaderTask extends AsyncTask<PrintController.CalravioFile, Void, 
             if(file.bitmap == null) {
                 Log.d("test", "Downloading: " + file);
                 try {
-                    String s = context.currentDirectory + "/" + file.filename;
-                    if(FileSystemGallery.thumbStore.containsKey(s))
+                    String path = context.currentDirectory + "/" + file.filename;
+                    if(FileSystemGallery.thumbStore.containsKey(path))
                     {
-                        byte[] b = FileSystemGallery.thumbStore.get(s);
+                        byte[] b = FileSystemGallery.thumbStore.get(path);
                         file.bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
                     }else {
                         // The gallery's handler counts the latch down once the printer has answered
@@ -82,7 +82,7 @@ class ImageDownloaderTask extends AsyncTask<PrintController.CalravioFile, Void, 
                         FileSystemGallery.latch = null;
                         // Cached under the same path that is looked up above, so each file is
                         // fetched from the printer only once per process.
-                        FileSystemGallery.thumbStore.put(s, context.pc.usbFileData);
+                        FileSystemGallery.thumbStore.put(path, context.pc.usbFileData);
                         file.bitmap = BitmapFactory.decodeByteArray(context.pc.usbFileData, 0, context.pc.usbFileData.length);
                     }
                 }catch (Exception ex)
