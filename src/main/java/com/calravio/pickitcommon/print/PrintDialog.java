@@ -126,7 +126,7 @@ public class PrintDialog implements View.OnClickListener, View.OnTouchListener {
 			printButton = (ButtonWithText) activity
 					.findViewById(R.id.btn_preview_print);
 		}
-		this.printConnected = (View) activity
+		this.printConnected = activity
 				.findViewById(R.id.layout_titlebar_connectedlayout);
 		this.minus = (Button) activity.findViewById(R.id.btn_titlebar_minus);
 		this.copies = (Button) activity.findViewById(R.id.btn_titlebar_copies);

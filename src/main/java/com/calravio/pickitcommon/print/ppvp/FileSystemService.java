@@ -144,7 +144,7 @@ public class FileSystemService extends Thread {
 	
 	int toUnsigned(byte in)
 	{
-		return (((int )in)&0xff);
+		return (in&0xff);
 	}
 	
 	void sendPPVPCommand(byte command,int arg0,int arg1,int arg2,int dataSize,byte data[])

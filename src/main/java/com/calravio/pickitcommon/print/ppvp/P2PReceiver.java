@@ -186,7 +186,7 @@ public class P2PReceiver extends BroadcastReceiver implements WifiP2pManager.Con
                 return;
             }
 
-            NetworkInfo networkInfo = (NetworkInfo) intent
+            NetworkInfo networkInfo = intent
                     .getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 
             Log.d("test","WIFI_P2P_CONNECTION_CHANGED_ACTION "+networkInfo);

@@ -826,7 +826,7 @@ public class PrintController extends Thread {
 							catch(Exception ex){
 							}
 							try{
-								subModel = (int) data[3];
+								subModel = data[3];
 								Log.d("test", "Submodel: " + subModel);
 							}
 							catch(Exception ex){

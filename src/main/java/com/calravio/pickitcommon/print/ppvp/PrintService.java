@@ -476,7 +476,7 @@ public class PrintService extends Service
 					{
 						// Byte 7 of the last status data picks the color pass; unrecognised values
 						// show yellow, and a missing array keeps the plain count text.
-						int colorPass = (int) job.currentData[7];
+						int colorPass = job.currentData[7];
 						if (colorPass == 0)
 						{
 							status = c.getString(R.string.printing_yellow)
@@ -509,7 +509,7 @@ public class PrintService extends Service
 						Log.d("test", "Printing: "
 								+ c.getString(R.string.printing) + " "
 								+ job.statusParam2 + "/" + job.numCopies + ":"
-								+ (int) job.currentData[7]);
+								+ job.currentData[7]);
 					}
 					catch (Exception ex)
 					{
