@@ -354,8 +354,7 @@ public class PrintStatus extends PickitActivity implements View.OnClickListener{
 		bullets.get(currentItemSelected).setBackgroundResource(R.drawable.bullet_unselected);
 		// The flipper wraps around at either end when swiping, so the displayed child is read back
 		// rather than counted here.
-		int newItem = flipper.getDisplayedChild();
-		currentItemSelected = newItem;
+		currentItemSelected = flipper.getDisplayedChild();
 		bullets.get(currentItemSelected).setBackgroundResource(R.drawable.bullet_selected);
 		
 		// Flipper children, bullets and jobs are built in the same order, so one index serves all

@@ -383,12 +383,10 @@ public class FileSystemService extends Thread {
 								Log.d("test","Entry: "+nameLength+": "+f.filename+","+f.size+","+f.date+","+f.time+","+f.attributes);
 							}
 							
-							int bytesToSend = 0;
-						
 							// An empty reply marks the end of the listing; any data means more
 							// pages may follow, so the next one is requested.
 							if(size != 0) {
-								sendPPVPCommand(PPVP_CMD_FS_DIR_GET, 0, 0, 0, bytesToSend, null);
+								sendPPVPCommand(PPVP_CMD_FS_DIR_GET, 0, 0, 0, 0, null);
 							} else {
 								stopThread = true;
 								handler.sendEmptyMessage(1); // OK

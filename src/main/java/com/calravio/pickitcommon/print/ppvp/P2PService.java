@@ -325,7 +325,6 @@ public class P2PService extends Service {
     {
     	for (int i=0; i<wiFiHandler.printerNameList.size(); i++)
     	{
-    		int index=i;
     		// Each name entry has the form "name,type,battery". The text before the first comma is
     		// the key, matched without regard to case, so a repeat name only updates the battery
     		// level.
@@ -335,7 +334,7 @@ public class P2PService extends Service {
     			d=new PrinterDevice();
     			// printerAddressList is read at the same index, so the two lists must stay
     			// parallel and the same length.
-    			d.address=wiFiHandler.printerAddressList.get(index);
+    			d.address=wiFiHandler.printerAddressList.get(i);
     			String [] fields=wiFiHandler.printerNameList.get(i).split(",");
     			d.deviceName=fields[0];
     			d.connectionType=CONNECTION_TYPE_WIFI;
@@ -770,7 +769,7 @@ private static Handler deviceButtonHandler;
 		{
     		if (DeviceButtonListener.isActive())
     		{
-    			PrintController pc=DeviceButtonListener.getPrintController();
+    			DeviceButtonListener.getPrintController();
     			
         		return PrintController.firmwareMajorVersion;
     		}

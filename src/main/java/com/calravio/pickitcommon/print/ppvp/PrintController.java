@@ -305,8 +305,7 @@ public class PrintController extends Thread {
 	    return value;
 	}
 	int toUnsigned(byte b){
-		int val = ((int)b)&0x00FF;
-		return val;
+		return b&0x00FF;
 	}
 	void sendPPVPCommand(byte cmd,int param1,int param2, int param3,int length,byte [] data){
 		sendPPVPCommand(cmd,(byte)param1,(byte)param2,(byte)param3,length,data);

@@ -168,8 +168,7 @@ public class WiFiHandler {
 			while (keepListening) {
 				DatagramPacket packet = new DatagramPacket(buf, buf.length);
 				s.receive(packet);
-				byte[] a = packet.getData();
-				String str = new String(a, "US-ASCII");
+				String str = new String(packet.getData(), "US-ASCII");
 				// The reply is cut at the first zero byte; a reply without one makes indexOf
 				// return -1 and ends listening through the catch.
 				str = str.substring(0, str.indexOf(0));
