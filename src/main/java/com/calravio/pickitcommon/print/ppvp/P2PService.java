@@ -325,7 +325,6 @@ public class P2PService extends Service {
     {
     	for (int i=0; i<wiFiHandler.printerNameList.size(); i++)
     	{
-    		int index=i;
     		// Each name entry has the form "name,type,battery". The text before the first comma is
     		// the key, matched without regard to case, so a repeat name only updates the battery
     		// level.
@@ -335,9 +334,9 @@ public class P2PService extends Service {
     			d=new PrinterDevice();
     			// printerAddressList is read at the same index, so the two lists must stay
     			// parallel and the same length.
-    			d.address=wiFiHandler.printerAddressList.get(index);
-    			String [] temp=wiFiHandler.printerNameList.get(i).split(",");
-    			d.deviceName=temp[0];
+    			d.address=wiFiHandler.printerAddressList.get(i);
+    			String [] fields=wiFiHandler.printerNameList.get(i).split(",");
+    			d.deviceName=fields[0];
     			d.connectionType=CONNECTION_TYPE_WIFI;
     			if (fromWiDi)
     			{
@@ -345,7 +344,7 @@ public class P2PService extends Service {
     			}
     			try
     			{
-    				d.deviceType=Integer.parseInt(temp[1]);
+    				d.deviceType=Integer.parseInt(fields[1]);
     			}
     			catch (Exception e) {
     				d.deviceType=0;//Unknown
@@ -354,7 +353,7 @@ public class P2PService extends Service {
     			{
     				// A missing or non-numeric battery field gives 800, which the rest of this
     				// class uses to mean unknown battery.
-    				d.batteryLevel=Integer.parseInt(temp[2]);
+    				d.batteryLevel=Integer.parseInt(fields[2]);
     			}
     			catch (Exception e) {
     				//Unknown
@@ -372,10 +371,10 @@ public class P2PService extends Service {
     		}
     		else
     		{
-    			String ss[]=wiFiHandler.printerNameList.get(i).split(",");
+    			String fields[]=wiFiHandler.printerNameList.get(i).split(",");
     			try
     			{
-    				d.batteryLevel=Integer.parseInt(ss[2]);
+    				d.batteryLevel=Integer.parseInt(fields[2]);
     			}
     			catch (Exception e) {
     				//Unknown
@@ -566,23 +565,23 @@ public class P2PService extends Service {
 
     		// There are two handlers because the scans run at the same time: one on the plain
     		// Wi-Fi network, and one aimed at the Wi-Fi Direct group owner.
-    		final WiFiHandler wifiHandler1=new WiFiHandler((WifiManager) p2pService.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
-	    	final WiFiHandler wifiHandler2=new WiFiHandler((WifiManager) p2pService.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
+    		final WiFiHandler networkHandler=new WiFiHandler((WifiManager) p2pService.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
+	    	final WiFiHandler groupOwnerHandler=new WiFiHandler((WifiManager) p2pService.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
 	    	
-					Thread t1=new Thread(new Runnable() {
+					Thread networkScan=new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
 							try
 							{
-								wifiHandler1.start(p2pService, null);
+								networkHandler.start(p2pService, null);
 							}
 							catch (Exception ex){}
 							catch (Error e){}
 						}
 					});
 					
-					Thread t2=new Thread(new Runnable() {
+					Thread groupOwnerScan=new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -603,7 +602,7 @@ public class P2PService extends Service {
 						    		{
 						    			if ((((P2PReceiver)p2pReceiver).getGroupOwnerAddress())!=null)
 								    	{
-								    		wifiHandler2.start(p2pService,((P2PReceiver) p2pReceiver).getGroupOwnerAddress());
+								    		groupOwnerHandler.start(p2pService,((P2PReceiver) p2pReceiver).getGroupOwnerAddress());
 								    	}
 						    		}
 						    		
@@ -616,20 +615,20 @@ public class P2PService extends Service {
 							catch (Error e){}
 						}
 					});
-					t1.start();
-					t2.start();
+					networkScan.start();
+					groupOwnerScan.start();
 					// Both scans must finish before their results are merged below.
-					t1.join();
-					t2.join();
+					networkScan.join();
+					groupOwnerScan.join();
 	    	
 	    	
 	    	synchronized (availableDevices) {
 		    	// WiDi results are added first. With names as keys, a printer seen on both paths
 		    	// keeps its WiDi entry.
-		    	addDevicesFromWiFiHandler(wifiHandler2,true);
+		    	addDevicesFromWiFiHandler(groupOwnerHandler,true);
 		    	// Plain Wi-Fi results are merged only while no WiDi connection is up.
 		    	if (availableDevices.size()<0 || !widiConnected)//Give preference to widi
-		    		addDevicesFromWiFiHandler(wifiHandler1,false);    		
+		    		addDevicesFromWiFiHandler(networkHandler,false);    		
 			}
 	    	
 	    	if (availableDevices.size()>0)
@@ -770,7 +769,7 @@ private static Handler deviceButtonHandler;
 		{
     		if (DeviceButtonListener.isActive())
     		{
-    			PrintController pc=DeviceButtonListener.getPrintController();
+    			DeviceButtonListener.getPrintController();
     			
         		return PrintController.firmwareMajorVersion;
     		}
@@ -899,8 +898,8 @@ private static Handler deviceButtonHandler;
 	    							PrinterDevice d=new PrinterDevice();
 	    							d.address=InetAddress.getLocalHost();
 	    							d.deviceName=P2PService.this.getApplicationContext().getString(R.string.connected);
-	    							d.connectionType=2;
-	    							d.deviceType=2;
+	    							d.connectionType=CONNECTION_TYPE_USB;
+	    							d.deviceType=Constants.PRINTER_TYPE_DOCK;
 	    							d.p2pDevice=null;
 	    							d.batteryLevel=800;//Unknown
 	    							d.life=0;

@@ -154,7 +154,7 @@ public class PrintController extends Thread {
 	}
 	public void forceStop(){
 		stopThread = true;
-		if(currentJob.connectionType!=3){
+		if(currentJob.connectionType!=P2PService.CONNECTION_TYPE_BT){
 			try{
 				ostream.close();
 			}catch(Exception ex){}
@@ -305,8 +305,7 @@ public class PrintController extends Thread {
 	    return value;
 	}
 	int toUnsigned(byte b){
-		int val = ((int)b)&0x00FF;
-		return val;
+		return b&0x00FF;
 	}
 	void sendPPVPCommand(byte cmd,int param1,int param2, int param3,int length,byte [] data){
 		sendPPVPCommand(cmd,(byte)param1,(byte)param2,(byte)param3,length,data);
@@ -411,14 +410,14 @@ public class PrintController extends Thread {
 			if(currentJob==null)
 				return;
 			readyforFileGet = false;
-			if(currentJob.connectionType==3){
+			if(currentJob.connectionType==P2PService.CONNECTION_TYPE_BT){
 				Log.d("test","Getting BT Socket...");
 				while(BTHandler.isBusy()){
 					Thread.sleep(100);					
 				}
 				btSocket = BTHandler.btHandler.getBluetoothSocket();
 			}
-			else if(currentJob.connectionType==2){
+			else if(currentJob.connectionType==P2PService.CONNECTION_TYPE_USB){
 				server = new ServerSocket(56065);
 				server.setSoTimeout(5000);
 				startServerThread();
@@ -428,7 +427,7 @@ public class PrintController extends Thread {
 
 			}
 			else{
-				if(currentJob.connectionType==0){
+				if(currentJob.connectionType==P2PService.CONNECTION_TYPE_WIFI){
 					P2PService.checkWiFiOverData();
 					Thread.sleep(250);
 				}			
@@ -442,7 +441,7 @@ public class PrintController extends Thread {
 			}
 			
 			
-			if(currentJob.connectionType!=3){
+			if(currentJob.connectionType!=P2PService.CONNECTION_TYPE_BT){
 				istream = clientSocket.getInputStream();
 				ostream = clientSocket.getOutputStream();
 			}
@@ -470,7 +469,7 @@ public class PrintController extends Thread {
 							sendPPVPCommand(PPVP_CMD_RESUME_PRINT, 0,0,0,0,null);
 						}
 						if(ppvpCommandReady){
-							if(currentJob.connectionType!=3){
+							if(currentJob.connectionType!=P2PService.CONNECTION_TYPE_BT){
 								ostream.write(ppvpData);
 								ostream.flush();
 							}
@@ -537,7 +536,7 @@ public class PrintController extends Thread {
 							if(timedGetFile==0){
 								if(fileSystemHandler!=null)
 									fileSystemHandler.sendEmptyMessage(2);
-								if(currentJob.connectionType==3){
+								if(currentJob.connectionType==P2PService.CONNECTION_TYPE_BT){
 									forceStop();
 								}
 							}
@@ -571,7 +570,7 @@ public class PrintController extends Thread {
 						}
 						Thread.sleep(1);
 					}
-					try{	if(currentJob.connectionType==3){
+					try{	if(currentJob.connectionType==P2PService.CONNECTION_TYPE_BT){
 							ostream.flush();
 							Log.d("test","Sending disconnect");
 							sendPPVPCommand(PPVP_CMD_DISCONNECT, 1,0,0,0,null);
@@ -590,7 +589,7 @@ public class PrintController extends Thread {
 			outputThread.start();
 
 			Thread.sleep(1000);
-			if(currentJob.connectionType==3){
+			if(currentJob.connectionType==P2PService.CONNECTION_TYPE_BT){
 				forceCloseBTSocket = false;
 				if(sendBTConnectAgain){
 					waitingForHello = true;
@@ -826,7 +825,7 @@ public class PrintController extends Thread {
 							catch(Exception ex){
 							}
 							try{
-								subModel = (int) data[3];
+								subModel = data[3];
 								Log.d("test", "Submodel: " + subModel);
 							}
 							catch(Exception ex){
@@ -882,7 +881,7 @@ public class PrintController extends Thread {
 								readyReceived = true;
 								readyforFileGet = true;
 								if(fileData!=null&&!fileSystemMode){
-									if(currentJob.connectionType==2 &&printerType==P2PService.printerType&&!ignoreFirmware&&!updateFirmware){
+									if(currentJob.connectionType==P2PService.CONNECTION_TYPE_USB &&printerType==P2PService.printerType&&!ignoreFirmware&&!updateFirmware){
 										// Check if firmware update is needed.
 										Log.d("test","Checking firmware, " + firmwareMajorVersion +"." + firmwareMinorVersion  + " with " + FIRMWARE_MAJOR_VERSION_MRVL +"." + FIRMWARE_MINOR_VERSION_MRVL);
 										if((firmwareMajorVersion<FIRMWARE_MAJOR_VERSION_MRVL||(firmwareMajorVersion<=FIRMWARE_MAJOR_VERSION_MRVL&&firmwareMinorVersion<FIRMWARE_MINOR_VERSION_MRVL))){
@@ -958,7 +957,7 @@ public class PrintController extends Thread {
 									stopThread = true;
 								}
 							}
-							else if(buf[1]==3){
+							else if(buf[1]==PPVP_STATE_PRINTING){
 								if(dataLen>0){
 									currentJob.numCopiesPrinted = buf[2];
 									currentJob.paperCountCounted = data[5];
@@ -992,7 +991,7 @@ public class PrintController extends Thread {
 								byte cmd = PPVP_CMD_SEND_PARTIAL_DATA;
 								if(updateFirmware){
 									cmd = PPVP_CMD_SEND_FIRMWARE_CHUNK;
-									if(currentJob.connectionType==3){	
+									if(currentJob.connectionType==P2PService.CONNECTION_TYPE_BT){	
 										// Pause after every ~100KB of firmware sent over Bluetooth.
 										firmwareSendSleepCount+=len;
 										if(firmwareSendSleepCount>1024*100){
@@ -1031,18 +1030,18 @@ public class PrintController extends Thread {
 							int pos = 0;							
 							while(pos<dataLen){	   		
 								CalravioFile file = new CalravioFile();
-								int len1 = toUnsigned(data[pos])*256 + toUnsigned(data[pos+1]);
+								int nameLength = toUnsigned(data[pos])*256 + toUnsigned(data[pos+1]);
 								pos+=2;
 								
 								String fname = "< file>";
 								try{
-									fname = new String(data, pos, len1,"UTF-16LE");
+									fname = new String(data, pos, nameLength,"UTF-16LE");
 								}
 								catch(Exception ex){
-									Log.d("test","Unable to get file name: " + pos + ", " + len1 + ", " + data[0] + ", " + data[1]);
+									Log.d("test","Unable to get file name: " + pos + ", " + nameLength + ", " + data[0] + ", " + data[1]);
 									ex.printStackTrace();
 								}
-								pos+=len1;
+								pos+=nameLength;
 
 								file.filename = fname;
 								file.size = (toUnsigned(data[pos])<<24) | (toUnsigned(data[pos+1])<<16) | (toUnsigned(data[pos+2])<<8) | (toUnsigned(data[pos+3]));
@@ -1059,7 +1058,7 @@ public class PrintController extends Thread {
 								else if((file.attributes&16)==16||file.filename.toLowerCase().endsWith("jpg")||file.filename.toLowerCase().endsWith("jpeg"))
 									files.add(file);
 
-								Log.d("test","Entry: " + len1 + ": " + file.filename + "," + file.size + "," + file.date + "," + file.time + "," + file.attributes);
+								Log.d("test","Entry: " + nameLength + ": " + file.filename + "," + file.size + "," + file.date + "," + file.time + "," + file.attributes);
 							}
 							if(dataLen!=0)
 								sendPPVPCommand(PPVP_CMD_FS_DIR_GET, 0,0,0,0,null);
@@ -1250,7 +1249,7 @@ public class PrintController extends Thread {
 		}
 		try{
 
-			if(currentJob.connectionType==3){
+			if(currentJob.connectionType==P2PService.CONNECTION_TYPE_BT){
 				// We close the Bluetooth socket - not the client socket
 
 			}
@@ -1267,7 +1266,7 @@ public class PrintController extends Thread {
 		catch(Exception ex){}
 		sendBTConnectAgain = false;
 		try{
-			if(currentJob.connectionType==3){
+			if(currentJob.connectionType==P2PService.CONNECTION_TYPE_BT){
 				// We close the Bluetooth socket - not the client socket
 				try{
 					if(forceCloseBTSocket||(minishotOldFirmwareFix&&(firmwareMajorVersion<14||(firmwareMajorVersion==14&&firmwareMinorVersion<3)))){
@@ -1294,7 +1293,7 @@ public class PrintController extends Thread {
 		}
 		catch(Exception ex){}
 		try{
-			if(currentJob.connectionType==0){
+			if(currentJob.connectionType==P2PService.CONNECTION_TYPE_WIFI){
 				P2PService.resetWifiOverData();
 			}
 		}

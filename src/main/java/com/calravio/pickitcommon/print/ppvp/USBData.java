@@ -33,15 +33,15 @@ class USBData {
     public Thread adbBridgeThread = null;
     Runnable adbBridge = new Runnable() {
         public void run() {
-            Thread t = null;
-            Thread t2 = null;
+            Thread inputThread = null;
+            Thread socketISThread = null;
             client = null;
             socketIS = null;
             socketOS = null;
             try {
                 Log.d("test", "Running!");
 
-                t = new Thread(new Runnable() {
+                inputThread = new Thread(new Runnable() {
                     public void run() {
                         try {
                             byte[] b = new byte[512];
@@ -87,14 +87,14 @@ class USBData {
                                 // 0.
                                 Thread.sleep(1);
                             }
-                        } catch (Exception See) {
+                        } catch (Exception e) {
                             running = false;
-                            See.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
 
                 });
-                t2 = new Thread(new Runnable() {
+                socketISThread = new Thread(new Runnable() {
                     public void run() {
                         byte[] b = new byte[4096];
                         int toRead = 0;
@@ -112,7 +112,7 @@ class USBData {
                                             // Socket frames carry a big-endian length at offset 4
                                             // after an 8-byte header; e.g. 00 00 01 00 gives 256 +
                                             // 8 = 264 bytes.
-                                            int size = toInt1(b, 4) + 8;
+                                            int size = toIntBigEndian(b, 4) + 8;
                                             if (size < 8 || size > b.length) {
                                                 toRead = 0;
                                             } else if (toRead >= size) {
@@ -148,8 +148,8 @@ class USBData {
                     }
 
                 });
-                t.start();
-                t2.start();
+                inputThread.start();
+                socketISThread.start();
                 byte[] adbBytes = new byte[ADBMessageSize];
                 // The write loop ends quietly once the USB stream fails
                 try {
@@ -235,13 +235,13 @@ class USBData {
             // blocked read.
             Log.d("test", "Joining inputThread");
             try {
-                t.join();
+                inputThread.join();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             Log.d("test", "Joining socketISThread");
             try {
-                t2.join();
+                socketISThread.join();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -292,7 +292,7 @@ class USBData {
     /**
      * Big-endian read: bytes 00 00 01 00 give 256.
      */
-    public int toInt1(byte[] b, int offset) {
+    public int toIntBigEndian(byte[] b, int offset) {
         int i = 0;
         for (int x = 0; x < 4; x++) {
             i += ((b[x + offset] & 0xFF) << (8 * (4 - 1 - x)));
