@@ -342,20 +342,20 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                             } else {
                                 imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             }
-                            RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) imageViewAreaPortrait.getLayoutParams();
-                            RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) imageViewAreaLandscape.getLayoutParams();
-                            RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) imageViewAreaSquare.getLayoutParams();
+                            RelativeLayout.LayoutParams portraitAreaParams = (RelativeLayout.LayoutParams) imageViewAreaPortrait.getLayoutParams();
+                            RelativeLayout.LayoutParams landscapeAreaParams = (RelativeLayout.LayoutParams) imageViewAreaLandscape.getLayoutParams();
+                            RelativeLayout.LayoutParams squareAreaParams = (RelativeLayout.LayoutParams) imageViewAreaSquare.getLayoutParams();
                             // All three overlays get the same size, so whichever one is visible
                             // matches the image.
-                            lp1.width = bestWidth;
-                            lp1.height = bestHeight;
-                            lp2.width = bestWidth;
-                            lp2.height = bestHeight;
-                            lp3.width = bestWidth;
-                            lp3.height = bestHeight;
-                            imageViewAreaPortrait.setLayoutParams(lp1);
-                            imageViewAreaLandscape.setLayoutParams(lp2);
-                            imageViewAreaSquare.setLayoutParams(lp3);
+                            portraitAreaParams.width = bestWidth;
+                            portraitAreaParams.height = bestHeight;
+                            landscapeAreaParams.width = bestWidth;
+                            landscapeAreaParams.height = bestHeight;
+                            squareAreaParams.width = bestWidth;
+                            squareAreaParams.height = bestHeight;
+                            imageViewAreaPortrait.setLayoutParams(portraitAreaParams);
+                            imageViewAreaLandscape.setLayoutParams(landscapeAreaParams);
+                            imageViewAreaSquare.setLayoutParams(squareAreaParams);
                         } catch (Exception ex) {
                         }
                     }
@@ -372,7 +372,7 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
             int printHeight = Constants.PRINT_HEIGHT;
             int polaroidWidth = Constants.PRINT_POLAROID_WIDTH;
             int polaroidHeight = Constants.PRINT_POLAROID_HEIGHT;
-            RelativeLayout.LayoutParams lp1, lp2;
+            RelativeLayout.LayoutParams imageParams, frameParams;
             if (ScrollViewFragment.squarePrinterMode) {
                 // w is the page's height over its width. lw and lh are how much larger the page is
                 // than the polaroid photo box on each axis.
@@ -384,10 +384,10 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                 layoutPolaroidLandscape.setVisibility(View.GONE);
                 layoutPolaroidPortrait.setVisibility(View.GONE);
                 layoutPolaroidSquare.setVisibility(View.VISIBLE);
-                lp1 = (RelativeLayout.LayoutParams) imageViewPolaroidSquare.getLayoutParams();
-                lp2 = (RelativeLayout.LayoutParams) layoutPolaroidSquare.getLayoutParams();
+                imageParams = (RelativeLayout.LayoutParams) imageViewPolaroidSquare.getLayoutParams();
+                frameParams = (RelativeLayout.LayoutParams) layoutPolaroidSquare.getLayoutParams();
                 // The frame keeps the page's aspect ratio, based on its laid-out width.
-                lp2.height = (int) ((float)lp2.width * w);
+                frameParams.height = (int) ((float)frameParams.width * w);
 
                 float totalWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 500, getResources().getDisplayMetrics());
                 float totalHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 500, getResources().getDisplayMetrics());
@@ -395,7 +395,7 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                 // a 500 px frame with lw 1.25 gives (500 - 400) / 2 = 50 px on each side.
                 int mx = (int) (totalWidth - (totalWidth / lw)) / 2;
                 int my = (int) (totalHeight - (totalHeight / lh)) / 2;
-                lp1.setMargins(mx, my, mx, my);
+                imageParams.setMargins(mx, my, mx, my);
             } else {
                 float w = ((float) printHeight) / printWidth;
                 float lw = ((float) printWidth) / polaroidWidth;
@@ -407,9 +407,9 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                     imageViewPolaroidPortrait.setImageBitmap(originalBitmap);
                     layoutPolaroidLandscape.setVisibility(View.GONE);
                     layoutPolaroidPortrait.setVisibility(View.VISIBLE);
-                    lp1 = (RelativeLayout.LayoutParams) imageViewPolaroidPortrait.getLayoutParams();
-                    lp2 = (RelativeLayout.LayoutParams) layoutPolaroidPortrait.getLayoutParams();
-                    lp2.height = (int) ((float)lp2.width * w);
+                    imageParams = (RelativeLayout.LayoutParams) imageViewPolaroidPortrait.getLayoutParams();
+                    frameParams = (RelativeLayout.LayoutParams) layoutPolaroidPortrait.getLayoutParams();
+                    frameParams.height = (int) ((float)frameParams.width * w);
 
                     // These 200x320 dp sizes are taken here as the portrait frame size for the
                     // margin maths.
@@ -417,14 +417,14 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                     float totalHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, getResources().getDisplayMetrics());
                     int mx = (int) (totalWidth - (totalWidth / lw)) / 2;
                     int my = (int) (totalHeight - (totalHeight / lh)) / 2;
-                    lp1.setMargins(mx, my, mx, my);
+                    imageParams.setMargins(mx, my, mx, my);
                 } else {
                     imageViewPolaroidLandscape.setImageBitmap(originalBitmap);
                     layoutPolaroidLandscape.setVisibility(View.VISIBLE);
                     layoutPolaroidPortrait.setVisibility(View.GONE);
-                    lp1 = (RelativeLayout.LayoutParams) imageViewPolaroidLandscape.getLayoutParams();
-                    lp2 = (RelativeLayout.LayoutParams) layoutPolaroidLandscape.getLayoutParams();
-                    Log.d("test", "::::"+lp2.width+","+lp2.height+", "+w);
+                    imageParams = (RelativeLayout.LayoutParams) imageViewPolaroidLandscape.getLayoutParams();
+                    frameParams = (RelativeLayout.LayoutParams) layoutPolaroidLandscape.getLayoutParams();
+                    Log.d("test", "::::"+frameParams.width+","+frameParams.height+", "+w);
                     // The landscape frame is the portrait one turned. lh applies across and lw
                     // down, because the page constants are portrait-based.
                     float totalWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, getResources().getDisplayMetrics());
@@ -432,7 +432,7 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                     int mx = (int) (totalWidth - (totalWidth / lh)) / 2;
                     int my = (int) (totalHeight - (totalHeight / lw)) / 2;
                     Log.d("test", "::::"+totalWidth+","+totalHeight+", "+mx+", "+my);
-                    lp1.setMargins(mx, my, mx, my);
+                    imageParams.setMargins(mx, my, mx, my);
                 }
             }
         }
