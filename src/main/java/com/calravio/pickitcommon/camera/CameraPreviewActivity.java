@@ -99,8 +99,8 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                             File tempFile = File.createTempFile("print", ".jpg", outputDir);
                             // This is the file path from the capture URI. Both print paths below
                             // read the image from disk, not the bitmap already loaded.
-                            String uri = originalUri.getPath();
-                            Log.d("test", "Loading file: " + uri);
+                            String path = originalUri.getPath();
+                            Log.d("test", "Loading file: " + path);
                             if (printDialog.isPolaroidMode() != 0) {
                                 int width = Constants.PRINT_POLAROID_WIDTH;
                                 int height = Constants.PRINT_POLAROID_HEIGHT;
@@ -108,11 +108,11 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                                 int top = Constants.PRINT_POLAROID_TOP;
                                 int docWidth = Constants.PRINT_WIDTH;
                                 int docHeight = Constants.PRINT_HEIGHT;
-								boolean isPortrait = ImageUtils.isPortraitImage(getApplicationContext(), uri);
+								boolean isPortrait = ImageUtils.isPortraitImage(getApplicationContext(), path);
                                 // Polaroid sizes are defined for portrait. For a landscape image
                                 // on a non-square page, width and height, left and top, and the
                                 // page size are all swapped, so the photo box turns with the page.
-                                if (!ImageUtils.isPortraitImage(getApplicationContext(), uri) && Constants.PRINT_WIDTH != Constants.PRINT_HEIGHT){
+                                if (!ImageUtils.isPortraitImage(getApplicationContext(), path) && Constants.PRINT_WIDTH != Constants.PRINT_HEIGHT){
                                     width = Constants.PRINT_POLAROID_HEIGHT;
                                     height = Constants.PRINT_POLAROID_WIDTH;
                                     int t = left;
@@ -125,7 +125,7 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                                 }
                                 // The source is scaled to the polaroid box and may come back
                                 // larger than it. The centred crop below trims the excess.
-                                Bitmap bm = LargeImageOpener.getScaledAndRotatedBitmap(getApplicationContext(), Uri.parse(uri), width, height, false);
+                                Bitmap bm = LargeImageOpener.getScaledAndRotatedBitmap(getApplicationContext(), Uri.parse(path), width, height, false);
                                 Log.d("test", "Preparing polaroid print 1: " + docWidth + ", " + docHeight+", "+left+", "+top+", "+bm.getWidth()+", "+bm.getHeight()+": "+width+","+height);
                                 Bitmap bmp = Bitmap.createBitmap(docWidth, docHeight, Bitmap.Config.ARGB_8888);
                                 Canvas c = new Canvas(bmp);
@@ -155,7 +155,7 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                             } else {
                                 // Non-polaroid prints scale the whole file to the full page,
                                 // taking the EXIF orientation into account.
-                                Utils.preparePrint(uri, tempFile.getAbsolutePath(), Constants.PRINT_WIDTH, Constants.PRINT_HEIGHT, Utils.getOrientation(uri), Constants.sharpenMethod);
+                                Utils.preparePrint(path, tempFile.getAbsolutePath(), Constants.PRINT_WIDTH, Constants.PRINT_HEIGHT, Utils.getOrientation(path), Constants.sharpenMethod);
                             }
                             // The job is queued only if every step above succeeded. Any exception
                             // skips queuing silently.
