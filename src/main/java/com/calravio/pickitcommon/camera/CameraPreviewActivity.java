@@ -81,11 +81,11 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                 }catch(Exception ex){
                     progressBar.setVisibility(View.GONE);
                 }
-            }else if (msg.what == -3){
+            }else if (msg.what == PrintDialog.MESSAGE_NONPOLAROID_MODE){
                 setPreview();
-            }else if (msg.what == -2){
+            }else if (msg.what == PrintDialog.MESSAGE_POLAROID_MODE){
                 setPreview();
-            }else if (msg.what == -1){
+            }else if (msg.what == PrintDialog.MESSAGE_PRINT_START){
                 // The overlay stays visible until message 1 arrives from the thread started below.
                 progressBar.setVisibility(View.VISIBLE);
                 // This requires at least one discovered device, because the job always goes to the
@@ -456,6 +456,6 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
      * the handler's thread.
      */
     public void printButtonPressedEvent() {
-        handler.sendEmptyMessage(-1);
+        handler.sendEmptyMessage(PrintDialog.MESSAGE_PRINT_START);
     }
 }
