@@ -134,7 +134,7 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                                 // For printer model 2 in portrait, the box is placed by its
                                 // distance from the bottom edge. With a page height of 1800, a box
                                 // height of 1500 and a top of 100, the box spans 200 to 1700.
-                                if (isPortrait && Constants.currentPrinterModel == 2){
+                                if (isPortrait && Constants.currentPrinterModel == Constants.PRINTER_TYPE_DOCK){
                                     dstRect = new Rect(left, docHeight - height - top, left + width, docHeight - top);
                                 }
                                 // Clipping keeps both draws below inside the photo box, so the
@@ -290,7 +290,7 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                     imageViewAreaLandscape.setVisibility(View.VISIBLE);
                     imageViewAreaSquare.setVisibility(View.GONE);
                 }
-                if (Common.currentPrinterModel == 2) {
+                if (Common.currentPrinterModel == Constants.PRINTER_TYPE_DOCK) {
                     imageViewAreaLandscape.setImageResource(R.drawable.print_area_landscape);
                     imageViewAreaPortrait.setImageResource(R.drawable.print_area_portrait);
                 } else {

@@ -118,11 +118,11 @@ public class Constants {
 		// 40 and up -> DOCK (2). Any other value, such as 0..20 or -1, passes through unchanged.
 		// currentPrinterType keeps the unmapped code.
 		if(currentPrinterType >= 22 && currentPrinterType < 30 )
-			printer = 1;
+			printer = Constants.PRINTER_TYPE_NIKE;
 		else if(currentPrinterType >= 30 && currentPrinterType < 40)
-			printer = 3;
+			printer = Constants.PRINTER_TYPE_SQUARE3;
 		else if(currentPrinterType >= 40 || currentPrinterType == 21)
-			printer = 2;
+			printer = Constants.PRINTER_TYPE_DOCK;
 		
 		Log.d("test", "Setting final printer type: "+printer);
 
