@@ -76,14 +76,14 @@ static void sharpen(const jint *src, jint *dst, int w, int h, int type)
 }
 
 /*
- * Decodes the JPEG or PNG at jfilename, turns it by the EXIF orientation (passed as copies), scales
+ * Decodes the JPEG or PNG at jfilename, turns it by the EXIF orientation, scales
  * it to cover width x height (turned to the picture's shape when one is landscape and the other
  * portrait) and crops the centre, sharpens it by type and writes it as a JPEG to outfilename, which
  * may be jfilename. Returns 0, or -1 when the input cannot be decoded; a Java exception thrown on
  * the way (say the output cannot be written) is left to the caller.
  */
 JNIEXPORT jint JNICALL Java_com_calravio_pickit_common_Utils_preparePrint(JNIEnv *env, jclass cls,
-        jstring jfilename, jstring outfilename, jint width, jint height, jint copies, jint type)
+        jstring jfilename, jstring outfilename, jint width, jint height, jint orientation, jint type)
 {
     jclass factory = (*env)->FindClass(env, "android/graphics/BitmapFactory");
     jclass bitmapClass = (*env)->FindClass(env, "android/graphics/Bitmap");
@@ -120,7 +120,7 @@ JNIEXPORT jint JNICALL Java_com_calravio_pickit_common_Utils_preparePrint(JNIEnv
         return -1;
     }
     (*env)->GetIntArrayRegion(env, array, 0, w * h, pixels);
-    if (orient(pixels, turned, w, h, copies)) {
+    if (orient(pixels, turned, w, h, orientation)) {
         int t = w; w = h; h = t;
     }
     if (width != height && w != h && (w > h) != (width > height)) {

@@ -84,7 +84,7 @@ public class Utils {
         System.loadLibrary("ImageProcessing");
     }
 
-    public native static int preparePrint(String jfilename, String outfilename, int width, int height, int copies, int type);
+    public native static int preparePrint(String jfilename, String outfilename, int width, int height, int orientation, int type);
 
     /**
      * Returns 1, the EXIF value for normal orientation, when the tag is missing or the file cannot
