@@ -627,13 +627,13 @@ public class Utils {
                             AlertDialog.Builder alert = new AlertDialog.Builder(c);
 
                             LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            View layout1 = inflater.inflate(R.layout.new_version, null);
+                            View layout = inflater.inflate(R.layout.new_version, null);
 
-                            TextView text = (TextView) layout1.findViewById(R.id.text);
+                            TextView text = (TextView) layout.findViewById(R.id.text);
                             text.setMovementMethod(LinkMovementMethod.getInstance());
 
                             alert.setTitle(c.getString(R.string.new_version_available));
-                            alert.setView(layout1);
+                            alert.setView(layout);
                             // The dialog cannot be dismissed with back or an outside touch, so the
                             // update button is its only way out.
                             alert.setCancelable(false);
