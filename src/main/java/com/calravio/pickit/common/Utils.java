@@ -911,8 +911,8 @@ public class Utils {
             // A missing OK view is caught here, so the dialog is still shown, but with
             // setCancelable(false) it then cannot be closed.
             try {
-                TextView tv2 = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_ok);
-                tv2.setOnClickListener(new OnClickListener() {
+                TextView buttonView = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_ok);
+                buttonView.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -996,8 +996,8 @@ public class Utils {
             TextView tv = (TextView) dialog.findViewById(R.id.textview_dialog_connect);
             tv.setText(c.getString(R.string.warning) + "\r\n\r\n" + lowResolutionWarning);
             try {
-                TextView tv2 = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_ok);
-                tv2.setOnClickListener(new OnClickListener() {
+                TextView buttonView = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_ok);
+                buttonView.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -1007,9 +1007,9 @@ public class Utils {
                     }
                 });
 
-                tv2 = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_cancel);
-                tv2.setVisibility(View.VISIBLE);
-                tv2.setOnClickListener(new OnClickListener() {
+                buttonView = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_cancel);
+                buttonView.setVisibility(View.VISIBLE);
+                buttonView.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
