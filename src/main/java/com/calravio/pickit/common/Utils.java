@@ -1032,20 +1032,20 @@ public class Utils {
     }
 
     public static void showToastForDuration(Context c, String msg, final int duration) {
-        Toast tag = Toast.makeText(c, msg, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(c, msg, Toast.LENGTH_SHORT);
 
-        tag.show();
+        toast.show();
 
         // Shows the toast again every duration milliseconds over 9000 ms to keep it on screen
         // longer than LENGTH_SHORT. For example, a duration of 1000 gives about nine extra shows;
         // a duration of 0 is not accepted by CountDownTimer's scheduling as a useful interval.
         CountDownTimer toastCountDown = new CountDownTimer(9000, duration) {
             public void onTick(long millisUntilFinished) {
-                tag.show();
+                toast.show();
             }
 
             public void onFinish() {
-                tag.show();
+                toast.show();
             }
         };
         toastCountDown.start();
