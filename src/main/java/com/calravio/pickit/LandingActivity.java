@@ -237,8 +237,8 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
         // view ids appears in the cases, so nothing further happens for them.
         switch (v.getId()) {
             case R.id.infoButton:
-                Intent settingsIntent = new Intent(this, InfoActivity.class);
-                startActivity(settingsIntent);
+                Intent infoIntent = new Intent(this, InfoActivity.class);
+                startActivity(infoIntent);
                 overridePendingTransition(R.anim.slide_up, R.anim.slide_down);
                 break;
             case R.id.cameraButton:
@@ -254,8 +254,8 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
                 overridePendingTransition(R.anim.slide_up, R.anim.slide_down);
                 break;
             case R.id.galleryButton:
-                final Intent intent1 = new Intent(this, GalleryActivity.class);
-                startActivity(intent1);
+                final Intent galleryIntent = new Intent(this, GalleryActivity.class);
+                startActivity(galleryIntent);
                 overridePendingTransition(R.anim.slide_up, R.anim.slide_down);
                 break;
         }
@@ -406,10 +406,10 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 
                 try {
                     String curImgURI = imageFileUri.toString();
-                    Intent intent1 = new Intent();
-                    intent1.setClass(this, CameraPreviewActivity.class);
-                    intent1.putExtra(Constants.CAMERA_CAPTURE_FILE_URI, curImgURI);
-                    startActivity(intent1);
+                    Intent previewIntent = new Intent();
+                    previewIntent.setClass(this, CameraPreviewActivity.class);
+                    previewIntent.putExtra(Constants.CAMERA_CAPTURE_FILE_URI, curImgURI);
+                    startActivity(previewIntent);
                 } catch (Exception e) {
 
                     e.printStackTrace();
