@@ -612,11 +612,11 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
                     buttonConnectionStatus.clearAnimation();
                     buttonConnectionStatusBack.setVisibility(View.INVISIBLE);
                     buttonConnectionStatus.setBackgroundResource(R.drawable.connection_orange);
-                    String text1 = getString(R.string.multiple_connect_hint);
+                    String hint = getString(R.string.multiple_connect_hint);
                     // The placeholder network name in the string resource is replaced with the
                     // configured brand name.
-                    text1 = text1.replace("Direct-Pickit-xxxx", "Direct-" + P2PService.brandName + "-xxxx");
-                    showToolTip(text1, R.id.connectionStatusButton);
+                    hint = hint.replace("Direct-Pickit-xxxx", "Direct-" + P2PService.brandName + "-xxxx");
+                    showToolTip(hint, R.id.connectionStatusButton);
                 }
             } else {
                 searchRetries--;
