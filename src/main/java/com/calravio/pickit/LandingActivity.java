@@ -174,13 +174,12 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
         final SharedPreferences sharedPref = context.getSharedPreferences("fuji_terms", 0);
         boolean agreed = sharedPref.getBoolean("agreed", false);
         if (!agreed) {
-            String msg1 = "어플리케이션을 실행하시면 아래와 같은 기능과 정보가 사용되며 아래의 내용에 동의하셔야 앱이 정상 실행됩니다. \n\n" +
+            String msg = "어플리케이션을 실행하시면 아래와 같은 기능과 정보가 사용되며 아래의 내용에 동의하셔야 앱이 정상 실행됩니다. \n\n" +
                     "1.   사진 및 동영상 촬영\n" +
                     "2.   모든 인터넷 기능을 사용할 수 있습니다\n" +
                     "3.   휴대전화가 절전 모드로 전환되지 않도록 설정\n" +
                     "4.   실행 중인 앱 검색\n" +
                     "5.   기기에서 계정 검색\n";
-            String msg = msg1;
 
             final AlertDialog show = new AlertDialog.Builder(context)
                     .setTitle("")
