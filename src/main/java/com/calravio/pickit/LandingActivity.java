@@ -120,8 +120,8 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
         buttonConnectionStatus.setOnClickListener(this);
         Button infoButton = (Button) findViewById(R.id.infoButton);
         infoButton.setOnClickListener(this);
-        View cb = findViewById(R.id.cameraButton);
-        cb.setOnClickListener(this);
+        View cameraButton = findViewById(R.id.cameraButton);
+        cameraButton.setOnClickListener(this);
         findViewById(R.id.galleryButton).setOnClickListener(this);
 
         // P2PService is started only when every permission is already granted. On a first launch,
@@ -181,7 +181,7 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
                     "4.   실행 중인 앱 검색\n" +
                     "5.   기기에서 계정 검색\n";
 
-            final AlertDialog show = new AlertDialog.Builder(context)
+            final AlertDialog privacyDialog = new AlertDialog.Builder(context)
                     .setTitle("")
                     .setMessage(msg)
                     .setNegativeButton("동의하지않음",
@@ -205,7 +205,7 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
 
-            ((TextView) show.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
+            ((TextView) privacyDialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
 
@@ -567,8 +567,8 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
             if (alert != null) return;
 
             wifiDeviceList = P2PService.availableDevices;
-            boolean newPrinterList = (wifiDeviceList != null && wifiDeviceList.size() > 0);
-            if (newPrinterList) {
+            boolean printerAvailable = (wifiDeviceList != null && wifiDeviceList.size() > 0);
+            if (printerAvailable) {
                 // The status text and tooltip are reset only on the change into FOUND. The battery
                 // icon below is refreshed on every update while a printer is present.
                 if (printerFound != PRINTER_FIND_STATUS_FOUND) {
@@ -640,8 +640,8 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
         }
     };
 
-    private void showDialog(Activity activity, List<String> msg) {
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, android.R.id.text1, msg);
+    private void showDialog(Activity activity, List<String> printerNames) {
+        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, android.R.id.text1, printerNames);
         final Dialog dialog = new Dialog(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
         View convertView = (View) inflater.inflate(R.layout.dialog_printer_list, null);
