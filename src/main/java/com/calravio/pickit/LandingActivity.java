@@ -644,7 +644,7 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, android.R.id.text1, printerNames);
         final Dialog dialog = new Dialog(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
-        View convertView = (View) inflater.inflate(R.layout.dialog_printer_list, null);
+        View convertView = inflater.inflate(R.layout.dialog_printer_list, null);
 
         ListView lv = (ListView) convertView.findViewById(R.id.printer_list);
         lv.setAdapter(adapter);

@@ -476,8 +476,8 @@ public class Utils {
         }
         if (sharedBitmap == null && sharedBitmapUri != null) {
             try {
-                sharedBitmap = LargeImageOpener.getScaledAndRotatedBitmap(c, sharedBitmapUri, (int) (Constants.PRINT_WIDTH), (int) (Constants.PRINT_HEIGHT), false);
-                Log.d("test", "Shared bitmap size: " + sharedBitmap.getWidth() + ", " + sharedBitmap.getHeight() + ", " + (int) (Constants.PRINT_WIDTH) + ", " + (int) (Constants.PRINT_HEIGHT));
+                sharedBitmap = LargeImageOpener.getScaledAndRotatedBitmap(c, sharedBitmapUri, Constants.PRINT_WIDTH, Constants.PRINT_HEIGHT, false);
+                Log.d("test", "Shared bitmap size: " + sharedBitmap.getWidth() + ", " + sharedBitmap.getHeight() + ", " + Constants.PRINT_WIDTH + ", " + Constants.PRINT_HEIGHT);
                 // Converted to a mutable copy so callers can draw on the shared bitmap.
                 sharedBitmap = BitmapUtils.convertToMutable(c, sharedBitmap);
             } catch (Exception ex) {

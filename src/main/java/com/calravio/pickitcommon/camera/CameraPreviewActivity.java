@@ -387,7 +387,7 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                 imageParams = (RelativeLayout.LayoutParams) imageViewPolaroidSquare.getLayoutParams();
                 frameParams = (RelativeLayout.LayoutParams) layoutPolaroidSquare.getLayoutParams();
                 // The frame keeps the page's aspect ratio, based on its laid-out width.
-                frameParams.height = (int) ((float)frameParams.width * w);
+                frameParams.height = (int) (frameParams.width * w);
 
                 float totalWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 500, getResources().getDisplayMetrics());
                 float totalHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 500, getResources().getDisplayMetrics());
@@ -409,7 +409,7 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                     layoutPolaroidPortrait.setVisibility(View.VISIBLE);
                     imageParams = (RelativeLayout.LayoutParams) imageViewPolaroidPortrait.getLayoutParams();
                     frameParams = (RelativeLayout.LayoutParams) layoutPolaroidPortrait.getLayoutParams();
-                    frameParams.height = (int) ((float)frameParams.width * w);
+                    frameParams.height = (int) (frameParams.width * w);
 
                     // These 200x320 dp sizes are taken here as the portrait frame size for the
                     // margin maths.
