@@ -78,7 +78,7 @@ public class  PickitApplication extends Application {
 							TextView textView = (TextView) dialog.findViewById(R.id.textview_dialog_connect);
 							textView.setText(errorString);
 							
-							TextView imageView = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_ok);
+							TextView okView = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_ok);
 							// Only param 4 gets the cancel button, the shop link and the extra
 							// ribbon/paper text; param 5 offers just the ok button.
 							if (currentJob.statusParam1 == 4) {
@@ -121,12 +121,12 @@ public class  PickitApplication extends Application {
 								// is cancel or the shop link.
 								if (currentJob.statusParam2 == 41) {
 									//don't give ok option for this status
-									imageView.setVisibility(View.GONE);
+									okView.setVisibility(View.GONE);
 								}
 								
 							}
 
-							imageView.setOnClickListener(new View.OnClickListener() {
+							okView.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									dialog.dismiss();
@@ -189,8 +189,8 @@ public class  PickitApplication extends Application {
 					TextView textView = (TextView) dialog.findViewById(R.id.textview_dialog_connect);
 					textView.setText(errorString);
 					try {
-						TextView imageView = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_ok);
-						imageView.setOnClickListener(new View.OnClickListener() {
+						TextView okView = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_ok);
+						okView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								// exitApp sets closeOnResume, so every activity resumed after this
@@ -230,8 +230,8 @@ public class  PickitApplication extends Application {
 					TextView textView = (TextView) dialog.findViewById(R.id.textview_dialog_connect);
 					textView.setText("Update failed: Connection Lost");
 					try {
-						TextView imageView = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_ok);
-						imageView.setOnClickListener(new View.OnClickListener() {
+						TextView okView = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_ok);
+						okView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								showingDialog = false;
