@@ -353,7 +353,7 @@ public class  PickitApplication extends Application {
 			NotificationManager mNotificationManager = (NotificationManager) currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Cancels the notification with id 56065; any failure, such as a null currentActivity,
 			// is swallowed, but finish() below still needs a non-null currentActivity.
-			mNotificationManager.cancel(56065);
+			mNotificationManager.cancel(PrintService.notificationID);
 		} catch (Exception e) {			
 		}
 		
