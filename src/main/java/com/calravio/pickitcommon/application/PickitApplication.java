@@ -113,8 +113,7 @@ public class  PickitApplication extends Application {
 
 										}
 									});
-									String tempString = errorString + "\r\n\r\nIf there is not enough ribbon or paper, you can buy it at the shopping mall.";
-									textView.setText(tempString);
+									textView.setText(errorString + "\r\n\r\nIf there is not enough ribbon or paper, you can buy it at the shopping mall.");
 								} catch (Exception e) {}
 								
 								// With param2 == 41 the ok button is hidden, so the only way out
