@@ -51,10 +51,10 @@ public class ActionCapture extends PickitActivity {
         setContentView(R.layout.activity_action_capture);
 
         actionCaptureView = new ActionCaptureView(this);
-        RelativeLayout layout1 = (RelativeLayout) findViewById(R.id.layout_action_capture);
+        RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout_action_capture);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        layout1.addView(actionCaptureView);
+        layout.addView(actionCaptureView);
 
         progressBar = (RelativeLayout) findViewById(R.id.progress_preview);
         progressBar.setVisibility(View.GONE);
