@@ -52,8 +52,6 @@ public class ActionCapture extends PickitActivity {
 
         actionCaptureView = new ActionCaptureView(this);
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout_action_capture);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                RelativeLayout.LayoutParams.MATCH_PARENT);
         layout.addView(actionCaptureView);
 
         progressBar = (RelativeLayout) findViewById(R.id.progress_preview);
