@@ -27,7 +27,7 @@ class ActionCaptureView extends SurfaceView {
      * Holds one whole frame, exactly two packets of 6492 bytes (2 x 6492 = 12984).
      */
     static byte[] buffer = new byte[12984];
-    static byte[] buffer1 = new byte[6492];
+    static byte[] packetBuffer = new byte[6492];
     static final Object lock = new Object();
     Thread udpStreamThread;
 
@@ -153,19 +153,19 @@ class ActionCaptureView extends SurfaceView {
             while(running)
             {
                 try {
-                    DatagramPacket datagramPacket = new DatagramPacket(buffer1, buffer1.length);
+                    DatagramPacket datagramPacket = new DatagramPacket(packetBuffer, packetBuffer.length);
                     broadcastReceiveSocket.receive(datagramPacket);
 
                     // A frame starts with the JPEG start-of-image marker and spans two packets
-                    if((buffer1[0]==(byte)0xff) && (buffer1[1]==(byte)0xd8))
+                    if((packetBuffer[0]==(byte)0xff) && (packetBuffer[1]==(byte)0xd8))
                     {
-                        Log.d("test", "Received: " + buffer1[0] + ":" + buffer1[1]);
+                        Log.d("test", "Received: " + packetBuffer[0] + ":" + packetBuffer[1]);
                         // The second half is read straight after the first with no check, so a
                         // lost or reordered packet gives a corrupt frame that does not decode.
-                        System.arraycopy(buffer1, 0, buffer, 0, buffer1.length);
-                        datagramPacket = new DatagramPacket(buffer1, buffer1.length);
+                        System.arraycopy(packetBuffer, 0, buffer, 0, packetBuffer.length);
+                        datagramPacket = new DatagramPacket(packetBuffer, packetBuffer.length);
                         broadcastReceiveSocket.receive(datagramPacket);
-                        System.arraycopy(buffer1, 0, buffer, buffer1.length, buffer1.length);
+                        System.arraycopy(packetBuffer, 0, buffer, packetBuffer.length, packetBuffer.length);
 
                         // decodeByteArray returns null for bad data, and onDraw then skips
                         // drawing, so the previous frame is not shown.
