@@ -59,13 +59,13 @@ public class ButtonWithText extends LinearLayout{
 		this.setClickable(true);
 		view = new View(context);
 		int dim = (int)getResources().getDimension(R.dimen.action_btn_size);
-		LayoutParams lp0 = new LayoutParams(dim, dim);
-		view.setLayoutParams(lp0);
+		LayoutParams iconParams = new LayoutParams(dim, dim);
+		view.setLayoutParams(iconParams);
 		this.addView(view);
 		textView = new TextView(context);
-		LayoutParams lp1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);;
-		lp1.topMargin = (int)getResources().getDimension(R.dimen.action_btn_internal_margin);
-		textView.setLayoutParams(lp1);
+		LayoutParams labelParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		labelParams.topMargin = (int)getResources().getDimension(R.dimen.action_btn_internal_margin);
+		textView.setLayoutParams(labelParams);
 		textView.setTextColor(textColor);
 		Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
 		textView.setTypeface(font);		
