@@ -295,12 +295,12 @@ public class Utils {
     }
 
     /**
-     * Returns the direction from line1 to line2 in degrees, in the range -180 to 180, measured in
+     * Returns the direction from start to end in degrees, in the range -180 to 180, measured in
      * screen coordinates where y grows downward.
      */
-    public static double angleBetweenLinesInDegrees(Point line1, Point line2) {
-        double deltaX = line2.x - line1.x;
-        double deltaY = line2.y - line1.y;
+    public static double angleBetweenLinesInDegrees(Point start, Point end) {
+        double deltaX = end.x - start.x;
+        double deltaY = end.y - start.y;
 
         double angleInRadians = Math.atan2(deltaY, deltaX);
 
