@@ -101,14 +101,13 @@ public class Utils {
         return orientation;
     }
 
-    public static String dateToMonthYearString(Date date) {
-        // Locale.UK keeps the digits Western whatever the device locale. The pattern is month and
-        // day only, despite the method name.
+    public static String dateToMonthDayString(Date date) {
+        // Locale.UK keeps the digits Western whatever the device locale.
         DateFormat df = new SimpleDateFormat("MM-dd", Locale.UK);
         return df.format(date);
     }
 
-    public static String dateToDayMonthYearToString(Date date) {
+    public static String dateToMonthDayYearString(Date date) {
         DateFormat df = new SimpleDateFormat("MM-dd-yyyy", Locale.UK);
         return df.format(date);
     }
