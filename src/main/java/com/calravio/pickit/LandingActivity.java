@@ -120,8 +120,8 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
         buttonConnectionStatus.setOnClickListener(this);
         Button infoButton = (Button) findViewById(R.id.infoButton);
         infoButton.setOnClickListener(this);
-        View cb = findViewById(R.id.cameraButton);
-        cb.setOnClickListener(this);
+        View cameraButton = findViewById(R.id.cameraButton);
+        cameraButton.setOnClickListener(this);
         findViewById(R.id.galleryButton).setOnClickListener(this);
 
         // P2PService is started only when every permission is already granted. On a first launch,
@@ -174,15 +174,14 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
         final SharedPreferences sharedPref = context.getSharedPreferences("fuji_terms", 0);
         boolean agreed = sharedPref.getBoolean("agreed", false);
         if (!agreed) {
-            String msg1 = "어플리케이션을 실행하시면 아래와 같은 기능과 정보가 사용되며 아래의 내용에 동의하셔야 앱이 정상 실행됩니다. \n\n" +
+            String msg = "어플리케이션을 실행하시면 아래와 같은 기능과 정보가 사용되며 아래의 내용에 동의하셔야 앱이 정상 실행됩니다. \n\n" +
                     "1.   사진 및 동영상 촬영\n" +
                     "2.   모든 인터넷 기능을 사용할 수 있습니다\n" +
                     "3.   휴대전화가 절전 모드로 전환되지 않도록 설정\n" +
                     "4.   실행 중인 앱 검색\n" +
                     "5.   기기에서 계정 검색\n";
-            String msg = msg1;
 
-            final AlertDialog show = new AlertDialog.Builder(context)
+            final AlertDialog privacyDialog = new AlertDialog.Builder(context)
                     .setTitle("")
                     .setMessage(msg)
                     .setNegativeButton("동의하지않음",
@@ -206,7 +205,7 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
 
-            ((TextView) show.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
+            ((TextView) privacyDialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
 
@@ -237,8 +236,8 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
         // view ids appears in the cases, so nothing further happens for them.
         switch (v.getId()) {
             case R.id.infoButton:
-                Intent settingsIntent = new Intent(this, InfoActivity.class);
-                startActivity(settingsIntent);
+                Intent infoIntent = new Intent(this, InfoActivity.class);
+                startActivity(infoIntent);
                 overridePendingTransition(R.anim.slide_up, R.anim.slide_down);
                 break;
             case R.id.cameraButton:
@@ -254,8 +253,8 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
                 overridePendingTransition(R.anim.slide_up, R.anim.slide_down);
                 break;
             case R.id.galleryButton:
-                final Intent intent1 = new Intent(this, GalleryActivity.class);
-                startActivity(intent1);
+                final Intent galleryIntent = new Intent(this, GalleryActivity.class);
+                startActivity(galleryIntent);
                 overridePendingTransition(R.anim.slide_up, R.anim.slide_down);
                 break;
         }
@@ -406,10 +405,10 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 
                 try {
                     String curImgURI = imageFileUri.toString();
-                    Intent intent1 = new Intent();
-                    intent1.setClass(this, CameraPreviewActivity.class);
-                    intent1.putExtra(Constants.CAMERA_CAPTURE_FILE_URI, curImgURI);
-                    startActivity(intent1);
+                    Intent previewIntent = new Intent();
+                    previewIntent.setClass(this, CameraPreviewActivity.class);
+                    previewIntent.putExtra(Constants.CAMERA_CAPTURE_FILE_URI, curImgURI);
+                    startActivity(previewIntent);
                 } catch (Exception e) {
 
                     e.printStackTrace();
@@ -568,8 +567,8 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
             if (alert != null) return;
 
             wifiDeviceList = P2PService.availableDevices;
-            boolean newPrinterList = (wifiDeviceList != null && wifiDeviceList.size() > 0);
-            if (newPrinterList) {
+            boolean printerAvailable = (wifiDeviceList != null && wifiDeviceList.size() > 0);
+            if (printerAvailable) {
                 // The status text and tooltip are reset only on the change into FOUND. The battery
                 // icon below is refreshed on every update while a printer is present.
                 if (printerFound != PRINTER_FIND_STATUS_FOUND) {
@@ -612,11 +611,11 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
                     buttonConnectionStatus.clearAnimation();
                     buttonConnectionStatusBack.setVisibility(View.INVISIBLE);
                     buttonConnectionStatus.setBackgroundResource(R.drawable.connection_orange);
-                    String text1 = getString(R.string.multiple_connect_hint);
+                    String hint = getString(R.string.multiple_connect_hint);
                     // The placeholder network name in the string resource is replaced with the
                     // configured brand name.
-                    text1 = text1.replace("Direct-Pickit-xxxx", "Direct-" + P2PService.brandName + "-xxxx");
-                    showToolTip(text1, R.id.connectionStatusButton);
+                    hint = hint.replace("Direct-Pickit-xxxx", "Direct-" + P2PService.brandName + "-xxxx");
+                    showToolTip(hint, R.id.connectionStatusButton);
                 }
             } else {
                 searchRetries--;
@@ -641,11 +640,11 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
         }
     };
 
-    private void showDialog(Activity activity, List<String> msg) {
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, android.R.id.text1, msg);
+    private void showDialog(Activity activity, List<String> printerNames) {
+        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, android.R.id.text1, printerNames);
         final Dialog dialog = new Dialog(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
-        View convertView = (View) inflater.inflate(R.layout.dialog_printer_list, null);
+        View convertView = inflater.inflate(R.layout.dialog_printer_list, null);
 
         ListView lv = (ListView) convertView.findViewById(R.id.printer_list);
         lv.setAdapter(adapter);

@@ -84,7 +84,7 @@ public class Utils {
         System.loadLibrary("ImageProcessing");
     }
 
-    public native static int preparePrint(String jfilename, String outfilename, int width, int height, int copies, int type);
+    public native static int preparePrint(String jfilename, String outfilename, int width, int height, int orientation, int type);
 
     /**
      * Returns 1, the EXIF value for normal orientation, when the tag is missing or the file cannot
@@ -101,14 +101,13 @@ public class Utils {
         return orientation;
     }
 
-    public static String dateToMonthYearString(Date date) {
-        // Locale.UK keeps the digits Western whatever the device locale. The pattern is month and
-        // day only, despite the method name.
+    public static String dateToMonthDayString(Date date) {
+        // Locale.UK keeps the digits Western whatever the device locale.
         DateFormat df = new SimpleDateFormat("MM-dd", Locale.UK);
         return df.format(date);
     }
 
-    public static String dateToDayMonthYearToString(Date date) {
+    public static String dateToMonthDayYearString(Date date) {
         DateFormat df = new SimpleDateFormat("MM-dd-yyyy", Locale.UK);
         return df.format(date);
     }
@@ -295,12 +294,12 @@ public class Utils {
     }
 
     /**
-     * Returns the direction from line1 to line2 in degrees, in the range -180 to 180, measured in
+     * Returns the direction from start to end in degrees, in the range -180 to 180, measured in
      * screen coordinates where y grows downward.
      */
-    public static double angleBetweenLinesInDegrees(Point line1, Point line2) {
-        double deltaX = line2.x - line1.x;
-        double deltaY = line2.y - line1.y;
+    public static double angleBetweenLinesInDegrees(Point start, Point end) {
+        double deltaX = end.x - start.x;
+        double deltaY = end.y - start.y;
 
         double angleInRadians = Math.atan2(deltaY, deltaX);
 
@@ -476,8 +475,8 @@ public class Utils {
         }
         if (sharedBitmap == null && sharedBitmapUri != null) {
             try {
-                sharedBitmap = LargeImageOpener.getScaledAndRotatedBitmap(c, sharedBitmapUri, (int) (Constants.PRINT_WIDTH), (int) (Constants.PRINT_HEIGHT), false);
-                Log.d("test", "Shared bitmap size: " + sharedBitmap.getWidth() + ", " + sharedBitmap.getHeight() + ", " + (int) (Constants.PRINT_WIDTH) + ", " + (int) (Constants.PRINT_HEIGHT));
+                sharedBitmap = LargeImageOpener.getScaledAndRotatedBitmap(c, sharedBitmapUri, Constants.PRINT_WIDTH, Constants.PRINT_HEIGHT, false);
+                Log.d("test", "Shared bitmap size: " + sharedBitmap.getWidth() + ", " + sharedBitmap.getHeight() + ", " + Constants.PRINT_WIDTH + ", " + Constants.PRINT_HEIGHT);
                 // Converted to a mutable copy so callers can draw on the shared bitmap.
                 sharedBitmap = BitmapUtils.convertToMutable(c, sharedBitmap);
             } catch (Exception ex) {
@@ -627,13 +626,13 @@ public class Utils {
                             AlertDialog.Builder alert = new AlertDialog.Builder(c);
 
                             LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            View layout1 = inflater.inflate(R.layout.new_version, null);
+                            View layout = inflater.inflate(R.layout.new_version, null);
 
-                            TextView text = (TextView) layout1.findViewById(R.id.text);
+                            TextView text = (TextView) layout.findViewById(R.id.text);
                             text.setMovementMethod(LinkMovementMethod.getInstance());
 
                             alert.setTitle(c.getString(R.string.new_version_available));
-                            alert.setView(layout1);
+                            alert.setView(layout);
                             // The dialog cannot be dismissed with back or an outside touch, so the
                             // update button is its only way out.
                             alert.setCancelable(false);
@@ -911,8 +910,8 @@ public class Utils {
             // A missing OK view is caught here, so the dialog is still shown, but with
             // setCancelable(false) it then cannot be closed.
             try {
-                TextView tv2 = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_ok);
-                tv2.setOnClickListener(new OnClickListener() {
+                TextView buttonView = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_ok);
+                buttonView.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -996,8 +995,8 @@ public class Utils {
             TextView tv = (TextView) dialog.findViewById(R.id.textview_dialog_connect);
             tv.setText(c.getString(R.string.warning) + "\r\n\r\n" + lowResolutionWarning);
             try {
-                TextView tv2 = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_ok);
-                tv2.setOnClickListener(new OnClickListener() {
+                TextView buttonView = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_ok);
+                buttonView.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -1007,9 +1006,9 @@ public class Utils {
                     }
                 });
 
-                tv2 = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_cancel);
-                tv2.setVisibility(View.VISIBLE);
-                tv2.setOnClickListener(new OnClickListener() {
+                buttonView = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_cancel);
+                buttonView.setVisibility(View.VISIBLE);
+                buttonView.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -1032,20 +1031,20 @@ public class Utils {
     }
 
     public static void showToastForDuration(Context c, String msg, final int duration) {
-        Toast tag = Toast.makeText(c, msg, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(c, msg, Toast.LENGTH_SHORT);
 
-        tag.show();
+        toast.show();
 
         // Shows the toast again every duration milliseconds over 9000 ms to keep it on screen
         // longer than LENGTH_SHORT. For example, a duration of 1000 gives about nine extra shows;
         // a duration of 0 is not accepted by CountDownTimer's scheduling as a useful interval.
         CountDownTimer toastCountDown = new CountDownTimer(9000, duration) {
             public void onTick(long millisUntilFinished) {
-                tag.show();
+                toast.show();
             }
 
             public void onFinish() {
-                tag.show();
+                toast.show();
             }
         };
         toastCountDown.start();

@@ -81,11 +81,11 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                 }catch(Exception ex){
                     progressBar.setVisibility(View.GONE);
                 }
-            }else if (msg.what == -3){
+            }else if (msg.what == PrintDialog.MESSAGE_NONPOLAROID_MODE){
                 setPreview();
-            }else if (msg.what == -2){
+            }else if (msg.what == PrintDialog.MESSAGE_POLAROID_MODE){
                 setPreview();
-            }else if (msg.what == -1){
+            }else if (msg.what == PrintDialog.MESSAGE_PRINT_START){
                 // The overlay stays visible until message 1 arrives from the thread started below.
                 progressBar.setVisibility(View.VISIBLE);
                 // This requires at least one discovered device, because the job always goes to the
@@ -99,8 +99,8 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                             File tempFile = File.createTempFile("print", ".jpg", outputDir);
                             // This is the file path from the capture URI. Both print paths below
                             // read the image from disk, not the bitmap already loaded.
-                            String uri = originalUri.getPath();
-                            Log.d("test", "Loading file: " + uri);
+                            String path = originalUri.getPath();
+                            Log.d("test", "Loading file: " + path);
                             if (printDialog.isPolaroidMode() != 0) {
                                 int width = Constants.PRINT_POLAROID_WIDTH;
                                 int height = Constants.PRINT_POLAROID_HEIGHT;
@@ -108,11 +108,11 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                                 int top = Constants.PRINT_POLAROID_TOP;
                                 int docWidth = Constants.PRINT_WIDTH;
                                 int docHeight = Constants.PRINT_HEIGHT;
-								boolean isPortrait = ImageUtils.isPortraitImage(getApplicationContext(), uri);
+								boolean isPortrait = ImageUtils.isPortraitImage(getApplicationContext(), path);
                                 // Polaroid sizes are defined for portrait. For a landscape image
                                 // on a non-square page, width and height, left and top, and the
                                 // page size are all swapped, so the photo box turns with the page.
-                                if (!ImageUtils.isPortraitImage(getApplicationContext(), uri) && Constants.PRINT_WIDTH != Constants.PRINT_HEIGHT){
+                                if (!ImageUtils.isPortraitImage(getApplicationContext(), path) && Constants.PRINT_WIDTH != Constants.PRINT_HEIGHT){
                                     width = Constants.PRINT_POLAROID_HEIGHT;
                                     height = Constants.PRINT_POLAROID_WIDTH;
                                     int t = left;
@@ -125,7 +125,7 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                                 }
                                 // The source is scaled to the polaroid box and may come back
                                 // larger than it. The centred crop below trims the excess.
-                                Bitmap bm = LargeImageOpener.getScaledAndRotatedBitmap(getApplicationContext(), Uri.parse(uri), width, height, false);
+                                Bitmap bm = LargeImageOpener.getScaledAndRotatedBitmap(getApplicationContext(), Uri.parse(path), width, height, false);
                                 Log.d("test", "Preparing polaroid print 1: " + docWidth + ", " + docHeight+", "+left+", "+top+", "+bm.getWidth()+", "+bm.getHeight()+": "+width+","+height);
                                 Bitmap bmp = Bitmap.createBitmap(docWidth, docHeight, Bitmap.Config.ARGB_8888);
                                 Canvas c = new Canvas(bmp);
@@ -134,7 +134,7 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                                 // For printer model 2 in portrait, the box is placed by its
                                 // distance from the bottom edge. With a page height of 1800, a box
                                 // height of 1500 and a top of 100, the box spans 200 to 1700.
-                                if (isPortrait && Constants.currentPrinterModel == 2){
+                                if (isPortrait && Constants.currentPrinterModel == Constants.PRINTER_TYPE_DOCK){
                                     dstRect = new Rect(left, docHeight - height - top, left + width, docHeight - top);
                                 }
                                 // Clipping keeps both draws below inside the photo box, so the
@@ -155,7 +155,7 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                             } else {
                                 // Non-polaroid prints scale the whole file to the full page,
                                 // taking the EXIF orientation into account.
-                                Utils.preparePrint(uri, tempFile.getAbsolutePath(), Constants.PRINT_WIDTH, Constants.PRINT_HEIGHT, Utils.getOrientation(uri), Constants.sharpenMethod);
+                                Utils.preparePrint(path, tempFile.getAbsolutePath(), Constants.PRINT_WIDTH, Constants.PRINT_HEIGHT, Utils.getOrientation(path), Constants.sharpenMethod);
                             }
                             // The job is queued only if every step above succeeded. Any exception
                             // skips queuing silently.
@@ -290,7 +290,7 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                     imageViewAreaLandscape.setVisibility(View.VISIBLE);
                     imageViewAreaSquare.setVisibility(View.GONE);
                 }
-                if (Common.currentPrinterModel == 2) {
+                if (Common.currentPrinterModel == Constants.PRINTER_TYPE_DOCK) {
                     imageViewAreaLandscape.setImageResource(R.drawable.print_area_landscape);
                     imageViewAreaPortrait.setImageResource(R.drawable.print_area_portrait);
                 } else {
@@ -342,20 +342,20 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                             } else {
                                 imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             }
-                            RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) imageViewAreaPortrait.getLayoutParams();
-                            RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) imageViewAreaLandscape.getLayoutParams();
-                            RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) imageViewAreaSquare.getLayoutParams();
+                            RelativeLayout.LayoutParams portraitAreaParams = (RelativeLayout.LayoutParams) imageViewAreaPortrait.getLayoutParams();
+                            RelativeLayout.LayoutParams landscapeAreaParams = (RelativeLayout.LayoutParams) imageViewAreaLandscape.getLayoutParams();
+                            RelativeLayout.LayoutParams squareAreaParams = (RelativeLayout.LayoutParams) imageViewAreaSquare.getLayoutParams();
                             // All three overlays get the same size, so whichever one is visible
                             // matches the image.
-                            lp1.width = bestWidth;
-                            lp1.height = bestHeight;
-                            lp2.width = bestWidth;
-                            lp2.height = bestHeight;
-                            lp3.width = bestWidth;
-                            lp3.height = bestHeight;
-                            imageViewAreaPortrait.setLayoutParams(lp1);
-                            imageViewAreaLandscape.setLayoutParams(lp2);
-                            imageViewAreaSquare.setLayoutParams(lp3);
+                            portraitAreaParams.width = bestWidth;
+                            portraitAreaParams.height = bestHeight;
+                            landscapeAreaParams.width = bestWidth;
+                            landscapeAreaParams.height = bestHeight;
+                            squareAreaParams.width = bestWidth;
+                            squareAreaParams.height = bestHeight;
+                            imageViewAreaPortrait.setLayoutParams(portraitAreaParams);
+                            imageViewAreaLandscape.setLayoutParams(landscapeAreaParams);
+                            imageViewAreaSquare.setLayoutParams(squareAreaParams);
                         } catch (Exception ex) {
                         }
                     }
@@ -372,7 +372,7 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
             int printHeight = Constants.PRINT_HEIGHT;
             int polaroidWidth = Constants.PRINT_POLAROID_WIDTH;
             int polaroidHeight = Constants.PRINT_POLAROID_HEIGHT;
-            RelativeLayout.LayoutParams lp1, lp2;
+            RelativeLayout.LayoutParams imageParams, frameParams;
             if (ScrollViewFragment.squarePrinterMode) {
                 // w is the page's height over its width. lw and lh are how much larger the page is
                 // than the polaroid photo box on each axis.
@@ -384,10 +384,10 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                 layoutPolaroidLandscape.setVisibility(View.GONE);
                 layoutPolaroidPortrait.setVisibility(View.GONE);
                 layoutPolaroidSquare.setVisibility(View.VISIBLE);
-                lp1 = (RelativeLayout.LayoutParams) imageViewPolaroidSquare.getLayoutParams();
-                lp2 = (RelativeLayout.LayoutParams) layoutPolaroidSquare.getLayoutParams();
+                imageParams = (RelativeLayout.LayoutParams) imageViewPolaroidSquare.getLayoutParams();
+                frameParams = (RelativeLayout.LayoutParams) layoutPolaroidSquare.getLayoutParams();
                 // The frame keeps the page's aspect ratio, based on its laid-out width.
-                lp2.height = (int) ((float)lp2.width * w);
+                frameParams.height = (int) (frameParams.width * w);
 
                 float totalWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 500, getResources().getDisplayMetrics());
                 float totalHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 500, getResources().getDisplayMetrics());
@@ -395,7 +395,7 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                 // a 500 px frame with lw 1.25 gives (500 - 400) / 2 = 50 px on each side.
                 int mx = (int) (totalWidth - (totalWidth / lw)) / 2;
                 int my = (int) (totalHeight - (totalHeight / lh)) / 2;
-                lp1.setMargins(mx, my, mx, my);
+                imageParams.setMargins(mx, my, mx, my);
             } else {
                 float w = ((float) printHeight) / printWidth;
                 float lw = ((float) printWidth) / polaroidWidth;
@@ -407,9 +407,9 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                     imageViewPolaroidPortrait.setImageBitmap(originalBitmap);
                     layoutPolaroidLandscape.setVisibility(View.GONE);
                     layoutPolaroidPortrait.setVisibility(View.VISIBLE);
-                    lp1 = (RelativeLayout.LayoutParams) imageViewPolaroidPortrait.getLayoutParams();
-                    lp2 = (RelativeLayout.LayoutParams) layoutPolaroidPortrait.getLayoutParams();
-                    lp2.height = (int) ((float)lp2.width * w);
+                    imageParams = (RelativeLayout.LayoutParams) imageViewPolaroidPortrait.getLayoutParams();
+                    frameParams = (RelativeLayout.LayoutParams) layoutPolaroidPortrait.getLayoutParams();
+                    frameParams.height = (int) (frameParams.width * w);
 
                     // These 200x320 dp sizes are taken here as the portrait frame size for the
                     // margin maths.
@@ -417,14 +417,14 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                     float totalHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, getResources().getDisplayMetrics());
                     int mx = (int) (totalWidth - (totalWidth / lw)) / 2;
                     int my = (int) (totalHeight - (totalHeight / lh)) / 2;
-                    lp1.setMargins(mx, my, mx, my);
+                    imageParams.setMargins(mx, my, mx, my);
                 } else {
                     imageViewPolaroidLandscape.setImageBitmap(originalBitmap);
                     layoutPolaroidLandscape.setVisibility(View.VISIBLE);
                     layoutPolaroidPortrait.setVisibility(View.GONE);
-                    lp1 = (RelativeLayout.LayoutParams) imageViewPolaroidLandscape.getLayoutParams();
-                    lp2 = (RelativeLayout.LayoutParams) layoutPolaroidLandscape.getLayoutParams();
-                    Log.d("test", "::::"+lp2.width+","+lp2.height+", "+w);
+                    imageParams = (RelativeLayout.LayoutParams) imageViewPolaroidLandscape.getLayoutParams();
+                    frameParams = (RelativeLayout.LayoutParams) layoutPolaroidLandscape.getLayoutParams();
+                    Log.d("test", "::::"+frameParams.width+","+frameParams.height+", "+w);
                     // The landscape frame is the portrait one turned. lh applies across and lw
                     // down, because the page constants are portrait-based.
                     float totalWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, getResources().getDisplayMetrics());
@@ -432,7 +432,7 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                     int mx = (int) (totalWidth - (totalWidth / lh)) / 2;
                     int my = (int) (totalHeight - (totalHeight / lw)) / 2;
                     Log.d("test", "::::"+totalWidth+","+totalHeight+", "+mx+", "+my);
-                    lp1.setMargins(mx, my, mx, my);
+                    imageParams.setMargins(mx, my, mx, my);
                 }
             }
         }
@@ -456,6 +456,6 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
      * the handler's thread.
      */
     public void printButtonPressedEvent() {
-        handler.sendEmptyMessage(-1);
+        handler.sendEmptyMessage(PrintDialog.MESSAGE_PRINT_START);
     }
 }
