@@ -821,18 +821,18 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
     
 	private void showPrinterTypePopup(){ 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE); 
-        View layout1 = inflater.inflate(R.layout.popup_window_printertype, null);
-        layout1.measure(0, 0);
+        View popupView = inflater.inflate(R.layout.popup_window_printertype, null);
+        popupView.measure(0, 0);
         
         int popUpHeight = (int) getResources().getDimension(R.dimen.bottom_bar_size);
         int popUpMargin = (int) getResources().getDimension(R.dimen.printer_type_bottom_margin);
-        popupWindow = new PopupWindow(layout1, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
+        popupWindow = new PopupWindow(popupView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
         popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_bar_bg));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchInterceptor(this);
         popupWindow.setTouchable(true);
         popupWindow.setAnimationStyle(R.style.PopupWindowAnimation_PrinterType);
-        popupWindow.showAtLocation(layout1, Gravity.BOTTOM, 0, popUpHeight + popUpMargin);
+        popupWindow.showAtLocation(popupView, Gravity.BOTTOM, 0, popUpHeight + popUpMargin);
         
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			
@@ -844,28 +844,28 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 			}
 		});
         
-        printerTypeText = (TextView) layout1.findViewById(R.id.txt_printertype);
+        printerTypeText = (TextView) popupView.findViewById(R.id.txt_printertype);
         if(currentPrinterType == 0){
         	printerTypeText.setText("Photo Cube Wireless");
         } else {
         	printerTypeText.setText("Photo Cube Mini");
         }
-        layout1.findViewById(R.id.btn_printertype_switch).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_printertype_switch).setOnClickListener(this);
     }
     
 	private void showAdjustPopup(){ 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE); 
-        View layout1 = inflater.inflate(R.layout.popup_window_adjust_submenu, null);
-        layout1.measure(0, 0);
+        View popupView = inflater.inflate(R.layout.popup_window_adjust_submenu, null);
+        popupView.measure(0, 0);
         
         int popUpHeight = (int) getResources().getDimension(R.dimen.bottom_bar_size);
-        popupWindow = new PopupWindow(layout1, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
+        popupWindow = new PopupWindow(popupView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
         popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_bar_bg));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchInterceptor(this);
         popupWindow.setTouchable(true);
         popupWindow.setAnimationStyle(R.style.PopupWindowAnimation);
-        popupWindow.showAtLocation(layout1, Gravity.BOTTOM, 0, popUpHeight);
+        popupWindow.showAtLocation(popupView, Gravity.BOTTOM, 0, popUpHeight);
         
         btnLevel.setPushed(true);
         
@@ -878,23 +878,23 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 			}
 		});
         
-        layout1.findViewById(R.id.btn_adjust_sub).setOnClickListener(this);
-        layout1.findViewById(R.id.btn_preview_filter).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_adjust_sub).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_preview_filter).setOnClickListener(this);
 	}
     
     private void showEditPopup(){ 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE); 
-        View layout1 = inflater.inflate(R.layout.popup_window_edit, null);
-        layout1.measure(0, 0);
+        View popupView = inflater.inflate(R.layout.popup_window_edit, null);
+        popupView.measure(0, 0);
         
         int popUpHeight = (int) getResources().getDimension(R.dimen.bottom_bar_size);
-        popupWindow = new PopupWindow(layout1, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
+        popupWindow = new PopupWindow(popupView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
         popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_bar_bg));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchInterceptor(this);
         popupWindow.setTouchable(true);
         popupWindow.setAnimationStyle(R.style.PopupWindowAnimation);
-        popupWindow.showAtLocation(layout1, Gravity.BOTTOM, 0, popUpHeight);
+        popupWindow.showAtLocation(popupView, Gravity.BOTTOM, 0, popUpHeight);
         
         btnEdit.setPushed(true);
         
@@ -907,24 +907,24 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 			}
 		});
         
-        layout1.findViewById(R.id.btn_edit_collage).setOnClickListener(this);
-        layout1.findViewById(R.id.btn_edit_rotate).setOnClickListener(this);
-        layout1.findViewById(R.id.btn_edit_crop).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_edit_collage).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_edit_rotate).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_edit_crop).setOnClickListener(this);
     }
 
     private void showDecoratePopup(){ 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE); 
-        View layout1 = inflater.inflate(R.layout.popup_window_decorate, null);
-        layout1.measure(0, 0);
+        View popupView = inflater.inflate(R.layout.popup_window_decorate, null);
+        popupView.measure(0, 0);
         
         int popUpHeight = (int) getResources().getDimension(R.dimen.bottom_bar_size);
-        popupWindow = new PopupWindow(layout1, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
+        popupWindow = new PopupWindow(popupView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
         popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_bar_bg));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchInterceptor(this);
         popupWindow.setTouchable(true);
         popupWindow.setAnimationStyle(R.style.PopupWindowAnimation);
-        popupWindow.showAtLocation(layout1, Gravity.BOTTOM, 0, popUpHeight);
+        popupWindow.showAtLocation(popupView, Gravity.BOTTOM, 0, popUpHeight);
         
         btnDecoration.setPushed(true);
         
@@ -937,16 +937,16 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 			}
 		});
         
-        layout1.findViewById(R.id.btn_decorate_sticker).setOnClickListener(this);
-        layout1.findViewById(R.id.btn_decorate_text).setOnClickListener(this);
-        layout1.findViewById(R.id.btn_decorate_brush).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_decorate_sticker).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_decorate_text).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_decorate_brush).setOnClickListener(this);
     }
 	
     public void showTemplatesPopup() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE); 
-        View layout1 = inflater.inflate(R.layout.popup_window_template, null);
-        layout1.measure(0, 0);
-        LinearLayout mainLayout = (LinearLayout) layout1.findViewById(R.id.main_layout);
+        View popupView = inflater.inflate(R.layout.popup_window_template, null);
+        popupView.measure(0, 0);
+        LinearLayout mainLayout = (LinearLayout) popupView.findViewById(R.id.main_layout);
         
     	Display display = getWindowManager().getDefaultDisplay();
     	Point size = new Point();
@@ -964,13 +964,13 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
         }
         
         int popUpHeight = (int) getResources().getDimension(R.dimen.bottom_bar_size);
-        popupWindow = new PopupWindow(layout1, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
+        popupWindow = new PopupWindow(popupView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
         popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_bar_bg));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchInterceptor(this);
         popupWindow.setTouchable(true);
         popupWindow.setAnimationStyle(R.style.PopupWindowAnimation);
-        popupWindow.showAtLocation(layout1, Gravity.BOTTOM, 0, popUpHeight);
+        popupWindow.showAtLocation(popupView, Gravity.BOTTOM, 0, popUpHeight);
         
         btnTemplates.setPushed(true);
         
@@ -985,32 +985,32 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
         
         // Business cards are hidden for every model except 1, and also when appPrinterType is 2.
         if(Constants.currentPrinterModel != 1){
-        	layout1.findViewById(R.id.btn_biz_cards).setVisibility(View.GONE);
+        	popupView.findViewById(R.id.btn_biz_cards).setVisibility(View.GONE);
         }
         
-        layout1.findViewById(R.id.btn_template_birthday).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_template_birthday).setOnClickListener(this);
         try{
-        	layout1.findViewById(R.id.btn_template_christmas).setOnClickListener(this);
+        	popupView.findViewById(R.id.btn_template_christmas).setOnClickListener(this);
         }catch(java.lang.Error e){
         	
         }
         try{
-        	layout1.findViewById(R.id.btn_template_newyear).setOnClickListener(this);
+        	popupView.findViewById(R.id.btn_template_newyear).setOnClickListener(this);
         }catch(java.lang.Error e){
         	
         }
         try{
-        	layout1.findViewById(R.id.btn_template_events).setOnClickListener(this);
+        	popupView.findViewById(R.id.btn_template_events).setOnClickListener(this);
         }catch(java.lang.Error e){
         	
         }
         
-        layout1.findViewById(R.id.btn_decorate_frame).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_decorate_frame).setOnClickListener(this);
         
-        layout1.findViewById(R.id.btn_biz_cards).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_biz_cards).setOnClickListener(this);
         
         if(Constants.appPrinterType == 2){
-        	layout1.findViewById(R.id.btn_biz_cards).setVisibility(View.GONE);
+        	popupView.findViewById(R.id.btn_biz_cards).setVisibility(View.GONE);
         }
 	}
     
