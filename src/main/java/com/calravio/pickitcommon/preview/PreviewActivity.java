@@ -439,12 +439,12 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 			public void run() {
 				try {
 					
-					String packagename1  = getPackageName();
+					String packageName  = getPackageName();
 					
 					// Only package names containing "bluprnt" with a video path also save a copy
 					// and record its descriptor. saveImagePrint runs on its own thread, so it can
 					// still be running when the print job is queued.
-					if(packagename1.contains("bluprnt"))
+					if(packageName.contains("bluprnt"))
 					{
 						if(VIDPATH != null)
 						{
@@ -467,7 +467,7 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 						try {
 						    int width   = Constants.PRINT_WIDTH;
 		                    int height  = Constants.PRINT_HEIGHT;
-		                    Bitmap bitmap1 = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
+		                    Bitmap preparedBitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
                             // Scale maps the on-screen view onto the print canvas. For example, a
                             // PRINT_WIDTH of 1280 over a 640 px wide view gives 2.0. When the view
                             // is wider than tall, width and height swap, so the scale comes from
@@ -489,14 +489,14 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
                             iv.measure(width, height);
                             iv.layout(0, 0, width, height);
                             
-                            iv.setImageBitmap(bitmap1);
+                            iv.setImageBitmap(preparedBitmap);
                             iv.setBackgroundColor(Color.WHITE);
                             // The live preview's matrix gets postScale applied here. This carries
                             // the user's pan and zoom over to the print bitmap.
-                            Matrix m1 = imageView.getMatrix();
+                            Matrix matrix = imageView.getMatrix();
                             
-                            m1.postScale(scale,scale);                      
-                            iv.setMatrix(m1);       
+                            matrix.postScale(scale,scale);                      
+                            iv.setMatrix(matrix);       
                             layout.addView(iv);
                             
                             // Drawing the off-screen layout overwrites the prepared temp file with
@@ -506,7 +506,7 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
                             FileOutputStream fos = new FileOutputStream(tempFile);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                             
-                            bitmap1.recycle();
+                            preparedBitmap.recycle();
 						} catch (Error e){
 							
 						}
