@@ -161,7 +161,7 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 				            	findViewById(R.id.imageview_area_square).setVisibility(View.GONE);
 			            	}
 						
-							if(Constants.currentPrinterModel == 2){
+							if(Constants.currentPrinterModel == Constants.PRINTER_TYPE_DOCK){
 					    		((ImageView)findViewById(R.id.imageview_area_landscape)).setImageResource(R.drawable.print_area_landscape);
 					    		((ImageView)findViewById(R.id.imageview_area_portrait)).setImageResource(R.drawable.print_area_portrait);
 					    	} else {
@@ -385,7 +385,7 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 	    	btnTemplates.replacePushPull(R.drawable.template_btn_pull, R.drawable.template_btn_push);
 	        btnTemplates.setOnFocusChangeListener(this);
 	        
-	        if((Constants.currentPrinterModel == 3) || (Constants.currentPrinterModel == 4)){
+	        if((Constants.currentPrinterModel == Constants.PRINTER_TYPE_SQUARE3) || (Constants.currentPrinterModel == Constants.PRINTER_TYPE_SQUARE4)){
 	            btnTemplates.setVisibility(View.GONE);
 	        }
 	    	
@@ -758,10 +758,10 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
     	} else if(id == R.id.btn_printertype_switch){
     		// Toggles between printer types 0 and 1, then reloads the current intent's image for
     		// the new type.
-    		if(currentPrinterType == 0){
-    			currentPrinterType = 1;
+    		if(currentPrinterType == Constants.PRINTER_TYPE_BOLLE){
+    			currentPrinterType = Constants.PRINTER_TYPE_NIKE;
     		} else{
-    			currentPrinterType = 0;
+    			currentPrinterType = Constants.PRINTER_TYPE_BOLLE;
     		}
     		setPrinterType();
     		progressBar.setVisibility(View.VISIBLE);
@@ -776,7 +776,7 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
     
     private void setPrinterType(){
 		Constants.setPrinterType(currentPrinterType);
-		if(currentPrinterType == 1){
+		if(currentPrinterType == Constants.PRINTER_TYPE_NIKE){
 			if(printerTypeText != null){
 				printerTypeText.setText("Photo Cube Mini");
 			}
@@ -845,7 +845,7 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 		});
         
         printerTypeText = (TextView) popupView.findViewById(R.id.txt_printertype);
-        if(currentPrinterType == 0){
+        if(currentPrinterType == Constants.PRINTER_TYPE_BOLLE){
         	printerTypeText.setText("Photo Cube Wireless");
         } else {
         	printerTypeText.setText("Photo Cube Mini");
@@ -984,7 +984,7 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 		});
         
         // Business cards are hidden for every model except 1, and also when appPrinterType is 2.
-        if(Constants.currentPrinterModel != 1){
+        if(Constants.currentPrinterModel != Constants.PRINTER_TYPE_NIKE){
         	popupView.findViewById(R.id.btn_biz_cards).setVisibility(View.GONE);
         }
         
@@ -1009,7 +1009,7 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
         
         popupView.findViewById(R.id.btn_biz_cards).setOnClickListener(this);
         
-        if(Constants.appPrinterType == 2){
+        if(Constants.appPrinterType == Constants.PRINTER_TYPE_DOCK){
         	popupView.findViewById(R.id.btn_biz_cards).setVisibility(View.GONE);
         }
 	}

@@ -300,7 +300,7 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 
 					// For this printer type the result is drawn into a half-print-size canvas
 					// matching its orientation.
-					if (Constants.appPrinterType == 2) {
+					if (Constants.appPrinterType == Constants.PRINTER_TYPE_DOCK) {
 						Bitmap newBitmap;
 						if (bitmap.getWidth() < bitmap.getHeight())
 							newBitmap = Bitmap.createBitmap(
