@@ -114,16 +114,16 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 							
 							// Get the size of the parent view
 							View v = (View) greetingsImageView.getParent();
-							int centerX = v.getWidth();
-							int centerY = v.getHeight();
+							int parentWidth = v.getWidth();
+							int parentHeight = v.getHeight();
 
 							greetingsImageView.setImageBitmap(baseImageBitmap);
 							RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) greetingsImageView
 								.getLayoutParams();
 							// Centres the base image in its parent; the layer and overlay
 							// positions below are shifted by the same offset.
-							int imageOffsetX = (centerX - rl.width) / 2;
-							int imageOffsetY = (centerY - rl.height) / 2;
+							int imageOffsetX = (parentWidth - rl.width) / 2;
+							int imageOffsetY = (parentHeight - rl.height) / 2;
 							rl.leftMargin = imageOffsetX;
 							rl.topMargin = imageOffsetY;
 							
@@ -144,10 +144,10 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 							
 							
 							// Place original image view on layoutImageView
-							RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(w, h);
-							p.leftMargin = x;
-							p.topMargin = y;
-							originalImageView.setLayoutParams(p);
+							RelativeLayout.LayoutParams photoParams = new RelativeLayout.LayoutParams(w, h);
+							photoParams.leftMargin = x;
+							photoParams.topMargin = y;
+							originalImageView.setLayoutParams(photoParams);
 							
 							originalImageView.setBackgroundColor(Color.WHITE);
 							Utils.setViewRotation(originalImageView, (float) selectedtemplate.layer.layerAngle);
@@ -160,10 +160,10 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 							w = (int) (selectedtemplate.overlayWidth*scaleX);
 							h = (int) (selectedtemplate.overlayHeight*scaleY);
 							
-							RelativeLayout.LayoutParams pp = new RelativeLayout.LayoutParams(w, h);
-							pp.leftMargin = x;
-							pp.topMargin = y;							
-							overlayView.setLayoutParams(pp);
+							RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams(w, h);
+							overlayParams.leftMargin = x;
+							overlayParams.topMargin = y;							
+							overlayView.setLayoutParams(overlayParams);
 							overlayView.setImageURI(Uri.parse(selectedtemplate.overlayImage));
 							
 							
@@ -256,9 +256,9 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 					float angle = (float) selectedtemplate.layer.layerAngle;
 					// A rotation from angle to angle with fill-after keeps the view turned about
 					// its centre while the layout draws it.
-					RotateAnimation anime = new RotateAnimation(angle, angle, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-					anime.setFillAfter(true);
-					zView.setAnimation(anime);
+					RotateAnimation rotation = new RotateAnimation(angle, angle, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+					rotation.setFillAfter(true);
+					zView.setAnimation(rotation);
 
 					zView.setBackgroundColor(Color.WHITE);
 					zView.setDefaultScale(2);
@@ -317,13 +317,13 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 						
 						// The destination rectangle is inset by half the size difference on each
 						// side, so the output keeps its size and is centred on the canvas.
-						int tempx = (newBitmap.getWidth() - bitmap.getWidth()) / 2;
-						int tempy = (newBitmap.getHeight() - bitmap.getHeight()) / 2;
+						int insetX = (newBitmap.getWidth() - bitmap.getWidth()) / 2;
+						int insetY = (newBitmap.getHeight() - bitmap.getHeight()) / 2;
 						
-						Log.d("test", "GREETING: " + tempx + ", " + tempy + ", "+ newBitmap.getWidth() + ", " + newBitmap.getHeight() + ", " + bitmap.getWidth() + ", " + bitmap.getHeight());
+						Log.d("test", "GREETING: " + insetX + ", " + insetY + ", "+ newBitmap.getWidth() + ", " + newBitmap.getHeight() + ", " + bitmap.getWidth() + ", " + bitmap.getHeight());
 						Canvas tempC = new Canvas(newBitmap);
 						Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-						Rect dst = new Rect(tempx, tempy, newBitmap.getWidth() - tempx, newBitmap.getHeight() - tempy);
+						Rect dst = new Rect(insetX, insetY, newBitmap.getWidth() - insetX, newBitmap.getHeight() - insetY);
 
 						tempC.drawBitmap(bitmap, src, dst, new Paint());
 						
