@@ -165,10 +165,10 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
 								int iconmarginTop = (int) (offsetY + (actualTopMargin * multiplierY));
 								w = (int) (layer.iconWidth * multiplierX);
 								h = (int) (layer.iconHeight * multiplierY);
-								RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(w, h);
-								params1.leftMargin = iconmarginLeft;
-								params1.topMargin = iconmarginTop;
-								iconImage.setLayoutParams(params1);
+								RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(w, h);
+								iconParams.leftMargin = iconmarginLeft;
+								iconParams.topMargin = iconmarginTop;
+								iconImage.setLayoutParams(iconParams);
 								mainLayout.addView(iconImage);
 							}
 							// A layer width of 0 means the layer has no text or picture area, only
@@ -182,13 +182,13 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
 								int layerTopMargin = (int) (offsetY + (actualTopMargin * multiplierY));
 								w = (int) (layer.layerWidth * multiplierX);
 								h = (int) (layer.layerHeight * multiplierY);
-								RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(w, h);
-								params2.leftMargin = layerLeftmargin;
-								params2.topMargin = layerTopMargin;
+								RelativeLayout.LayoutParams layerParams = new RelativeLayout.LayoutParams(w, h);
+								layerParams.leftMargin = layerLeftmargin;
+								layerParams.topMargin = layerTopMargin;
 								// The view is sized from the scaled on-screen height, so its font
 								// scales with the preview.
 								View v = getViewFromLayer(layer, h);
-								v.setLayoutParams(params2);
+								v.setLayoutParams(layerParams);
 								mainLayout.addView(v);
 							}
 						}
@@ -931,8 +931,8 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
 						if (layer.icon != null) {
 							int actualm = (int) layer.iconTopLeftX;
 							int actualmtop = (int) layer.iconTopLeftY;
-							int iconm = (int) ((layer.iconTopLeftX * multiplier));
-							int iconm1 = (int) ((layer.iconTopLeftY * multiplier));
+							int iconLeft = (int) ((layer.iconTopLeftX * multiplier));
+							int iconTop = (int) ((layer.iconTopLeftY * multiplier));
 							int fudge = 0;
 							w = (int) (((layer.iconWidth + fudge) * multiplier));
 							h = (int) (((layer.iconHeight + fudge) * multiplier));
@@ -944,14 +944,14 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
 								iconImage.setImageBitmap(bitmap);
 							} else iconImage.setImageBitmap(generateQrCode());
 							iconImage.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-							iconImage.layout(iconm, iconm1, iconm + w, iconm1 + h);
+							iconImage.layout(iconLeft, iconTop, iconLeft + w, iconTop + h);
 							layout.addView(iconImage);
 						}
 						if (layer.layerWidth != 0) {
 							int actualmlayer = (int) layer.layerTopLeftX;
 							int actualmlayertop = (int) layer.layerTopLeftY;
-							int layerm = (int) ((layer.layerTopLeftX * multiplier));
-							int layerm1 = (int) ((layer.layerTopLeftY * multiplier));
+							int layerLeft = (int) ((layer.layerTopLeftX * multiplier));
+							int layerTop = (int) ((layer.layerTopLeftY * multiplier));
 							int fudge = 0;
 							w = (int) (((layer.layerWidth + fudge) * multiplier));
 							h = (int) (((layer.layerHeight + fudge) * multiplier));
@@ -960,21 +960,21 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
 							// on-screen pixels.
 							View v = getViewFromLayer(layer, (int) layer.layerHeight);
 							if (v instanceof ZoomableImageView) {
-								ZoomableImageView v1 = new ZoomableImageView(BizCardEditActivity.this);
-								v1.measure(w, h);
-								v1.layout(layerm, layerm1, layerm + w, layerm1 + h);
-								v1.setImageBitmap(originalBitmap);
+								ZoomableImageView pictureView = new ZoomableImageView(BizCardEditActivity.this);
+								pictureView.measure(w, h);
+								pictureView.layout(layerLeft, layerTop, layerLeft + w, layerTop + h);
+								pictureView.setImageBitmap(originalBitmap);
 								// The picture view's matrix, set by the user's zoom and pan, is
 								// scaled up from on-screen size to template size. For example, a
 								// 600 px layer shown in a 200 px view gives a factor of 3, so the
 								// crop matches the preview.
 								Matrix m = ((ZoomableImageView)v).getMatrix();
 								m.postScale((float) (layer.layerWidth/pictureImageView.getWidth()), (float) (layer.layerHeight/pictureImageView.getHeight()));
-								v1.setMatrix(m);
-								layout.addView(v1);
+								pictureView.setMatrix(m);
+								layout.addView(pictureView);
 							} else {
 								v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-								v.layout(layerm, layerm1, layerm + w, layerm1 + h);
+								v.layout(layerLeft, layerTop, layerLeft + w, layerTop + h);
 								layout.addView(v);
 							}
 						}
