@@ -929,8 +929,6 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
 					layout.layout(0,0, mutableBitmap.getWidth(), mutableBitmap.getHeight());
 					for (Layer layer : selectedTemplate.layerList) {
 						if (layer.icon != null) {
-							int actualm = (int) layer.iconTopLeftX;
-							int actualmtop = (int) layer.iconTopLeftY;
 							int iconLeft = (int) ((layer.iconTopLeftX * multiplier));
 							int iconTop = (int) ((layer.iconTopLeftY * multiplier));
 							int fudge = 0;
@@ -948,8 +946,6 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
 							layout.addView(iconImage);
 						}
 						if (layer.layerWidth != 0) {
-							int actualmlayer = (int) layer.layerTopLeftX;
-							int actualmlayertop = (int) layer.layerTopLeftY;
 							int layerLeft = (int) ((layer.layerTopLeftX * multiplier));
 							int layerTop = (int) ((layer.layerTopLeftY * multiplier));
 							int fudge = 0;
