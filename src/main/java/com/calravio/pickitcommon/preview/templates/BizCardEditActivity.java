@@ -159,8 +159,8 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
 								// This places the icon centred in its box. For example, a box from
 								// x 100 to 300 with an icon 50 wide gives a left edge of 200 - 25
 								// = 175.
-								int actualLeftMargin = (int) (((layer.iconTopLeftX + layer.iconBottomRightX)/(double)2) - (layer.iconWidth/(double)2));
-								int actualTopMargin = (int) (((layer.iconTopLeftY + layer.iconBottomRightY)/(double)2) - (layer.iconHeight/(double)2));
+								int actualLeftMargin = (int) (((layer.iconTopLeftX + layer.iconBottomRightX)/2) - (layer.iconWidth/2));
+								int actualTopMargin = (int) (((layer.iconTopLeftY + layer.iconBottomRightY)/2) - (layer.iconHeight/2));
 								int iconmarginLeft = (int) (offsetX + (actualLeftMargin * multiplierX));
 								int iconmarginTop = (int) (offsetY + (actualTopMargin * multiplierY));
 								w = (int) (layer.iconWidth * multiplierX);
@@ -176,8 +176,8 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
 							if (layer.layerWidth != 0) {
 								// Same centring rule as for icons, using the layer box and the
 								// layer's own size.
-								int actualLeftMargin = (int) (((layer.layerTopLeftX + layer.layerBottomRightX)/(double)2) - (layer.layerWidth/(double)2));
-								int actualTopMargin = (int) (((layer.layerTopLeftY + layer.layerBottomRightY)/(double)2) - (layer.layerHeight/(double)2));
+								int actualLeftMargin = (int) (((layer.layerTopLeftX + layer.layerBottomRightX)/2) - (layer.layerWidth/2));
+								int actualTopMargin = (int) (((layer.layerTopLeftY + layer.layerBottomRightY)/2) - (layer.layerHeight/2));
 								int layerLeftmargin = (int) (offsetX + (actualLeftMargin * multiplierX));
 								int layerTopMargin = (int) (offsetY + (actualTopMargin * multiplierY));
 								w = (int) (layer.layerWidth * multiplierX);
