@@ -57,8 +57,8 @@ public class BizCardSelectActivity extends PickitActivity implements View.OnClic
 				// bullet index i only matches flipper child i when this runs once.
 				flipper.removeAllViews();
 				int i = 0;
-				for(BizCardTemplate collage:bizCardTemplates){
-					addItem(collage,i);
+				for(BizCardTemplate template:bizCardTemplates){
+					addItem(template,i);
 					i++;
 				}
 				// changeItemSelected first resets bullets[currentItemSelected], so it is set to 0
@@ -166,8 +166,8 @@ public class BizCardSelectActivity extends PickitActivity implements View.OnClic
 		imageView.setLayoutParams(lp);
 		
 		Log.d("test", bizCardTemplate.templateIcon);
-		Drawable d1 = Drawable.createFromPath(bizCardTemplate.templateIcon);
-		imageView.setImageDrawable(d1);
+		Drawable icon = Drawable.createFromPath(bizCardTemplate.templateIcon);
+		imageView.setImageDrawable(icon);
 		flipper.addView(imageView);
 		
 		

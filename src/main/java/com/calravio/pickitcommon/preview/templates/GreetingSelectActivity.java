@@ -55,8 +55,8 @@ public class GreetingSelectActivity extends PickitActivity implements View.OnCli
 			if(msg.what == MESSAGE_JSON_LOADED){
 				flipper.removeAllViews();
 				int i = 0;
-				for(GreetingTemplate collage:greetingTemplates){
-					addItem(collage,i);
+				for(GreetingTemplate template:greetingTemplates){
+					addItem(template,i);
 					i++;
 				}
 				// With no templates there are no bullets, and changeItemSelected selects nothing.
@@ -185,8 +185,8 @@ public class GreetingSelectActivity extends PickitActivity implements View.OnCli
 		imageView.setLayoutParams(lp);
 		
 		Log.d("test", greetingTemplate.icon);
-		Drawable d1 = Drawable.createFromPath(greetingTemplate.icon);
-		imageView.setImageDrawable(d1);
+		Drawable icon = Drawable.createFromPath(greetingTemplate.icon);
+		imageView.setImageDrawable(icon);
 		flipper.addView(imageView);
 		
 		
