@@ -103,55 +103,55 @@ public class BizCardTemplate {
 
 					for(int j = 0;j<jsonElements.length();j++){
 						Layer layer = bizCardTemplate.new Layer();
-						JSONObject json1 = jsonElements.getJSONObject(j);
+						JSONObject jsonLayer = jsonElements.getJSONObject(j);
 						
 						// Optional keys keep Java defaults when absent: null for textColor, 0 for
 						// the ints.
-						if(json1.has("textcolor")){
-							layer.textColor = json1.getString("textcolor");
+						if(jsonLayer.has("textcolor")){
+							layer.textColor = jsonLayer.getString("textcolor");
 						}
-						if(json1.has("alignment")){
-							layer.textAlignment = json1.getInt("alignment");
+						if(jsonLayer.has("alignment")){
+							layer.textAlignment = jsonLayer.getInt("alignment");
 						}
-						if(json1.has("maxlines")){
-							layer.maxLines = json1.getInt("maxlines");
+						if(jsonLayer.has("maxlines")){
+							layer.maxLines = jsonLayer.getInt("maxlines");
 						}
 						
-						layer.type = json1.getInt("type");
+						layer.type = jsonLayer.getInt("type");
 						
 						
 						// If layericon is present, every icon size and corner key is required, or
 						// the template is cut short at that point.
-						if(json1.has("layericon")){
-							layer.icon = jsonFilePath + File.separator + json1.getString("layericon");
-							layer.iconWidth = json1.getDouble("iconwidth");
-							layer.iconHeight = json1.getDouble("iconheight");
-							layer.iconTopLeftX = json1.getDouble("icontopleftx");
-							layer.iconTopLeftY = json1.getDouble("icontoplefty");
-							layer.iconTopRightX = json1.getDouble("icontoprightx");
-							layer.iconTopRightY = json1.getDouble("icontoprighty");
-							layer.iconBottomLeftX = json1.getDouble("iconbottomleftx");
-							layer.iconBottomLeftY = json1.getDouble("iconbottomlefty");
-							layer.iconBottomRightX  = json1.getDouble("iconbottomrightx");
-							layer.iconBottomRightY = json1.getDouble("iconbottomrighty");
+						if(jsonLayer.has("layericon")){
+							layer.icon = jsonFilePath + File.separator + jsonLayer.getString("layericon");
+							layer.iconWidth = jsonLayer.getDouble("iconwidth");
+							layer.iconHeight = jsonLayer.getDouble("iconheight");
+							layer.iconTopLeftX = jsonLayer.getDouble("icontopleftx");
+							layer.iconTopLeftY = jsonLayer.getDouble("icontoplefty");
+							layer.iconTopRightX = jsonLayer.getDouble("icontoprightx");
+							layer.iconTopRightY = jsonLayer.getDouble("icontoprighty");
+							layer.iconBottomLeftX = jsonLayer.getDouble("iconbottomleftx");
+							layer.iconBottomLeftY = jsonLayer.getDouble("iconbottomlefty");
+							layer.iconBottomRightX  = jsonLayer.getDouble("iconbottomrightx");
+							layer.iconBottomRightY = jsonLayer.getDouble("iconbottomrighty");
 						}
 						
 						// The presence of layerwidth means all layer geometry, font, textsize and
 						// maxlength keys are required.
-						if(json1.has("layerwidth")){
-							layer.layerWidth = json1.getDouble("layerwidth");
-							layer.layerHeight = json1.getDouble("layerheight");
-							layer.layerTopLeftX = json1.getDouble("layertopleftx");
-							layer.layerTopLeftY = json1.getDouble("layertoplefty");
-							layer.layerTopRightX = json1.getDouble("layertoprightx");
-							layer.layerTopRightY = json1.getDouble("layertoprighty");
-							layer.layerBottomLeftX = json1.getDouble("layerbottomleftx");
-							layer.layerBottomLeftY = json1.getDouble("layerbottomlefty");
-							layer.layerBottomRightX  = json1.getDouble("layerbottomrightx");
-							layer.layerBottomRightY = json1.getDouble("layerbottomrighty");
-							layer.font = json1.getString("font");
-							layer.textSize = json1.getInt("textsize");
-							layer.maxLength = json1.getInt("maxlength");
+						if(jsonLayer.has("layerwidth")){
+							layer.layerWidth = jsonLayer.getDouble("layerwidth");
+							layer.layerHeight = jsonLayer.getDouble("layerheight");
+							layer.layerTopLeftX = jsonLayer.getDouble("layertopleftx");
+							layer.layerTopLeftY = jsonLayer.getDouble("layertoplefty");
+							layer.layerTopRightX = jsonLayer.getDouble("layertoprightx");
+							layer.layerTopRightY = jsonLayer.getDouble("layertoprighty");
+							layer.layerBottomLeftX = jsonLayer.getDouble("layerbottomleftx");
+							layer.layerBottomLeftY = jsonLayer.getDouble("layerbottomlefty");
+							layer.layerBottomRightX  = jsonLayer.getDouble("layerbottomrightx");
+							layer.layerBottomRightY = jsonLayer.getDouble("layerbottomrighty");
+							layer.font = jsonLayer.getString("font");
+							layer.textSize = jsonLayer.getInt("textsize");
+							layer.maxLength = jsonLayer.getInt("maxlength");
 						}
 						
 						bizCardTemplate.layerList.add(layer);
