@@ -71,14 +71,13 @@ public class BizCardTemplate {
 	 */
 	public static boolean readFromJSON(Context context, List<BizCardTemplate> bizCardTemplates,String templatefile) {
     	try {
-			String fileName = templatefile;
-			if (fileName == null) {
+			if (templatefile == null) {
 				return false;
 			}
-			File file = new File(fileName);
+			File file = new File(templatefile);
 
 			File jsonFilePath = file.getParentFile();
-			InputStream inputStream = new FileInputStream(fileName);
+			InputStream inputStream = new FileInputStream(templatefile);
 			String jsonString = Utils.getStringFromStream(inputStream);
 			Log.d("test", jsonString);
 			JSONObject jsonObject = new JSONObject(jsonString);

@@ -62,9 +62,8 @@ public class GreetingTemplate {
 			return false;
 		
 		try {
-			String filename = templatefile;
-			File directory = new File(filename).getParentFile();
-			String jsonString = Utils.getStringFromStream(new FileInputStream(filename));
+			File directory = new File(templatefile).getParentFile();
+			String jsonString = Utils.getStringFromStream(new FileInputStream(templatefile));
 			Log.d("test", jsonString);
 			JSONObject object = new JSONObject(jsonString);
 			JSONArray templateArray = object.getJSONArray("templates");
