@@ -198,13 +198,13 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 					createFilterForView(tempBitmap,imageview_filters_white_balance,progressbar_filters_white_balance,new GPUImageWhiteBalanceFilter());
 					// Overlay thumbnails always use the portrait file, since isImageLandscape is
 					// only set once the full image has loaded.
-					createFilterForView(imageview_filters_hearts,progressbar_filters_hearts,heartFilter(filters.get(FILTER_TYPE_HEARTS).portraitOverlay,tempBitmap));
-					createFilterForView(imageview_filters_bubbles,progressbar_filters_bubbles,heartFilter(filters.get(FILTER_TYPE_BUBBLES).portraitOverlay,tempBitmap));
-					createFilterForView(imageview_filters_lensflare,progressbar_filters_lensflare,heartFilter(filters.get(FILTER_TYPE_LENSFLARE).portraitOverlay,tempBitmap));
-					createFilterForView(imageview_filters_starry_night,progressbar_filters_starry_night,heartFilter(filters.get(FILTER_TYPE_STARRY_NIGHT).portraitOverlay,tempBitmap));
-					createFilterForView(imageview_filters_flowers,progressbar_filters_flowers,heartFilter(filters.get(FILTER_TYPE_FLOWERS).portraitOverlay,tempBitmap));
-					createFilterForView(imageview_filters_ivy,progressbar_filters_ivy,heartFilter(filters.get(FILTER_TYPE_IVY).portraitOverlay,tempBitmap));
-					createFilterForView(imageview_filters_grunge,progressbar_filters_grunge,heartFilter(filters.get(FILTER_TYPE_GRUNGE).portraitOverlay,tempBitmap));
+					createFilterForView(imageview_filters_hearts,progressbar_filters_hearts,overlayFilter(filters.get(FILTER_TYPE_HEARTS).portraitOverlay,tempBitmap));
+					createFilterForView(imageview_filters_bubbles,progressbar_filters_bubbles,overlayFilter(filters.get(FILTER_TYPE_BUBBLES).portraitOverlay,tempBitmap));
+					createFilterForView(imageview_filters_lensflare,progressbar_filters_lensflare,overlayFilter(filters.get(FILTER_TYPE_LENSFLARE).portraitOverlay,tempBitmap));
+					createFilterForView(imageview_filters_starry_night,progressbar_filters_starry_night,overlayFilter(filters.get(FILTER_TYPE_STARRY_NIGHT).portraitOverlay,tempBitmap));
+					createFilterForView(imageview_filters_flowers,progressbar_filters_flowers,overlayFilter(filters.get(FILTER_TYPE_FLOWERS).portraitOverlay,tempBitmap));
+					createFilterForView(imageview_filters_ivy,progressbar_filters_ivy,overlayFilter(filters.get(FILTER_TYPE_IVY).portraitOverlay,tempBitmap));
+					createFilterForView(imageview_filters_grunge,progressbar_filters_grunge,overlayFilter(filters.get(FILTER_TYPE_GRUNGE).portraitOverlay,tempBitmap));
 					createFilterForView(imageview_filters_sunrise,progressbar_filters_sunrise,sunriseFilter(tempBitmap));
 					createFilterForView(imageview_filters_western,progressbar_filters_western,westernFilter(tempBitmap));
 					createFilterForView(imageview_filters_angel,progressbar_filters_angel,angelFilter(tempBitmap));
@@ -1325,31 +1325,31 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 							// written.
 							if(currentFilterType == FILTER_TYPE_BUBBLES)
 							{
-								finalbitmap = heartFilter(isImageLandscape?"bubbles_width.png" : "bubbles.png",originalBitmap);
+								finalbitmap = overlayFilter(isImageLandscape?"bubbles_width.png" : "bubbles.png",originalBitmap);
 							}
 							else if(currentFilterType == FILTER_TYPE_HEARTS)
 							{
-								finalbitmap = heartFilter(isImageLandscape?"hearts_width.png" : "hearts.png",originalBitmap);
+								finalbitmap = overlayFilter(isImageLandscape?"hearts_width.png" : "hearts.png",originalBitmap);
 							}
 							else if(currentFilterType == FILTER_TYPE_LENSFLARE)
 							{
-								finalbitmap = heartFilter(isImageLandscape?"lensflare_width.png" : "lensflare.png",originalBitmap);
+								finalbitmap = overlayFilter(isImageLandscape?"lensflare_width.png" : "lensflare.png",originalBitmap);
 							}
 							else if(currentFilterType == FILTER_TYPE_STARRY_NIGHT)
 							{
-								finalbitmap = heartFilter(isImageLandscape?"starry_night_width.png" : "starry_night.png",originalBitmap);
+								finalbitmap = overlayFilter(isImageLandscape?"starry_night_width.png" : "starry_night.png",originalBitmap);
 							}
 							else if(currentFilterType == FILTER_TYPE_FLOWERS)
 							{
-								finalbitmap = heartFilter(isImageLandscape?"flower_width.png" : "flower.png",originalBitmap);
+								finalbitmap = overlayFilter(isImageLandscape?"flower_width.png" : "flower.png",originalBitmap);
 							}
 							else if(currentFilterType == FILTER_TYPE_IVY)
 							{
-								finalbitmap = heartFilter(isImageLandscape?"ivy_width.png" : "ivy.png",originalBitmap);
+								finalbitmap = overlayFilter(isImageLandscape?"ivy_width.png" : "ivy.png",originalBitmap);
 							}
 							else if(currentFilterType == FILTER_TYPE_GRUNGE)
 							{
-								finalbitmap = heartFilter(isImageLandscape?"grunge_width.png" : "grunge.png",originalBitmap);
+								finalbitmap = overlayFilter(isImageLandscape?"grunge_width.png" : "grunge.png",originalBitmap);
 							}
 							else if(currentFilterType == FILTER_TYPE_ANGEL) 
 							{
@@ -1514,7 +1514,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	 * new bitmap. On any exception, such as a missing file, the input bitmap is returned
 	 * unchanged. Replaces tempGPUImage.
 	 */
-	Bitmap heartFilter(String imageName,Bitmap _originalBitmap)
+	Bitmap overlayFilter(String imageName,Bitmap _originalBitmap)
 	{
 		Bitmap tempBitmap = _originalBitmap;
 		tempGPUImage = new GPUImage(this);
@@ -1886,7 +1886,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			if(bim == null)
 			{
 				// Tapped before the full image has loaded: there is nothing to render yet, and the
-				// effect shows nothing, as heartFilter gives for the overlays.
+				// effect shows nothing, as overlayFilter gives for the overlays.
 				temp = null;
 			}
 			else if(currentFilterType == FILTER_TYPE_ANGEL) 
@@ -1919,7 +1919,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			}
 			else 
 			{	
-				temp = heartFilter(imagename,bim);
+				temp = overlayFilter(imagename,bim);
 			}
 			return "done";
 		}
