@@ -1572,43 +1572,43 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	 */
 	Bitmap summerOf69(Bitmap TempBit)
 	{
-			PointF[] points = new PointF[] {
+			PointF[] redPoints = new PointF[] {
 					new PointF(0, 0.17f),
 					new PointF(1, 1)
 			};
-			GPUImageToneCurveFilter levels = new GPUImageToneCurveFilter(); 
-			levels.setRedControlPoints(points);
+			GPUImageToneCurveFilter redLevels = new GPUImageToneCurveFilter(); 
+			redLevels.setRedControlPoints(redPoints);
 
-			PointF[] points1 = new PointF[] {
+			PointF[] bluePoints = new PointF[] {
 					new PointF(0, 0.35f),
 					new PointF(1, 1)
 			};
 
-			GPUImageToneCurveFilter levels2 = new GPUImageToneCurveFilter();
-			GPUImageToneCurveFilter levels1 = new GPUImageToneCurveFilter();
-			levels1.setBlueControlPoints(points1);
+			GPUImageToneCurveFilter redMidLevels = new GPUImageToneCurveFilter();
+			GPUImageToneCurveFilter blueLevels = new GPUImageToneCurveFilter();
+			blueLevels.setBlueControlPoints(bluePoints);
 
 
 			final GPUImageRGBFilter color = new GPUImageRGBFilter();
 			color.setRed(1.17f);
 			color.setGreen(1.2f);
 			color.setBlue(1.19f);
-			PointF[] points2 = new PointF[] {
+			PointF[] redMidPoints = new PointF[] {
 					new PointF(0, 0),
 					new PointF(0.3f, 0.24f),
 					new PointF(1, 1)
 			};
 
-			levels2.setRedControlPoints(points2);
+			redMidLevels.setRedControlPoints(redMidPoints);
 
 			Bitmap tempBitmap = TempBit;
 			tempGPUImage = new GPUImage(this);
 			tempGPUImage.setImage(tempBitmap);
-			tempGPUImage.setFilter(levels1);
+			tempGPUImage.setFilter(blueLevels);
 			tempBitmap=tempGPUImage.getBitmapWithFilterApplied();
 
 			tempGPUImage.setImage(tempBitmap);
-			tempGPUImage.setFilter(levels);
+			tempGPUImage.setFilter(redLevels);
 			tempBitmap=tempGPUImage.getBitmapWithFilterApplied();
 
 			tempGPUImage.setImage(tempBitmap);
@@ -1616,7 +1616,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			tempBitmap=tempGPUImage.getBitmapWithFilterApplied();
 
 			tempGPUImage.setImage(tempBitmap);
-			tempGPUImage.setFilter(levels2);
+			tempGPUImage.setFilter(redMidLevels);
 			tempBitmap=tempGPUImage.getBitmapWithFilterApplied();
 			
 			return tempBitmap;
@@ -1691,20 +1691,20 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 		GPUImageContrastFilter contrast = new GPUImageContrastFilter();
 		contrast.setContrast(1.5f);
 
-		PointF[] points = new PointF[] {
+		PointF[] curvePoints = new PointF[] {
 			new PointF(0.03f, 0.0f),
 			new PointF(0.3f, 0.24f),
 			new PointF(0.95f, 1.0f)
 		};
-		GPUImageToneCurveFilter levels1 = new GPUImageToneCurveFilter();
-		levels1.setRgbCompositeControlPoints(points);
+		GPUImageToneCurveFilter curve = new GPUImageToneCurveFilter();
+		curve.setRgbCompositeControlPoints(curvePoints);
 
-		PointF[] points1 = new PointF[] {
+		PointF[] liftPoints = new PointF[] {
 			new PointF(0, 0.17f),
 			new PointF(1, 1)
 		};
-		GPUImageToneCurveFilter levels = new GPUImageToneCurveFilter(); 
-		levels.setRgbCompositeControlPoints(points1);
+		GPUImageToneCurveFilter lift = new GPUImageToneCurveFilter(); 
+		lift.setRgbCompositeControlPoints(liftPoints);
 
 		Bitmap tempBitmap = tempBit;
 		tempGPUImage = new GPUImage(this);
@@ -1720,7 +1720,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 		tempBitmap=tempGPUImage.getBitmapWithFilterApplied();
 
 		tempGPUImage.setImage(tempBitmap);
-		tempGPUImage.setFilter(levels1);
+		tempGPUImage.setFilter(curve);
 		tempBitmap=tempGPUImage.getBitmapWithFilterApplied();
 
 		tempGPUImage.setImage(tempBitmap);
@@ -1728,7 +1728,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 		tempBitmap=tempGPUImage.getBitmapWithFilterApplied();
 
 		tempGPUImage.setImage(tempBitmap);
-		tempGPUImage.setFilter(levels);
+		tempGPUImage.setFilter(lift);
 		return tempBitmap;
 	}
 	/**
