@@ -261,12 +261,12 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 									for(int i = 0 ; i < array.length() ; i ++)
 									{
 
-										JSONObject object1=array.getJSONObject(i);
+										JSONObject templateObject=array.getJSONObject(i);
 										Filters newFilters = new Filters();
 
-										newFilters.id = object1.getString("id");
-										newFilters.portraitOverlay = object1.getString("portraitOverlay");
-										newFilters.landscapeOverlay = object1.getString("landscapeOverlay");
+										newFilters.id = templateObject.getString("id");
+										newFilters.portraitOverlay = templateObject.getString("portraitOverlay");
+										newFilters.landscapeOverlay = templateObject.getString("landscapeOverlay");
 
 										// Entries are appended in array order, which is the index
 										// used by filters.get(n) elsewhere.
@@ -828,7 +828,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent event)
+	public boolean onTouch(View v, MotionEvent event)
 	{
 		// Returning false below lets the seek bar still receive every touch; this handler only
 		// moves the value pin.
@@ -1404,9 +1404,9 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 								FiltersActivity.this.finish();
 
 							}
-							catch (FileNotFoundException e1) 
+							catch (FileNotFoundException e) 
 							{
-								e1.printStackTrace();
+								e.printStackTrace();
 							} 
 						}
 						else
@@ -1514,9 +1514,9 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	 * new bitmap. On any exception, such as a missing file, the input bitmap is returned
 	 * unchanged. Replaces tempGPUImage.
 	 */
-	Bitmap overlayFilter(String imageName,Bitmap _originalBitmap)
+	Bitmap overlayFilter(String imageName,Bitmap source)
 	{
-		Bitmap tempBitmap = _originalBitmap;
+		Bitmap tempBitmap = source;
 		tempGPUImage = new GPUImage(this);
 		try 
 		{
@@ -1545,7 +1545,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	 * Brightens by exposure 0.2, then boosts red and green by 5% while blue stays at 1. Each step
 	 * renders a new bitmap and the next step filters that one, so the order matters.
 	 */
-	Bitmap angelFilter(Bitmap _originalBitmap)
+	Bitmap angelFilter(Bitmap source)
 	{
 			final GPUImageExposureFilter exposure = new GPUImageExposureFilter();
 			exposure.setExposure(0.2f);
@@ -1554,7 +1554,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			yellow.setGreen(1.05f);
 			yellow.setBlue(1.0f);
 			
-			Bitmap tempBitmap = _originalBitmap;
+			Bitmap tempBitmap = source;
 			tempGPUImage = new GPUImage(this);
 			tempGPUImage.setImage(tempBitmap);
 			tempGPUImage.setFilter(exposure);
@@ -1570,7 +1570,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	 * A channel boost of about 17 to 20% follows, then a red curve through (0.3, 0.24) darkens red
 	 * midtones.
 	 */
-	Bitmap summerOf69(Bitmap TempBit)
+	Bitmap summerOf69(Bitmap source)
 	{
 			PointF[] redPoints = new PointF[] {
 					new PointF(0, 0.17f),
@@ -1601,7 +1601,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 
 			redMidLevels.setRedControlPoints(redMidPoints);
 
-			Bitmap tempBitmap = TempBit;
+			Bitmap tempBitmap = source;
 			tempGPUImage = new GPUImage(this);
 			tempGPUImage.setImage(tempBitmap);
 			tempGPUImage.setFilter(blueLevels);
@@ -1624,7 +1624,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	/**
 	 * Renders an exposure of 0.25 over the input into a new bitmap.
 	 */
-	Bitmap sunriseFilter(Bitmap TempBit)
+	Bitmap sunriseFilter(Bitmap source)
 	{
 			GPUImageExposureFilter exposure = new GPUImageExposureFilter();
 			exposure.setExposure(0.25f);
@@ -1637,7 +1637,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			yellow.setGreen(0.95f);
 			yellow.setBlue(1.0f);
 			
-			Bitmap tempBitmap = TempBit;
+			Bitmap tempBitmap = source;
 			tempGPUImage = new GPUImage(this);
 			tempGPUImage.setImage(tempBitmap);
 			tempGPUImage.setFilter(exposure);
@@ -1652,7 +1652,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	 * Three passes: white balance at 8000, sepia at a quarter intensity, then a black vignette
 	 * whose start is moved from 0.3 to 0.6.
 	 */
-	Bitmap westernFilter(Bitmap TempBit)
+	Bitmap westernFilter(Bitmap source)
 	{
 			GPUImageWhiteBalanceFilter warming = new GPUImageWhiteBalanceFilter();
 			warming.setTemperature(8000.0f);
@@ -1667,7 +1667,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			vignette.setVignetteStart(0.6f);
 
 
-			Bitmap tempBitmap = TempBit;
+			Bitmap tempBitmap = source;
 			tempGPUImage = new GPUImage(this);
 			tempGPUImage.setImage(tempBitmap);
 			tempGPUImage.setFilter(warming);
@@ -1686,7 +1686,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	 * Contrast 1.5, then a tone curve from (0.03, 0) through (0.3, 0.24) to (0.95, 1), then a
 	 * multiply blend with a solid colour bitmap.
 	 */
-	Bitmap grittyFilter(Bitmap tempBit)
+	Bitmap grittyFilter(Bitmap source)
 	{
 		GPUImageContrastFilter contrast = new GPUImageContrastFilter();
 		contrast.setContrast(1.5f);
@@ -1706,7 +1706,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 		GPUImageToneCurveFilter lift = new GPUImageToneCurveFilter(); 
 		lift.setRgbCompositeControlPoints(liftPoints);
 
-		Bitmap tempBitmap = tempBit;
+		Bitmap tempBitmap = source;
 		tempGPUImage = new GPUImage(this);
 		// The blend bitmap is made at the input's size so it covers it exactly. It is a new
 		// allocation on every call.
@@ -1735,7 +1735,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	 * A red curve mapping 0.05 to 0.22, then brightness +0.1 and contrast 1.1, each rendered from
 	 * the previous result.
 	 */
-	Bitmap coolFilter(Bitmap TempBit)
+	Bitmap coolFilter(Bitmap source)
 	{
 
 			PointF[] points = new PointF[] {
@@ -1756,7 +1756,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			magentaCyan.setGreen(1.06f);
 			magentaCyan.setBlue(1.02f);
 
-			Bitmap tempBitmap = TempBit;
+			Bitmap tempBitmap = source;
 			tempGPUImage = new GPUImage(this);
 			tempGPUImage.setImage(tempBitmap);
 			tempGPUImage.setFilter(levels);
@@ -1778,12 +1778,12 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	 * Warms to 5500, then applies brightness -0.05, contrast 0.9 and saturation 0.75 in that
 	 * order, each on the previous result.
 	 */
-	Bitmap chocolateFilter(Bitmap TempBit)
+	Bitmap chocolateFilter(Bitmap source)
 	{
 			GPUImageWhiteBalanceFilter warming = new GPUImageWhiteBalanceFilter();
 			warming.setTemperature(5500.0f);
 
-			Bitmap tempBitmap = TempBit;
+			Bitmap tempBitmap = source;
 			tempGPUImage = new GPUImage(this);
 			tempGPUImage.setImage(tempBitmap);
 			tempGPUImage.setFilter(warming);
@@ -1882,8 +1882,8 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 		protected String doInBackground(Object... params)
 		{
 			String imagename = (String) params[0];
-			Bitmap bim = (Bitmap) params[1];
-			if(bim == null)
+			Bitmap bitmap = (Bitmap) params[1];
+			if(bitmap == null)
 			{
 				// Tapped before the full image has loaded: there is nothing to render yet, and the
 				// effect shows nothing, as overlayFilter gives for the overlays.
@@ -1919,7 +1919,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			}
 			else 
 			{	
-				temp = overlayFilter(imagename,bim);
+				temp = overlayFilter(imagename,bitmap);
 			}
 			return "done";
 		}
