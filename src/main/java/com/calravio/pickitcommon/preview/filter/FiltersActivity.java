@@ -37,7 +37,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
@@ -428,8 +427,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 		vto.addOnPreDrawListener(this);
 		if (getIntent() != null) 
 		{
-			Intent getIntent = getIntent();
-			originalUri = Uri.parse(getIntent.getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
+			originalUri = Uri.parse(getIntent().getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
 		}
 
 		// Starts with the identity filter and the "original" tab highlighted, matching the
@@ -823,8 +821,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	 */
 	Bitmap LowerBitmap(){
 
-		Bitmap LowertempBitmap= LargeImageOpener.getScaledAndRotatedBitmap(FiltersActivity.this, originalUri, (originalBitmap.getWidth())/2,(originalBitmap.getHeight())/2,true);
-			return LowertempBitmap;
+		return LargeImageOpener.getScaledAndRotatedBitmap(FiltersActivity.this, originalUri, (originalBitmap.getWidth())/2,(originalBitmap.getHeight())/2,true);
 	}
 
 	@Override
@@ -1521,8 +1518,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 		try 
 		{
 			FileInputStream fis = new FileInputStream(getCacheDir() + "/filteroverlayimages/" + imageName);
-			InputStream is = fis;
-			final Bitmap overlay = BitmapFactory.decodeStream(is);
+			final Bitmap overlay = BitmapFactory.decodeStream(fis);
 
 			GPUImageNormalBlendFilter blend = new GPUImageNormalBlendFilter();
 
@@ -1854,14 +1850,13 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	 * For thumbnails the caller has already rendered; it only posts the result and hides the
 	 * spinner.
 	 */
-	void createFilterForView(ImageView view,View progress,Bitmap TempBitmap)
+	void createFilterForView(ImageView view,View progress,Bitmap bitmap)
 	{
-		final Bitmap temp = TempBitmap;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() 
 			{
-				view.setImageBitmap(temp);
+				view.setImageBitmap(bitmap);
 				progress.setVisibility(View.GONE);
 			}
 		});
