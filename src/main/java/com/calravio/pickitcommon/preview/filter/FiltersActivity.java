@@ -153,7 +153,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	/**
 	 * Hands the result from FilterBitmapAsync.doInBackground to onPostExecute.
 	 */
-	Bitmap temp;
+	Bitmap effectBitmap;
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
@@ -1864,7 +1864,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 
 	/**
 	 * Renders the selected overlay or built-in effect at full size off the main thread. The result
-	 * passes through the field temp to onPostExecute.
+	 * passes through the field effectBitmap to onPostExecute.
 	 */
 	class FilterBitmapAsync extends AsyncTask<Object,Bitmap,String>
 	{
@@ -1882,39 +1882,39 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			{
 				// Tapped before the full image has loaded: there is nothing to render yet, and the
 				// effect shows nothing, as overlayFilter gives for the overlays.
-				temp = null;
+				effectBitmap = null;
 			}
 			else if(currentFilterType == FILTER_TYPE_ANGEL) 
 			{
-				temp = angelFilter(originalBitmap);
+				effectBitmap = angelFilter(originalBitmap);
 			}
 			else if(currentFilterType == FILTER_TYPE_SUMMEROF69) 
 			{
-				temp = summerOf69(originalBitmap);						
+				effectBitmap = summerOf69(originalBitmap);						
 			}
 			else if(currentFilterType == FILTER_TYPE_WESTERN)
 			{
-				temp = westernFilter(originalBitmap);
+				effectBitmap = westernFilter(originalBitmap);
 			}
 			else if(currentFilterType == FILTER_TYPE_SUNRISE) 
 			{
-				temp = sunriseFilter(originalBitmap);
+				effectBitmap = sunriseFilter(originalBitmap);
 			}
 			else if(currentFilterType == FILTER_TYPE_GRITTY) 
 			{
-				temp = grittyFilter(originalBitmap);						
+				effectBitmap = grittyFilter(originalBitmap);						
 			}
 			else if(currentFilterType == FILTER_TYPE_COOL) 
 			{
-				temp = coolFilter(originalBitmap);
+				effectBitmap = coolFilter(originalBitmap);
 			}
 			else if(currentFilterType == FILTER_TYPE_CHOCOLATE) 
 			{
-				temp = chocolateFilter(originalBitmap);						
+				effectBitmap = chocolateFilter(originalBitmap);						
 			}
 			else 
 			{	
-				temp = overlayFilter(imagename,bitmap);
+				effectBitmap = overlayFilter(imagename,bitmap);
 			}
 			return "done";
 		}
@@ -1926,7 +1926,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			if(done == "done")
 			{
 				Log.e("in post", "true");
-				filterImageView.setImageBitmap(temp);
+				filterImageView.setImageBitmap(effectBitmap);
 				// 127 is what applyFilterWithValue gives for progress 50 (50 * 255 / 100), so the
 				// initial alpha matches the slider reset on the next line.
 				filterImageView.setImageAlpha(127);
