@@ -123,7 +123,7 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
             // What -1 means: printButtonPressedEvent posts it only when the print dialog allows
             // printing. The job goes to the first device in the Wi-Fi list, and nothing happens if
             // that list is empty.
-            if (msg.what == -1) { 
+            if (msg.what == PrintDialog.MESSAGE_PRINT_START) { 
             		// Print button pressed.
             	    if(printDialog.wifiDeviceList.size() > 0){
             	    	startPrintJobAddThread(printDialog.wifiDeviceList.get(0));
@@ -1054,7 +1054,7 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 	
 	public void printButtonPressedEvent() {
 		if(printDialog.printButtonEnabled()){
-			handler.sendEmptyMessage(-1);
+			handler.sendEmptyMessage(PrintDialog.MESSAGE_PRINT_START);
 		}
 	}
 
