@@ -964,7 +964,7 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
 								// scaled up from on-screen size to template size. For example, a
 								// 600 px layer shown in a 200 px view gives a factor of 3, so the
 								// crop matches the preview.
-								Matrix m = ((ZoomableImageView)v).getMatrix();
+								Matrix m = v.getMatrix();
 								m.postScale((float) (layer.layerWidth/pictureImageView.getWidth()), (float) (layer.layerHeight/pictureImageView.getHeight()));
 								pictureView.setMatrix(m);
 								layout.addView(pictureView);
