@@ -123,7 +123,7 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
             // What -1 means: printButtonPressedEvent posts it only when the print dialog allows
             // printing. The job goes to the first device in the Wi-Fi list, and nothing happens if
             // that list is empty.
-            if (msg.what == -1) { 
+            if (msg.what == PrintDialog.MESSAGE_PRINT_START) { 
             		// Print button pressed.
             	    if(printDialog.wifiDeviceList.size() > 0){
             	    	startPrintJobAddThread(printDialog.wifiDeviceList.get(0));
@@ -161,7 +161,7 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 				            	findViewById(R.id.imageview_area_square).setVisibility(View.GONE);
 			            	}
 						
-							if(Constants.currentPrinterModel == 2){
+							if(Constants.currentPrinterModel == Constants.PRINTER_TYPE_DOCK){
 					    		((ImageView)findViewById(R.id.imageview_area_landscape)).setImageResource(R.drawable.print_area_landscape);
 					    		((ImageView)findViewById(R.id.imageview_area_portrait)).setImageResource(R.drawable.print_area_portrait);
 					    	} else {
@@ -385,7 +385,7 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 	    	btnTemplates.replacePushPull(R.drawable.template_btn_pull, R.drawable.template_btn_push);
 	        btnTemplates.setOnFocusChangeListener(this);
 	        
-	        if((Constants.currentPrinterModel == 3) || (Constants.currentPrinterModel == 4)){
+	        if((Constants.currentPrinterModel == Constants.PRINTER_TYPE_SQUARE3) || (Constants.currentPrinterModel == Constants.PRINTER_TYPE_SQUARE4)){
 	            btnTemplates.setVisibility(View.GONE);
 	        }
 	    	
@@ -439,12 +439,12 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 			public void run() {
 				try {
 					
-					String packagename1  = getPackageName();
+					String packageName  = getPackageName();
 					
 					// Only package names containing "bluprnt" with a video path also save a copy
 					// and record its descriptor. saveImagePrint runs on its own thread, so it can
 					// still be running when the print job is queued.
-					if(packagename1.contains("bluprnt"))
+					if(packageName.contains("bluprnt"))
 					{
 						if(VIDPATH != null)
 						{
@@ -467,7 +467,7 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 						try {
 						    int width   = Constants.PRINT_WIDTH;
 		                    int height  = Constants.PRINT_HEIGHT;
-		                    Bitmap bitmap1 = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
+		                    Bitmap preparedBitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
                             // Scale maps the on-screen view onto the print canvas. For example, a
                             // PRINT_WIDTH of 1280 over a 640 px wide view gives 2.0. When the view
                             // is wider than tall, width and height swap, so the scale comes from
@@ -489,14 +489,14 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
                             iv.measure(width, height);
                             iv.layout(0, 0, width, height);
                             
-                            iv.setImageBitmap(bitmap1);
+                            iv.setImageBitmap(preparedBitmap);
                             iv.setBackgroundColor(Color.WHITE);
                             // The live preview's matrix gets postScale applied here. This carries
                             // the user's pan and zoom over to the print bitmap.
-                            Matrix m1 = imageView.getMatrix();
+                            Matrix matrix = imageView.getMatrix();
                             
-                            m1.postScale(scale,scale);                      
-                            iv.setMatrix(m1);       
+                            matrix.postScale(scale,scale);                      
+                            iv.setMatrix(matrix);       
                             layout.addView(iv);
                             
                             // Drawing the off-screen layout overwrites the prepared temp file with
@@ -506,7 +506,7 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
                             FileOutputStream fos = new FileOutputStream(tempFile);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                             
-                            bitmap1.recycle();
+                            preparedBitmap.recycle();
 						} catch (Error e){
 							
 						}
@@ -758,10 +758,10 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
     	} else if(id == R.id.btn_printertype_switch){
     		// Toggles between printer types 0 and 1, then reloads the current intent's image for
     		// the new type.
-    		if(currentPrinterType == 0){
-    			currentPrinterType = 1;
+    		if(currentPrinterType == Constants.PRINTER_TYPE_BOLLE){
+    			currentPrinterType = Constants.PRINTER_TYPE_NIKE;
     		} else{
-    			currentPrinterType = 0;
+    			currentPrinterType = Constants.PRINTER_TYPE_BOLLE;
     		}
     		setPrinterType();
     		progressBar.setVisibility(View.VISIBLE);
@@ -776,7 +776,7 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
     
     private void setPrinterType(){
 		Constants.setPrinterType(currentPrinterType);
-		if(currentPrinterType == 1){
+		if(currentPrinterType == Constants.PRINTER_TYPE_NIKE){
 			if(printerTypeText != null){
 				printerTypeText.setText("Photo Cube Mini");
 			}
@@ -821,18 +821,18 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
     
 	private void showPrinterTypePopup(){ 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE); 
-        View layout1 = inflater.inflate(R.layout.popup_window_printertype, null);
-        layout1.measure(0, 0);
+        View popupView = inflater.inflate(R.layout.popup_window_printertype, null);
+        popupView.measure(0, 0);
         
         int popUpHeight = (int) getResources().getDimension(R.dimen.bottom_bar_size);
         int popUpMargin = (int) getResources().getDimension(R.dimen.printer_type_bottom_margin);
-        popupWindow = new PopupWindow(layout1, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
+        popupWindow = new PopupWindow(popupView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
         popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_bar_bg));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchInterceptor(this);
         popupWindow.setTouchable(true);
         popupWindow.setAnimationStyle(R.style.PopupWindowAnimation_PrinterType);
-        popupWindow.showAtLocation(layout1, Gravity.BOTTOM, 0, popUpHeight + popUpMargin);
+        popupWindow.showAtLocation(popupView, Gravity.BOTTOM, 0, popUpHeight + popUpMargin);
         
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			
@@ -844,28 +844,28 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 			}
 		});
         
-        printerTypeText = (TextView) layout1.findViewById(R.id.txt_printertype);
-        if(currentPrinterType == 0){
+        printerTypeText = (TextView) popupView.findViewById(R.id.txt_printertype);
+        if(currentPrinterType == Constants.PRINTER_TYPE_BOLLE){
         	printerTypeText.setText("Photo Cube Wireless");
         } else {
         	printerTypeText.setText("Photo Cube Mini");
         }
-        layout1.findViewById(R.id.btn_printertype_switch).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_printertype_switch).setOnClickListener(this);
     }
     
 	private void showAdjustPopup(){ 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE); 
-        View layout1 = inflater.inflate(R.layout.popup_window_adjust_submenu, null);
-        layout1.measure(0, 0);
+        View popupView = inflater.inflate(R.layout.popup_window_adjust_submenu, null);
+        popupView.measure(0, 0);
         
         int popUpHeight = (int) getResources().getDimension(R.dimen.bottom_bar_size);
-        popupWindow = new PopupWindow(layout1, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
+        popupWindow = new PopupWindow(popupView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
         popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_bar_bg));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchInterceptor(this);
         popupWindow.setTouchable(true);
         popupWindow.setAnimationStyle(R.style.PopupWindowAnimation);
-        popupWindow.showAtLocation(layout1, Gravity.BOTTOM, 0, popUpHeight);
+        popupWindow.showAtLocation(popupView, Gravity.BOTTOM, 0, popUpHeight);
         
         btnLevel.setPushed(true);
         
@@ -878,23 +878,23 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 			}
 		});
         
-        layout1.findViewById(R.id.btn_adjust_sub).setOnClickListener(this);
-        layout1.findViewById(R.id.btn_preview_filter).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_adjust_sub).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_preview_filter).setOnClickListener(this);
 	}
     
     private void showEditPopup(){ 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE); 
-        View layout1 = inflater.inflate(R.layout.popup_window_edit, null);
-        layout1.measure(0, 0);
+        View popupView = inflater.inflate(R.layout.popup_window_edit, null);
+        popupView.measure(0, 0);
         
         int popUpHeight = (int) getResources().getDimension(R.dimen.bottom_bar_size);
-        popupWindow = new PopupWindow(layout1, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
+        popupWindow = new PopupWindow(popupView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
         popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_bar_bg));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchInterceptor(this);
         popupWindow.setTouchable(true);
         popupWindow.setAnimationStyle(R.style.PopupWindowAnimation);
-        popupWindow.showAtLocation(layout1, Gravity.BOTTOM, 0, popUpHeight);
+        popupWindow.showAtLocation(popupView, Gravity.BOTTOM, 0, popUpHeight);
         
         btnEdit.setPushed(true);
         
@@ -907,24 +907,24 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 			}
 		});
         
-        layout1.findViewById(R.id.btn_edit_collage).setOnClickListener(this);
-        layout1.findViewById(R.id.btn_edit_rotate).setOnClickListener(this);
-        layout1.findViewById(R.id.btn_edit_crop).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_edit_collage).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_edit_rotate).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_edit_crop).setOnClickListener(this);
     }
 
     private void showDecoratePopup(){ 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE); 
-        View layout1 = inflater.inflate(R.layout.popup_window_decorate, null);
-        layout1.measure(0, 0);
+        View popupView = inflater.inflate(R.layout.popup_window_decorate, null);
+        popupView.measure(0, 0);
         
         int popUpHeight = (int) getResources().getDimension(R.dimen.bottom_bar_size);
-        popupWindow = new PopupWindow(layout1, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
+        popupWindow = new PopupWindow(popupView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
         popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_bar_bg));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchInterceptor(this);
         popupWindow.setTouchable(true);
         popupWindow.setAnimationStyle(R.style.PopupWindowAnimation);
-        popupWindow.showAtLocation(layout1, Gravity.BOTTOM, 0, popUpHeight);
+        popupWindow.showAtLocation(popupView, Gravity.BOTTOM, 0, popUpHeight);
         
         btnDecoration.setPushed(true);
         
@@ -937,16 +937,16 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 			}
 		});
         
-        layout1.findViewById(R.id.btn_decorate_sticker).setOnClickListener(this);
-        layout1.findViewById(R.id.btn_decorate_text).setOnClickListener(this);
-        layout1.findViewById(R.id.btn_decorate_brush).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_decorate_sticker).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_decorate_text).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_decorate_brush).setOnClickListener(this);
     }
 	
     public void showTemplatesPopup() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE); 
-        View layout1 = inflater.inflate(R.layout.popup_window_template, null);
-        layout1.measure(0, 0);
-        LinearLayout mainLayout = (LinearLayout) layout1.findViewById(R.id.main_layout);
+        View popupView = inflater.inflate(R.layout.popup_window_template, null);
+        popupView.measure(0, 0);
+        LinearLayout mainLayout = (LinearLayout) popupView.findViewById(R.id.main_layout);
         
     	Display display = getWindowManager().getDefaultDisplay();
     	Point size = new Point();
@@ -964,13 +964,13 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
         }
         
         int popUpHeight = (int) getResources().getDimension(R.dimen.bottom_bar_size);
-        popupWindow = new PopupWindow(layout1, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
+        popupWindow = new PopupWindow(popupView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popUpHeight, true);
         popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_bar_bg));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchInterceptor(this);
         popupWindow.setTouchable(true);
         popupWindow.setAnimationStyle(R.style.PopupWindowAnimation);
-        popupWindow.showAtLocation(layout1, Gravity.BOTTOM, 0, popUpHeight);
+        popupWindow.showAtLocation(popupView, Gravity.BOTTOM, 0, popUpHeight);
         
         btnTemplates.setPushed(true);
         
@@ -984,33 +984,33 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 		});
         
         // Business cards are hidden for every model except 1, and also when appPrinterType is 2.
-        if(Constants.currentPrinterModel != 1){
-        	layout1.findViewById(R.id.btn_biz_cards).setVisibility(View.GONE);
+        if(Constants.currentPrinterModel != Constants.PRINTER_TYPE_NIKE){
+        	popupView.findViewById(R.id.btn_biz_cards).setVisibility(View.GONE);
         }
         
-        layout1.findViewById(R.id.btn_template_birthday).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_template_birthday).setOnClickListener(this);
         try{
-        	layout1.findViewById(R.id.btn_template_christmas).setOnClickListener(this);
+        	popupView.findViewById(R.id.btn_template_christmas).setOnClickListener(this);
         }catch(java.lang.Error e){
         	
         }
         try{
-        	layout1.findViewById(R.id.btn_template_newyear).setOnClickListener(this);
+        	popupView.findViewById(R.id.btn_template_newyear).setOnClickListener(this);
         }catch(java.lang.Error e){
         	
         }
         try{
-        	layout1.findViewById(R.id.btn_template_events).setOnClickListener(this);
+        	popupView.findViewById(R.id.btn_template_events).setOnClickListener(this);
         }catch(java.lang.Error e){
         	
         }
         
-        layout1.findViewById(R.id.btn_decorate_frame).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_decorate_frame).setOnClickListener(this);
         
-        layout1.findViewById(R.id.btn_biz_cards).setOnClickListener(this);
+        popupView.findViewById(R.id.btn_biz_cards).setOnClickListener(this);
         
-        if(Constants.appPrinterType == 2){
-        	layout1.findViewById(R.id.btn_biz_cards).setVisibility(View.GONE);
+        if(Constants.appPrinterType == Constants.PRINTER_TYPE_DOCK){
+        	popupView.findViewById(R.id.btn_biz_cards).setVisibility(View.GONE);
         }
 	}
     
@@ -1054,7 +1054,7 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 	
 	public void printButtonPressedEvent() {
 		if(printDialog.printButtonEnabled()){
-			handler.sendEmptyMessage(-1);
+			handler.sendEmptyMessage(PrintDialog.MESSAGE_PRINT_START);
 		}
 	}
 

@@ -37,7 +37,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
@@ -154,7 +153,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	/**
 	 * Hands the result from FilterBitmapAsync.doInBackground to onPostExecute.
 	 */
-	Bitmap temp;
+	Bitmap effectBitmap;
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
@@ -198,13 +197,13 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 					createFilterForView(tempBitmap,imageview_filters_white_balance,progressbar_filters_white_balance,new GPUImageWhiteBalanceFilter());
 					// Overlay thumbnails always use the portrait file, since isImageLandscape is
 					// only set once the full image has loaded.
-					createFilterForView(imageview_filters_hearts,progressbar_filters_hearts,heartFilter(filters.get(19).portraitOverlay,tempBitmap));
-					createFilterForView(imageview_filters_bubbles,progressbar_filters_bubbles,heartFilter(filters.get(18).portraitOverlay,tempBitmap));
-					createFilterForView(imageview_filters_lensflare,progressbar_filters_lensflare,heartFilter(filters.get(20).portraitOverlay,tempBitmap));
-					createFilterForView(imageview_filters_starry_night,progressbar_filters_starry_night,heartFilter(filters.get(11).portraitOverlay,tempBitmap));
-					createFilterForView(imageview_filters_flowers,progressbar_filters_flowers,heartFilter(filters.get(22).portraitOverlay,tempBitmap));
-					createFilterForView(imageview_filters_ivy,progressbar_filters_ivy,heartFilter(filters.get(21).portraitOverlay,tempBitmap));
-					createFilterForView(imageview_filters_grunge,progressbar_filters_grunge,heartFilter(filters.get(10).portraitOverlay,tempBitmap));
+					createFilterForView(imageview_filters_hearts,progressbar_filters_hearts,overlayFilter(filters.get(FILTER_TYPE_HEARTS).portraitOverlay,tempBitmap));
+					createFilterForView(imageview_filters_bubbles,progressbar_filters_bubbles,overlayFilter(filters.get(FILTER_TYPE_BUBBLES).portraitOverlay,tempBitmap));
+					createFilterForView(imageview_filters_lensflare,progressbar_filters_lensflare,overlayFilter(filters.get(FILTER_TYPE_LENSFLARE).portraitOverlay,tempBitmap));
+					createFilterForView(imageview_filters_starry_night,progressbar_filters_starry_night,overlayFilter(filters.get(FILTER_TYPE_STARRY_NIGHT).portraitOverlay,tempBitmap));
+					createFilterForView(imageview_filters_flowers,progressbar_filters_flowers,overlayFilter(filters.get(FILTER_TYPE_FLOWERS).portraitOverlay,tempBitmap));
+					createFilterForView(imageview_filters_ivy,progressbar_filters_ivy,overlayFilter(filters.get(FILTER_TYPE_IVY).portraitOverlay,tempBitmap));
+					createFilterForView(imageview_filters_grunge,progressbar_filters_grunge,overlayFilter(filters.get(FILTER_TYPE_GRUNGE).portraitOverlay,tempBitmap));
 					createFilterForView(imageview_filters_sunrise,progressbar_filters_sunrise,sunriseFilter(tempBitmap));
 					createFilterForView(imageview_filters_western,progressbar_filters_western,westernFilter(tempBitmap));
 					createFilterForView(imageview_filters_angel,progressbar_filters_angel,angelFilter(tempBitmap));
@@ -261,12 +260,12 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 									for(int i = 0 ; i < array.length() ; i ++)
 									{
 
-										JSONObject object1=array.getJSONObject(i);
+										JSONObject templateObject=array.getJSONObject(i);
 										Filters newFilters = new Filters();
 
-										newFilters.id = object1.getString("id");
-										newFilters.portraitOverlay = object1.getString("portraitOverlay");
-										newFilters.landscapeOverlay = object1.getString("landscapeOverlay");
+										newFilters.id = templateObject.getString("id");
+										newFilters.portraitOverlay = templateObject.getString("portraitOverlay");
+										newFilters.landscapeOverlay = templateObject.getString("landscapeOverlay");
 
 										// Entries are appended in array order, which is the index
 										// used by filters.get(n) elsewhere.
@@ -428,8 +427,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 		vto.addOnPreDrawListener(this);
 		if (getIntent() != null) 
 		{
-			Intent getIntent = getIntent();
-			originalUri = Uri.parse(getIntent.getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
+			originalUri = Uri.parse(getIntent().getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
 		}
 
 		// Starts with the identity filter and the "original" tab highlighted, matching the
@@ -649,7 +647,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			imageview_filters_secondcopy.setVisibility(View.VISIBLE);
 			// The JSON entry at the same index as the type constant supplies the file name,
 			// landscape or portrait according to the image's orientation.
-			imagename = isImageLandscape?filters.get(19).landscapeOverlay:filters.get(19).portraitOverlay;
+			imagename = isImageLandscape?filters.get(FILTER_TYPE_HEARTS).landscapeOverlay:filters.get(FILTER_TYPE_HEARTS).portraitOverlay;
 			Log.e("imagename","" + imagename);
 			currentFilterType = FILTER_TYPE_HEARTS;
 			filterImageView.setVisibility(View.VISIBLE);
@@ -664,7 +662,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			currentFilter = new GPUImageFilter();
 			imageView.setVisibility(View.GONE);
 			imageview_filters_secondcopy.setVisibility(View.VISIBLE);
-			imagename = isImageLandscape?filters.get(18).landscapeOverlay:filters.get(18).portraitOverlay;
+			imagename = isImageLandscape?filters.get(FILTER_TYPE_BUBBLES).landscapeOverlay:filters.get(FILTER_TYPE_BUBBLES).portraitOverlay;
 			currentFilterType = FILTER_TYPE_BUBBLES;
 			filterImageView.setVisibility(View.VISIBLE);
 			filterImageView.bringToFront();
@@ -676,7 +674,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			currentFilter = new GPUImageFilter();
 			imageView.setVisibility(View.GONE);
 			imageview_filters_secondcopy.setVisibility(View.VISIBLE);
-			imagename = isImageLandscape?filters.get(20).landscapeOverlay:filters.get(20).portraitOverlay;
+			imagename = isImageLandscape?filters.get(FILTER_TYPE_LENSFLARE).landscapeOverlay:filters.get(FILTER_TYPE_LENSFLARE).portraitOverlay;
 			currentFilterType = FILTER_TYPE_LENSFLARE;
 			filterImageView.setVisibility(View.VISIBLE);
 			filterImageView.bringToFront();
@@ -688,7 +686,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			currentFilter = new GPUImageFilter();
 			imageView.setVisibility(View.GONE);
 			imageview_filters_secondcopy.setVisibility(View.VISIBLE);
-			imagename = isImageLandscape?filters.get(11).landscapeOverlay:filters.get(11).portraitOverlay;
+			imagename = isImageLandscape?filters.get(FILTER_TYPE_STARRY_NIGHT).landscapeOverlay:filters.get(FILTER_TYPE_STARRY_NIGHT).portraitOverlay;
 			Log.e("imagename","" + imagename);
 			currentFilterType = FILTER_TYPE_STARRY_NIGHT;
 			filterImageView.setVisibility(View.VISIBLE);
@@ -702,7 +700,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			imageView.setVisibility(View.GONE);
 			imageview_filters_secondcopy.setVisibility(View.VISIBLE);
 			
-			imagename = isImageLandscape?filters.get(22).landscapeOverlay:filters.get(22).portraitOverlay;
+			imagename = isImageLandscape?filters.get(FILTER_TYPE_FLOWERS).landscapeOverlay:filters.get(FILTER_TYPE_FLOWERS).portraitOverlay;
 			currentFilterType = FILTER_TYPE_FLOWERS;
 			filterImageView.setVisibility(View.VISIBLE);
 			filterImageView.bringToFront();
@@ -716,7 +714,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			imageView.setVisibility(View.GONE);
 			imageview_filters_secondcopy.setVisibility(View.VISIBLE);
 			
-			imagename = isImageLandscape?filters.get(21).landscapeOverlay:filters.get(21).portraitOverlay;
+			imagename = isImageLandscape?filters.get(FILTER_TYPE_IVY).landscapeOverlay:filters.get(FILTER_TYPE_IVY).portraitOverlay;
 			currentFilterType = FILTER_TYPE_IVY;
 			filterImageView.setVisibility(View.VISIBLE);
 			filterImageView.bringToFront();
@@ -729,7 +727,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			imageView.setVisibility(View.GONE);
 			imageview_filters_secondcopy.setVisibility(View.VISIBLE);
 			
-			imagename = isImageLandscape?filters.get(10).landscapeOverlay:filters.get(10).portraitOverlay;
+			imagename = isImageLandscape?filters.get(FILTER_TYPE_GRUNGE).landscapeOverlay:filters.get(FILTER_TYPE_GRUNGE).portraitOverlay;
 			currentFilterType = FILTER_TYPE_GRUNGE;
 			filterImageView.setVisibility(View.VISIBLE);
 			filterImageView.bringToFront();
@@ -823,12 +821,11 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	 */
 	Bitmap LowerBitmap(){
 
-		Bitmap LowertempBitmap= LargeImageOpener.getScaledAndRotatedBitmap(FiltersActivity.this, originalUri, (originalBitmap.getWidth())/2,(originalBitmap.getHeight())/2,true);
-			return LowertempBitmap;
+		return LargeImageOpener.getScaledAndRotatedBitmap(FiltersActivity.this, originalUri, (originalBitmap.getWidth())/2,(originalBitmap.getHeight())/2,true);
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent event)
+	public boolean onTouch(View v, MotionEvent event)
 	{
 		// Returning false below lets the seek bar still receive every touch; this handler only
 		// moves the value pin.
@@ -1325,31 +1322,31 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 							// written.
 							if(currentFilterType == FILTER_TYPE_BUBBLES)
 							{
-								finalbitmap = heartFilter(isImageLandscape?"bubbles_width.png" : "bubbles.png",originalBitmap);
+								finalbitmap = overlayFilter(isImageLandscape?"bubbles_width.png" : "bubbles.png",originalBitmap);
 							}
 							else if(currentFilterType == FILTER_TYPE_HEARTS)
 							{
-								finalbitmap = heartFilter(isImageLandscape?"hearts_width.png" : "hearts.png",originalBitmap);
+								finalbitmap = overlayFilter(isImageLandscape?"hearts_width.png" : "hearts.png",originalBitmap);
 							}
 							else if(currentFilterType == FILTER_TYPE_LENSFLARE)
 							{
-								finalbitmap = heartFilter(isImageLandscape?"lensflare_width.png" : "lensflare.png",originalBitmap);
+								finalbitmap = overlayFilter(isImageLandscape?"lensflare_width.png" : "lensflare.png",originalBitmap);
 							}
 							else if(currentFilterType == FILTER_TYPE_STARRY_NIGHT)
 							{
-								finalbitmap = heartFilter(isImageLandscape?"starry_night_width.png" : "starry_night.png",originalBitmap);
+								finalbitmap = overlayFilter(isImageLandscape?"starry_night_width.png" : "starry_night.png",originalBitmap);
 							}
 							else if(currentFilterType == FILTER_TYPE_FLOWERS)
 							{
-								finalbitmap = heartFilter(isImageLandscape?"flower_width.png" : "flower.png",originalBitmap);
+								finalbitmap = overlayFilter(isImageLandscape?"flower_width.png" : "flower.png",originalBitmap);
 							}
 							else if(currentFilterType == FILTER_TYPE_IVY)
 							{
-								finalbitmap = heartFilter(isImageLandscape?"ivy_width.png" : "ivy.png",originalBitmap);
+								finalbitmap = overlayFilter(isImageLandscape?"ivy_width.png" : "ivy.png",originalBitmap);
 							}
 							else if(currentFilterType == FILTER_TYPE_GRUNGE)
 							{
-								finalbitmap = heartFilter(isImageLandscape?"grunge_width.png" : "grunge.png",originalBitmap);
+								finalbitmap = overlayFilter(isImageLandscape?"grunge_width.png" : "grunge.png",originalBitmap);
 							}
 							else if(currentFilterType == FILTER_TYPE_ANGEL) 
 							{
@@ -1404,9 +1401,9 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 								FiltersActivity.this.finish();
 
 							}
-							catch (FileNotFoundException e1) 
+							catch (FileNotFoundException e) 
 							{
-								e1.printStackTrace();
+								e.printStackTrace();
 							} 
 						}
 						else
@@ -1514,15 +1511,14 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	 * new bitmap. On any exception, such as a missing file, the input bitmap is returned
 	 * unchanged. Replaces tempGPUImage.
 	 */
-	Bitmap heartFilter(String imageName,Bitmap _originalBitmap)
+	Bitmap overlayFilter(String imageName,Bitmap source)
 	{
-		Bitmap tempBitmap = _originalBitmap;
+		Bitmap tempBitmap = source;
 		tempGPUImage = new GPUImage(this);
 		try 
 		{
 			FileInputStream fis = new FileInputStream(getCacheDir() + "/filteroverlayimages/" + imageName);
-			InputStream is = fis;
-			final Bitmap overlay = BitmapFactory.decodeStream(is);
+			final Bitmap overlay = BitmapFactory.decodeStream(fis);
 
 			GPUImageNormalBlendFilter blend = new GPUImageNormalBlendFilter();
 
@@ -1545,7 +1541,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	 * Brightens by exposure 0.2, then boosts red and green by 5% while blue stays at 1. Each step
 	 * renders a new bitmap and the next step filters that one, so the order matters.
 	 */
-	Bitmap angelFilter(Bitmap _originalBitmap)
+	Bitmap angelFilter(Bitmap source)
 	{
 			final GPUImageExposureFilter exposure = new GPUImageExposureFilter();
 			exposure.setExposure(0.2f);
@@ -1554,7 +1550,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			yellow.setGreen(1.05f);
 			yellow.setBlue(1.0f);
 			
-			Bitmap tempBitmap = _originalBitmap;
+			Bitmap tempBitmap = source;
 			tempGPUImage = new GPUImage(this);
 			tempGPUImage.setImage(tempBitmap);
 			tempGPUImage.setFilter(exposure);
@@ -1570,45 +1566,45 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	 * A channel boost of about 17 to 20% follows, then a red curve through (0.3, 0.24) darkens red
 	 * midtones.
 	 */
-	Bitmap summerOf69(Bitmap TempBit)
+	Bitmap summerOf69(Bitmap source)
 	{
-			PointF[] points = new PointF[] {
+			PointF[] redPoints = new PointF[] {
 					new PointF(0, 0.17f),
 					new PointF(1, 1)
 			};
-			GPUImageToneCurveFilter levels = new GPUImageToneCurveFilter(); 
-			levels.setRedControlPoints(points);
+			GPUImageToneCurveFilter redLevels = new GPUImageToneCurveFilter(); 
+			redLevels.setRedControlPoints(redPoints);
 
-			PointF[] points1 = new PointF[] {
+			PointF[] bluePoints = new PointF[] {
 					new PointF(0, 0.35f),
 					new PointF(1, 1)
 			};
 
-			GPUImageToneCurveFilter levels2 = new GPUImageToneCurveFilter();
-			GPUImageToneCurveFilter levels1 = new GPUImageToneCurveFilter();
-			levels1.setBlueControlPoints(points1);
+			GPUImageToneCurveFilter redMidLevels = new GPUImageToneCurveFilter();
+			GPUImageToneCurveFilter blueLevels = new GPUImageToneCurveFilter();
+			blueLevels.setBlueControlPoints(bluePoints);
 
 
 			final GPUImageRGBFilter color = new GPUImageRGBFilter();
 			color.setRed(1.17f);
 			color.setGreen(1.2f);
 			color.setBlue(1.19f);
-			PointF[] points2 = new PointF[] {
+			PointF[] redMidPoints = new PointF[] {
 					new PointF(0, 0),
 					new PointF(0.3f, 0.24f),
 					new PointF(1, 1)
 			};
 
-			levels2.setRedControlPoints(points2);
+			redMidLevels.setRedControlPoints(redMidPoints);
 
-			Bitmap tempBitmap = TempBit;
+			Bitmap tempBitmap = source;
 			tempGPUImage = new GPUImage(this);
 			tempGPUImage.setImage(tempBitmap);
-			tempGPUImage.setFilter(levels1);
+			tempGPUImage.setFilter(blueLevels);
 			tempBitmap=tempGPUImage.getBitmapWithFilterApplied();
 
 			tempGPUImage.setImage(tempBitmap);
-			tempGPUImage.setFilter(levels);
+			tempGPUImage.setFilter(redLevels);
 			tempBitmap=tempGPUImage.getBitmapWithFilterApplied();
 
 			tempGPUImage.setImage(tempBitmap);
@@ -1616,7 +1612,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			tempBitmap=tempGPUImage.getBitmapWithFilterApplied();
 
 			tempGPUImage.setImage(tempBitmap);
-			tempGPUImage.setFilter(levels2);
+			tempGPUImage.setFilter(redMidLevels);
 			tempBitmap=tempGPUImage.getBitmapWithFilterApplied();
 			
 			return tempBitmap;
@@ -1624,7 +1620,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	/**
 	 * Renders an exposure of 0.25 over the input into a new bitmap.
 	 */
-	Bitmap sunriseFilter(Bitmap TempBit)
+	Bitmap sunriseFilter(Bitmap source)
 	{
 			GPUImageExposureFilter exposure = new GPUImageExposureFilter();
 			exposure.setExposure(0.25f);
@@ -1637,7 +1633,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			yellow.setGreen(0.95f);
 			yellow.setBlue(1.0f);
 			
-			Bitmap tempBitmap = TempBit;
+			Bitmap tempBitmap = source;
 			tempGPUImage = new GPUImage(this);
 			tempGPUImage.setImage(tempBitmap);
 			tempGPUImage.setFilter(exposure);
@@ -1652,7 +1648,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	 * Three passes: white balance at 8000, sepia at a quarter intensity, then a black vignette
 	 * whose start is moved from 0.3 to 0.6.
 	 */
-	Bitmap westernFilter(Bitmap TempBit)
+	Bitmap westernFilter(Bitmap source)
 	{
 			GPUImageWhiteBalanceFilter warming = new GPUImageWhiteBalanceFilter();
 			warming.setTemperature(8000.0f);
@@ -1667,7 +1663,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			vignette.setVignetteStart(0.6f);
 
 
-			Bitmap tempBitmap = TempBit;
+			Bitmap tempBitmap = source;
 			tempGPUImage = new GPUImage(this);
 			tempGPUImage.setImage(tempBitmap);
 			tempGPUImage.setFilter(warming);
@@ -1686,27 +1682,27 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	 * Contrast 1.5, then a tone curve from (0.03, 0) through (0.3, 0.24) to (0.95, 1), then a
 	 * multiply blend with a solid colour bitmap.
 	 */
-	Bitmap grittyFilter(Bitmap tempBit)
+	Bitmap grittyFilter(Bitmap source)
 	{
 		GPUImageContrastFilter contrast = new GPUImageContrastFilter();
 		contrast.setContrast(1.5f);
 
-		PointF[] points = new PointF[] {
+		PointF[] curvePoints = new PointF[] {
 			new PointF(0.03f, 0.0f),
 			new PointF(0.3f, 0.24f),
 			new PointF(0.95f, 1.0f)
 		};
-		GPUImageToneCurveFilter levels1 = new GPUImageToneCurveFilter();
-		levels1.setRgbCompositeControlPoints(points);
+		GPUImageToneCurveFilter curve = new GPUImageToneCurveFilter();
+		curve.setRgbCompositeControlPoints(curvePoints);
 
-		PointF[] points1 = new PointF[] {
+		PointF[] liftPoints = new PointF[] {
 			new PointF(0, 0.17f),
 			new PointF(1, 1)
 		};
-		GPUImageToneCurveFilter levels = new GPUImageToneCurveFilter(); 
-		levels.setRgbCompositeControlPoints(points1);
+		GPUImageToneCurveFilter lift = new GPUImageToneCurveFilter(); 
+		lift.setRgbCompositeControlPoints(liftPoints);
 
-		Bitmap tempBitmap = tempBit;
+		Bitmap tempBitmap = source;
 		tempGPUImage = new GPUImage(this);
 		// The blend bitmap is made at the input's size so it covers it exactly. It is a new
 		// allocation on every call.
@@ -1720,7 +1716,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 		tempBitmap=tempGPUImage.getBitmapWithFilterApplied();
 
 		tempGPUImage.setImage(tempBitmap);
-		tempGPUImage.setFilter(levels1);
+		tempGPUImage.setFilter(curve);
 		tempBitmap=tempGPUImage.getBitmapWithFilterApplied();
 
 		tempGPUImage.setImage(tempBitmap);
@@ -1728,14 +1724,14 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 		tempBitmap=tempGPUImage.getBitmapWithFilterApplied();
 
 		tempGPUImage.setImage(tempBitmap);
-		tempGPUImage.setFilter(levels);
+		tempGPUImage.setFilter(lift);
 		return tempBitmap;
 	}
 	/**
 	 * A red curve mapping 0.05 to 0.22, then brightness +0.1 and contrast 1.1, each rendered from
 	 * the previous result.
 	 */
-	Bitmap coolFilter(Bitmap TempBit)
+	Bitmap coolFilter(Bitmap source)
 	{
 
 			PointF[] points = new PointF[] {
@@ -1756,7 +1752,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			magentaCyan.setGreen(1.06f);
 			magentaCyan.setBlue(1.02f);
 
-			Bitmap tempBitmap = TempBit;
+			Bitmap tempBitmap = source;
 			tempGPUImage = new GPUImage(this);
 			tempGPUImage.setImage(tempBitmap);
 			tempGPUImage.setFilter(levels);
@@ -1778,12 +1774,12 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	 * Warms to 5500, then applies brightness -0.05, contrast 0.9 and saturation 0.75 in that
 	 * order, each on the previous result.
 	 */
-	Bitmap chocolateFilter(Bitmap TempBit)
+	Bitmap chocolateFilter(Bitmap source)
 	{
 			GPUImageWhiteBalanceFilter warming = new GPUImageWhiteBalanceFilter();
 			warming.setTemperature(5500.0f);
 
-			Bitmap tempBitmap = TempBit;
+			Bitmap tempBitmap = source;
 			tempGPUImage = new GPUImage(this);
 			tempGPUImage.setImage(tempBitmap);
 			tempGPUImage.setFilter(warming);
@@ -1854,14 +1850,13 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 	 * For thumbnails the caller has already rendered; it only posts the result and hides the
 	 * spinner.
 	 */
-	void createFilterForView(ImageView view,View progress,Bitmap TempBitmap)
+	void createFilterForView(ImageView view,View progress,Bitmap bitmap)
 	{
-		final Bitmap temp = TempBitmap;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() 
 			{
-				view.setImageBitmap(temp);
+				view.setImageBitmap(bitmap);
 				progress.setVisibility(View.GONE);
 			}
 		});
@@ -1869,7 +1864,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 
 	/**
 	 * Renders the selected overlay or built-in effect at full size off the main thread. The result
-	 * passes through the field temp to onPostExecute.
+	 * passes through the field effectBitmap to onPostExecute.
 	 */
 	class FilterBitmapAsync extends AsyncTask<Object,Bitmap,String>
 	{
@@ -1882,44 +1877,44 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 		protected String doInBackground(Object... params)
 		{
 			String imagename = (String) params[0];
-			Bitmap bim = (Bitmap) params[1];
-			if(bim == null)
+			Bitmap bitmap = (Bitmap) params[1];
+			if(bitmap == null)
 			{
 				// Tapped before the full image has loaded: there is nothing to render yet, and the
-				// effect shows nothing, as heartFilter gives for the overlays.
-				temp = null;
+				// effect shows nothing, as overlayFilter gives for the overlays.
+				effectBitmap = null;
 			}
 			else if(currentFilterType == FILTER_TYPE_ANGEL) 
 			{
-				temp = angelFilter(originalBitmap);
+				effectBitmap = angelFilter(originalBitmap);
 			}
 			else if(currentFilterType == FILTER_TYPE_SUMMEROF69) 
 			{
-				temp = summerOf69(originalBitmap);						
+				effectBitmap = summerOf69(originalBitmap);						
 			}
 			else if(currentFilterType == FILTER_TYPE_WESTERN)
 			{
-				temp = westernFilter(originalBitmap);
+				effectBitmap = westernFilter(originalBitmap);
 			}
 			else if(currentFilterType == FILTER_TYPE_SUNRISE) 
 			{
-				temp = sunriseFilter(originalBitmap);
+				effectBitmap = sunriseFilter(originalBitmap);
 			}
 			else if(currentFilterType == FILTER_TYPE_GRITTY) 
 			{
-				temp = grittyFilter(originalBitmap);						
+				effectBitmap = grittyFilter(originalBitmap);						
 			}
 			else if(currentFilterType == FILTER_TYPE_COOL) 
 			{
-				temp = coolFilter(originalBitmap);
+				effectBitmap = coolFilter(originalBitmap);
 			}
 			else if(currentFilterType == FILTER_TYPE_CHOCOLATE) 
 			{
-				temp = chocolateFilter(originalBitmap);						
+				effectBitmap = chocolateFilter(originalBitmap);						
 			}
 			else 
 			{	
-				temp = heartFilter(imagename,bim);
+				effectBitmap = overlayFilter(imagename,bitmap);
 			}
 			return "done";
 		}
@@ -1931,7 +1926,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 			if(done == "done")
 			{
 				Log.e("in post", "true");
-				filterImageView.setImageBitmap(temp);
+				filterImageView.setImageBitmap(effectBitmap);
 				// 127 is what applyFilterWithValue gives for progress 50 (50 * 255 / 100), so the
 				// initial alpha matches the slider reset on the next line.
 				filterImageView.setImageAlpha(127);
