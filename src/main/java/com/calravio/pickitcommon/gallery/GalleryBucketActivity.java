@@ -350,7 +350,7 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
 		@Override
 		public void handleMessage(Message msg) {
             // -1: print requested
-            if (msg.what == -1) {
+            if (msg.what == PrintDialog.MESSAGE_PRINT_START) {
                 // A print request with nothing selected is ignored.
                 if (selectedCount > 0) {
                     try {
@@ -413,7 +413,7 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
                         ex.printStackTrace();
                     }
                 }
-            } else if (msg.what == -4) {
+            } else if (msg.what == PrintDialog.MESSAGE_MULTIPLESELECT) {
                 // -4: multi-select mode entered
                 String s = getString(R.string.photos_selected);
                 if (s == null) {
@@ -572,6 +572,6 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
     public void printButtonPressedEvent() {
         // A disabled print button makes the press do nothing.
         if (printDialog.printButtonEnabled() == false) return;
-        handler.sendEmptyMessage(-1);
+        handler.sendEmptyMessage(PrintDialog.MESSAGE_PRINT_START);
     }
 }

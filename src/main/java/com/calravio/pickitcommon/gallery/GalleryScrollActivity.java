@@ -201,7 +201,7 @@ public class GalleryScrollActivity extends PickitActivity implements
 		// Print requests go through the handler so they run on the UI thread and share the
 		// low-resolution check.
 		if (printDialog.printButtonEnabled()) {
-			handler.sendEmptyMessage(-1);
+			handler.sendEmptyMessage(PrintDialog.MESSAGE_PRINT_START);
 		}
 	}
 
@@ -225,7 +225,7 @@ public class GalleryScrollActivity extends PickitActivity implements
 		public void handleMessage(Message msg) {
 			// -1 starts a print. In polaroid mode the low-resolution check is skipped, since the
 			// image is cropped into the frame anyway.
-			if (msg.what == -1) {
+			if (msg.what == PrintDialog.MESSAGE_PRINT_START) {
 				if (printDialog.isPolaroidMode() != 0) {
 					handler.sendEmptyMessage(MESSAGE_START_PRINT);
 					return;
@@ -427,13 +427,13 @@ public class GalleryScrollActivity extends PickitActivity implements
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-			} else if (msg.what == -2) {
+			} else if (msg.what == PrintDialog.MESSAGE_POLAROID_MODE) {
 				fragment.setPolaroidMode(true, Constants.PRINT_POLAROID_LEFT,
 						Constants.PRINT_POLAROID_TOP,
 						Constants.PRINT_POLAROID_WIDTH,
 						Constants.PRINT_POLAROID_HEIGHT,
 						Constants.PRINT_WIDTH, Constants.PRINT_HEIGHT);
-			} else if (msg.what == -3) {
+			} else if (msg.what == PrintDialog.MESSAGE_NONPOLAROID_MODE) {
 				fragment.setPolaroidMode(false, 0, 0, 0, 0, 0, 0);
 			} else if (msg.what == MESSAGE_PRINT) {
 				progressBar.setVisibility(View.GONE);
