@@ -120,10 +120,9 @@ public class MonthViewFragment extends Fragment {
         }
         // GregorianCalendar takes a 0 based month, hence month - 1.
         GregorianCalendar cal = new GregorianCalendar(year, month - 1, 1);
-        // Field 5 is Calendar.DAY_OF_MONTH, so this is the number of days in the month, e.g. 29
-        // for February 2012.
-        int daysInMonth = cal.getActualMaximum(5);
-        int daysInPrevMonth = new GregorianCalendar(prevYear, prevMonth - 1, 1).getActualMaximum(5);
+        // The number of days in the month, e.g. 29 for February 2012.
+        int daysInMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
+        int daysInPrevMonth = new GregorianCalendar(prevYear, prevMonth - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
         // The first day of week is Sunday
         int firstDayOfWeek = cal.get(Calendar.DAY_OF_WEEK) - 1;
         Log.d("test", "Month/year:" + month + "-" + year + " Day of week: " + cal.get(Calendar.DAY_OF_WEEK) + " Days: " + daysInMonth + "/" + daysInPrevMonth);
