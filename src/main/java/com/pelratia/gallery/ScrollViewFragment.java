@@ -203,22 +203,22 @@ HorizontalListView listView;
                                     else
                                         imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                                    RelativeLayout.LayoutParams param1 = (RelativeLayout.LayoutParams) imageViewAreaPortrait.getLayoutParams();
-                                    RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) imageViewAreaLandscape.getLayoutParams();
-                                    RelativeLayout.LayoutParams param3 = (RelativeLayout.LayoutParams) imageViewAreaSquare.getLayoutParams();
+                                    RelativeLayout.LayoutParams portraitParams = (RelativeLayout.LayoutParams) imageViewAreaPortrait.getLayoutParams();
+                                    RelativeLayout.LayoutParams landscapeParams = (RelativeLayout.LayoutParams) imageViewAreaLandscape.getLayoutParams();
+                                    RelativeLayout.LayoutParams squareParams = (RelativeLayout.LayoutParams) imageViewAreaSquare.getLayoutParams();
 
-                                    param1.width = newWidth;
-                                    param1.height = newHeight;
+                                    portraitParams.width = newWidth;
+                                    portraitParams.height = newHeight;
 
-                                    param2.width = newWidth;
-                                    param2.height = newHeight;
+                                    landscapeParams.width = newWidth;
+                                    landscapeParams.height = newHeight;
 
-                                    param3.width = newWidth;
-                                    param3.height = newHeight;
+                                    squareParams.width = newWidth;
+                                    squareParams.height = newHeight;
 
-                                    imageViewAreaPortrait.setLayoutParams(param1);
-                                    imageViewAreaLandscape.setLayoutParams(param2);
-                                    imageViewAreaSquare.setLayoutParams(param3);
+                                    imageViewAreaPortrait.setLayoutParams(portraitParams);
+                                    imageViewAreaLandscape.setLayoutParams(landscapeParams);
+                                    imageViewAreaSquare.setLayoutParams(squareParams);
                                 } catch (Exception e) {
 
                                 }
@@ -278,11 +278,11 @@ HorizontalListView listView;
                                     layoutPolaroidPortrait.setVisibility(View.GONE);
                                     layoutPolaroidSquare.setVisibility(View.VISIBLE);
 
-                                    RelativeLayout.LayoutParams param1 = (RelativeLayout.LayoutParams) imageViewPolaroidSquare.getLayoutParams();
-                                    RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) layoutPolaroidSquare.getLayoutParams();
+                                    RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) imageViewPolaroidSquare.getLayoutParams();
+                                    RelativeLayout.LayoutParams frameParams = (RelativeLayout.LayoutParams) layoutPolaroidSquare.getLayoutParams();
                                     // Frame height follows the frame width times the print's
                                     // aspect ratio.
-                                    param2.height = (int) (param2.width * ratio);
+                                    frameParams.height = (int) (frameParams.width * ratio);
 
                                     float printWidthView = TypedValue.applyDimension(
                                             TypedValue.COMPLEX_UNIT_DIP,
@@ -303,7 +303,7 @@ HorizontalListView listView;
                                     int newMarginX=(int) (printWidthView-((printWidthView)/polaroidFactorX))/ 2;
                                     int newMarginY=(int) (printHeightView-((printHeightView)/polaroidFactorY))/ 2;
 
-                                    param1.setMargins(newMarginX,newMarginY,newMarginX,newMarginY);
+                                    imageParams.setMargins(newMarginX,newMarginY,newMarginX,newMarginY);
 
                     }
                     else {
@@ -322,9 +322,9 @@ HorizontalListView listView;
                             layoutPolaroidLandscape.setVisibility(View.GONE);
                             layoutPolaroidPortrait.setVisibility(View.VISIBLE);
 
-                            RelativeLayout.LayoutParams param1 = (RelativeLayout.LayoutParams) imageViewPolaroidPortrait.getLayoutParams();
-                            RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) layoutPolaroidPortrait.getLayoutParams();
-                            param2.height = (int) (param2.width * ratio);
+                            RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) imageViewPolaroidPortrait.getLayoutParams();
+                            RelativeLayout.LayoutParams frameParams = (RelativeLayout.LayoutParams) layoutPolaroidPortrait.getLayoutParams();
+                            frameParams.height = (int) (frameParams.width * ratio);
 
                             float printWidthView = TypedValue.applyDimension(
                                     TypedValue.COMPLEX_UNIT_DIP,
@@ -341,7 +341,7 @@ HorizontalListView listView;
                             int newMarginX=(int) (printWidthView-((printWidthView)/polaroidFactorX))/ 2;
                             int newMarginY=(int) (printHeightView-((printHeightView)/polaroidFactorY))/ 2;
 
-                            param1.setMargins(newMarginX,newMarginY,newMarginX,newMarginY);
+                            imageParams.setMargins(newMarginX,newMarginY,newMarginX,newMarginY);
 
                         }
                         else{
@@ -350,9 +350,9 @@ HorizontalListView listView;
                             layoutPolaroidLandscape.setVisibility(View.VISIBLE);
                             layoutPolaroidPortrait.setVisibility(View.GONE);
 
-                            RelativeLayout.LayoutParams param1 = (RelativeLayout.LayoutParams) imageViewPolaroidLandscape.getLayoutParams();
-                            RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) layoutPolaroidLandscape.getLayoutParams();
-                            Log.d("test","::::"+ param2.width+","+ param2.height+", "+ ratio);
+                            RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) imageViewPolaroidLandscape.getLayoutParams();
+                            RelativeLayout.LayoutParams frameParams = (RelativeLayout.LayoutParams) layoutPolaroidLandscape.getLayoutParams();
+                            Log.d("test","::::"+ frameParams.width+","+ frameParams.height+", "+ ratio);
 
                             float printWidthView = TypedValue.applyDimension(
                                     TypedValue.COMPLEX_UNIT_DIP,
@@ -373,7 +373,7 @@ HorizontalListView listView;
                             int newMarginX=(int) (printWidthView-((printWidthView)/polaroidFactorY))/ 2;
                             int newMarginY=(int) (printHeightView-((printHeightView)/polaroidFactorX))/ 2;
                             Log.d("test","::::"+  printWidthView+","+  printHeightView+", "+ newMarginX+", "+ newMarginY);
-                            param1.setMargins(newMarginX,newMarginY,newMarginX,newMarginY);
+                            imageParams.setMargins(newMarginX,newMarginY,newMarginX,newMarginY);
                         }
 
                     }
