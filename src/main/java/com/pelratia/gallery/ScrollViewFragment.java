@@ -166,8 +166,8 @@ HorizontalListView listView;
 
                     // bitmapRatio is short side over long side, always in (0, 1]. Example:
                     // 4000x3000 gives 1.333, folded to 0.75; 1000x900 gives 0.9.
-                    float ratio1 = (float) item.bitmap.getWidth() / item.bitmap.getHeight();
-                    final float bitmapRatio = (ratio1 > 1 ? 1 / ratio1 : ratio1);
+                    float aspectRatio = (float) item.bitmap.getWidth() / item.bitmap.getHeight();
+                    final float bitmapRatio = (aspectRatio > 1 ? 1 / aspectRatio : aspectRatio);
 
                     // The square printer always uses the print-area layout
                     float ratio = squarePrinterMode ? 0.5f : bitmapRatio;
@@ -432,10 +432,10 @@ HorizontalListView listView;
         final int memoryClass = am.getMemoryClass();
         // Worked example: a memory class of 64 MB gives 64 * 1048576 / 2 = 33554432 bytes for the
         // cache.
-        final int memClass = 1024 * 1024 * memoryClass / 2;
+        final int cacheSize = 1024 * 1024 * memoryClass / 2;
 
-        Log.d("test", "Available thumbnail memory: "+memClass);
-        memoryCache = new LruCache<Long, GalleryItem>(memClass) {
+        Log.d("test", "Available thumbnail memory: "+cacheSize);
+        memoryCache = new LruCache<Long, GalleryItem>(cacheSize) {
             /**
              * Measure item size in bytes of its bitmap.
              */
