@@ -122,7 +122,7 @@ public class BucketViewFragment extends Fragment{
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View v, int position, long mylng)
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id)
             {
                 // The position indexes images directly, so the grid positions must match the list
                 // order the adapter was given.

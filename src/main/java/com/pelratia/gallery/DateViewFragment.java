@@ -132,7 +132,7 @@ public class DateViewFragment extends Fragment {
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View v, int position, long mylng)
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id)
             {
                 // Clicks map straight to images by position. Headers are not part of this list.
                 GalleryItem item = images.get(position);

@@ -127,7 +127,7 @@ public class FolderViewFragment extends Fragment {
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View v, int position, long mylng)
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id)
             {
                 // The position indexes images, which holds one entry per folder.
                 GalleryItem item = images.get(position);

@@ -85,15 +85,15 @@ public class VideoBucketViewFragment extends Fragment {
 			}
 		});
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View v, int pos,
-															long arg3) {
-				GalleryItem selected = images.get(pos);
+			public void onItemClick(AdapterView<?> parent, View v, int position,
+															long id) {
+				GalleryItem selected = images.get(position);
 				if(isVideo){
 				    // For videos the path is read from the loader's shared list at the same
 				    // position, so that list must stay in step with images.
-				    selected.path= GalleryImagesLoader.videoPath.get(pos);
+				    selected.path= GalleryImagesLoader.videoPath.get(position);
 					Log.d("test", "Selected image: " + selected.id);
-					Log.e("VideoPath:",":"+GalleryImagesLoader.videoPath.get(pos));
+					Log.e("VideoPath:",":"+GalleryImagesLoader.videoPath.get(position));
 				}
 				if (getActivity() instanceof GalleryFragmentInterface) {
 					if (!multiSelect) {

@@ -97,13 +97,13 @@ public class VideoDateViewFragment extends Fragment {
 		});
 
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View v, int pos,long arg3) {
-				GalleryItem selected = images.get(pos);
+			public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
+				GalleryItem selected = images.get(position);
 			
 				if(isVideo){	
 					// The path comes from the loader's video list at the same index, so its order
 					// must match images.
-					selected.path= galleryImageLoader.videoPath.get(pos);
+					selected.path= galleryImageLoader.videoPath.get(position);
 				}
 				Log.d("test", "Selected image: " + selected.id);
 				if (getActivity() instanceof GalleryFragmentInterface) {

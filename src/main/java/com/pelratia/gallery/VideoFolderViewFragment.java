@@ -76,8 +76,8 @@ public class VideoFolderViewFragment extends Fragment {
 			}
 		});
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View v, int pos,long arg3) {
-				GalleryItem selected = images.get(pos);
+			public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
+				GalleryItem selected = images.get(position);
 				Log.d("test", "Selected folder " + selected.bucketDisplayName+ ", id: " + selected.bucketID);
 				if (getActivity() instanceof GalleryFragmentInterface) {
 					((GalleryFragmentInterface) getActivity())

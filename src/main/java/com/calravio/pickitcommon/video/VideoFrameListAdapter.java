@@ -87,7 +87,7 @@ public class VideoFrameListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Every row reports id 0, so ids do not distinguish items.
 		return 0;
 	}
