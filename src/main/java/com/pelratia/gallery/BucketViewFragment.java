@@ -95,11 +95,11 @@ public class BucketViewFragment extends Fragment{
 		 */
         memoryCache = new LruCache<Long, GalleryItem>(cacheSize){
             @Override
-            protected int sizeOf(Long key, GalleryItem bitmap) {
+            protected int sizeOf(Long key, GalleryItem item) {
                 // Entries are weighed by their bitmap's byte size, so the budget above is in
                 // bytes. An entry without a bitmap counts as 1, so it still uses a little of the
                 // budget and can be evicted.
-                return bitmap.bitmap!=null? (bitmap.bitmap.getRowBytes() * bitmap.bitmap.getHeight()):1;
+                return item.bitmap!=null? (item.bitmap.getRowBytes() * item.bitmap.getHeight()):1;
             }
         };
 

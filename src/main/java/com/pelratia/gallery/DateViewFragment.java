@@ -106,10 +106,10 @@ public class DateViewFragment extends Fragment {
 		 */
         memoryCache = new LruCache<Long, GalleryItem>(cacheSize){
             @Override
-            protected int sizeOf(Long key, GalleryItem bitmap) {
+            protected int sizeOf(Long key, GalleryItem item) {
                 // Entries are weighed by their bitmap's byte size. An entry without a bitmap
                 // counts as 1, so it stays evictable.
-                return bitmap.bitmap!=null? (bitmap.bitmap.getRowBytes() * bitmap.bitmap.getHeight()):1;
+                return item.bitmap!=null? (item.bitmap.getRowBytes() * item.bitmap.getHeight()):1;
             }
         };
 

@@ -103,10 +103,10 @@ public class FolderViewFragment extends Fragment {
 		 */
         memoryCache = new LruCache<Long, GalleryItem>(cacheSize){
             @Override
-            protected int sizeOf(Long key, GalleryItem bitmap) {
+            protected int sizeOf(Long key, GalleryItem item) {
                 // Entries are weighed by bitmap byte size, and an entry without a bitmap counts as
                 // 1.
-                return bitmap.bitmap!=null? (bitmap.bitmap.getRowBytes() * bitmap.bitmap.getHeight()):1;
+                return item.bitmap!=null? (item.bitmap.getRowBytes() * item.bitmap.getHeight()):1;
             }
         };
 
