@@ -164,8 +164,8 @@ public class VideoBucketViewFragment extends Fragment {
 	/**
 	 * Must run after onCreateView, because the handler uses gridView and progressBar.
 	 */
-	public void startFor(int loaderType, String path,boolean isvideo) {	
-		isVideo = isvideo;
+	public void startFor(int loaderType, String path,boolean isVideo) {	
+		this.isVideo = isVideo;
 		galleryFolderLoader = new GalleryImagesLoader(
 				getActivity(), images, imageLoaderHandler, loaderType, path,isVideo);
 		

@@ -50,10 +50,10 @@ public class VideoDateViewFragment extends Fragment {
 	 * isVideo chooses between the item click and video start paths and is passed on to both the
 	 * loader and the adapter.
 	 */
-	public VideoDateViewFragment(boolean isVideo2) {
-	 this.isVideo = isVideo2;
+	public VideoDateViewFragment(boolean isVideo) {
+	 this.isVideo = isVideo;
 	 Bundle arguments = new Bundle();
-	 arguments.putBoolean("isVideo", isVideo2);
+	 arguments.putBoolean("isVideo", isVideo);
 	 setArguments(arguments);
 	}
 	HashMap<String, GalleryItem> headers = new HashMap<String, GalleryItem>();
