@@ -137,11 +137,11 @@ public class VideoMonthViewFragment extends Fragment {
         
         // Number of lead-in cells: DAY_OF_WEEK is 1 for Sunday, so a month starting on Wednesday
         // gets 3.
-        int months =currMonth.get(Calendar.DAY_OF_WEEK) -1;
+        int firstDayOfWeek =currMonth.get(Calendar.DAY_OF_WEEK) -1;
         
         Log.d("test","Month/year:"+month+"-"+year +" Day of week: " + currMonth.get(Calendar.DAY_OF_WEEK) + " Days: "+dayCount+"/"+dayCountLastMonth);
         String days = "";
-        for(int i=months;i>0;i--) {
+        for(int i=firstDayOfWeek;i>0;i--) {
             GalleryItem item = new GalleryItem();
             item.month = month;
             item.year = year;
@@ -166,8 +166,8 @@ public class VideoMonthViewFragment extends Fragment {
         }
         
         // pad the last week with days of the next month
-        int maxSize = (7 - ((months + dayCount) % 7)) % 7;
-        for(int i=1;i<=maxSize;i++) {
+        int daysLeft = (7 - ((firstDayOfWeek + dayCount) % 7)) % 7;
+        for(int i=1;i<=daysLeft;i++) {
             
             GalleryItem item = new GalleryItem();
             item.month = month;
