@@ -57,9 +57,9 @@ public class GalleryActivity extends PickitActivity implements
 		galleryModeTitle = (TextView) findViewById(R.id.textview_titlebar_text);
 		galleryModeTitle.setText(R.string.gallery_title_folder);
 
-		radioView1 = (View) findViewById(R.id.radio_View1);
-		radioView2 = (View) findViewById(R.id.radio_View2);
-		radioView3 = (View) findViewById(R.id.radio_View3);
+		radioView1 = findViewById(R.id.radio_View1);
+		radioView2 = findViewById(R.id.radio_View2);
+		radioView3 = findViewById(R.id.radio_View3);
 		radioView1.setVisibility(View.VISIBLE);
 		radioView2.setVisibility(View.INVISIBLE);
 		radioView3.setVisibility(View.INVISIBLE);

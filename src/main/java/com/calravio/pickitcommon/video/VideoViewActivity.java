@@ -62,19 +62,19 @@ public class VideoViewActivity  extends Activity implements SeekBar.OnSeekBarCha
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.video_view_new);
 
-        View btnShare = (View) findViewById(R.id.btn_preview_share);
+        View btnShare = findViewById(R.id.btn_preview_share);
         btnShare.setVisibility(View.INVISIBLE);
 
-        View btnDownload = (View) findViewById(R.id.btn_preview_download);
+        View btnDownload = findViewById(R.id.btn_preview_download);
         btnDownload.setVisibility(View.INVISIBLE);
 
-        View btnPrint = (View) findViewById(R.id.btn_preview_print);
+        View btnPrint = findViewById(R.id.btn_preview_print);
         btnPrint.setOnClickListener(printClicked);
 
 
         
         
-        View btnBack = (View) findViewById(R.id.btn_preview_gallery);
+        View btnBack = findViewById(R.id.btn_preview_gallery);
         btnBack.setOnClickListener(new View.OnClickListener() {
         	@Override
     		public void onClick(View v) {
