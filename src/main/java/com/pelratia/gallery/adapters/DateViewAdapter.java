@@ -35,9 +35,9 @@ public class DateViewAdapter extends BaseAdapter implements
 	private LayoutInflater mInflater;
 	Context context;
 	boolean scrolling = false;
-	Typeface myFont;
+	Typeface headerFont;
 	LinearLayout.LayoutParams params;
-	int temp = 0;
+	int headerShown = 0;
 	boolean isVideo;
 
 	public DateViewAdapter(Context context, List<GalleryItem> items,
@@ -51,7 +51,7 @@ public class DateViewAdapter extends BaseAdapter implements
 		this.context = context;
 		this.isVideo = isVideo;
 		mInflater = LayoutInflater.from(context);
-		myFont = Typeface.createFromAsset(context.getAssets(),"fonts/Roboto-Regular.ttf");
+		headerFont = Typeface.createFromAsset(context.getAssets(),"fonts/Roboto-Regular.ttf");
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class DateViewAdapter extends BaseAdapter implements
 			holder = new HeaderViewHolder();
 			holder.textView = (TextView) convertView.findViewById(R.id.headerText);
 			params = (LinearLayout.LayoutParams) holder.textView.getLayoutParams();
-			holder.textView.setTypeface(myFont);
+			holder.textView.setTypeface(headerFont);
 			convertView.setTag(holder);
 
 		} else {
@@ -93,8 +93,8 @@ public class DateViewAdapter extends BaseAdapter implements
 
 		// Only the first header inflated keeps its margin; params belongs to the latest inflated
 		// header, so later ones get a 30px top margin.
-		if (temp == 0) {
-			temp = 1;
+		if (headerShown == 0) {
+			headerShown = 1;
 		} else {
 			params.setMargins(0, 30, 0, 0);
 		}
@@ -102,9 +102,9 @@ public class DateViewAdapter extends BaseAdapter implements
 		GalleryItem item = getItem(position);
 		String headerForThisItem = item.formattedDate.toString();
 		// Every space in the header text becomes ". ".
-		String NewDate=headerForThisItem.replace(" ", ". ");
+		String displayDate=headerForThisItem.replace(" ", ". ");
 		
-		holder.textView.setText(NewDate);
+		holder.textView.setText(displayDate);
 		return convertView;
 	}
 

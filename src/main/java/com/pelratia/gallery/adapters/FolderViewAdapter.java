@@ -86,10 +86,10 @@ public class FolderViewAdapter extends BaseAdapter implements
 
 		TextView title = (TextView) convertView.findViewById(R.id.text_item);
 		// The font is loaded from assets again on every getView call.
-		Typeface myFont = Typeface.createFromAsset(context.getAssets(),
+		Typeface titleFont = Typeface.createFromAsset(context.getAssets(),
 				"fonts/Roboto-Light.ttf");
 
-		title.setTypeface(myFont);
+		title.setTypeface(titleFont);
 		title.setText(item.bucketDisplayName);
 
 		loadBitmap(position, item.id, holder.imageView, isVideo);
