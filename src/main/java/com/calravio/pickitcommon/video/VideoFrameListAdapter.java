@@ -121,7 +121,6 @@ public class VideoFrameListAdapter extends BaseAdapter {
 		// non-numeric entry.
 		temp = temp * 1000000L;
 		Log.e("Temp is", "::" + temp);
-		String seek = "" + temp;
 		loadBitmap(position, temp, holder.imageView, videoPath, flag);
 
 		return convertView;

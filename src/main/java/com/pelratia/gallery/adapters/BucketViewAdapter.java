@@ -1,7 +1,6 @@
 package com.pelratia.gallery.adapters;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -118,8 +117,6 @@ public class BucketViewAdapter extends BaseAdapter implements StickyGridHeadersS
 		}
 
 		Common.setViewRotation(holder.imageView, item.rotation);
-
-		BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 
 		Log.e("item id", "::" + item.id);
 		loadBitmap(position, item.id, holder.imageView, isVideo);

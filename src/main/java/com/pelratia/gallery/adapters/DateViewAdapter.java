@@ -1,7 +1,6 @@
 package com.pelratia.gallery.adapters;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -100,7 +99,7 @@ public class DateViewAdapter extends BaseAdapter implements
 		}
 
 		GalleryItem item = getItem(position);
-		String headerForThisItem = item.formattedDate.toString();
+		String headerForThisItem = item.formattedDate;
 		// Every space in the header text becomes ". ".
 		String displayDate=headerForThisItem.replace(" ", ". ");
 		
@@ -143,8 +142,6 @@ public class DateViewAdapter extends BaseAdapter implements
 		holder.position = position;
 		GalleryItem item = getItem(position);
 		holder.imageView.setTag(holder);
-
-		BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 
 		Log.e("item id", "::" + item.id);
 		loadBitmap(position, item.id, holder.imageView, isVideo);

@@ -30,7 +30,6 @@ public class GalleryBucketView extends FragmentActivity implements GalleryFragme
         // Without a type extra the view loads by folder.
         int type = getIntent().getIntExtra(TYPE_NAME, LOAD_FOLDER);
         String parameter = getIntent().getStringExtra(PARAMETER_NAME);
-        parameter = parameter == null ? null : parameter;
         
         if (type == LOAD_FOLDER) {
         	// Folder loads use mode 2 and every other type uses mode 3; the parameter may be null.
