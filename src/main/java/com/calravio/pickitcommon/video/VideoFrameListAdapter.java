@@ -53,17 +53,17 @@ public class VideoFrameListAdapter extends BaseAdapter {
 	 *
 	 * @param context
 	 *            the context
-	 * @param arrayListString
-	 *            the array list string
+	 * @param frameTimes
+	 *            the frame times, in whole seconds
 	 * @param path
 	 *            the path
 	 */
-	public VideoFrameListAdapter(Context context, ArrayList<String> arrayListString,
+	public VideoFrameListAdapter(Context context, ArrayList<String> frameTimes,
 			String path, Queue<BitmapViewHolder> loadQueue, int flag) {
 		super();
 		this.context = context;
 		mInflater = LayoutInflater.from(context);;
-		framelist = arrayListString;
+		framelist = frameTimes;
 		// videoPath is static, so creating another adapter changes the path seen by every
 		// instance.
 		videoPath = path;
@@ -116,12 +116,12 @@ public class VideoFrameListAdapter extends BaseAdapter {
 		holder.position = position;
 		holder.imageView.setTag(holder);
 		// frame time in seconds, converted to microseconds
-		Long temp = Long.parseLong(framelist.get(position));
+		Long frameTime = Long.parseLong(framelist.get(position));
 		// Converts seconds to microseconds, so "3" becomes 3000000. parseLong throws on a
 		// non-numeric entry.
-		temp = temp * 1000000L;
-		Log.e("Temp is", "::" + temp);
-		loadBitmap(position, temp, holder.imageView, videoPath, flag);
+		frameTime = frameTime * 1000000L;
+		Log.e("Temp is", "::" + frameTime);
+		loadBitmap(position, frameTime, holder.imageView, videoPath, flag);
 
 		return convertView;
 	}
@@ -135,12 +135,12 @@ public class VideoFrameListAdapter extends BaseAdapter {
 	 *            the frame time
 	 * @param imageView
 	 *            the image view
-	 * @param vid
-	 *            the vid
+	 * @param videoPath
+	 *            the video path
 	 * @param flag
 	 *            the flag
 	 */
-	void loadBitmap(int position, long id, ImageView imageView, String vid,
+	void loadBitmap(int position, long id, ImageView imageView, String videoPath,
 			int flag) {
 		// Clears the old bitmap so a recycled view does not show the previous frame while it
 		// waits.
@@ -152,7 +152,7 @@ public class VideoFrameListAdapter extends BaseAdapter {
 			item.id = id;
 			item.imageView = imageView;
 			item.position = position;
-			item.videoPath = vid;
+			item.videoPath = videoPath;
 			loadQueue.add(item);
 	}
 

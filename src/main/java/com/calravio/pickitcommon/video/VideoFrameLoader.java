@@ -40,40 +40,40 @@ class VideoFrameLoader {
                         if (!paused) {
                         	
                             // skip stale requests beyond the load limit
-                            BitmapViewHolder tempHolder = loadQueue.poll();
+                            BitmapViewHolder request = loadQueue.poll();
                             // When scrolling outpaces decoding, only the newest requests survive,
                             // leaving at most 8 waiting behind the one taken.
                             while (loadQueue.size() > maxLoadCount) {
-                                tempHolder = loadQueue.poll();
+                                request = loadQueue.poll();
                             }
 
-                            if (tempHolder != null) {
-                                final long data = tempHolder.id;
+                            if (request != null) {
+                                final long frameTime = request.id;
                                 VideoFrameItem item;
                             	// The cache is locked only around get and put, so decoding runs
                             	// without holding the lock.
                             	synchronized (memoryCache) {
-                                    item = memoryCache.get(data);
+                                    item = memoryCache.get(frameTime);
                                 }
                                 
                                 Bitmap bmp;
                                 if (item == null) {
                                 	item = new VideoFrameItem();
-                                	item.position= data;
+                                	item.position= frameTime;
                                 	// The holder id is passed to the retriever as the seek time.
-                                	bmp = retriever.getFrameAtTime(tempHolder.id);
+                                	bmp = retriever.getFrameAtTime(request.id);
                                 } else {
                                 	bmp = item.bitmap;
                                 }
 								item.bitmap= bmp;
 								synchronized (memoryCache) {
-                                    memoryCache.put(data, item);
+                                    memoryCache.put(frameTime, item);
                                 }
 
                                 final Bitmap finalBitmap = item.bitmap;
 
 
-                                final BitmapViewHolder holder = tempHolder;
+                                final BitmapViewHolder holder = request;
                                 // Views may only be touched on the UI thread.
                                 activity.runOnUiThread(new Runnable() {
 
