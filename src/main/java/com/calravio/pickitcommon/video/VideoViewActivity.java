@@ -278,15 +278,15 @@ public class VideoViewActivity  extends Activity implements SeekBar.OnSeekBarCha
 
 	    videoView.setTransform(matrix);
 	    
-	    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(viewWidth, viewHeight);
+	    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(viewWidth, viewHeight);
 	    // The view is centred in videoFrame with left and top margins of half the leftover space.
 	    // For example, a 1080x1920 frame holding a 1080x607 view gets a top margin of 656.
-	    int topm = videoFrame.getHeight() - viewHeight;
-	    int leftm = videoFrame.getWidth() - viewWidth;
+	    int spareHeight = videoFrame.getHeight() - viewHeight;
+	    int spareWidth = videoFrame.getWidth() - viewWidth;
 	    
-	    lp.setMargins(leftm / 2, topm / 2, 0, 0);
+	    layoutParams.setMargins(spareWidth / 2, spareHeight / 2, 0, 0);
 
-	    videoView.setLayoutParams(lp);
+	    videoView.setLayoutParams(layoutParams);
 	    
 	}
 	
