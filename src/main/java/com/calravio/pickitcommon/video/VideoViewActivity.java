@@ -424,14 +424,14 @@ public class VideoViewActivity  extends Activity implements SeekBar.OnSeekBarCha
 	 * Formatting in UTC keeps the local offset out of the result. For example, 3725 s gives
 	 * 01:02:05. Values of a day or more wrap around.
 	 */
-	private String ConvertSecondToHHMMString(int secondtTime)
+	private String convertSecondsToHHMMSSString(int seconds)
     {
   	 SimpleDateFormat df; // HH:MM:SS
   	 TimeZone tz = TimeZone.getTimeZone("UTC");
 
   	 df = new SimpleDateFormat("HH:mm:ss");
   	 df.setTimeZone(tz);
-  	 String time = df.format(new Date(secondtTime*1000L));
+  	 String time = df.format(new Date(seconds*1000L));
 
   	 return time;
     }
@@ -445,8 +445,8 @@ public class VideoViewActivity  extends Activity implements SeekBar.OnSeekBarCha
 		// The max is set on every update because the duration is only known once the player is
 		// prepared.
 		seekBar.setMax((int) mediaPlayer.getDuration());
-		videoTime.setText(ConvertSecondToHHMMString((int)(position/1000)));
-		videoTimeTotal.setText(ConvertSecondToHHMMString((int)(time/1000)));
+		videoTime.setText(convertSecondsToHHMMSSString((int)(position/1000)));
+		videoTimeTotal.setText(convertSecondsToHHMMSSString((int)(time/1000)));
 	}
 	boolean stopOnSeekComplete = false;
 	
