@@ -332,12 +332,12 @@ public class GalleryActivity extends PickitActivity implements
 		// Only a successful pick from the bucket screen started with code 100 is passed on. A
 		// cancel there leaves this gallery open for another choice.
 		if (requestCode == 100 && resultCode == RESULT_OK) {
-			String ImageUri;
+			String imageUri;
 			// A null result intent throws here and is caught. The gallery then stays open instead
 			// of returning a missing URI.
 			try {
-				ImageUri = intent.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI);
-				doReturnResult(ImageUri);
+				imageUri = intent.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI);
+				doReturnResult(imageUri);
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -216,9 +216,9 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
 		Log.d("test", "Item selected:" + item.id + ", URI:"  + uri);
 	    // In result mode the chosen image's URI is returned and the screen closes.
 	    if (returnResult) {
-	        Intent i2 = new Intent();
-            i2.putExtra(Constants.CAMERA_CAPTURE_FILE_URI,uri);
-            setResult(RESULT_OK,i2);
+	        Intent resultIntent = new Intent();
+            resultIntent.putExtra(Constants.CAMERA_CAPTURE_FILE_URI,uri);
+            setResult(RESULT_OK,resultIntent);
             finish();
         } else if (getResources().getString(R.string.app_name).equalsIgnoreCase("Samsung")) {
             Intent i = new Intent();

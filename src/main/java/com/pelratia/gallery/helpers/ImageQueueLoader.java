@@ -283,8 +283,8 @@ public class ImageQueueLoader {
 		retriever.setDataSource(videoPath);
 
 		FFmpegMediaMetadataRetriever fmmr = new FFmpegMediaMetadataRetriever();
-		File destinationPathWebmVideoFile = new File(videoPath);
-		Uri uri = Uri.parse(destinationPathWebmVideoFile.toString());
+		File videoFile = new File(videoPath);
+		Uri uri = Uri.parse(videoFile.toString());
 		fmmr.setDataSource("" + uri);
 
 		try {
