@@ -279,7 +279,7 @@ public class GalleryActivity extends PickitActivity implements
 		Intent bucketActivity = new Intent(this, GalleryBucketActivity.class);
 		// load_type 1 pairs with a bucket ID as load_parameter, while onDayClick uses 2 with a
 		// date. The bucket screen must read the parameter according to this type.
-		bucketActivity.putExtra("load_type", 1);
+		bucketActivity.putExtra("load_type", GalleryBucketActivity.LOAD_FOLDER);
 		bucketActivity.putExtra("load_parameter", item.bucketID);
 		bucketActivity.putExtra("bucket_name", item.bucketDisplayName);
 
@@ -298,7 +298,7 @@ public class GalleryActivity extends PickitActivity implements
 		Intent bucketActivity = new Intent(this, GalleryBucketActivity.class);
 		// Same contract as onFolderClick but keyed by date, with the formatted date as the shown
 		// name.
-		bucketActivity.putExtra("load_type", 2);
+		bucketActivity.putExtra("load_type", GalleryBucketActivity.LOAD_DAY);
 		bucketActivity.putExtra("load_parameter", item.date);
 		bucketActivity.putExtra("bucket_name", item.formattedDate);
 		if (!returnResult) {

@@ -328,7 +328,7 @@ public class VideoGalleryActivity extends PickitActivity implements GalleryFragm
 		// load_type 2 means the bucket screen is loaded by date, with day.date as the parameter.
 		// onFolderClick uses load_type 1 with the bucket ID.
 		Intent intent = new Intent(this, VideoGalleryBucketActivity.class);
-		intent.putExtra("load_type", 2);
+		intent.putExtra("load_type", VideoGalleryBucketActivity.LOAD_DAY);
 		intent.putExtra("load_parameter", day.date);
 		intent.putExtra("bucket_name", day.formattedDate);
 		intent.putExtra("Video_Or_Images", true);
@@ -347,7 +347,7 @@ public class VideoGalleryActivity extends PickitActivity implements GalleryFragm
 	public void onFolderClick(GalleryItem folder)
 	{
 		Intent intent = new Intent(this, VideoGalleryBucketActivity.class);
-		intent.putExtra("load_type", 1);
+		intent.putExtra("load_type", VideoGalleryBucketActivity.LOAD_FOLDER);
 		intent.putExtra("load_parameter", folder.bucketID);
 		intent.putExtra("bucket_name", folder.bucketDisplayName);
 		intent.putExtra("Video_Or_Images", true);
