@@ -518,7 +518,7 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
 		    					// For a portrait image on printer model 2 the window is placed
 		    					// measured from the bottom of the page instead of the top, keeping
 		    					// the same margin polaTop.
-		    					if (isPortraitImage && Constants.currentPrinterModel == 2) r = new Rect(polaLeft, printHeight - polaHeight - polaTop, polaLeft + polaWidth, printHeight - polaTop);	
+		    					if (isPortraitImage && Constants.currentPrinterModel == Constants.PRINTER_TYPE_DOCK) r = new Rect(polaLeft, printHeight - polaHeight - polaTop, polaLeft + polaWidth, printHeight - polaTop);	
 		    					
 		    					// Everything drawn after this is limited to the polaroid window,
 		    					// so the rest of the page stays white.

@@ -322,7 +322,7 @@ public class GalleryScrollActivity extends PickitActivity implements
 									// Model 2 printers flip the frame vertically when it is not
 									// rotated: with outHeight 1000, height 600 and top 100, dest
 									// spans rows 300 to 900 rather than 100 to 700.
-									if (!rotated && Constants.currentPrinterModel == 2)
+									if (!rotated && Constants.currentPrinterModel == Constants.PRINTER_TYPE_DOCK)
 									{
 										dest = new Rect(left, outHeight - height - top, left + width,
 												outHeight - top);
