@@ -103,10 +103,10 @@ public class FolderViewFragment extends Fragment {
 		 */
         memoryCache = new LruCache<Long, GalleryItem>(cacheSize){
             @Override
-            protected int sizeOf(Long key, GalleryItem bitmap) {
+            protected int sizeOf(Long key, GalleryItem item) {
                 // Entries are weighed by bitmap byte size, and an entry without a bitmap counts as
                 // 1.
-                return bitmap.bitmap!=null? (bitmap.bitmap.getRowBytes() * bitmap.bitmap.getHeight()):1;
+                return item.bitmap!=null? (item.bitmap.getRowBytes() * item.bitmap.getHeight()):1;
             }
         };
 
@@ -127,7 +127,7 @@ public class FolderViewFragment extends Fragment {
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View v, int position, long mylng)
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id)
             {
                 // The position indexes images, which holds one entry per folder.
                 GalleryItem item = images.get(position);

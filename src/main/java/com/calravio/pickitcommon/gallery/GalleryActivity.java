@@ -57,9 +57,9 @@ public class GalleryActivity extends PickitActivity implements
 		galleryModeTitle = (TextView) findViewById(R.id.textview_titlebar_text);
 		galleryModeTitle.setText(R.string.gallery_title_folder);
 
-		radioView1 = (View) findViewById(R.id.radio_View1);
-		radioView2 = (View) findViewById(R.id.radio_View2);
-		radioView3 = (View) findViewById(R.id.radio_View3);
+		radioView1 = findViewById(R.id.radio_View1);
+		radioView2 = findViewById(R.id.radio_View2);
+		radioView3 = findViewById(R.id.radio_View3);
 		radioView1.setVisibility(View.VISIBLE);
 		radioView2.setVisibility(View.INVISIBLE);
 		radioView3.setVisibility(View.INVISIBLE);
@@ -279,7 +279,7 @@ public class GalleryActivity extends PickitActivity implements
 		Intent bucketActivity = new Intent(this, GalleryBucketActivity.class);
 		// load_type 1 pairs with a bucket ID as load_parameter, while onDayClick uses 2 with a
 		// date. The bucket screen must read the parameter according to this type.
-		bucketActivity.putExtra("load_type", 1);
+		bucketActivity.putExtra("load_type", GalleryBucketActivity.LOAD_FOLDER);
 		bucketActivity.putExtra("load_parameter", item.bucketID);
 		bucketActivity.putExtra("bucket_name", item.bucketDisplayName);
 
@@ -298,7 +298,7 @@ public class GalleryActivity extends PickitActivity implements
 		Intent bucketActivity = new Intent(this, GalleryBucketActivity.class);
 		// Same contract as onFolderClick but keyed by date, with the formatted date as the shown
 		// name.
-		bucketActivity.putExtra("load_type", 2);
+		bucketActivity.putExtra("load_type", GalleryBucketActivity.LOAD_DAY);
 		bucketActivity.putExtra("load_parameter", item.date);
 		bucketActivity.putExtra("bucket_name", item.formattedDate);
 		if (!returnResult) {
@@ -332,12 +332,12 @@ public class GalleryActivity extends PickitActivity implements
 		// Only a successful pick from the bucket screen started with code 100 is passed on. A
 		// cancel there leaves this gallery open for another choice.
 		if (requestCode == 100 && resultCode == RESULT_OK) {
-			String ImageUri;
+			String imageUri;
 			// A null result intent throws here and is caught. The gallery then stays open instead
 			// of returning a missing URI.
 			try {
-				ImageUri = intent.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI);
-				doReturnResult(ImageUri);
+				imageUri = intent.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI);
+				doReturnResult(imageUri);
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();

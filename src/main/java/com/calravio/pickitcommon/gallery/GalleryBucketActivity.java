@@ -216,9 +216,9 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
 		Log.d("test", "Item selected:" + item.id + ", URI:"  + uri);
 	    // In result mode the chosen image's URI is returned and the screen closes.
 	    if (returnResult) {
-	        Intent i2 = new Intent();
-            i2.putExtra(Constants.CAMERA_CAPTURE_FILE_URI,uri);
-            setResult(RESULT_OK,i2);
+	        Intent resultIntent = new Intent();
+            resultIntent.putExtra(Constants.CAMERA_CAPTURE_FILE_URI,uri);
+            setResult(RESULT_OK,resultIntent);
             finish();
         } else if (getResources().getString(R.string.app_name).equalsIgnoreCase("Samsung")) {
             Intent i = new Intent();
@@ -350,7 +350,7 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
 		@Override
 		public void handleMessage(Message msg) {
             // -1: print requested
-            if (msg.what == -1) {
+            if (msg.what == PrintDialog.MESSAGE_PRINT_START) {
                 // A print request with nothing selected is ignored.
                 if (selectedCount > 0) {
                     try {
@@ -413,7 +413,7 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
                         ex.printStackTrace();
                     }
                 }
-            } else if (msg.what == -4) {
+            } else if (msg.what == PrintDialog.MESSAGE_MULTIPLESELECT) {
                 // -4: multi-select mode entered
                 String s = getString(R.string.photos_selected);
                 if (s == null) {
@@ -518,7 +518,7 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
 		    					// For a portrait image on printer model 2 the window is placed
 		    					// measured from the bottom of the page instead of the top, keeping
 		    					// the same margin polaTop.
-		    					if (isPortraitImage && Constants.currentPrinterModel == 2) r = new Rect(polaLeft, printHeight - polaHeight - polaTop, polaLeft + polaWidth, printHeight - polaTop);	
+		    					if (isPortraitImage && Constants.currentPrinterModel == Constants.PRINTER_TYPE_DOCK) r = new Rect(polaLeft, printHeight - polaHeight - polaTop, polaLeft + polaWidth, printHeight - polaTop);	
 		    					
 		    					// Everything drawn after this is limited to the polaroid window,
 		    					// so the rest of the page stays white.
@@ -572,6 +572,6 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
     public void printButtonPressedEvent() {
         // A disabled print button makes the press do nothing.
         if (printDialog.printButtonEnabled() == false) return;
-        handler.sendEmptyMessage(-1);
+        handler.sendEmptyMessage(PrintDialog.MESSAGE_PRINT_START);
     }
 }

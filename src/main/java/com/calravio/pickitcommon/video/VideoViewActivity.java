@@ -62,19 +62,19 @@ public class VideoViewActivity  extends Activity implements SeekBar.OnSeekBarCha
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.video_view_new);
 
-        View btnShare = (View) findViewById(R.id.btn_preview_share);
+        View btnShare = findViewById(R.id.btn_preview_share);
         btnShare.setVisibility(View.INVISIBLE);
 
-        View btnDownload = (View) findViewById(R.id.btn_preview_download);
+        View btnDownload = findViewById(R.id.btn_preview_download);
         btnDownload.setVisibility(View.INVISIBLE);
 
-        View btnPrint = (View) findViewById(R.id.btn_preview_print);
+        View btnPrint = findViewById(R.id.btn_preview_print);
         btnPrint.setOnClickListener(printClicked);
 
 
         
         
-        View btnBack = (View) findViewById(R.id.btn_preview_gallery);
+        View btnBack = findViewById(R.id.btn_preview_gallery);
         btnBack.setOnClickListener(new View.OnClickListener() {
         	@Override
     		public void onClick(View v) {
@@ -278,15 +278,15 @@ public class VideoViewActivity  extends Activity implements SeekBar.OnSeekBarCha
 
 	    videoView.setTransform(matrix);
 	    
-	    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(viewWidth, viewHeight);
+	    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(viewWidth, viewHeight);
 	    // The view is centred in videoFrame with left and top margins of half the leftover space.
 	    // For example, a 1080x1920 frame holding a 1080x607 view gets a top margin of 656.
-	    int topm = videoFrame.getHeight() - viewHeight;
-	    int leftm = videoFrame.getWidth() - viewWidth;
+	    int spareHeight = videoFrame.getHeight() - viewHeight;
+	    int spareWidth = videoFrame.getWidth() - viewWidth;
 	    
-	    lp.setMargins(leftm / 2, topm / 2, 0, 0);
+	    layoutParams.setMargins(spareWidth / 2, spareHeight / 2, 0, 0);
 
-	    videoView.setLayoutParams(lp);
+	    videoView.setLayoutParams(layoutParams);
 	    
 	}
 	
@@ -424,14 +424,14 @@ public class VideoViewActivity  extends Activity implements SeekBar.OnSeekBarCha
 	 * Formatting in UTC keeps the local offset out of the result. For example, 3725 s gives
 	 * 01:02:05. Values of a day or more wrap around.
 	 */
-	private String ConvertSecondToHHMMString(int secondtTime)
+	private String convertSecondsToHHMMSSString(int seconds)
     {
   	 SimpleDateFormat df; // HH:MM:SS
   	 TimeZone tz = TimeZone.getTimeZone("UTC");
 
   	 df = new SimpleDateFormat("HH:mm:ss");
   	 df.setTimeZone(tz);
-  	 String time = df.format(new Date(secondtTime*1000L));
+  	 String time = df.format(new Date(seconds*1000L));
 
   	 return time;
     }
@@ -445,8 +445,8 @@ public class VideoViewActivity  extends Activity implements SeekBar.OnSeekBarCha
 		// The max is set on every update because the duration is only known once the player is
 		// prepared.
 		seekBar.setMax((int) mediaPlayer.getDuration());
-		videoTime.setText(ConvertSecondToHHMMString((int)(position/1000)));
-		videoTimeTotal.setText(ConvertSecondToHHMMString((int)(time/1000)));
+		videoTime.setText(convertSecondsToHHMMSSString((int)(position/1000)));
+		videoTimeTotal.setText(convertSecondsToHHMMSSString((int)(time/1000)));
 	}
 	boolean stopOnSeekComplete = false;
 	
